@@ -5,8 +5,8 @@ import com.calldorado.CalldoradoApplication
 import com.calldorado.ad.AdLoaderBase
 import com.calldorado.ad.AdLoaderListener
 import com.calldorado.util.IntentUtil
-import com.facebook.ads.AdError as FacebookAdError
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
@@ -57,9 +57,9 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
                 AppLog.log(loader::class.java.simpleName, "onAdFailedToLoad: Adapter = " + adapterResponse.adapterClassName + ", error = " + adapterResponse.adError?.message)
             }
         }
-        // The Google error code is compared with Facebook's NO_FILL code. Only a match counts as
-        // no fill, and every other code also sends the waterfall_nofill_error log and broadcast.
-        if (FacebookAdError.NO_FILL.errorCode == adError.code) {
+        // Only no fill counts as no fill; every other code also sends the waterfall_nofill_error log
+        // and broadcast.
+        if (AdRequest.ERROR_CODE_NO_FILL == adError.code) {
             loader.reportError(AdLoaderListener.AdErrorType.ERROR_NO_FILL)
         } else {
             loader.reportError(AdLoaderListener.AdErrorType.ERROR_GENERIC)

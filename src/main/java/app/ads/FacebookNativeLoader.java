@@ -22,7 +22,7 @@ import java.util.Random;
  * Facebook Native loader for FAN ads.
  *
  */
-public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements NativeAdListener {
+public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase implements NativeAdListener {
 
     private final String logTag = FacebookNativeLoader.class.getSimpleName();
 
@@ -38,7 +38,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
      */
     private long requestStartTime;
     /**
-     * Keeps one request from reporting a failure twice. hiI clears it for each new ad.
+     * Keeps one request from reporting a failure twice. prepare clears it for each new ad.
      */
     private boolean failureReported = false;
     /**
@@ -50,32 +50,32 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
     public FacebookNativeLoader(Context context, AdProfileModel adProfile) {
         super(context, adProfile);
         // Every AdEvent this loader emits is tagged with this provider name.
-        this.Uoy = "facebook";
+        this.providerName = "facebook";
     }
 
     private void recordFacebookProvider() {
-        H4z(OPt, "Facebook");
+        markClicked(context, "Facebook");
     }
 
 
     /**
-     * Builds a fresh native ad and its load config for the placement in nqu, but does not start
-     * loading. When nqu.BTZ(OPt) is true, the placement id becomes a random creative type joined
+     * Builds a fresh native ad and its load config for the placement in adProfileModel, but does not start
+     * loading. When adProfileModel.useTestPlacement(context) is true, the placement id becomes a random creative type joined
      * by '#' to the placeholder id.
      */
     @Override
-    public void hiI() {
-        AppLog.debug(logTag, "size = " + nqu.BTZ());
+    public void prepare() {
+        AppLog.debug(logTag, "size = " + adProfileModel.getAdType());
         // Cleared so the new request can report its own failure once.
         failureReported = false;
-        String placementId = nqu.H4z();
-        if (nqu.BTZ(OPt)) {
+        String placementId = adProfileModel.getAdunitID();
+        if (adProfileModel.useTestPlacement(context)) {
             placementId = randomPlacementId() + "#YOUR_PLACEMENT_ID";
         }
-        // Both fields are replaced together under the lock, so BTZ(Context) never loads one ad
+        // Both fields are replaced together under the lock, so load(Context) never loads one ad
         // with another ad's config.
         synchronized (lock) {
-            nativeAd = new NativeAd(OPt, placementId);
+            nativeAd = new NativeAd(context, placementId);
             // ALL asks the SDK to cache every media asset. All callbacks come back to this object.
             loadConfig =
                     this.nativeAd
@@ -91,7 +91,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
      * unavailable.
      */
     @Override
-    public boolean eaL() {
+    public boolean isAdReady() {
         return (nativeAd != null && !nativeAd.isAdInvalidated());
     }
 
@@ -99,41 +99,41 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
     public void onMediaDownloaded(Ad ad) {
         // Ad events are emitted only while the Jsu flag in config is on. The same check guards
         // every AdEvent below.
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
-            BTZ(new AdEvent(Uoy, "ad_on_media_downloaded", null, null, nqu.H4z(), hashCode()));
+        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+            reportEvent(new AdEvent(providerName, "ad_on_media_downloaded", null, null, adProfileModel.getAdunitID(), hashCode()));
         }
     }
 
     /**
-     * Also called directly from BTZ(Context) with a null ad when nqu.tEy() is false.
+     * Also called directly from load(Context) with a null ad when adProfileModel.mayRequest() is false.
      */
     @Override
     public void onError(Ad ad, AdError adError) {
         long requestDuration = System.currentTimeMillis() - requestStartTime;
 
-        com.calldorado.ad.GbS.H4z(OPt, com.calldorado.ad.GbS.H4z.FACEBOOK, requestDuration);
+        com.calldorado.ad.AdTracker.onFailure(context, com.calldorado.ad.AdTracker.Provider.FACEBOOK, requestDuration);
 
         String errorMessage = adError.getErrorMessage();
 
-        EventLogger.log(OPt, "FacebookLoader", "onError()", "ad error=" + adError.getErrorMessage());
+        EventLogger.log(context, "FacebookLoader", "onError()", "ad error=" + adError.getErrorMessage());
         // No fill skips the waterfall error. Any other code logs waterfall_nofill_error and sends
         // it to Firebase unless the request came from the card list.
         if (AdError.NO_FILL.getErrorCode() == adError.getErrorCode()) {
-            BTZ(com.calldorado.ad.yz5.Ue9.ERROR_NO_FILL);
+            reportError(com.calldorado.ad.AdLoaderListener.AdErrorType.ERROR_NO_FILL);
         } else {
-            BTZ(com.calldorado.ad.yz5.Ue9.ERROR_GENERIC);
-            BTZ(OPt, nqu, "waterfall_nofill_error", nqu.CaH());
-            if (!Arrays.asList(AdResultSet.LoadedFrom.CARD_LIST).contains(this.nqu.eaL())) {
-                IntentUtil.sendFirebaseEventIfPossible(OPt, "waterfall_nofill_error", IntentUtil.EXTERNAL_BROADCAST_TYPE.crashlytics, this.nqu == null ? "" : nqu.H4z());
+            reportError(com.calldorado.ad.AdLoaderListener.AdErrorType.ERROR_GENERIC);
+            logAdError(context, adProfileModel, "waterfall_nofill_error", adProfileModel.label());
+            if (!Arrays.asList(AdResultSet.LoadedFrom.CARD_LIST).contains(this.adProfileModel.getLoadedFrom())) {
+                IntentUtil.sendFirebaseEventIfPossible(context, "waterfall_nofill_error", IntentUtil.EXTERNAL_BROADCAST_TYPE.crashlytics, this.adProfileModel == null ? "" : adProfileModel.getAdunitID());
             }
         }
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
-            BTZ(new AdEvent(
-                    Uoy,
+        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+            reportEvent(new AdEvent(
+                    providerName,
                     "ad_failed", adError.getErrorCode(),
                     adError.getErrorMessage(),
-                    nqu.H4z(),
+                    adProfileModel.getAdunitID(),
                     hashCode()));
         }
 
@@ -144,20 +144,20 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
         }
 
         // Report the failure only once.
-        if (!PrK && !failureReported) {
-            // PrK is also set by onAdLoaded, so an error after a successful load is not reported.
-            PrK = true;
+        if (!resultReported && !failureReported) {
+            // resultReported is also set by onAdLoaded, so an error after a successful load is not reported.
+            resultReported = true;
             failureReported = true;
-            BTZ(OPt, nqu, "ad_failed", "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
+            logAdEvent(context, adProfileModel, "ad_failed", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
             if (errorMessage != null) {
                 try {
-                    yz5_2.BTZ(errorMessage);
+                    adLoadCallback.onFailed(errorMessage);
                 } catch (Exception e) {
 
                 }
             } else {
                 // A null SDK message is passed on as an empty string.
-                yz5_2.BTZ("");
+                adLoadCallback.onFailed("");
             }
         }
     }
@@ -170,13 +170,13 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
     public void onAdLoaded(Ad ad) {
         long requestDuration = System.currentTimeMillis() - requestStartTime;
 
-        com.calldorado.ad.GbS.BTZ(OPt, com.calldorado.ad.GbS.H4z.FACEBOOK, requestDuration);
+        com.calldorado.ad.AdTracker.onSuccess(context, com.calldorado.ad.AdTracker.Provider.FACEBOOK, requestDuration);
 
-        EventLogger.log(OPt, "FacebookLoader", "onAdLoaded()", "ad succes");
+        EventLogger.log(context, "FacebookLoader", "onAdLoaded()", "ad succes");
         AppLog.info(logTag, "onAdLoaded  " + Thread.currentThread());
 
         // Logged before the ownership check below, so a stale ad is still counted as loaded.
-        BTZ(OPt, nqu, "ad_loaded", "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
+        logAdEvent(context, adProfileModel, "ad_loaded", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
 
         // Ignore ads that don't belong to the current request.
         if (ad != nativeAd) {
@@ -191,68 +191,68 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
             FacebookCdoNativeAd facebookAdView;
 
             // Any type other than IMAGE takes the VIDEO branch.
-            if ("IMAGE".equals(nqu.BTZ())) {
+            if ("IMAGE".equals(adProfileModel.getAdType())) {
                 AppLog.debug(logTag, "IMAGE");
                 facebookAdView = new FacebookCdoNativeAd(
-                        OPt, 0);
+                        context, 0);
             }
             else {
                 AppLog.debug(logTag, "VIDEO");
                 facebookAdView = new FacebookCdoNativeAd(
-                        OPt, 1);
+                        context, 1);
             }
 
-            facebookAdView.setClickZone(CalldoradoApplication.H4z(OPt).nqu().BTZ().PrK());
-            facebookAdView.initViews(CalldoradoApplication.H4z(OPt).nqu().BTZ().hiI());
+            facebookAdView.setClickZone(CalldoradoApplication.H4z(context).nqu().BTZ().PrK());
+            facebookAdView.initViews(CalldoradoApplication.H4z(context).nqu().BTZ().hiI());
             facebookAdView.populateAd(nativeAd);
             adView = facebookAdView;
             // The new view has not been laid out yet, so this height is 0 and is only logged.
             int adHeight = adView.getHeight();
             AppLog.info(logTag, "adHeight from face  " + adHeight);
-            nqu.Ue9(facebookAdView.getMyWidth());
-            nqu.BTZ(250);
+            adProfileModel.setWidth(facebookAdView.getMyWidth());
+            adProfileModel.setHeight(250);
 
             // Stores VIDEO for every non-IMAGE type so the stored type matches the layout chosen
             // above.
-            if (!"IMAGE".equals(nqu.BTZ())) {
-                nqu.BTZ("VIDEO");
+            if (!"IMAGE".equals(adProfileModel.getAdType())) {
+                adProfileModel.setAdType("VIDEO");
             }
             // Set before notifying, so a later onError cannot report a failure for this request.
-            PrK = true;
+            resultReported = true;
 
-            yz5_2.BTZ();
+            adLoadCallback.onLoaded();
         } catch (Exception e) {
             e.printStackTrace();
             AppLog.info(logTag, "onAdFailed " + e.getMessage());
             // Same once-only guard as in onError.
-            if (!PrK && !failureReported) {
-                PrK = true;
+            if (!resultReported && !failureReported) {
+                resultReported = true;
                 failureReported = true;
-                BTZ(OPt, nqu, "ad_failed", "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
+                logAdEvent(context, adProfileModel, "ad_failed", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
                 try {
-                    yz5_2.BTZ("Exception " + e.getMessage());
+                    adLoadCallback.onFailed("Exception " + e.getMessage());
                 } catch (Exception f) {
 
                 }
             }
-            if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
-                BTZ(new AdEvent(
-                        Uoy,
+            if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+                reportEvent(new AdEvent(
+                        providerName,
                         "ad_failed",
                         null,
                         null,
-                        nqu.H4z(),
+                        adProfileModel.getAdunitID(),
                         hashCode()));
             }
         }
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
-            BTZ(new AdEvent(
-                    Uoy,
+        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+            reportEvent(new AdEvent(
+                    providerName,
                     "ad_success",
                     null,
                     null,
-                    nqu.H4z(),
+                    adProfileModel.getAdunitID(),
                     hashCode()));
         }
     }
@@ -262,24 +262,24 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
      */
     @Override
     public void onAdClicked(Ad ad) {
-        com.calldorado.ad.GbS.BTZ(CalldoradoApplication.H4z(OPt));
+        com.calldorado.ad.AdTracker.onClick(CalldoradoApplication.H4z(context));
 
-        H4z();
+        onClicked();
         if (!adClicked) {
             AppLog.info(logTag, "onAdClicked");
-            EventLogger.log(OPt, "FacebookLoader", "onAdClickedEvent()", "clicked on ad");
-            BTZ(OPt, nqu, "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
+            EventLogger.log(context, "FacebookLoader", "onAdClickedEvent()", "clicked on ad");
+            logAdClick(context, adProfileModel, "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
             recordFacebookProvider();
         }
         adClicked = true;
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
-            BTZ(new AdEvent(
-                    Uoy,
+        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+            reportEvent(new AdEvent(
+                    providerName,
                     "ad_click",
                     null,
                     null,
-                    nqu.H4z(),
+                    adProfileModel.getAdunitID(),
                     hashCode()));
         }
     }
@@ -289,24 +289,24 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
 
         AppLog.info(logTag, "onAdImpression");
 
-        BTZ(OPt, nqu, "ad_impression", "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
+        logAdEvent(context, adProfileModel, "ad_impression", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
 
         // Re-arms click reporting for the new impression.
         adClicked = false;
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
-            BTZ(new AdEvent(
-                    Uoy,
+        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+            reportEvent(new AdEvent(
+                    providerName,
                     "ad_impression",
                     null,
                     null,
-                    nqu.H4z(),
+                    adProfileModel.getAdunitID(),
                     hashCode()));
         }
     }
 
     /**
-     * Picks one of the ten creative types with equal chance. hiI appends the placeholder id to it.
+     * Picks one of the ten creative types with equal chance. prepare appends the placeholder id to it.
      */
     private String randomPlacementId() {
         final Random r = new Random();
@@ -326,56 +326,56 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
     }
 
     /**
-     * Starts loading the ad built by hiI. If hiI has not run, nativeAd is null and nothing is
-     * requested. When nqu.tEy() is false, no request is made and a no-fill with code 9001 goes
+     * Starts loading the ad built by prepare. If prepare has not run, nativeAd is null and nothing is
+     * requested. When adProfileModel.mayRequest() is false, no request is made and a no-fill goes
      * through onError.
      */
     @Override
-    public void BTZ(Context context) {
+    public void load(Context context) {
         synchronized (lock) {
-            if (nqu.tEy()) {
+            if (adProfileModel.mayRequest()) {
                 // Taken before loadAd so both callbacks measure the whole request.
                 requestStartTime = System.currentTimeMillis();
-                com.calldorado.ad.GbS.GbS(context, com.calldorado.ad.GbS.H4z.FACEBOOK);
+                com.calldorado.ad.AdTracker.onRequest(context, com.calldorado.ad.AdTracker.Provider.FACEBOOK);
 
                 if (nativeAd != null) {
                     EventLogger.log(context, "FacebookLoader", "requestAd()", "start request");
 
                     try {
                         if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
-                            BTZ(new AdEvent(
-                                    Uoy,
+                            reportEvent(new AdEvent(
+                                    providerName,
                                     "ad_requested",
                                     null,
                                     null,
-                                    nqu.H4z(),
+                                    adProfileModel.getAdunitID(),
                                     hashCode()));
                         }
 
-                        // Results arrive on the listener set in hiI, not here.
+                        // Results arrive on the listener set in prepare, not here.
                         nativeAd.loadAd(loadConfig);
                     } catch (SecurityException e) {
                         e.printStackTrace();
                         AppLog.debug(logTag, "onAdFailed " + e.getMessage());
-                        if (!PrK) {
-                            PrK = true;
-                            BTZ(context, nqu, "ad_failed", "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
-                            yz5_2.BTZ(e.getMessage());
+                        if (!resultReported) {
+                            resultReported = true;
+                            logAdEvent(context, adProfileModel, "ad_failed", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
+                            adLoadCallback.onFailed(e.getMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.debug(logTag, "onAdFailed " + e.getMessage());
                         // Reported only when a callback holder exists, and at most once per
                         // request.
-                        if (yz5_2 != null && !failureReported) {
-                            BTZ(context, nqu, "ad_failed", "facebook", nqu == null ? "" : nqu.H4z(), nqu.CaH());
-                            yz5_2.BTZ(e.getMessage());
+                        if (adLoadCallback != null && !failureReported) {
+                            logAdEvent(context, adProfileModel, "ad_failed", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
+                            adLoadCallback.onFailed(e.getMessage());
                             failureReported = true;
                         }
                     }
                 }
             } else {
-                onError(null, new AdLoadError(9001, "Forced no fill"));
+                onError(null, new AdLoadError(AdError.NO_FILL.getErrorCode(), "Forced no fill"));
             }
         }
     }
@@ -384,7 +384,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
      * Returns the view built by onAdLoaded, or null until a load succeeds.
      */
     @Override
-    public ViewGroup yz5() {
+    public ViewGroup getAdView() {
         // Prevent asynchronous modifications while this method executes.
         synchronized (lock) {
             return adView;

@@ -94,7 +94,7 @@ public class NativeAdLayout extends BaseNativeAdLayout {
         ViewUtil.setId(headlineView);
 
         if (headlineView != null) {
-            ((TextView) headlineView).setGravity(RelativeLayout.CENTER_HORIZONTAL);
+            ((TextView) headlineView).setGravity(Gravity.CENTER_HORIZONTAL);
             headlineView.setLayoutParams(layoutParamsTitle);
             ((TextView) headlineView).setTextColor(Color.parseColor("#44444f"));
             ((TextView) headlineView).setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
