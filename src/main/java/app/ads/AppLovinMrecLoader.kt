@@ -86,7 +86,7 @@ class AppLovinMrecLoader(context: Context, adProfileModel: AdProfileModel) :
         logAdEvent(context, adProfileModel, "ad_loaded", "applovin_open_bidding",
                 adProfileModel?.adunitID, adProfileModel?.label() ?: "")
         DebugLog.log(context, "onAdLoaded")
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             // Falls back to defaultAdUnitId() when the SDK passes no ad.
             reportEvent(AdEvent("applovin_open_bidding", "ad_success", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
@@ -95,14 +95,14 @@ class AppLovinMrecLoader(context: Context, adProfileModel: AdProfileModel) :
     }
 
     override fun onAdDisplayed(ad: MaxAd?) {
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(AdEvent("applovin_open_bidding", "ad_impression", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
         }
     }
 
     override fun onAdHidden(ad: MaxAd?) {
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(AdEvent("applovin_open_bidding", "ad_hidden", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
         }
@@ -118,7 +118,7 @@ class AppLovinMrecLoader(context: Context, adProfileModel: AdProfileModel) :
                 adProfileModel?.adunitID ?: "", adProfileModel?.label())
 
         markClicked(context, "applovin_open_bidding")
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(AdEvent("applovin_open_bidding", "ad_click", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
         }
@@ -133,14 +133,14 @@ class AppLovinMrecLoader(context: Context, adProfileModel: AdProfileModel) :
                 adProfileModel?.adunitID ?: "", adProfileModel?.label())
 
         DebugLog.log(context, "onAdFailedToLoad#${error?.code}#${error?.message}")
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(AdEvent("applovin_open_bidding", "ad_failed", error?.code, error?.message,
                     adUnitId, hashCode()))
         }
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(AdEvent("applovin_open_bidding", "ad_impression_failed", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
         }
@@ -148,7 +148,7 @@ class AppLovinMrecLoader(context: Context, adProfileModel: AdProfileModel) :
 
     override fun onAdExpanded(ad: MaxAd?) {
         DebugLog.log(context, "onAdOpened")
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             // Expand and collapse are reported as ad_opened and ad_closed.
             reportEvent(AdEvent("applovin_open_bidding", "ad_opened", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
@@ -157,7 +157,7 @@ class AppLovinMrecLoader(context: Context, adProfileModel: AdProfileModel) :
 
     override fun onAdCollapsed(ad: MaxAd?) {
 
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(AdEvent("applovin_open_bidding", "ad_closed", null, null,
                     ad?.adUnitId ?: defaultAdUnitId(), hashCode()))
         }

@@ -417,7 +417,7 @@ public class BlockWhitelistDbHandler extends BXz {
 	 */
 	public boolean shouldBlockWhitelistNumber(Context context, String prefix, String number, boolean isWhitelist) {
 		boolean shouldBlockNumber = true;
-		int activeProfile = CalldoradoApplication.H4z(context).nqu().dW3().OPt();
+		int activeProfile = CalldoradoApplication.getInstance(context).getConfigs().dW3().OPt();
 		AppLog.debug("BlockWhitelistDbHandler", "shouldBlockWhitelistNumber()  number = " + prefix + number + ",     isWhitelist = " + isWhitelist + ",    profile = " + activeProfile);
 		try {
 			// Block type and item id are not part of isDataAlreadyInDb's match, so the values

@@ -38,7 +38,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
         DebugLog.log(context, "onAdLoaded")
 
         loader.tracker.onLoaded()
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             loader.reportEvent(AdEvent("dfp_open_bidding", "ad_success", null, null,
                     loader.defaultAdUnitId(), loader.hashCode()))
         }
@@ -77,7 +77,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
 
         // The tracker learns of the failure only after the error is reported and logged.
         loader.tracker.onFailed(adError.message)
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             loader.reportEvent(AdEvent("dfp_open_bidding", "ad_failed", adError.code, adError.message,
                     loader.defaultAdUnitId(), loader.hashCode()))
         }
@@ -93,7 +93,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
             loader.markClicked(context, "dfp_open_bidding")
             DebugLog.log(context, "onAdClicked")
         }
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             loader.reportEvent(AdEvent("dfp_open_bidding", "ad_click", null, null,
                     loader.defaultAdUnitId(), loader.hashCode()))
         }
@@ -106,7 +106,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
             // An open counts as a click, so one open logs and reports both ad_click and ad_opened.
             onAdClicked()
         }
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             loader.reportEvent(AdEvent("dfp_open_bidding", "ad_opened", null, null,
                     loader.defaultAdUnitId(), loader.hashCode()))
         }
@@ -119,7 +119,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
                     if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID, loader.adProfileModel.label())
             DebugLog.log(context, "onAdClosed")
         }
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             loader.reportEvent(AdEvent("dfp_open_bidding", "ad_closed", null, null,
                     loader.defaultAdUnitId(), loader.hashCode()))
         }
@@ -133,7 +133,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
         DebugLog.log(context, "onAdImpression")
         // Cleared before the report so clicks on this new impression are logged again.
         closed = false
-        if (CalldoradoApplication.getInstance(context).configs().clientConfig().isAdEventReportingEnabled()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             loader.reportEvent(AdEvent("dfp_open_bidding", "ad_impression", null, null,
                     loader.defaultAdUnitId(), loader.hashCode()))
         }

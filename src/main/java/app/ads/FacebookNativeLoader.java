@@ -99,7 +99,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
     public void onMediaDownloaded(Ad ad) {
         // Ad events are emitted only while the Jsu flag in config is on. The same check guards
         // every AdEvent below.
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             BTZ(new AdEvent(Uoy, "ad_on_media_downloaded", null, null, nqu.H4z(), hashCode()));
         }
     }
@@ -128,7 +128,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
             }
         }
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             BTZ(new AdEvent(
                     Uoy,
                     "ad_failed", adError.getErrorCode(),
@@ -202,8 +202,8 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
                         OPt, 1);
             }
 
-            facebookAdView.setClickZone(CalldoradoApplication.H4z(OPt).nqu().BTZ().PrK());
-            facebookAdView.initViews(CalldoradoApplication.H4z(OPt).nqu().BTZ().hiI());
+            facebookAdView.setClickZone(CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().PrK());
+            facebookAdView.initViews(CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().hiI());
             facebookAdView.populateAd(nativeAd);
             adView = facebookAdView;
             // The new view has not been laid out yet, so this height is 0 and is only logged.
@@ -235,7 +235,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
 
                 }
             }
-            if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
+            if (CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().isAdEventReportingEnabled()) {
                 BTZ(new AdEvent(
                         Uoy,
                         "ad_failed",
@@ -246,7 +246,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
             }
         }
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             BTZ(new AdEvent(
                     Uoy,
                     "ad_success",
@@ -262,7 +262,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
      */
     @Override
     public void onAdClicked(Ad ad) {
-        com.calldorado.ad.GbS.BTZ(CalldoradoApplication.H4z(OPt));
+        com.calldorado.ad.GbS.BTZ(CalldoradoApplication.getInstance(OPt));
 
         H4z();
         if (!adClicked) {
@@ -273,7 +273,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
         }
         adClicked = true;
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             BTZ(new AdEvent(
                     Uoy,
                     "ad_click",
@@ -294,7 +294,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
         // Re-arms click reporting for the new impression.
         adClicked = false;
 
-        if (CalldoradoApplication.H4z(OPt).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(OPt).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             BTZ(new AdEvent(
                     Uoy,
                     "ad_impression",
@@ -342,7 +342,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.BTZ implements Nativ
                     EventLogger.log(context, "FacebookLoader", "requestAd()", "start request");
 
                     try {
-                        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+                        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
                             BTZ(new AdEvent(
                                     Uoy,
                                     "ad_requested",

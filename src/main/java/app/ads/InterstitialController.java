@@ -39,7 +39,7 @@ public class InterstitialController {
         // The context is kept as passed, while application is resolved from the application
         // context.
         this.appContext = c;
-        this.application = CalldoradoApplication.H4z(c.getApplicationContext());
+        this.application = CalldoradoApplication.getInstance(c.getApplicationContext());
         this.interstitialList = new InterstitialLoaderList();
 
     }
@@ -49,11 +49,11 @@ public class InterstitialController {
      * answer is false if the user is premium or if the opt in is not accepted.
      */
     public static boolean canShowInterstitials(Context c, boolean isRequestToShow) {
-        CalldoradoApplication application = CalldoradoApplication.H4z(c);
+        CalldoradoApplication application = CalldoradoApplication.getInstance(c);
 
         // If the user is premium, we shouldn't care about preloaded
         // interstitials.
-        if (!application.nqu().BTZ().rf6()) {
+        if (!application.getConfigs().clientConfig().rf6()) {
             AppLog.warn(TAG, "User is premium, not showing interstitials");
             return false;
         }
@@ -62,10 +62,10 @@ public class InterstitialController {
 
         // Which opt-in flag counts depends on application.lCe().
         if (!application.lCe()) {
-            optInAccepted = application.nqu().BXz()
+            optInAccepted = application.getConfigs().BXz()
                     .BXz();
         } else {
-            optInAccepted = application.nqu().BXz().rf6();
+            optInAccepted = application.getConfigs().BXz().rf6();
         }
 
         if (!optInAccepted) {
@@ -106,8 +106,8 @@ public class InterstitialController {
      * replaced, so only the newest loader for an id stays in the list.
      */
     public void loadInterstitial(String instansid, InterstitialListener listener) {
-        application.nqu().GbS()
-                .BTZ(application.nqu().GbS().nqu() + 1);
+        application.getConfigs().GbS()
+                .BTZ(application.getConfigs().GbS().nqu() + 1);
 
         interstitialList.removeLoader(instansid);
 

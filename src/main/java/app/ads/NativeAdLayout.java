@@ -68,7 +68,7 @@ public class NativeAdLayout extends BaseNativeAdLayout {
 
         RelativeLayout adlabelAndTitleLayout = new RelativeLayout(context);
         adlabelAndTitleLayout.setLayoutParams(layoutParams);
-        adlabelAndTitleLayout.setPadding(CustomizationUtil.dpToPx(context,8),0,CustomizationUtil.dpToPx(context,8),0);
+        adlabelAndTitleLayout.setPadding(CustomizationUtil.convertDpToPixel(8, context),0,CustomizationUtil.convertDpToPixel(8, context),0);
         // The id is required: the media container is placed BELOW this layout by id, so setId must
         // run before the rules are built.
         ViewUtil.setId(adlabelAndTitleLayout);
@@ -114,8 +114,8 @@ public class NativeAdLayout extends BaseNativeAdLayout {
         // Needed for the media container's ABOVE rule, for the same reason as the header's id.
         ViewUtil.setId(buttonOuterlayout);
         buttonOuterlayout.setGravity(Gravity.CENTER_VERTICAL);
-        buttonOuterlayout.setPadding(CustomizationUtil.dpToPx(context,34),CustomizationUtil.convertDpToPixel(4,context),
-                CustomizationUtil.dpToPx(context,34),CustomizationUtil.convertDpToPixel(4,context));
+        buttonOuterlayout.setPadding(CustomizationUtil.convertDpToPixel(34, context),CustomizationUtil.convertDpToPixel(4,context),
+                CustomizationUtil.convertDpToPixel(34, context),CustomizationUtil.convertDpToPixel(4,context));
         buttonOuterlayout.setOrientation(LinearLayout.HORIZONTAL);
         buttonOuterlayout.setBackgroundColor(Color.WHITE);
 
@@ -123,13 +123,13 @@ public class NativeAdLayout extends BaseNativeAdLayout {
         // Fixed 28 dp height; the single line keeps longer call-to-action text from growing the
         // button.
         RelativeLayout.LayoutParams lpButton = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                CustomizationUtil.dpToPx(context,28));
+                CustomizationUtil.convertDpToPixel(28, context));
 
         callToActionButton.setGravity(Gravity.CENTER);
         callToActionButton.setTextSize(12);
         callToActionButton.setTypeface(null, Typeface.BOLD);
-        callToActionButton.setPadding(CustomizationUtil.dpToPx(context,5),CustomizationUtil.dpToPx(context,5),
-                CustomizationUtil.dpToPx(context,5),CustomizationUtil.dpToPx(context,5));
+        callToActionButton.setPadding(CustomizationUtil.convertDpToPixel(5, context),CustomizationUtil.convertDpToPixel(5, context),
+                CustomizationUtil.convertDpToPixel(5, context),CustomizationUtil.convertDpToPixel(5, context));
         callToActionButton.setTextColor(Color.WHITE);
         callToActionButton.setText(LocalizedStrings.getInstance(context).callToActionText);
         callToActionButton.setLines(1);

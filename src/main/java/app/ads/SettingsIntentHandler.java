@@ -21,7 +21,7 @@ public class SettingsIntentHandler {
      */
     public static void handleSettingsIntent(Context mContext, Intent intent) {
         String packageNameFromIntent = intent.getPackage();
-        Configs configs = CalldoradoApplication.H4z(mContext).nqu();
+        Configs configs = CalldoradoApplication.getInstance(mContext).getConfigs();
 
         if(packageNameFromIntent != null && configs != null) {
             if(packageNameFromIntent.equals(mContext.getPackageName())) {

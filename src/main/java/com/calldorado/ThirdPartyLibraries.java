@@ -75,7 +75,7 @@ public class ThirdPartyLibraries {
                     }
                 }
             } catch (Exception e) {
-                AppLog.e(TAG, "Tutela error " + e.getMessage());
+                AppLog.error(TAG, "Tutela error " + e.getMessage());
             }
             // Runs after the try, so the receiver unregisters itself after the first
             // deployment-key broadcast even when handling it threw; later broadcasts are not seen
@@ -87,7 +87,7 @@ public class ThirdPartyLibraries {
     public static boolean hasNewUnacceptedLibrary(Context context) {
         for (String library : LIBRARIES) {
             int libState = getLibraryState(context, library);
-            AppLog.d(TAG, "hasNewUnacceptedLibrary: library = " + library + ", libState = " + libState);
+            AppLog.debug(TAG, "hasNewUnacceptedLibrary: library = " + library + ", libState = " + libState);
             // A missing key reads as 0, so a never-set library counts as unaccepted, as does state
             // 2. While LIBRARIES is empty the loop never runs and this returns false.
             if (libState == 0 || libState == 2) {
@@ -115,9 +115,9 @@ public class ThirdPartyLibraries {
             // Goes through the application's shared instance, so it stops the same libraries that
             // runThirdPartyLibraries started.
             CalldoradoApplication.getInstance(context).getThirdPartyLibraries().deactivateThirdParties();
-            AppLog.e(Util.TAG, "ThirdParties disabled CCPA");
+            AppLog.error(Util.TAG, "ThirdParties disabled CCPA");
         } catch (Exception e) {
-            AppLog.e(Util.TAG, "Failed to disabled ThirdParties for CCPA, error: " + e);
+            AppLog.error(Util.TAG, "Failed to disabled ThirdParties for CCPA, error: " + e);
         }
     }
 
@@ -129,7 +129,7 @@ public class ThirdPartyLibraries {
             LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(stopMyDataService);
         } catch (Exception e) {
-            AppLog.d(TAG, "deleteMyDataInApp Exception " + e.getMessage());
+            AppLog.debug(TAG, "deleteMyDataInApp Exception " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -144,7 +144,7 @@ public class ThirdPartyLibraries {
     public static void setLibraryState(Context context, String library, int state) {
         // Values outside 0 to 3 are logged and dropped without writing.
         if (state != 0 && state != 1 && state != 2 && state != 3) {
-            AppLog.e(TAG, "setEulaAndPPState: Not a valid value.");
+            AppLog.error(TAG, "setEulaAndPPState: Not a valid value.");
             return;
         }
 
@@ -178,7 +178,7 @@ public class ThirdPartyLibraries {
         InsightCore.setBackgroundTestServiceEnabled(false);
 
         InsightCore.getInsightSettings().setConnectivityTestTracerouteEnabled(false);
-        AppLog.w(TAG, "Umlaut is deactivated!");
+        AppLog.warn(TAG, "Umlaut is deactivated!");
     }
 
     private void initTutela() {
@@ -201,15 +201,15 @@ public class ThirdPartyLibraries {
                 try {
                     SDKFactory.getTheSDK().initializeWithApiKey("YOUR_TUTELA_API_KEY",
                             context.getApplicationContext());
-                    AppLog.d(TAG, "Tutela initialized and starts data collection!");
+                    AppLog.debug(TAG, "Tutela initialized and starts data collection!");
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Tutela error " + e.getMessage());
+                    AppLog.error(TAG, "Tutela error " + e.getMessage());
                 }
             } else {
-                AppLog.d(TAG, "Tutela is running...");
+                AppLog.debug(TAG, "Tutela is running...");
             }
         } else {
-            AppLog.w(TAG, "Tutela not initialized. Here are the conditions: isTutelaEnabled = " + configs.getPrivacyConfig().isTutelaEnabled() +
+            AppLog.warn(TAG, "Tutela not initialized. Here are the conditions: isTutelaEnabled = " + configs.getPrivacyConfig().isTutelaEnabled() +
                     ", conditionsAccepted = " + areConditionsAccepted +
                     " ,targetSdk should be <= 30 your target sdk = "+context.getApplicationContext().getApplicationInfo().targetSdkVersion+" ," +
                     "getCCPA = " + configs.getPrivacyConfig().isCcpaAccepted()
@@ -221,10 +221,10 @@ public class ThirdPartyLibraries {
                     SDKFactory.getTheSDK().stopAnaService(context);
                 } catch (TUException e) {
                     e.printStackTrace();
-                    AppLog.d(TAG, "stop tutela error: " + e);
+                    AppLog.debug(TAG, "stop tutela error: " + e);
                 }
 
-                AppLog.w(TAG, "Tutela is deactivated!");
+                AppLog.warn(TAG, "Tutela is deactivated!");
             }
         }
 
@@ -265,14 +265,14 @@ public class ThirdPartyLibraries {
                 // InsightCore is initialized whenever the server enables Umlaut, even before
                 // consent; only the collection services below depend on accepted conditions.
                 InsightCore.init(context.getApplicationContext(), BuildConfig.INSIGHT_CONFIG);
-                AppLog.i(TAG, "Umlaut init with GUID: " + InsightCore.getGUID());
+                AppLog.info(TAG, "Umlaut init with GUID: " + InsightCore.getGUID());
                 boolean areConditionsAccepted =
                         Conditions.areAccepted(context) && configs.getPrivacyConfig().isCcpaAccepted();
-                AppLog.d(TAG, "Umlaut Acme conditions accepted = " +
+                AppLog.debug(TAG, "Umlaut Acme conditions accepted = " +
                         Conditions.areAccepted(context) + " ccpaAccepted = " + configs.getPrivacyConfig().isCcpaAccepted());
 
                 if (areConditionsAccepted) {
-                    AppLog.d(TAG, "Umlaut starts data collection!");
+                    AppLog.debug(TAG, "Umlaut starts data collection!");
                     InsightCore.setConnectivityTestEnabled(configs.getServerConfig().isConnectivityTestEnabled());
                     InsightCore.setCoverageMapperServiceEnabled(configs.getServerConfig().isCoverageMapperEnabled());
                     InsightCore.setVoiceServiceEnabled(configs.getServerConfig().isVoiceServiceEnabled());
@@ -285,23 +285,23 @@ public class ThirdPartyLibraries {
                 } else {
                     // Services are not switched off here, so whatever settings are already in
                     // place stay as they were until deactivateUmlaut runs.
-                    AppLog.w(TAG, "Conditions not accepted for Umlaut to start datacollection");
+                    AppLog.warn(TAG, "Conditions not accepted for Umlaut to start datacollection");
                 }
             } catch (Exception e) {
-                AppLog.e(TAG, "Umlaut error " + e.getMessage());
+                AppLog.error(TAG, "Umlaut error " + e.getMessage());
             }
         } else {
             try {
                 // Deactivation runs only on an initialized InsightCore; failures here are logged
                 // and ignored.
                 if (InsightCore.isInitialized()) {
-                    AppLog.w(TAG, "Umlaut not initialized isUmlautEnabled from server = " + configs.getServerConfig().isUmlautEnabled());
+                    AppLog.warn(TAG, "Umlaut not initialized isUmlautEnabled from server = " + configs.getServerConfig().isUmlautEnabled());
                     deactivateUmlaut();
                 } else {
-                    AppLog.d(TAG, "Insight core not init'ed. Nothing to switch off");
+                    AppLog.debug(TAG, "Insight core not init'ed. Nothing to switch off");
                 }
             } catch (Exception e) {
-                AppLog.e(TAG, "Insightcore crashed. Ignore as it its not turned on from the server");
+                AppLog.error(TAG, "Insightcore crashed. Ignore as it its not turned on from the server");
             }
 
 
@@ -323,35 +323,35 @@ public class ThirdPartyLibraries {
                 ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
-                AppLog.e(TAG, "Tenjin error " + e.getMessage());
+                AppLog.error(TAG, "Tenjin error " + e.getMessage());
             } catch (Exception ignored) {
             }
             Bundle bundle = null;
             if (ai != null) {
                 bundle = ai.metaData;
             } else {
-                AppLog.w(TAG, "ApplicationInfo is null");
+                AppLog.warn(TAG, "ApplicationInfo is null");
             }
             String tenjinApiKey = null;
             if (bundle != null) {
                 tenjinApiKey = bundle.getString("com.calldorado.TenjinAPIKey");
             } else {
-                AppLog.w(TAG, "Tenjin metadata is null");
+                AppLog.warn(TAG, "Tenjin metadata is null");
             }
             if (tenjinApiKey != null) {
                 try {
                     // Tenjin is reached only through reflection, so a host app without the Tenjin
                     // SDK returns here instead of failing to load this class.
                     if (!Util.canFindClassThroughReflection("com.tenjin.android.TenjinSDK")) {
-                        AppLog.w(TAG, "No Tenjin SDK class detected");
+                        AppLog.warn(TAG, "No Tenjin SDK class detected");
                         return;
                     }
                     if (!Util.canFindClassThroughReflection("com.tenjin.android.Callback")) {
-                        AppLog.w(TAG, "No Tenjin callback interface detected");
+                        AppLog.warn(TAG, "No Tenjin callback interface detected");
                         return;
                     }
 
-                    AppLog.d(TAG, "Tenjin detected in the app");
+                    AppLog.debug(TAG, "Tenjin detected in the app");
                     String tenjinClassName = "com.tenjin.android.TenjinSDK";
 
                     Class<?> lTenjinClass = Util.getClassThroughReflection(tenjinClassName);
@@ -370,7 +370,7 @@ public class ThirdPartyLibraries {
                         // get(null) reads a static field only; if sdkVersion is an instance field
                         // this throws, and the catch below skips the deeplink callback, opt-in and
                         // connect.
-                        AppLog.d(TAG, "Tenjin version = " + tenjinVersionField.get(null));
+                        AppLog.debug(TAG, "Tenjin version = " + tenjinVersionField.get(null));
 
                         Object tenjinCallback =
                                 Proxy.newProxyInstance(Class.forName("com.tenjin.android.Callback")
@@ -412,12 +412,12 @@ public class ThirdPartyLibraries {
                                                     builder.append("isFirstSession=")
                                                             .append(isFirstSession).append("\n");
 
-                                                    AppLog.d(TAG,
+                                                    AppLog.debug(TAG,
                                                             "Tenjin callback = \n" + builder
                                                                     .toString());
                                                     return args[0] + " tenjin is back!";
                                                 } else {
-                                                    AppLog.w(TAG,
+                                                    AppLog.warn(TAG,
                                                             "No callback with overriding method " +
                                                                     "called onSuccess");
                                                     return null;
@@ -439,16 +439,16 @@ public class ThirdPartyLibraries {
                         Method connectMethod = lTenjinClass.getMethod("connect");
                         connectMethod.invoke(lTenjinInstance);
                     } catch (Exception e) {
-                        AppLog.e(TAG, "Tenjin error " + e.getMessage());
+                        AppLog.error(TAG, "Tenjin error " + e.getMessage());
                     }
                 } catch (Exception e) {
-                    AppLog.w(TAG, "Tenjin exception occurred");
+                    AppLog.warn(TAG, "Tenjin exception occurred");
                 }
             } else {
-                AppLog.w(TAG, "Tenjin key is null");
+                AppLog.warn(TAG, "Tenjin key is null");
             }
         } else {
-            AppLog.w(TAG, "Tenjin not running. Here are the conditions: getTenjinEnabled = " +
+            AppLog.warn(TAG, "Tenjin not running. Here are the conditions: getTenjinEnabled = " +
                     configs.getServerConfig().isTenjinEnabled() + ", conditionsAccepted = " +
                     PermissionsUtil.conditionsAccepted(configs.getPrivacyConfig().getAcceptedConditions(),
                             configs.getServerConfig().getRequiredConditions()) + ", Has Tenjin run already " +
@@ -468,7 +468,7 @@ public class ThirdPartyLibraries {
                 ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
-                AppLog.e(TAG, "Tenjin error " + e.getMessage());
+                AppLog.error(TAG, "Tenjin error " + e.getMessage());
             } catch (Exception ignored) {
             }
             if (ai != null) {
@@ -480,12 +480,12 @@ public class ThirdPartyLibraries {
                         // "com.calldorado.SendTenjinEvent" is true; if it is missing, the default
                         // is false.
                         if (!bundle.getBoolean("com.calldorado.SendTenjinEvent", false)) {
-                            AppLog.w(TAG, "Not sending tenjin event");
+                            AppLog.warn(TAG, "Not sending tenjin event");
                             return;
                         }
                         try {
                             if (!Util.canFindClassThroughReflection("com.tenjin.android.TenjinSDK")){
-                                AppLog.w(TAG, "No Tenjin SDK class detected");
+                                AppLog.warn(TAG, "No Tenjin SDK class detected");
                                 return;
                             }
 
@@ -517,19 +517,19 @@ public class ThirdPartyLibraries {
 
                             eventWithNameMethod.invoke(lTenjinInstance, eventName);
 
-                            AppLog.d(TAG, "Tenjin event " + eventName + " dispatched");
+                            AppLog.debug(TAG, "Tenjin event " + eventName + " dispatched");
                         } catch (Exception e) {
-                            AppLog.e(TAG, "Tenjin error " + e.getMessage());
+                            AppLog.error(TAG, "Tenjin error " + e.getMessage());
                         }
 
                     } else {
-                        AppLog.w(TAG, "Tenjin key is null");
+                        AppLog.warn(TAG, "Tenjin key is null");
                     }
                 } else {
-                    AppLog.w(TAG, "Tenjin metadata bundle is null");
+                    AppLog.warn(TAG, "Tenjin metadata bundle is null");
                 }
             } else {
-                AppLog.w(TAG, "ApplicationInfo is null");
+                AppLog.warn(TAG, "ApplicationInfo is null");
             }
         }
     }
@@ -544,7 +544,7 @@ public class ThirdPartyLibraries {
         }
         try {
             // Logged before the stop call, so this line appears even when stopping fails.
-            AppLog.w(TAG, "Tutela is deactivated!");
+            AppLog.warn(TAG, "Tutela is deactivated!");
             SDKFactory.getTheSDK().stopAnaService(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -556,7 +556,7 @@ public class ThirdPartyLibraries {
     }
 
     public void runThirdPartyLibraries(final Context context, String source) {
-        AppLog.v(TAG, "runThirdPartyLibraries from: " + source);
+        AppLog.log(TAG, "runThirdPartyLibraries from: " + source);
         if (shouldRunThirdParties()) {
             Handler uiThreadHandler = new Handler(Looper.getMainLooper());
             // Umlaut and Tutela start on the main looper, Umlaut first, while Tenjin below runs at

@@ -30,9 +30,9 @@ public class WicFlingListener extends GestureDetector.SimpleOnGestureListener {
 		this.listener = listener;
 		// Thresholds are given in dp so gestures need the same physical travel on any screen
 		// density.
-		maxVerticalDistance = CustomizationUtil.dpToPx(context, 250);
-		minHorizontalDistance = CustomizationUtil.dpToPx(context, 120);
-		minVelocity = CustomizationUtil.dpToPx(context, 150);
+		maxVerticalDistance = CustomizationUtil.convertDpToPixel(250, context);
+		minHorizontalDistance = CustomizationUtil.convertDpToPixel(120, context);
+		minVelocity = CustomizationUtil.convertDpToPixel(150, context);
 	}
 
 	@Override

@@ -1,0 +1,41 @@
+package com.calldorado;
+
+import android.content.Context;
+
+import com.calldorado.configs.Configs;
+
+/**
+ * The SDK's app-level instance holder: one per process, reached through {@link #getInstance}.
+ * It holds the configs that the ads, blocking, settings and UI files share.
+ */
+public class CalldoradoApplication {
+    private static CalldoradoApplication instance;
+
+    private final Context context;
+    private final Configs configs;
+
+    private CalldoradoApplication(Context context) {
+        this.context = context;
+        this.configs = new Configs(context);
+    }
+
+    /** The instance of the application context; a process has one, so it has one instance. */
+    public static synchronized CalldoradoApplication getInstance(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        if (instance == null || instance.context != applicationContext) {
+            instance = new CalldoradoApplication(applicationContext);
+        }
+        return instance;
+    }
+
+    public Configs getConfigs() {
+        return configs;
+    }
+
+    /**
+     * True when the second (newer) opt-in flow is in use, so the opt-in flag of that flow counts.
+     */
+    public boolean lCe() {
+        return context.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("newOptInFlow", false);
+    }
+}

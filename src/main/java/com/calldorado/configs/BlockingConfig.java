@@ -1,0 +1,14 @@
+package com.calldorado.configs;
+
+import android.content.SharedPreferences;
+
+/** Call blocking: which block profile is active. */
+public class BlockingConfig extends ConfigPart {
+    BlockingConfig(SharedPreferences prefs) {
+        super(prefs);
+    }
+
+    public int OPt() {
+        return prefs.getInt("activeBlockProfile", 0);
+    }
+}
