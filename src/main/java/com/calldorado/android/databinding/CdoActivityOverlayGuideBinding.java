@@ -1,8 +1,12 @@
 package com.calldorado.android.databinding;
 
+import android.view.LayoutInflater;
+
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+
+import com.calldorado.android.R;
 
 /**
  * View binding rooted at a ConstraintLayout; getRoot returns whatever rootLayout currently holds.
@@ -16,5 +20,15 @@ public final class CdoActivityOverlayGuideBinding implements ViewBinding {
   @NonNull
   public ConstraintLayout getRoot() {
     return rootLayout;
+  }
+
+  /**
+   * Inflates R.layout.cdo_activity_overlay_guide with no parent; its root becomes rootLayout.
+   */
+  @NonNull
+  public static CdoActivityOverlayGuideBinding inflate(@NonNull LayoutInflater inflater) {
+    CdoActivityOverlayGuideBinding binding = new CdoActivityOverlayGuideBinding();
+    binding.rootLayout = (ConstraintLayout) inflater.inflate(R.layout.cdo_activity_overlay_guide, null, false);
+    return binding;
   }
 }
