@@ -278,9 +278,9 @@ public class BlockWhitelistDbHandler extends BXz {
 
 			// shouldPrefixBlock only treats type 3 rows as prefixes.
 			if (prefixUsed) {
-				values.put("block_type", 4);
-			} else {
 				values.put("block_type", 3);
+			} else {
+				values.put("block_type", 4);
 			}
 			values.put("contact_name", name);
 			values.put("is_whitelist", oldIsWhitelist);
@@ -424,9 +424,8 @@ public class BlockWhitelistDbHandler extends BXz {
 			// passed for them here have no effect.
 			if (!isDataAlreadyInDb(new WhitelistEntry(prefix, number, 4, null, isWhitelist, activeProfile, 0))) {
 				if (!isWhitelist) {
-					// The number is passed as given, without the prefix and without stripping,
-					// while stored values are stripped.
-					shouldBlockNumber = shouldPrefixBlock(number, activeProfile);
+					// Stripped like the stored values, so the prefix rule compares like with like.
+					shouldBlockNumber = shouldPrefixBlock(number == null ? null : number.replaceAll("\\s+", "").replaceAll("\\W+", ""), activeProfile);
 				}
 			} else {
 				AppLog.debug("BlockWhitelistDbHandler", "shouldBlockWhitelistNumber()    number is in DB");

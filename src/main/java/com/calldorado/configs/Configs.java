@@ -17,6 +17,7 @@ public class Configs {
     private final PrivacyConfig privacyConfig;
     private final ServerConfig serverConfig;
     private final DeviceConfig deviceConfig;
+    private final SettingsConfig settingsConfig;
     private final SettingsVersionConfig settingsVersionConfig;
     private final BlockingConfig blockingConfig;
 
@@ -29,6 +30,7 @@ public class Configs {
         privacyConfig = new PrivacyConfig(preferences);
         serverConfig = new ServerConfig(preferences);
         deviceConfig = new DeviceConfig(context, preferences);
+        settingsConfig = new SettingsConfig(preferences);
         settingsVersionConfig = new SettingsVersionConfig(preferences);
         blockingConfig = new BlockingConfig(preferences);
     }
@@ -61,6 +63,11 @@ public class Configs {
 
     public DeviceConfig getDeviceConfig() {
         return deviceConfig;
+    }
+
+    /** The user's call-screen settings. */
+    public SettingsConfig eaL() {
+        return settingsConfig;
     }
 
     /** Version id of the user's settings. */

@@ -68,4 +68,9 @@ public class ServerConfig extends ConfigPart {
     public String getThirdPartyAppId() {
         return prefs.getString("thirdPartyAppId", "");
     }
+
+    /** Where the user's settings are sent; empty sends nothing. */
+    public String getSettingsUrl() {
+        return prefs.getString("settingsUrl", "");
+    }
 }
