@@ -97,9 +97,9 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
 
     @Override
     public void onMediaDownloaded(Ad ad) {
-        // Ad events are emitted only while the Jsu flag in config is on. The same check guards
+        // Ad events are emitted only while ad event reporting is on in config. The same check guards
         // every AdEvent below.
-        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(new AdEvent(providerName, "ad_on_media_downloaded", null, null, adProfileModel.getAdunitID(), hashCode()));
         }
     }
@@ -128,7 +128,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
             }
         }
 
-        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(new AdEvent(
                     providerName,
                     "ad_failed", adError.getErrorCode(),
@@ -202,8 +202,8 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
                         context, 1);
             }
 
-            facebookAdView.setClickZone(CalldoradoApplication.H4z(context).nqu().BTZ().PrK());
-            facebookAdView.initViews(CalldoradoApplication.H4z(context).nqu().BTZ().hiI());
+            facebookAdView.setClickZone(CalldoradoApplication.getInstance(context).getConfigs().clientConfig().PrK());
+            facebookAdView.initViews(CalldoradoApplication.getInstance(context).getConfigs().clientConfig().hiI());
             facebookAdView.populateAd(nativeAd);
             adView = facebookAdView;
             // The new view has not been laid out yet, so this height is 0 and is only logged.
@@ -235,7 +235,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
 
                 }
             }
-            if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+            if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
                 reportEvent(new AdEvent(
                         providerName,
                         "ad_failed",
@@ -246,7 +246,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
             }
         }
 
-        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(new AdEvent(
                     providerName,
                     "ad_success",
@@ -262,7 +262,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
      */
     @Override
     public void onAdClicked(Ad ad) {
-        com.calldorado.ad.AdTracker.onClick(CalldoradoApplication.H4z(context));
+        com.calldorado.ad.AdTracker.onClick(CalldoradoApplication.getInstance(context));
 
         onClicked();
         if (!adClicked) {
@@ -273,7 +273,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
         }
         adClicked = true;
 
-        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(new AdEvent(
                     providerName,
                     "ad_click",
@@ -294,7 +294,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
         // Re-arms click reporting for the new impression.
         adClicked = false;
 
-        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
             reportEvent(new AdEvent(
                     providerName,
                     "ad_impression",
@@ -342,7 +342,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
                     EventLogger.log(context, "FacebookLoader", "requestAd()", "start request");
 
                     try {
-                        if (CalldoradoApplication.H4z(context).nqu().BTZ().Jsu()) {
+                        if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
                             reportEvent(new AdEvent(
                                     providerName,
                                     "ad_requested",

@@ -11,6 +11,7 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.calldorado.ad.AdLoaderBase;
 import com.calldorado.ad.AdLoaderListener;
 import com.calldorado.ad.data_models.AdProfileModel;
+import com.calldorado.configs.Configs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ public class AppLovinMrecLoaderTest {
 
     private AppLovinMrecLoader load(String adUnit) throws InterruptedException {
         AppLovinMrecLoader loader = new AppLovinMrecLoader(context, new AdProfileModel("applovin", adUnit, "IMAGE", false, true, null));
+        context.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("adEventReportingEnabled", true).commit();
         loader.setAdLoadCallback(new AdLoaderListener() {
             public void onLoaded() {
                 results.add("loaded");

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.calldorado.ad.AdLoaderBase;
 import com.calldorado.ad.AdLoaderListener;
 import com.calldorado.ad.data_models.AdProfileModel;
+import com.calldorado.configs.Configs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ public class DfpAdListenerTest {
 
     private AdMobLoader load(String adUnit) {
         AdMobLoader loader = new AdMobLoader(context, new AdProfileModel("dfp", adUnit, "IMAGE", false, true, null));
+        context.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("adEventReportingEnabled", true).commit();
         loader.setAdLoadCallback(new AdLoaderListener() {
             public void onLoaded() {
                 results.add("loaded");

@@ -12,6 +12,7 @@ import com.calldorado.ad.AdLoaderBase;
 import com.calldorado.ad.AdLoaderListener;
 import com.calldorado.ad.AdTracker;
 import com.calldorado.ad.data_models.AdProfileModel;
+import com.calldorado.configs.Configs;
 import com.calldorado.ad.providers.facebook.FacebookCdoNativeAd;
 
 import org.junit.Test;
@@ -30,6 +31,8 @@ public class FacebookNativeLoaderTest {
     private FacebookNativeLoader load(String placement, boolean mayRequest) {
         FacebookNativeLoader loader = new FacebookNativeLoader(context,
                 new AdProfileModel("facebook", placement, "IMAGE", false, mayRequest, null));
+        context.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("adEventReportingEnabled", true).commit();
         loader.setAdLoadCallback(new AdLoaderListener() {
             public void onLoaded() {
                 results.add("loaded");

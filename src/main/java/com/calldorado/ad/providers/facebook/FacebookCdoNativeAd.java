@@ -42,8 +42,8 @@ public class FacebookCdoNativeAd extends RelativeLayout {
         this.clickZone = clickZone;
     }
 
-    /** Builds the views; the call-to-action button takes the given colour. */
-    public void initViews(int buttonColor) {
+    /** Builds the views: layout style 0 puts the media above the texts, any other below them. */
+    public void initViews(int layoutStyle) {
         LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         titleView = new TextView(getContext());
@@ -51,10 +51,9 @@ public class FacebookCdoNativeAd extends RelativeLayout {
         mediaView = type == TYPE_IMAGE ? new ImageView(getContext()) : new FrameLayout(getContext());
         mediaView.setBackgroundColor(Color.LTGRAY);
         callToActionButton = new Button(getContext());
-        callToActionButton.setBackgroundColor(buttonColor);
         column.addView(titleView);
         column.addView(bodyView);
-        column.addView(mediaView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        column.addView(mediaView, layoutStyle == 0 ? 0 : 2, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         column.addView(callToActionButton);
         addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
