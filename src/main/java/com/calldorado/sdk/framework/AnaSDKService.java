@@ -131,7 +131,7 @@ public class AnaSDKService extends JobServiceBase {
 
         // Waits 3000 ms for the monitor to report the SDK running; otherwise the state becomes
         // NOT_STARTED and the job ends.
-        HandlerProvider.executeDelayed(new Runnable() {
+        HandlerProvider.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -198,7 +198,7 @@ public class AnaSDKService extends JobServiceBase {
         if (state == STATE_IDLE) {
             finishJob();
         } else {
-            HandlerProvider.executeDelayed(new Runnable() {
+            HandlerProvider.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (jobStarted && (!startedByTimer || override)) {
@@ -229,7 +229,7 @@ public class AnaSDKService extends JobServiceBase {
         try {
             // Cleanup applies only to the started-service path on API 25 and below.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-                HandlerProvider.execute(new Runnable() {
+                HandlerProvider.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -256,7 +256,7 @@ public class AnaSDKService extends JobServiceBase {
             try {
                 registerStopReceiver(getApplicationContext());
                 registerScreenReceiver(getApplicationContext());
-                HandlerProvider.execute(new Runnable() {
+                HandlerProvider.post(new Runnable() {
                     @Override
                     public void run() {
                         // Background location mode is loaded from the dev_config_2 preference only
@@ -299,7 +299,7 @@ public class AnaSDKService extends JobServiceBase {
     public boolean onStartJob(final JobParameters params) {
         // Kept for jobFinished; returning true keeps the job open until finishJob runs.
         jobParameters = params;
-        HandlerProvider.execute(new Runnable() {
+        HandlerProvider.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -319,7 +319,7 @@ public class AnaSDKService extends JobServiceBase {
                         } else {
                             // In the foreground the state stays IDLE, so scheduleFinish below ends
                             // the job immediately; in the background the export result decides.
-                            if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.BACKGROUND.getValue()) {
+                            if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.BACKGROUND.getCode()) {
                                 state = STATE_WAITING;
                                 NatManager.exportDatabase(false, false, false);
                             } else {

@@ -18,7 +18,7 @@ import java.util.Map;
 class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 	private static String TAG = "TNAT_SDK_BackgroundCheck";
 	// In the beggining of the application, appState is UNKNOWN.
-	private static int appState = NetworkTypes.ProcessState.UNKNOWN.getValue();
+	private static int appState = NetworkTypes.ProcessState.UNKNOWN.getCode();
 	/**
 	 * Set when a stopping activity is changing configurations, for example on rotation. This keeps
 	 * that stop and the restart after it from counting as a background or foreground change. The
@@ -41,7 +41,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(actionShutdown) || intent.getAction().equals(actionQuickboot)) {
-				Logger.d(TAG, "Phone is shutting down");
+				Logger.debug(TAG, "Phone is shutting down");
 				NatManager.stopNat(true, false, true, false);
 			}
 		}
@@ -116,7 +116,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 	/** Detects current application state Background/Foreground
 	 * @return state **/
 	static int detectAppState(Context context) {
-		int state = NetworkTypes.ProcessState.UNKNOWN.getValue();
+		int state = NetworkTypes.ProcessState.UNKNOWN.getCode();
 
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processList = null;
@@ -133,9 +133,9 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 				if ((Build.VERSION.SDK_INT > 22) || (process.processName.equalsIgnoreCase(context.getPackageName()))) {
 					if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
 							(Build.VERSION.SDK_INT < 23 || process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE)) {
-						return NetworkTypes.ProcessState.BACKGROUND.getValue();
+						return NetworkTypes.ProcessState.BACKGROUND.getCode();
 					} else {
-						return NetworkTypes.ProcessState.FOREGROUND.getValue();
+						return NetworkTypes.ProcessState.FOREGROUND.getCode();
 					}
 				}
 			}
@@ -147,7 +147,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 	static void checkAppState(Context context) {
 		int newProcessState = detectAppState(context);
 		// UNKNOWN is treated as background here.
-		boolean isBackground = newProcessState != NetworkTypes.ProcessState.FOREGROUND.getValue();
+		boolean isBackground = newProcessState != NetworkTypes.ProcessState.FOREGROUND.getCode();
 		AppBackgroundCheck.appState = newProcessState;
 		updateBackgroundState(isBackground, true);
 	}
@@ -159,7 +159,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 	/** Checks whether the app state is anything other than foreground
 	 * @return running in the background or not **/
 	static boolean isInBackground() {
-		return getAppState() != NetworkTypes.ProcessState.FOREGROUND.getValue();
+		return getAppState() != NetworkTypes.ProcessState.FOREGROUND.getCode();
 	}
 
 
@@ -176,7 +176,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 			return;
 		}
 
-		AppBackgroundCheck.appState = isAppInBackground ? NetworkTypes.ProcessState.BACKGROUND.getValue() : NetworkTypes.ProcessState.FOREGROUND.getValue();
+		AppBackgroundCheck.appState = isAppInBackground ? NetworkTypes.ProcessState.BACKGROUND.getCode() : NetworkTypes.ProcessState.FOREGROUND.getCode();
 
 		// The state change time is saved in seconds.
 		PreferenceStore.saveStateChangeTime(System.currentTimeMillis() / 1000);
@@ -185,8 +185,8 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 
 			// Only entering foreground inserts a passive test and saves a changed connection.
 			// Location is refreshed in either direction.
-			if (appState == NetworkTypes.ProcessState.FOREGROUND.getValue()) {
-				NatManager.insertPassiveTest(System.currentTimeMillis(), true, EventTrigger.OnEnteringForeground, FrameworkState.getLastKnownConnectionId(), null);
+			if (appState == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
+				NatManager.insertPassiveTest(System.currentTimeMillis(), true, EventType.OnEnteringForeground, FrameworkState.getLastKnownConnectionId(), null);
 
 				if (!NatManager.isSameConnection()) {
 					NatManager.saveCurrentConnection();
@@ -220,14 +220,14 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 			return true;
 		}
 
-		return detectAppState(context) != NetworkTypes.ProcessState.FOREGROUND.getValue();
+		return detectAppState(context) != NetworkTypes.ProcessState.FOREGROUND.getCode();
 	}
 
 	/** Executes new state action **/
 	private static void checkBackgroundChange() {
 		try {
 			if (isAppInBackground(FrameworkState.getAppContext())) {
-				Logger.log(LogLevel.INFO.value, TAG, "Application has entered background", null);
+				Logger.log(LogLevel.INFO.code, TAG, "Application has entered background", null);
 				// Pending is kept only if the SDK is running, so returning to foreground resumes
 				// the SDK only when it was running.
 				pendingBackground = SdkStatus.isRunning();
@@ -254,7 +254,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 	 * permission is missing.
 	 */
 	static boolean isBackgroundLimited(int processState) {
-		if (processState == NetworkTypes.ProcessState.BACKGROUND.getValue()) {
+		if (processState == NetworkTypes.ProcessState.BACKGROUND.getCode()) {
 			boolean background = SdkStatus.getBackgroundLocationMode() == SdkStatus.MODE_ON &&
 					!FrameworkState.getConfig().ignoreBackgroundLocationChecks;
 

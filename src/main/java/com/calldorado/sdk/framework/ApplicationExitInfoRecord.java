@@ -80,7 +80,7 @@ class ApplicationExitInfoRecord {
             }
         } catch (IOException e) {
             trace = QosDefaults.getMinSentinelText();
-            LogManager.log(LogLevel.WARNING.level, TAG, "IOException reading trace stream: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "IOException reading trace stream: " + e.getMessage(), e);
         }
     }
 
@@ -95,7 +95,7 @@ class ApplicationExitInfoRecord {
                 anrTimestampsArrayList.add(Long.parseLong(timestampTokenizer.nextToken()));
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.level, TAG, "Exception reading ANR prefs: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception reading ANR prefs: " + e.getMessage(), e);
         }
         return anrTimestampsArrayList;
     }
@@ -112,7 +112,7 @@ class ApplicationExitInfoRecord {
             }
             sharedPreferences.edit().putString(anrTimestampsPrefKey, sb.toString()).apply();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.level, TAG, "Exception writing ANR prefs: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception writing ANR prefs: " + e.getMessage(), e);
         }
     }
 
@@ -129,7 +129,7 @@ class ApplicationExitInfoRecord {
             json.put("timestamp", timestamp);
             json.put("trace", trace);
         } catch (JSONException e) {
-            LogManager.log(LogLevel.WARNING.level, TAG, "Failed to serialize: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Failed to serialize: " + e.getMessage(), e);
         }
         return json.toString();
     }
@@ -188,7 +188,7 @@ class ApplicationExitInfoRecord {
             String packagePrefix = fullyQualifiedName.substring(0, fullyQualifiedName.indexOf('.', 4));
             return trace.contains(packagePrefix);
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.priority, TAG, "Programming error - wrong service class name: " + serviceName + " Exception: " + e.getMessage(), e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Programming error - wrong service class name: " + serviceName + " Exception: " + e.getMessage(), e);
             return false;
         }
     }

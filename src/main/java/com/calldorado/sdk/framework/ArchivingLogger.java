@@ -324,7 +324,7 @@ final class ArchivingLogger extends AbstractLogger {
                 resetLogs(false, false);
                 return true;
             } catch (Exception ex) {
-                log(LogLevel.WARNING.priority, LOG_TAG, ex.getMessage());
+                log(LogLevel.WARNING.code, LOG_TAG, ex.getMessage());
                 return false;
             }
         }

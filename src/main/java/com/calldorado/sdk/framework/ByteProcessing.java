@@ -22,7 +22,7 @@ final class ByteProcessing {
             try {
                 return new String(bytes, "UTF-8");
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.level, TAG, e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, TAG, e.getMessage(), e);
                 return QosDefaults.getMinSentinelText();
             }
         }

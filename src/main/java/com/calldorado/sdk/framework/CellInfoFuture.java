@@ -61,10 +61,10 @@ final class CellInfoFuture extends FutureTask<List<CellInfo>> {
 
                 return future.awaitCellInfo();
             } catch (TimeoutException e) {
-                LogManager.log(LogLevel.WARNING.priority, "TUFutureCellInfo", "TimeoutEx thrown in " +
+                LogManager.log(LogLevel.WARNING.code, "TUFutureCellInfo", "TimeoutEx thrown in " +
                         "get cell: " + e.getMessage(), e);
             } catch (Exception e) {
-                LogManager.log(LogLevel.ERROR.priority, "TUFutureCellInfo", "Ex thrown in get cell infos" +
+                LogManager.log(LogLevel.ERROR.code, "TUFutureCellInfo", "Ex thrown in get cell infos" +
                         " #2: " + e.getMessage(), e);
             }
         }

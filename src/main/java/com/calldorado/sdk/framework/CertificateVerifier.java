@@ -99,7 +99,7 @@ class CertificateVerifier {
             sig.update(signedData);
             return sig.verify(signature);
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.securityCode, logTag, "Error verify signature.2", e);
+            LogManager.log(LogLevel.WARNING.code, logTag, "Error verify signature.2", e);
         }
         return false;
     }

@@ -266,7 +266,7 @@ class ConnectionInformation {
                             output[1] = String.valueOf(cellLocation.getSystemId());
                         }
                     } catch (Exception e) {
-                        LogManager.log(LogLevel.WARNING.levelCode, TAG, "Get network CDMA MCCMNC exception: " + e.getMessage(), e);
+                        LogManager.log(LogLevel.WARNING.code, TAG, "Get network CDMA MCCMNC exception: " + e.getMessage(), e);
                     }
                 }
             } else {
@@ -285,7 +285,7 @@ class ConnectionInformation {
             // Runs after both branches, so the CDMA system id passes the same check.
             output[1] = UtilityFunctions.sanitizeInt(Integer.parseInt(output[1])) >= 0 ? output[1] : QosDefaults.getMinSentinelText();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Get network MCCMNC exception: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get network MCCMNC exception: " + e.getMessage(), e);
             return new String[]{QosDefaults.getMinSentinelText(), QosDefaults.getMinSentinelText()};
         }
 
@@ -336,7 +336,7 @@ class ConnectionInformation {
             output[1] = QosDefaults.getHalfMinSentinelText();
 
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Get SIM MCC MNC exception: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get SIM MCC MNC exception: " + e.getMessage(), e);
         }
         return output;
     }
@@ -366,7 +366,7 @@ class ConnectionInformation {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Exception during check permission for WiFi Info " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception during check permission for WiFi Info " + e.getMessage(), e);
             return false;
         }
 
@@ -466,13 +466,13 @@ class ConnectionInformation {
             // FIVEG_LTE or FIVEG_UNKNOWN, where a mismatch is tolerated.
             if (technologyFromNetworkType != lastConnectionTech &&
                     (lastConnectionTech != RadioNetworkType.FIVEG_LTE && lastConnectionTech != RadioNetworkType.FIVEG_UNKNOWN)) {
-                LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Technology mismatch in rssi for dual SIM tech=" + technologyFromNetworkType + " lastSeenTech=" + lastConnectionTech, null);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Technology mismatch in rssi for dual SIM tech=" + technologyFromNetworkType + " lastSeenTech=" + lastConnectionTech, null);
                 return;
             }
             fillCellSignal(tuSignalStrength, lastConnectionTech, cellInfos, nrStateTracker,
                     lastConnectionCID, lastConnectionLAC, signalStrength);
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Error to retrieve RSSI: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error to retrieve RSSI: " + e.getMessage(), e);
         }
     }
 
@@ -509,11 +509,11 @@ class ConnectionInformation {
                 return;
             }
 
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Technology mismatch in rssi for single SIM tech=" +
+            LogManager.log(LogLevel.WARNING.code, TAG, "Technology mismatch in rssi for single SIM tech=" +
                     technologyFromNetworkType + " lastSeenTech=" + lastConnectionTech, null);
             tuSignalStrength.setRssi(QosDefaults.getMinSentinel());
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Error to retrieve Signal Strength: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error to retrieve Signal Strength: " + e.getMessage(), e);
         }
     }
 
@@ -531,7 +531,7 @@ class ConnectionInformation {
         boolean found = false;
         // A registered cell was seen that did not match the connection
         boolean registeredCellMismatch = false;
-        Enums.NetworkClass cellClass = Enums.NetworkClass.fromTechnology(networkType);
+        NetworkTypes.NetworkClass cellClass = NetworkTypes.NetworkClass.fromTechnology(networkType);
 
         // If signal strength is too old
         if (signalStrength != null && Build.VERSION.SDK_INT > 29 &&
@@ -562,7 +562,7 @@ class ConnectionInformation {
                     final CellInfoLte cellInfoLte = (CellInfoLte) cell;
                     // LTE cells are also accepted for the 5G class. A 5G connection can therefore
                     // take its values from an LTE cell whose CI and TAC match.
-                    if ((cellClass == Enums.NetworkClass._4G || cellClass == Enums.NetworkClass._5G || cellClass == Enums.NetworkClass.UNKNOWN) &&
+                    if ((cellClass == NetworkTypes.NetworkClass._4G || cellClass == NetworkTypes.NetworkClass._5G || cellClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             cellInfoLte.getCellIdentity().getCi() == connectionCID &&
                             cellInfoLte.getCellIdentity().getTac() == connectionLAC) {
 
@@ -582,7 +582,7 @@ class ConnectionInformation {
                         // For the 5G class the loop goes on after an LTE match, so a later
                         // matching NR cell can overwrite RSSI, level and ASU. For every other
                         // class the first match ends the search.
-                        if (cellClass != Enums.NetworkClass._5G) {
+                        if (cellClass != NetworkTypes.NetworkClass._5G) {
                             break;
                         }
                         continue;
@@ -592,7 +592,7 @@ class ConnectionInformation {
                     final CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cell;
                     // A CID of 0 in the cell identity acts as a wildcard, so only the LAC then has
                     // to match. The GSM, TD-SCDMA and NR (NCI) branches follow the same rule.
-                    if ((cellClass == Enums.NetworkClass._3G || cellClass == Enums.NetworkClass.UNKNOWN) &&
+                    if ((cellClass == NetworkTypes.NetworkClass._3G || cellClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             cellInfoWcdma.getCellIdentity().getLac() == connectionLAC &&
                             (cellInfoWcdma.getCellIdentity().getCid() == 0 ||
                                     cellInfoWcdma.getCellIdentity().getCid() == connectionCID)) {
@@ -604,7 +604,7 @@ class ConnectionInformation {
                     // From GSM world - get signal info by cid , lac
                 } else if (cell instanceof CellInfoGsm) {
                     final CellInfoGsm cellInfoGsm = (CellInfoGsm) cell;
-                    if ((cellClass == Enums.NetworkClass._2G || cellClass == Enums.NetworkClass.UNKNOWN) &&
+                    if ((cellClass == NetworkTypes.NetworkClass._2G || cellClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             cellInfoGsm.getCellIdentity().getLac() == connectionLAC &&
                             (cellInfoGsm.getCellIdentity().getCid() == 0 ||
                                     cellInfoGsm.getCellIdentity().getCid() == connectionCID)) {
@@ -619,7 +619,7 @@ class ConnectionInformation {
                     // CDMA compares base station id with connectionCID and network id with
                     // connectionLAC. fillCdmaCellIdentity uses the same mapping when it builds the
                     // tower.
-                    if ((cellClass == Enums.NetworkClass.CDMA || cellClass == Enums.NetworkClass.UNKNOWN) &&
+                    if ((cellClass == NetworkTypes.NetworkClass.CDMA || cellClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             cellInfoCdma.getCellIdentity().getBasestationId() == connectionCID &&
                             cellInfoCdma.getCellIdentity().getNetworkId() == connectionLAC) {
                         fillCdmaSignal(tuSignalStrength, cellInfoCdma.getCellSignalStrength(),
@@ -630,7 +630,7 @@ class ConnectionInformation {
                     // From TDSCDMA world - get signal info by cid , lac
                 } else if (Build.VERSION.SDK_INT > 28 && cell instanceof CellInfoTdscdma) {
                     final CellInfoTdscdma cellInfoTdscdma = (CellInfoTdscdma) cell;
-                    if ((cellClass == Enums.NetworkClass.TD_SCDMA || cellClass == Enums.NetworkClass.UNKNOWN) &&
+                    if ((cellClass == NetworkTypes.NetworkClass.TD_SCDMA || cellClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             cellInfoTdscdma.getCellIdentity().getLac() == connectionLAC &&
                             (cellInfoTdscdma.getCellIdentity().getCid() == 0 ||
                                     cellInfoTdscdma.getCellIdentity().getCid() == connectionCID)) {
@@ -644,7 +644,7 @@ class ConnectionInformation {
                 } else if (Build.VERSION.SDK_INT > 28 && cell instanceof CellInfoNr) {
                     final CellInfoNr cellInfoNr = (CellInfoNr) cell;
                     final CellIdentityNr cellIdentityNr = (CellIdentityNr) cellInfoNr.getCellIdentity();
-                    if ((cellClass == Enums.NetworkClass._5G || cellClass == Enums.NetworkClass.UNKNOWN) &&
+                    if ((cellClass == NetworkTypes.NetworkClass._5G || cellClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             cellIdentityNr.getTac() == connectionLAC &&
                             (cellIdentityNr.getNci() == 0 || cellIdentityNr.getNci() == connectionCID)) {
 
@@ -710,7 +710,7 @@ class ConnectionInformation {
                 fillNrSignal(tuSignalStrength, cellSignalStrengthNr, signalRaw == null, false);
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.levelCode, TAG,
+            LogManager.log(LogLevel.ERROR.code, TAG,
                     "Error while populating NR NSA signal strength vales: " + e.getMessage(), e);
         }
     }
@@ -725,7 +725,7 @@ class ConnectionInformation {
     private static void fillSignalStrength(SignalInfo tuSignalStrength, SignalStrength signalStrength,
                                            RadioNetworkType networkType, NrStateTracker nrStateTracker) {
         if (Build.VERSION.SDK_INT > 28) {
-            final Enums.NetworkClass cellClass = Enums.NetworkClass.fromTechnology(networkType);
+            final NetworkTypes.NetworkClass cellClass = NetworkTypes.NetworkClass.fromTechnology(networkType);
             final List<CellSignalStrength> signalStrengths = signalStrength.getCellSignalStrengths();
             if (signalStrengths == null || signalStrengths.isEmpty()) {
                 return;
@@ -806,7 +806,7 @@ class ConnectionInformation {
                     // The getDbm value becomes min when the method is missing or reports
                     // Integer.MAX_VALUE or INVALID_INT.
                     tuSignalStrength.setRssi(getSignalValueByMethod(signalStrength, null, "getDbm"));
-                    if (Enums.NetworkClass.fromTechnology(networkType) == Enums.NetworkClass._2G) {
+                    if (NetworkTypes.NetworkClass.fromTechnology(networkType) == NetworkTypes.NetworkClass._2G) {
                         tuSignalStrength.setGsmBer(getGsmBitErrorRate(signalStrength, null));
                     }
                 } else {
@@ -916,7 +916,7 @@ class ConnectionInformation {
                 rssi = cellSignalStrengthWcdma.getDbm();
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Get rssi param failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get rssi param failed: " + e.getMessage(), e);
         }
         return rssi;
     }
@@ -955,7 +955,7 @@ class ConnectionInformation {
                 signal = QosDefaults.getHalfMinSentinel();
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Get rscp param failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get rscp param failed: " + e.getMessage(), e);
         }
         return signal;
     }
@@ -1165,7 +1165,7 @@ class ConnectionInformation {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Get Cell Signal failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get Cell Signal failed: " + e.getMessage(), e);
         }
         return retValue;
     }
@@ -1185,7 +1185,7 @@ class ConnectionInformation {
                 signal = QosDefaults.getHalfMinSentinel();
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Get ecno param failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get ecno param failed: " + e.getMessage(), e);
         }
         return signal;
     }
@@ -1256,22 +1256,22 @@ class ConnectionInformation {
         if (Build.VERSION.SDK_INT >= 23 && UtilityFunctions.getWifiStatePermission() &&
                 hasWifiScanPermission) {
             if (scanList == null) {
-                return Enums.WifiChannelWidth.UNKNOWN.getCode();
+                return NetworkTypes.WifiChannelWidth.UNKNOWN.getCode();
             }
         } else {
-            return Enums.WifiChannelWidth.NOT_PERFORMED.getCode();
+            return NetworkTypes.WifiChannelWidth.NOT_PERFORMED.getCode();
         }
 
         if (Bssid.equals(QosDefaults.getHalfMinSentinelText()) || Bssid.equals(QosDefaults.getMinSentinelText())) {
-            return Enums.WifiChannelWidth.UNKNOWN.getCode();
+            return NetworkTypes.WifiChannelWidth.UNKNOWN.getCode();
         }
         for (final ScanResult group : scanList) {
             if (Bssid.equals(group.BSSID)) {
-                return Enums.WifiChannelWidth.fromChannelWidth(group.channelWidth).getCode();
+                return NetworkTypes.WifiChannelWidth.fromChannelWidth(group.channelWidth).getCode();
             }
         }
 
-        return Enums.WifiChannelWidth.UNKNOWN.getCode();
+        return NetworkTypes.WifiChannelWidth.UNKNOWN.getCode();
     }
 
     /**
@@ -1298,7 +1298,7 @@ class ConnectionInformation {
                 return con;
             }
             NetworkQueue2.runIfAllowed(con, "_CR_WIFI");
-            LogManager.log(LogLevel.INFO.levelCode, TAG, "Adding " +
+            LogManager.log(LogLevel.INFO.code, TAG, "Adding " +
                     "ConnectionDetailsReporter" +
                     "Tag" + "WiFi" + " to queue.", null);
         } else if (allowReports && FrameworkState.getConfig().reportOnMobile && !isOnWifi) {
@@ -1310,7 +1310,7 @@ class ConnectionInformation {
                 return con;
             }
             NetworkQueue2.runIfAllowed(con, "_CR_MOBILE");
-            LogManager.log(LogLevel.INFO.levelCode, TAG,
+            LogManager.log(LogLevel.INFO.code, TAG,
                     "Adding " + "ConnectionDetailsReporter" + "Tag" + "Mobile" + " to queue.", null);
         }
         return con;
@@ -1337,7 +1337,7 @@ class ConnectionInformation {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode,
+            LogManager.log(LogLevel.WARNING.code,
                     TAG, "Error verify if on Mobile: " + e.getMessage(), e);
             return false;
         }
@@ -1372,7 +1372,7 @@ class ConnectionInformation {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Error recognize if on WIFI connection: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error recognize if on WIFI connection: " + e.getMessage(), e);
             return false;
         }
         return false;
@@ -1588,7 +1588,7 @@ class ConnectionInformation {
                 tuSignalStrength.setRssi(QosDefaults.getMinSentinel());
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.levelCode, TAG,
+            LogManager.log(LogLevel.ERROR.code, TAG,
                     "Exception while getting RSSI.", e);
         }
         return tuSignalStrength;
@@ -1600,16 +1600,16 @@ class ConnectionInformation {
      * included. Any other known technology whose class differs from a known networkClass becomes
      * UNKNOWN, for example a 3G technology reported with a 2G cell.
      */
-    static int normalizeTechnology(Enums.NetworkClass networkClass, int technology) {
+    static int normalizeTechnology(NetworkTypes.NetworkClass networkClass, int technology) {
         if (technology == RadioNetworkType.NR_5G.getRepNumber()) {
-            if (networkClass == Enums.NetworkClass._4G) {
+            if (networkClass == NetworkTypes.NetworkClass._4G) {
                 technology = RadioNetworkType.FIVEG_LTE.getRepNumber();
-            } else if (networkClass != Enums.NetworkClass._5G) {
+            } else if (networkClass != NetworkTypes.NetworkClass._5G) {
                 technology = RadioNetworkType.FIVEG_UNKNOWN.getRepNumber();
             }
         } else if (technology != RadioNetworkType.UNKNOWN.getRepNumber() &&
-                networkClass != Enums.NetworkClass.UNKNOWN &&
-                Enums.NetworkClass.fromTechnology(RadioNetworkType.fromRepNumber(technology)) != networkClass) {
+                networkClass != NetworkTypes.NetworkClass.UNKNOWN &&
+                NetworkTypes.NetworkClass.fromTechnology(RadioNetworkType.fromRepNumber(technology)) != networkClass) {
             technology = RadioNetworkType.UNKNOWN.getRepNumber();
         }
         return technology;
@@ -1688,7 +1688,7 @@ class ConnectionInformation {
                 mnc.equals(QosDefaults.getMinSentinelText())) {
             return gsmCell;
         }
-        final Enums.NetworkClass networkClass = Enums.NetworkClass.fromTechnology(technologyFromNetworkType);
+        final NetworkTypes.NetworkClass networkClass = NetworkTypes.NetworkClass.fromTechnology(technologyFromNetworkType);
 
         // The registration identity is used only when its type fits the network class; an UNKNOWN
         // class accepts any type.
@@ -1697,23 +1697,23 @@ class ConnectionInformation {
                 nrStateTracker.getNrRegistrationInfo().getCellIdentity() != null) {
             final CellIdentity cellIdentity = nrStateTracker.getNrRegistrationInfo().getCellIdentity();
 
-            if (cellIdentity instanceof CellIdentityLte && (networkClass == Enums.NetworkClass._4G ||
-                    networkClass == Enums.NetworkClass._5G || networkClass == Enums.NetworkClass.UNKNOWN)) {
+            if (cellIdentity instanceof CellIdentityLte && (networkClass == NetworkTypes.NetworkClass._4G ||
+                    networkClass == NetworkTypes.NetworkClass._5G || networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                 fillLteCellIdentity(gsmCell, (CellIdentityLte) cellIdentity);
-            } else if (cellIdentity instanceof CellIdentityWcdma && (networkClass == Enums.NetworkClass._3G ||
-                    networkClass == Enums.NetworkClass.UNKNOWN)) {
+            } else if (cellIdentity instanceof CellIdentityWcdma && (networkClass == NetworkTypes.NetworkClass._3G ||
+                    networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                 fillWcdmaCellIdentity(gsmCell, (CellIdentityWcdma) cellIdentity);
-            } else if (cellIdentity instanceof CellIdentityGsm && (networkClass == Enums.NetworkClass._2G ||
-                    networkClass == Enums.NetworkClass.UNKNOWN)) {
+            } else if (cellIdentity instanceof CellIdentityGsm && (networkClass == NetworkTypes.NetworkClass._2G ||
+                    networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                 fillGsmCellIdentity(gsmCell, (CellIdentityGsm) cellIdentity);
-            } else if (cellIdentity instanceof CellIdentityCdma && (networkClass == Enums.NetworkClass.CDMA ||
-                    networkClass == Enums.NetworkClass.UNKNOWN)) {
+            } else if (cellIdentity instanceof CellIdentityCdma && (networkClass == NetworkTypes.NetworkClass.CDMA ||
+                    networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                 fillCdmaCellIdentity(gsmCell, (CellIdentityCdma) cellIdentity);
-            } else if (cellIdentity instanceof CellIdentityTdscdma && (networkClass == Enums.NetworkClass.TD_SCDMA ||
-                    networkClass == Enums.NetworkClass.UNKNOWN)) {
+            } else if (cellIdentity instanceof CellIdentityTdscdma && (networkClass == NetworkTypes.NetworkClass.TD_SCDMA ||
+                    networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                 fillTdscdmaCellIdentity(gsmCell, (CellIdentityTdscdma) cellIdentity);
-            } else if (cellIdentity instanceof CellIdentityNr && (networkClass == Enums.NetworkClass._5G ||
-                    networkClass == Enums.NetworkClass.UNKNOWN)) {
+            } else if (cellIdentity instanceof CellIdentityNr && (networkClass == NetworkTypes.NetworkClass._5G ||
+                    networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                 fillNrCellIdentity(gsmCell, (CellIdentityNr) cellIdentity, nrStateTracker);
             }
             // This result is kept only when both LAC and CID are non-negative. Otherwise the cell
@@ -1735,8 +1735,8 @@ class ConnectionInformation {
                     setCellConnectionStatus(gsmCell, item);
 
                     if (item instanceof CellInfoLte && item.isRegistered() &&
-                            (networkClass == Enums.NetworkClass._4G ||
-                                    networkClass == Enums.NetworkClass._5G || networkClass == Enums.NetworkClass.UNKNOWN)) {
+                            (networkClass == NetworkTypes.NetworkClass._4G ||
+                                    networkClass == NetworkTypes.NetworkClass._5G || networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                         // Skip secondary serving cells
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                                 item.getCellConnectionStatus() == 2) {
@@ -1745,7 +1745,7 @@ class ConnectionInformation {
                             fillLteCellIdentity(gsmCell, ((CellInfoLte) item).getCellIdentity());
 
                             // if we have 5G and 4G primary - we should use 5G as the operator info
-                            if (networkClass == Enums.NetworkClass._5G) {
+                            if (networkClass == NetworkTypes.NetworkClass._5G) {
                                 // If no usable NR cell follows, the LTE identity filled above
                                 // stays in the tower.
                                 continue;
@@ -1754,28 +1754,28 @@ class ConnectionInformation {
                         }
                     } else if (Build.VERSION.SDK_INT > 17 && item instanceof CellInfoWcdma &&
                             item.isRegistered() &&
-                            (networkClass == Enums.NetworkClass._3G || networkClass == Enums.NetworkClass.UNKNOWN)) {
+                            (networkClass == NetworkTypes.NetworkClass._3G || networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                         fillWcdmaCellIdentity(gsmCell, ((CellInfoWcdma) item).getCellIdentity());
                         break;
 
                     } else if (item instanceof CellInfoGsm && item.isRegistered() &&
-                            (networkClass == Enums.NetworkClass._2G || networkClass == Enums.NetworkClass.UNKNOWN)) {
+                            (networkClass == NetworkTypes.NetworkClass._2G || networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                         fillGsmCellIdentity(gsmCell, ((CellInfoGsm) item).getCellIdentity());
                         break;
 
                     } else if (item instanceof CellInfoCdma && item.isRegistered() &&
-                            (networkClass == Enums.NetworkClass.CDMA || networkClass == Enums.NetworkClass.UNKNOWN)) {
+                            (networkClass == NetworkTypes.NetworkClass.CDMA || networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                         fillCdmaCellIdentity(gsmCell, ((CellInfoCdma) item).getCellIdentity());
                         break;
 
                     } else if (Build.VERSION.SDK_INT > 28 && item instanceof CellInfoTdscdma &&
-                            item.isRegistered() && (networkClass == Enums.NetworkClass.TD_SCDMA ||
-                            networkClass == Enums.NetworkClass.UNKNOWN)) {
+                            item.isRegistered() && (networkClass == NetworkTypes.NetworkClass.TD_SCDMA ||
+                            networkClass == NetworkTypes.NetworkClass.UNKNOWN)) {
                         fillTdscdmaCellIdentity(gsmCell, ((CellInfoTdscdma) item).getCellIdentity());
                         break;
 
                     } else if (Build.VERSION.SDK_INT > 28 && item instanceof CellInfoNr && item.isRegistered()
-                            && (networkClass == Enums.NetworkClass._5G || networkClass == Enums.NetworkClass.UNKNOWN) &&
+                            && (networkClass == NetworkTypes.NetworkClass._5G || networkClass == NetworkTypes.NetworkClass.UNKNOWN) &&
                             item.getCellConnectionStatus() != 2) {
 
                         CellIdentityNr cellIdentity = (CellIdentityNr) ((CellInfoNr) item).getCellIdentity();
@@ -1812,13 +1812,13 @@ class ConnectionInformation {
                     }
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.levelFlags, TAG, "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
                 gsmCell.setCid(QosDefaults.getMinSentinel());
             }
         } else if (activeSimCount > 1) {
             // multi-SIM: keep what was found
         } else if (Build.VERSION.SDK_INT < 21 ||
-                Enums.NetworkClass.fromTechnology(technologyFromNetworkType) == Enums.NetworkClass._2G) {
+                NetworkTypes.NetworkClass.fromTechnology(technologyFromNetworkType) == NetworkTypes.NetworkClass._2G) {
             // Legacy path for API below 21 or a 2G class. It runs only when no cell list was
             // given, or when LAC or CID stayed unknown.
             if (allCellInfo == null || gsmCell.getLac() == QosDefaults.getMinSentinel() ||
@@ -1833,32 +1833,32 @@ class ConnectionInformation {
                     if (cellLocation instanceof GsmCellLocation) {
                         gsmCell.setLac(((GsmCellLocation) cellLocation).getLac());
                         gsmCell.setCid(((GsmCellLocation) cellLocation).getCid());
-                        if (networkClass == Enums.NetworkClass._4G) {
+                        if (networkClass == NetworkTypes.NetworkClass._4G) {
                             // The legacy location carries no PCI, so a 4G class marks PCI unknown;
                             // only 3G takes the PSC from it.
                             gsmCell.setPci(QosDefaults.getMinSentinel());
 
-                        } else if (networkClass == Enums.NetworkClass._3G) {
+                        } else if (networkClass == NetworkTypes.NetworkClass._3G) {
                             gsmCell.setPsc(((GsmCellLocation) cellLocation).getPsc());
                         }
-                        gsmCell.setCellType(Enums.NetworkClass.UNKNOWN);
+                        gsmCell.setCellType(NetworkTypes.NetworkClass.UNKNOWN);
                     } else if (cellLocation instanceof CdmaCellLocation) {
                         // The CDMA location maps network id to LAC and base station id to CID, as
                         // fillCdmaCellIdentity does.
                         gsmCell.setLac(((CdmaCellLocation) cellLocation).getNetworkId());
                         gsmCell.setCid(((CdmaCellLocation) cellLocation).getBaseStationId());
-                        gsmCell.setCellType(Enums.NetworkClass.CDMA);
+                        gsmCell.setCellType(NetworkTypes.NetworkClass.CDMA);
                     }
                 } catch (Exception e) {
-                    LogManager.log(LogLevel.INFO.levelFlags, TAG, "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
+                    LogManager.log(LogLevel.INFO.code, TAG, "TelephonyManager.getCellLocation failure: " + e.getMessage(), e);
                 }
                 // Set CDMA type for rest params
                 if (Integer.parseInt(mcc) == QosDefaults.getHalfMinSentinel() &&
-                        Integer.parseInt(mnc) >= 0 && gsmCell.getCellType() != Enums.NetworkClass.CDMA) {
+                        Integer.parseInt(mnc) >= 0 && gsmCell.getCellType() != NetworkTypes.NetworkClass.CDMA) {
                     // An MCC equal to the half-min sentinel with a non-negative MNC is the CDMA
                     // layout produced by getMccMncArray. The tower is then typed CDMA even without
                     // a CdmaCellLocation.
-                    gsmCell.setCellType(Enums.NetworkClass.CDMA);
+                    gsmCell.setCellType(NetworkTypes.NetworkClass.CDMA);
                 }
             }
         }
@@ -1867,8 +1867,8 @@ class ConnectionInformation {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private static boolean isIncorrect5gSa(CellTower cellTower, CellIdentityNr cellIdentity) {
-        if (cellTower.getCellType() == Enums.NetworkClass._4G && (cellIdentity.getNci() == 2147483647L)) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Incorrect 5G SA detected", null);
+        if (cellTower.getCellType() == NetworkTypes.NetworkClass._4G && (cellIdentity.getNci() == 2147483647L)) {
+            LogManager.log(LogLevel.WARNING.code, TAG, "Incorrect 5G SA detected", null);
             return true;
         }
         return false;
@@ -1885,7 +1885,7 @@ class ConnectionInformation {
         if (allCellInfo != null && allCellInfo.size() > 0) {
             try {
                 for (final CellInfo item : allCellInfo) {
-                    if (item instanceof CellInfoLte && tuCell.getCellType() == Enums.NetworkClass._4G) {
+                    if (item instanceof CellInfoLte && tuCell.getCellType() == NetworkTypes.NetworkClass._4G) {
                         ci = ((CellInfoLte) item).getCellIdentity().getCi();
                         tac = ((CellInfoLte) item).getCellIdentity().getTac();
                         if (tuCell.getCid() == ci && tuCell.getLac() == tac) {
@@ -1894,7 +1894,7 @@ class ConnectionInformation {
                             break;
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                            item instanceof CellInfoNr && tuCell.getCellType() == Enums.NetworkClass._5G) {
+                            item instanceof CellInfoNr && tuCell.getCellType() == NetworkTypes.NetworkClass._5G) {
                         CellIdentityNr cellIdentityNr = (CellIdentityNr) ((CellInfoNr) item).getCellIdentity();
                         ci = cellIdentityNr.getNci();
                         tac = cellIdentityNr.getTac();
@@ -1903,7 +1903,7 @@ class ConnectionInformation {
                             setCellConnectionStatus(tuCell, item);
                             break;
                         }
-                    } else if (item instanceof CellInfoCdma && tuCell.getCellType() == Enums.NetworkClass.CDMA) {
+                    } else if (item instanceof CellInfoCdma && tuCell.getCellType() == NetworkTypes.NetworkClass.CDMA) {
                         ci = ((CellInfoCdma) item).getCellIdentity().getBasestationId();
                         tac = ((CellInfoCdma) item).getCellIdentity().getNetworkId();
                         if (tuCell.getCid() == ci && tuCell.getLac() == tac) {
@@ -1912,7 +1912,7 @@ class ConnectionInformation {
                             break;
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                            item instanceof CellInfoTdscdma && tuCell.getCellType() == Enums.NetworkClass.TD_SCDMA) {
+                            item instanceof CellInfoTdscdma && tuCell.getCellType() == NetworkTypes.NetworkClass.TD_SCDMA) {
                         ci = ((CellInfoTdscdma) item).getCellIdentity().getCid();
                         tac = ((CellInfoTdscdma) item).getCellIdentity().getLac();
                         if (tuCell.getCid() == ci && tuCell.getLac() == tac) {
@@ -1920,7 +1920,7 @@ class ConnectionInformation {
                             setCellConnectionStatus(tuCell, item);
                             break;
                         }
-                    } else if (item instanceof CellInfoGsm && tuCell.getCellType() == Enums.NetworkClass._2G) {
+                    } else if (item instanceof CellInfoGsm && tuCell.getCellType() == NetworkTypes.NetworkClass._2G) {
                         ci = ((CellInfoGsm) item).getCellIdentity().getCid();
                         tac = ((CellInfoGsm) item).getCellIdentity().getLac();
                         if (tuCell.getCid() == ci && tuCell.getLac() == tac) {
@@ -1929,7 +1929,7 @@ class ConnectionInformation {
                             break;
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
-                            item instanceof CellInfoWcdma && tuCell.getCellType() == Enums.NetworkClass._3G) {
+                            item instanceof CellInfoWcdma && tuCell.getCellType() == NetworkTypes.NetworkClass._3G) {
                         ci = ((CellInfoWcdma) item).getCellIdentity().getCid();
                         tac = ((CellInfoWcdma) item).getCellIdentity().getLac();
                         if (tuCell.getCid() == ci && tuCell.getLac() == tac) {
@@ -1940,8 +1940,8 @@ class ConnectionInformation {
                     }
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Exception in setCellConnectionStatus.", e);
-                tuCell.setConnectionStatus(Enums.ConnectionStatus.ERROR.getCode());
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception in setCellConnectionStatus.", e);
+                tuCell.setConnectionStatus(NetworkTypes.ConnectionStatus.ERROR.getCode());
             }
         }
     }
@@ -1951,14 +1951,14 @@ class ConnectionInformation {
      */
     private static void setCellConnectionStatus(CellTower cell, CellInfo info) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            cell.setConnectionStatus(Enums.ConnectionStatus.fromCellConnectionStatus(
+            cell.setConnectionStatus(NetworkTypes.ConnectionStatus.fromCellConnectionStatus(
                     info.getCellConnectionStatus()).getCode());
         }
     }
 
     private static void setSecondaryConnectionStatus(CellInfo2 cell, CellInfo info) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            cell.setCellConnectionStatus(Enums.ConnectionStatus.fromCellConnectionStatus(
+            cell.setCellConnectionStatus(NetworkTypes.ConnectionStatus.fromCellConnectionStatus(
                     info.getCellConnectionStatus()).getCode());
         }
     }
@@ -1969,12 +1969,12 @@ class ConnectionInformation {
      * UNKNOWN class matches nothing here, and LTE entries count for both 4G and 5G.
      */
     private static CellTower pickCellTower(List<CellInfo> allCellInfo, CellTower tuCell,
-                                           Enums.NetworkClass networkClass, int simSlot, int activeSimCount,
+                                           NetworkTypes.NetworkClass networkClass, int simSlot, int activeSimCount,
                                            NrStateTracker nrStateTracker) {
         List<CellTower> rawCellList = new ArrayList<>();
         for (final CellInfo item : allCellInfo) {
-            if (item instanceof CellInfoLte && item.isRegistered() && (networkClass == Enums.NetworkClass._4G ||
-                    networkClass == Enums.NetworkClass._5G)) {
+            if (item instanceof CellInfoLte && item.isRegistered() && (networkClass == NetworkTypes.NetworkClass._4G ||
+                    networkClass == NetworkTypes.NetworkClass._5G)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && item.getCellConnectionStatus() == 2) {
                     continue;
                 } else {
@@ -1984,23 +1984,23 @@ class ConnectionInformation {
                     rawCellList.add(gsmCellFromLte);
                 }
             } else if (Build.VERSION.SDK_INT > 17 && item instanceof CellInfoWcdma && item.isRegistered()
-                    && networkClass == Enums.NetworkClass._3G) {
+                    && networkClass == NetworkTypes.NetworkClass._3G) {
                 CellTower wcdmaCellTower = CellTower.copyOf(tuCell);
                 setCellConnectionStatus(tuCell, item);
                 fillWcdmaCellIdentity(wcdmaCellTower, ((CellInfoWcdma) item).getCellIdentity());
                 rawCellList.add(wcdmaCellTower);
-            } else if (item instanceof CellInfoGsm && item.isRegistered() && networkClass == Enums.NetworkClass._2G) {
+            } else if (item instanceof CellInfoGsm && item.isRegistered() && networkClass == NetworkTypes.NetworkClass._2G) {
                 CellTower gsmCellTower = CellTower.copyOf(tuCell);
                 setCellConnectionStatus(tuCell, item);
                 fillGsmCellIdentity(gsmCellTower, ((CellInfoGsm) item).getCellIdentity());
                 rawCellList.add(gsmCellTower);
-            } else if (item instanceof CellInfoCdma && item.isRegistered() && networkClass == Enums.NetworkClass.CDMA) {
+            } else if (item instanceof CellInfoCdma && item.isRegistered() && networkClass == NetworkTypes.NetworkClass.CDMA) {
                 CellTower cdmaCellTower = CellTower.copyOf(tuCell);
                 setCellConnectionStatus(tuCell, item);
                 fillCdmaCellIdentity(cdmaCellTower, ((CellInfoCdma) item).getCellIdentity());
                 rawCellList.add(cdmaCellTower);
             } else if (Build.VERSION.SDK_INT > 28 && item instanceof CellInfoTdscdma && item.isRegistered() &&
-                    networkClass == Enums.NetworkClass.TD_SCDMA) {
+                    networkClass == NetworkTypes.NetworkClass.TD_SCDMA) {
 
                 CellTower tdscdmaCell = CellTower.copyOf(tuCell);
                 setCellConnectionStatus(tuCell, item);
@@ -2008,7 +2008,7 @@ class ConnectionInformation {
                 rawCellList.add(tdscdmaCell);
 
             } else if (Build.VERSION.SDK_INT > 28 && item instanceof CellInfoNr && item.isRegistered() &&
-                    networkClass == Enums.NetworkClass._5G &&
+                    networkClass == NetworkTypes.NetworkClass._5G &&
                     item.getCellConnectionStatus() != 2) {
 
                 CellIdentityNr cellIdentity = (CellIdentityNr) ((CellInfoNr) item).getCellIdentity();
@@ -2080,7 +2080,7 @@ class ConnectionInformation {
             gsmCell.setCellBands(cellIdentityLte.getBands());
             gsmCell.setPlmnList(cellIdentityLte.getAdditionalPlmns());
         }
-        gsmCell.setCellType(Enums.NetworkClass._4G);
+        gsmCell.setCellType(NetworkTypes.NetworkClass._4G);
     }
 
     @SuppressLint("NewApi")
@@ -2106,7 +2106,7 @@ class ConnectionInformation {
         if (Build.VERSION.SDK_INT > 29) {
             gsmCell.setPlmnList(cellIdentityWcdma.getAdditionalPlmns());
         }
-        gsmCell.setCellType(Enums.NetworkClass._3G);
+        gsmCell.setCellType(NetworkTypes.NetworkClass._3G);
     }
 
     private static void fillGsmCellIdentity(CellTower gsmCell, CellIdentityGsm cellIdentityGsm) {
@@ -2130,7 +2130,7 @@ class ConnectionInformation {
         if (Build.VERSION.SDK_INT > 29) {
             gsmCell.setPlmnList(cellIdentityGsm.getAdditionalPlmns());
         }
-        gsmCell.setCellType(Enums.NetworkClass._2G);
+        gsmCell.setCellType(NetworkTypes.NetworkClass._2G);
     }
 
     private static void fillCdmaCellIdentity(CellTower gsmCell, CellIdentityCdma cellIdentityCdma) {
@@ -2143,7 +2143,7 @@ class ConnectionInformation {
         gsmCell.setLac(cellIdentityCdma.getNetworkId());
         gsmCell.setCid(cellIdentityCdma.getBasestationId());
         gsmCell.setPci(QosDefaults.getHalfMinSentinel());
-        gsmCell.setCellType(Enums.NetworkClass.CDMA);
+        gsmCell.setCellType(NetworkTypes.NetworkClass.CDMA);
     }
 
     @SuppressLint("NewApi")
@@ -2156,7 +2156,7 @@ class ConnectionInformation {
         gsmCell.setCid(cellIdentityTdscdma.getCid());
         gsmCell.setCpid(cellIdentityTdscdma.getCpid());
         gsmCell.setRfcn(cellIdentityTdscdma.getUarfcn());
-        gsmCell.setCellType(Enums.NetworkClass.TD_SCDMA);
+        gsmCell.setCellType(NetworkTypes.NetworkClass.TD_SCDMA);
         if (Build.VERSION.SDK_INT > 29) {
             gsmCell.setPlmnList(cellIdentityTdscdma.getAdditionalPlmns());
         }
@@ -2171,7 +2171,7 @@ class ConnectionInformation {
         gsmCell.setCid(cellIdentityNr.getNci());
         gsmCell.setPci(cellIdentityNr.getPci());
         gsmCell.setRfcn(cellIdentityNr.getNrarfcn());
-        gsmCell.setCellType(Enums.NetworkClass._5G);
+        gsmCell.setCellType(NetworkTypes.NetworkClass._5G);
         if (Build.VERSION.SDK_INT > 29) {
             gsmCell.setCellBands(cellIdentityNr.getBands());
             gsmCell.setPlmnList(cellIdentityNr.getAdditionalPlmns());
@@ -2181,7 +2181,7 @@ class ConnectionInformation {
         if (nrStateTracker != null) {
             nrBearer = nrStateTracker.getNrBearerStatus();
         } else {
-            nrBearer = Enums.NrBearerStatus.ERROR.getCode();
+            nrBearer = NetworkTypes.NrBearerStatus.ERROR.getCode();
         }
         gsmCell.setNrBearer(nrBearer);
     }
@@ -2227,7 +2227,7 @@ class ConnectionInformation {
             }
             return resultBW;
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Error accessing Connectivity Manager.", e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error accessing Connectivity Manager.", e);
         }
         return new int[]{QosDefaults.getMinSentinel(), QosDefaults.getMinSentinel()};
     }
@@ -2255,7 +2255,7 @@ class ConnectionInformation {
                     return 1;
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.levelFlags, TAG, "Exception in getNetworkInfo.", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception in getNetworkInfo.", e);
             }
             return 0;
         }
@@ -2396,7 +2396,7 @@ class ConnectionInformation {
         try {
             callState = TelephonyAccessor.getInstance().getCallState();
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.levelFlags, TAG, "Error in getCallState method.", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Error in getCallState method.", e);
             return 0;
         }
 
@@ -2426,7 +2426,7 @@ class ConnectionInformation {
         try {
             final SimConfig dataSim = PreferenceStore.getSimPrefs(context).getSimConfig();
             if (dataSim.getSimState() != TelephonyManager.SIM_STATE_READY) {
-                return Enums.MobileDataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
+                return NetworkTypes.MobileDataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
             }
 
             iEnabled = -1;
@@ -2454,28 +2454,28 @@ class ConnectionInformation {
                 iDataRoaming = dataRoaming;
             }
         } catch (final Exception e) {
-            LogManager.log(LogLevel.ERROR.levelFlags, TAG, "Ex thrown while accessing TM.", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Ex thrown while accessing TM.", e);
             return 0;
         }
 
         if (iEnabled == 1 && iDataRoaming == -1) {
-            return Enums.MobileDataRoamingState.DATA_ON_ROAMING_UNSUPPORTED.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_ON_ROAMING_UNSUPPORTED.getCode();
         } else if (iEnabled == 0 && iDataRoaming == -1) {
-            return Enums.MobileDataRoamingState.DATA_OFF_ROAMING_UNSUPPORTED.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_OFF_ROAMING_UNSUPPORTED.getCode();
         } else if (iEnabled == 1 && iDataRoaming == 0) {
-            return Enums.MobileDataRoamingState.DATA_ON_ROAMING_OFF.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_ON_ROAMING_OFF.getCode();
         } else if (iEnabled == 0 && iDataRoaming == 0) {
-            return Enums.MobileDataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
         } else if (iEnabled == 1 && iDataRoaming == 1) {
-            return Enums.MobileDataRoamingState.DATA_ON_ROAMING_ON.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_ON_ROAMING_ON.getCode();
         } else if (iEnabled == 0 && iDataRoaming == 1) {
-            return Enums.MobileDataRoamingState.DATA_OFF_ROAMING_ON.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_OFF_ROAMING_ON.getCode();
 
         } else if (iEnabled == -1 && iDataRoaming == 0) {
-            return Enums.MobileDataRoamingState.DATA_UNSUPPORTED_ROAMING_OFF.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_UNSUPPORTED_ROAMING_OFF.getCode();
 
         } else if (iEnabled == -1 && iDataRoaming == 1) {
-            return Enums.MobileDataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.getCode();
+            return NetworkTypes.MobileDataRoamingState.DATA_UNSUPPORTED_ROAMING_ON.getCode();
         } else {
             return 0;
         }
@@ -2494,7 +2494,7 @@ class ConnectionInformation {
             count = allCellInfo != null ? allCellInfo.size() : QosDefaults.getMinSentinel();
         } catch (Exception e) {
             count = QosDefaults.getMinSentinel();
-            LogManager.log(LogLevel.ERROR.levelCode, TAG, "Ex retrieving cell info", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Ex retrieving cell info", e);
         }
         return count;
     }
@@ -2506,7 +2506,7 @@ class ConnectionInformation {
      * skipCellValidation accepts every cell.
      */
     static boolean isInvalidCell(final boolean cdmaTech, final String mcc, final String mnc,
-                                 final long cid, final int lac, final Enums.NetworkClass networkClass) {
+                                 final long cid, final int lac, final NetworkTypes.NetworkClass networkClass) {
         if (FrameworkState.getConfig().skipCellValidation) {
             return false;
         }
@@ -2554,11 +2554,11 @@ class ConnectionInformation {
                 CID = ((CellInfoLte) ci).getCellIdentity().getCi();
                 LAC = ((CellInfoLte) ci).getCellIdentity().getTac();
                 final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC,
-                        Enums.NetworkClass._4G);
+                        NetworkTypes.NetworkClass._4G);
                 if (isFiltered) {
                     continue;
                 }
-                CellInfo2 secCellLte = new CellInfo2(Enums.NetworkClass._4G, CID, LAC, MCC, MNC,
+                CellInfo2 secCellLte = new CellInfo2(NetworkTypes.NetworkClass._4G, CID, LAC, MCC, MNC,
                         ci.isRegistered() ? 1 : 0);
                 secCellLte.setPci(((CellInfoLte) ci).getCellIdentity().getPci());
                 if (Build.VERSION.SDK_INT > 27) {
@@ -2609,12 +2609,12 @@ class ConnectionInformation {
                 CID = ((CellInfoWcdma) ci).getCellIdentity().getCid();
                 LAC = ((CellInfoWcdma) ci).getCellIdentity().getLac();
                 final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC,
-                        Enums.NetworkClass._3G);
+                        NetworkTypes.NetworkClass._3G);
                 if (isFiltered) {
                     continue;
                 }
 
-                CellInfo2 secCellWcdma = new CellInfo2(Enums.NetworkClass._3G, CID, LAC, MCC, MNC,
+                CellInfo2 secCellWcdma = new CellInfo2(NetworkTypes.NetworkClass._3G, CID, LAC, MCC, MNC,
                         ci.isRegistered() ? 1 : 0);
                 secCellWcdma.setPsc(((CellInfoWcdma) ci).getCellIdentity().getPsc());
                 if (Build.VERSION.SDK_INT > 23) {
@@ -2649,12 +2649,12 @@ class ConnectionInformation {
                 CID = ((CellInfoGsm) ci).getCellIdentity().getCid();
                 LAC = ((CellInfoGsm) ci).getCellIdentity().getLac();
                 final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC,
-                        Enums.NetworkClass._2G);
+                        NetworkTypes.NetworkClass._2G);
                 if (isFiltered) {
                     continue;
                 }
 
-                CellInfo2 secCellGsm = new CellInfo2(Enums.NetworkClass._2G, CID, LAC, MCC, MNC,
+                CellInfo2 secCellGsm = new CellInfo2(NetworkTypes.NetworkClass._2G, CID, LAC, MCC, MNC,
                         ci.isRegistered() ? 1 : 0);
                 if (Build.VERSION.SDK_INT > 23) {
                     final int arfcn = ((CellInfoGsm) ci).getCellIdentity().getArfcn();
@@ -2690,14 +2690,14 @@ class ConnectionInformation {
                     continue;
                 }
 
-                final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC, Enums.NetworkClass.CDMA);
+                final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC, NetworkTypes.NetworkClass.CDMA);
                 // A CDMA entry whose CID, LAC and system id are all 0 is dropped.
                 if (isFiltered ||
                         CID == 0 && LAC == 0 && ((CellInfoCdma) ci).getCellIdentity().getSystemId() == 0) {
                     continue;
                 }
 
-                CellInfo2 secCdmaGsm = new CellInfo2(Enums.NetworkClass.CDMA, CID, LAC, MCC, MNC,
+                CellInfo2 secCdmaGsm = new CellInfo2(NetworkTypes.NetworkClass.CDMA, CID, LAC, MCC, MNC,
                         ci.isRegistered() ? 1 : 0);
                 CellSignalStrengthCdma cellSignalStrengthCdma = ((CellInfoCdma) ci).getCellSignalStrength();
                 secCdmaGsm.setRssi((cellSignalStrengthCdma).getDbm());
@@ -2732,12 +2732,12 @@ class ConnectionInformation {
                 CID = ((CellInfoTdscdma) ci).getCellIdentity().getCid();
                 LAC = ((CellInfoTdscdma) ci).getCellIdentity().getLac();
                 final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC,
-                        Enums.NetworkClass.TD_SCDMA);
+                        NetworkTypes.NetworkClass.TD_SCDMA);
                 if (isFiltered) {
                     continue;
                 }
 
-                CellInfo2 secCellTds = new CellInfo2(Enums.NetworkClass.TD_SCDMA, CID, LAC, MCC, MNC,
+                CellInfo2 secCellTds = new CellInfo2(NetworkTypes.NetworkClass.TD_SCDMA, CID, LAC, MCC, MNC,
                         ci.isRegistered() ? 1 : 0);
                 secCellTds.setCpid(((CellInfoTdscdma) ci).getCellIdentity().getCpid());
                 secCellTds.setRfcn(((CellInfoTdscdma) ci).getCellIdentity().getUarfcn());
@@ -2769,12 +2769,12 @@ class ConnectionInformation {
                 CID = cellIdentityNr.getNci();
                 LAC = cellIdentityNr.getTac();
                 final boolean isFiltered = isInvalidCell(isCdmaFamily, MCC, MNC, CID, LAC,
-                        Enums.NetworkClass._5G);
+                        NetworkTypes.NetworkClass._5G);
                 if (isFiltered) {
                     continue;
                 }
 
-                CellInfo2 secCell5g = new CellInfo2(Enums.NetworkClass._5G, CID, LAC, MCC, MNC,
+                CellInfo2 secCell5g = new CellInfo2(NetworkTypes.NetworkClass._5G, CID, LAC, MCC, MNC,
                         ci.isRegistered() ? 1 : 0);
                 secCell5g.setPci(cellIdentityNr.getPci());
                 secCell5g.setRfcn(cellIdentityNr.getNrarfcn());
@@ -2827,7 +2827,7 @@ class ConnectionInformation {
             }
             return telephonyManager.getAllCellInfo();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Ex thrown in get cell infos #1: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Ex thrown in get cell infos #1: " + e.getMessage(), e);
         }
         return null;
     }
@@ -2878,7 +2878,7 @@ class ConnectionInformation {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Failing to reg receiver.", e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Failing to reg receiver.", e);
         }
 
         try {
@@ -2905,7 +2905,7 @@ class ConnectionInformation {
                 return 0;
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.levelCode, TAG, "Ex accessing ConnectivityManager.", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Ex accessing ConnectivityManager.", e);
         }
         return 0;
     }
@@ -2967,7 +2967,7 @@ class ConnectionInformation {
             }
             return UtilityFunctions.listToString(publicDnsServers);
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.levelCode, TAG, "Error accessing CM." + e.getMessage(), e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Error accessing CM." + e.getMessage(), e);
         }
         return QosDefaults.getEmptyArrayText();
     }
@@ -2998,13 +2998,13 @@ class ConnectionInformation {
      */
     static int getMeteredState(final Context context, final NetworkType nwType) {
         if (Build.VERSION.SDK_INT < 21) {
-            return Enums.MeteredState.NOT_PERFORMED.getCode();
+            return NetworkTypes.MeteredState.NOT_PERFORMED.getCode();
         }
         try {
             final ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                return Enums.MeteredState.UNKNOWN.getCode();
+                return NetworkTypes.MeteredState.UNKNOWN.getCode();
             }
 
             NetworkCapabilities networkCapabilities;
@@ -3012,7 +3012,7 @@ class ConnectionInformation {
                 networkCapabilities = null;
                 final Network[] networkInfo = connectivityManager.getAllNetworks();
                 if (networkInfo == null) {
-                    return Enums.MeteredState.UNKNOWN.getCode();
+                    return NetworkTypes.MeteredState.UNKNOWN.getCode();
                 }
                 for (final Network network : networkInfo) {
                     NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
@@ -3030,40 +3030,40 @@ class ConnectionInformation {
             }
 
             if (networkCapabilities == null) { // Not connected
-                return Enums.MeteredState.UNKNOWN.getCode();
+                return NetworkTypes.MeteredState.UNKNOWN.getCode();
             } else if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) ||
                     networkCapabilities.hasCapability(25)) {
-                return Enums.MeteredState.NOT_METERED.getCode();
+                return NetworkTypes.MeteredState.NOT_METERED.getCode();
             } else {
-                return Enums.MeteredState.METERED.getCode();
+                return NetworkTypes.MeteredState.METERED.getCode();
             }
         } catch (Exception e) {
-            return Enums.MeteredState.UNKNOWN.getCode();
+            return NetworkTypes.MeteredState.UNKNOWN.getCode();
         }
     }
 
     @SuppressLint("MissingPermission")
     static int getMobileDataAllowed(final Context context, final TelephonyManager telephonyManager) {
         if (context == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null Context passed to getMobileDataAllowed", null);
-            return Enums.MobileDataAllowedState.NOT_PERFORMED.getCode();
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null Context passed to getMobileDataAllowed", null);
+            return NetworkTypes.MobileDataAllowedState.NOT_PERFORMED.getCode();
         }
 
         if (telephonyManager == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null TelephonyManager passed to getMobileDataAllowed", null);
-            return Enums.MobileDataAllowedState.NOT_PERFORMED.getCode();
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null TelephonyManager passed to getMobileDataAllowed", null);
+            return NetworkTypes.MobileDataAllowedState.NOT_PERFORMED.getCode();
         }
 
         if (Build.VERSION.SDK_INT > 30 && (UtilityFunctions.checkPhoneStatePermission(context)
                 || UtilityFunctions.getNetworkStatePermission())) {
             try {
-                return (telephonyManager.isDataConnectionAllowed()) ? Enums.MobileDataAllowedState.ALLOWED.getCode() : Enums.MobileDataAllowedState.NOT_ALLOWED.getCode();
+                return (telephonyManager.isDataConnectionAllowed()) ? NetworkTypes.MobileDataAllowedState.ALLOWED.getCode() : NetworkTypes.MobileDataAllowedState.NOT_ALLOWED.getCode();
             } catch (Exception e) {
                 LogManager.logException(TAG, e, "getMobileDataAllowed");
-                return Enums.MobileDataAllowedState.ERROR.getCode();
+                return NetworkTypes.MobileDataAllowedState.ERROR.getCode();
             }
         }
-        return Enums.MobileDataAllowedState.NOT_PERFORMED.getCode();
+        return NetworkTypes.MobileDataAllowedState.NOT_PERFORMED.getCode();
     }
 
     /**
@@ -3073,12 +3073,12 @@ class ConnectionInformation {
     @SuppressLint("MissingPermission")
     static String getMobileDataEnabledReasons(final Context context, final TelephonyManager telephonyManager) {
         if (context == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null Context passed to getMobileDataEnabledReasons", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null Context passed to getMobileDataEnabledReasons", null);
             return QosDefaults.getEmptyArrayText();
         }
 
         if (telephonyManager == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null TelephonyManager passed to getMobileDataEnabledReasons", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null TelephonyManager passed to getMobileDataEnabledReasons", null);
             return QosDefaults.getEmptyArrayText();
         }
 
@@ -3088,7 +3088,7 @@ class ConnectionInformation {
                 dataBuilder.append("[");
 
                 String delimiter = "";
-                for (Enums.MobileDataReason n : Enums.MobileDataReason.values()) {
+                for (NetworkTypes.MobileDataReason n : NetworkTypes.MobileDataReason.values()) {
                     if (!telephonyManager.isDataEnabledForReason(n.getTelephonyReason())) {
                         dataBuilder.append(delimiter).append(n.getCode());
                         delimiter = ",";
@@ -3108,7 +3108,7 @@ class ConnectionInformation {
     @SuppressLint("MissingPermission")
     static String getEquivalentHomePlmns(final Context context) {
         if (context == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null Context passed to getEquivalentHomePlmns", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null Context passed to getEquivalentHomePlmns", null);
             return QosDefaults.getEmptyArrayText();
         }
 
@@ -3132,7 +3132,7 @@ class ConnectionInformation {
      */
     static String getWifiProvisionerName(final Context context, final WifiInfo wifiInfo) {
         if (context == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null Context passed to getWifiProvisionerName", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null Context passed to getWifiProvisionerName", null);
             return QosDefaults.getHalfMinSentinelText();
         }
 
@@ -3153,8 +3153,8 @@ class ConnectionInformation {
 
     static int getWifiSecurityType(WifiInfo wifiInfo) {
         if (Build.VERSION.SDK_INT > 30 && UtilityFunctions.getWifiStatePermission()) {
-            return Enums.WifiSecurityType.fromSecurityType(wifiInfo.getCurrentSecurityType()).getCode();
-        } else return Enums.WifiSecurityType.NOT_PERFORMED.getCode();
+            return NetworkTypes.WifiSecurityType.fromSecurityType(wifiInfo.getCurrentSecurityType()).getCode();
+        } else return NetworkTypes.WifiSecurityType.NOT_PERFORMED.getCode();
     }
 
     /**
@@ -3164,7 +3164,7 @@ class ConnectionInformation {
         final String EMPTY = QosDefaults.getEmptyArrayText();
 
         if (context == null) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Null Context passed to getNetworkCapabilities", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Null Context passed to getNetworkCapabilities", null);
             return EMPTY;
         }
 
@@ -3196,17 +3196,17 @@ class ConnectionInformation {
     /**
      * Below API 30 this gives NOT_PERFORMED.
      */
-    static Enums.DisplayNetworkType getNrState() {
+    static NetworkTypes.DisplayNetworkType getNrState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return TelephonyAccessor.getInstance().getNrState();
         }
-        return Enums.DisplayNetworkType.NOT_PERFORMED;
+        return NetworkTypes.DisplayNetworkType.NOT_PERFORMED;
     }
 
     static int getWifiStandard(final Context context, final WifiInfo wifiInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && UtilityFunctions.getWifiStatePermission() && isOnWifi(context, false)) {
-            return Enums.WifiStandardType.fromWifiStandard(wifiInfo.getWifiStandard()).getCode();
-        } else return Enums.WifiStandardType.NOT_PERFORMED.getCode();
+            return NetworkTypes.WifiStandardType.fromWifiStandard(wifiInfo.getWifiStandard()).getCode();
+        } else return NetworkTypes.WifiStandardType.NOT_PERFORMED.getCode();
     }
 
     /**
@@ -3243,7 +3243,7 @@ class ConnectionInformation {
                 output.add(new WifiVisibilityTable.WifiVisibilityItem(elem.getId(), elem.getIdExt(),
                         Base64.encodeToString(bytes, Base64.DEFAULT).trim()));
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.levelCode, TAG, "Exception decoding information element bytes " + e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception decoding information element bytes " + e.getMessage(), e);
             }
         }
         return UtilityFunctions.listToStringNullable(output);
@@ -3259,12 +3259,12 @@ class ConnectionInformation {
         try {
             connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                final String responseStr = String.valueOf(Enums.ActiveTransportType.ERROR.getCode());
+                final String responseStr = String.valueOf(NetworkTypes.ActiveTransportType.ERROR.getCode());
                 return QosDefaults.buildJsonArray(1, responseStr);
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Exception getting connection network type " + e.getMessage(), e);
-            final String responseStr = String.valueOf(Enums.ActiveTransportType.ERROR.getCode());
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception getting connection network type " + e.getMessage(), e);
+            final String responseStr = String.valueOf(NetworkTypes.ActiveTransportType.ERROR.getCode());
             return QosDefaults.buildJsonArray(1, responseStr);
         }
 
@@ -3273,9 +3273,9 @@ class ConnectionInformation {
         // Active version
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null) {
-            responseObj.add(Enums.ActiveTransportType.ERROR.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.ERROR.getCode());
         } else {
-            responseObj.add(Enums.ActiveTransportType.fromNetworkType(networkInfo.getType()).getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.fromNetworkType(networkInfo.getType()).getCode());
         }
 
         // Updated only from 23 API
@@ -3286,7 +3286,7 @@ class ConnectionInformation {
         try {
             networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Exception getting getNetworkCapabilities " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception getting getNetworkCapabilities " + e.getMessage(), e);
             return UtilityFunctions.setToString(responseObj);
         }
 
@@ -3295,28 +3295,28 @@ class ConnectionInformation {
         }
 
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_MOBILE.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_MOBILE.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_WIFI.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_WIFI.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_BLUETOOTH.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_BLUETOOTH.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_VPN.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_VPN.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_ETHERNET.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_ETHERNET.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_WIFI_AWARE.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_WIFI_AWARE.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_LOWPAN.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_LOWPAN.getCode());
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB)) {
-            responseObj.add(Enums.ActiveTransportType.TYPE_USB.getCode());
+            responseObj.add(NetworkTypes.ActiveTransportType.TYPE_USB.getCode());
         }
 
         return UtilityFunctions.setToString(responseObj);
@@ -3328,15 +3328,15 @@ class ConnectionInformation {
     static int getPreferredNetworkType(final Context cont) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Enums.PreferredNetworkMode.NOT_PERFORMED.getCode();
+            return NetworkTypes.PreferredNetworkMode.NOT_PERFORMED.getCode();
         }
 
         try {
-            return Enums.PreferredNetworkMode.fromSettingsValue(
+            return NetworkTypes.PreferredNetworkMode.fromSettingsValue(
                     Settings.Global.getInt(cont.getContentResolver(), "preferred_network_mode")).getCode();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.levelCode, TAG, "Exception getting preferred network type " + e.getMessage(), e);
-            return Enums.PreferredNetworkMode.ERROR.getCode();
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception getting preferred network type " + e.getMessage(), e);
+            return NetworkTypes.PreferredNetworkMode.ERROR.getCode();
         }
     }
 
@@ -3378,7 +3378,7 @@ class ConnectionInformation {
         SecondaryCellData globalCid = new SecondaryCellData();
         // builds cid details for 5G NSA only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                FrameworkState.getNetworkClass() != Enums.NetworkClass._5G &&
+                FrameworkState.getNetworkClass() != NetworkTypes.NetworkClass._5G &&
                 nrStateTracker != null && nrStateTracker.isNrConnected()) {
 
             globalCid = SecondaryCellData.createDefault();
@@ -3389,16 +3389,16 @@ class ConnectionInformation {
             }
 
             CellIdentityNr cellIdentityNr = (CellIdentityNr) cellInfoNr.getCellIdentity();
-            globalCid.setSecondaryCellCid(cellIdentityNr.getNci(), Enums.NetworkClass._5G);
-            globalCid.setSecondaryCellLac(cellIdentityNr.getTac(), Enums.NetworkClass._5G);
+            globalCid.setSecondaryCellCid(cellIdentityNr.getNci(), NetworkTypes.NetworkClass._5G);
+            globalCid.setSecondaryCellLac(cellIdentityNr.getTac(), NetworkTypes.NetworkClass._5G);
             globalCid.setSecondaryCellPci(cellIdentityNr.getPci());
             globalCid.setSecondaryCellRfcn(cellIdentityNr.getNrarfcn());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 globalCid.setSecondaryCellBands(cellIdentityNr.getBands());
                 globalCid.setSecondaryCellAdditionalPlmns(cellIdentityNr.getAdditionalPlmns());
             }
-            globalCid.setSecondaryCellConnectionStatus(Enums.ConnectionStatus.fromCellConnectionStatus(cellInfoNr.getCellConnectionStatus()));
-            globalCid.setSecondaryCellType(Enums.NetworkClass._5G);
+            globalCid.setSecondaryCellConnectionStatus(NetworkTypes.ConnectionStatus.fromCellConnectionStatus(cellInfoNr.getCellConnectionStatus()));
+            globalCid.setSecondaryCellType(NetworkTypes.NetworkClass._5G);
             globalCid.setSecondaryCellMcc(cellIdentityNr.getMccString());
             globalCid.setSecondaryCellMnc(cellIdentityNr.getMncString());
         }

@@ -64,7 +64,7 @@ public class ConnectionInsertTask implements Runnable {
                 FrameworkState.setInitialTxBytes(QosDefaults.getMinSentinel());
             }
         }
-        Logger.d(TAG, log);
+        Logger.debug(TAG, log);
 
         // The follow-up test runs on the HandlerProvider thread, not on this one.
         HandlerProvider.post(new Runnable() {
@@ -73,9 +73,9 @@ public class ConnectionInsertTask implements Runnable {
                 // An initial connection uses OnStart during app start and OnServiceStart
                 // otherwise.
                 if (connResult.isInitialConnection()) {
-                    EventTrigger et = EventTrigger.OnStart;
+                    EventType et = EventType.OnStart;
                     if (!FrameworkState.isAppStart()) {
-                        et = EventTrigger.OnServiceStart;
+                        et = EventType.OnServiceStart;
                     }
                     //Run QOS TEST WITH EVENT TRIGGER
                     NatManager.startQosTest(et, connResult.getTimestamp());
@@ -88,19 +88,19 @@ public class ConnectionInsertTask implements Runnable {
 
                         // Uses the current time rather than the connection timestamp, then resets
                         // periodic QoS.
-                        NatManager.insertPassiveTest(System.currentTimeMillis(), true, EventTrigger.OnArchive, connId, null);
+                        NatManager.insertPassiveTest(System.currentTimeMillis(), true, EventType.OnArchive, connId, null);
 
                         NatManager.resetPeriodicQos();
 
 
                     } else if(connResult.isAfterExport()) {
-                        NatManager.startQosTest(EventTrigger.OnExport, connResult.getTimestamp());
+                        NatManager.startQosTest(EventType.OnExport, connResult.getTimestamp());
                     }
 
 
                 } else {
                     // Every other case counts as a plain connection change.
-                    NatManager.startQosTest(EventTrigger.ConnectionChange,
+                    NatManager.startQosTest(EventType.ConnectionChange,
                             connResult.getTimestamp());
                 }
             }
@@ -134,7 +134,7 @@ public class ConnectionInsertTask implements Runnable {
                         return;
                     }
 
-                    Logger.d(TAG, "*** DB INSERT - CONN data ***");
+                    Logger.debug(TAG, "*** DB INSERT - CONN data ***");
                     if (!connResult.isInitialConnection()) {
                         // Ignore repeat entries
                         if (!ConnectionTable.isNewConnection(connResult)) {
@@ -168,7 +168,7 @@ public class ConnectionInsertTask implements Runnable {
                     if (!connResult.isInitialConnection() && connectionID != 1) {
                         // This closes out the previous record. Id 7 tags the ConnectionEnd test to
                         // 6, and id 1 is skipped because it has no predecessor.
-                        NatManager.insertPassiveTest(connResult.getTimestamp(), true, EventTrigger.ConnectionEnd, connectionID -1, null);
+                        NatManager.insertPassiveTest(connResult.getTimestamp(), true, EventType.ConnectionEnd, connectionID -1, null);
 
                     }
                     // The session ends and the flag is cleared before the follow-up test is
@@ -183,12 +183,12 @@ public class ConnectionInsertTask implements Runnable {
                             + "midExport= " + midExport
                             + (" midArchive= " + midArchive);
                     FrameworkState.setConnectionEntryPending(false);
-                    Logger.d(TAG, errorLog);
+                    Logger.debug(TAG, errorLog);
                     NatManager.endNatSession();
                 }
             } else {
                 // The pending flag and the session are left untouched here.
-                Logger.d(TAG, "DB instance null. DB insert aborted.");
+                Logger.debug(TAG, "DB instance null. DB insert aborted.");
             }
         } catch (Exception e) {
             // Exceptions are logged and swallowed, so the task never throws.

@@ -166,7 +166,7 @@ class ConnectivityReceiver {
 						break;
 				}
 			} catch (Exception e) {
-				LogManager.log(LOGTYPE.ERROR.errorCode, TAG, "Error in conn receiver: " + e.getMessage(), e);
+				LogManager.log(LogLevel.ERROR.code, TAG, "Error in conn receiver: " + e.getMessage(), e);
 			}
 		}
 	};
@@ -374,7 +374,7 @@ class ConnectivityReceiver {
 				}
 
 			} catch (Exception e) {
-				LogManager.log(LOGTYPE.ERROR.errorCode, TAG, "Error in conn receiver: check conn state: "
+				LogManager.log(LogLevel.ERROR.code, TAG, "Error in conn receiver: check conn state: "
 						+ e.getMessage(), e);
 			}
 		}
@@ -397,7 +397,7 @@ class ConnectivityReceiver {
 			resetTimers();
 			connectingTimestamp = supplicantStateChangeTimestamp;
 			authenticating = false;
-			LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "CONNECTING: " + supplicantStateChangeTimestamp,
+			LogManager.log(LogLevel.DEBUG.code, TAG, "CONNECTING: " + supplicantStateChangeTimestamp,
 					null);
 		} else if (detailedState == NetworkInfo.DetailedState.AUTHENTICATING) {
 			// Only the first AUTHENTICATING step is timed. Repeated steps during one handshake
@@ -405,7 +405,7 @@ class ConnectivityReceiver {
 			if (!authenticating) {
 				authenticatingTimestamp = supplicantStateChangeTimestamp;
 				authenticating = true;
-				LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "AUTHENTICATING: " + supplicantStateChangeTimestamp,
+				LogManager.log(LogLevel.DEBUG.code, TAG, "AUTHENTICATING: " + supplicantStateChangeTimestamp,
 						null);
 			}
 		} else if (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
@@ -415,7 +415,7 @@ class ConnectivityReceiver {
 			if (!ipAddressObtained) {
 				ipAddressObtained = true;
 				ipObtainingTimestamp = supplicantStateChangeTimestamp;
-				LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "OBTAINING IP ADDRESS: " + supplicantStateChangeTimestamp, null);
+				LogManager.log(LogLevel.DEBUG.code, TAG, "OBTAINING IP ADDRESS: " + supplicantStateChangeTimestamp, null);
 				if (authenticatingTimestamp != QosDefaults.getMinSentinel()) {
 					timeToIp = ipObtainingTimestamp - authenticatingTimestamp;
 				} else if (connectingTimestamp != QosDefaults.getMinSentinel()) {
@@ -429,7 +429,7 @@ class ConnectivityReceiver {
 		// If NETWORK_STATE_CHANGED already reported CONNECTING, the result is built in
 		// handleNetworkState on CONNECTED. Otherwise supplicant completion is where it is built.
 		if (supplicantState == SupplicantState.COMPLETED) {
-			LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "SupplicantState.COMPLETED: " + supplicantStateChangeTimestamp,
+			LogManager.log(LogLevel.DEBUG.code, TAG, "SupplicantState.COMPLETED: " + supplicantStateChangeTimestamp,
 					null);
 			supplicantCompleted = true;
 			if (!connecting) {
@@ -466,7 +466,7 @@ class ConnectivityReceiver {
 		// new association resets it.
 		if (networkInfoState == NetworkInfo.State.DISCONNECTING ||
 				networkInfoState == NetworkInfo.State.DISCONNECTED) {
-			LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "NetworkInfo.State.CONNECTING: ",
+			LogManager.log(LogLevel.DEBUG.code, TAG, "NetworkInfo.State.CONNECTING: ",
 					null);
 			connected = false;
 			connecting = false;
@@ -475,13 +475,13 @@ class ConnectivityReceiver {
 
 
 		if (networkInfoState == NetworkInfo.State.CONNECTING) {
-			LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "NetworkInfo.State.CONNECTING: ",
+			LogManager.log(LogLevel.DEBUG.code, TAG, "NetworkInfo.State.CONNECTING: ",
 					null);
 			connecting = true;
 		}
 
 		if (networkInfoState == NetworkInfo.State.CONNECTED) {
-			LogManager.log(LOGTYPE.DEBUG.debugCode, TAG, "NetworkInfo.State.CONNECTED: ",
+			LogManager.log(LogLevel.DEBUG.code, TAG, "NetworkInfo.State.CONNECTED: ",
 					null);
 			// CONNECTED counts only after CONNECTING or supplicant completion was seen. Otherwise
 			// it is treated as stale and the flags are cleared.

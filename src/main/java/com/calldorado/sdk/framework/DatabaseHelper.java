@@ -60,7 +60,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return true;
 		} catch (Exception e) {
-			Logger.logErrorWithDetail("TNAT_DB_Helper", "DB ERROR:", e.getMessage());
+			Logger.error("TNAT_DB_Helper", "DB ERROR:", e.getMessage());
 		}
 		return false;
 	}
@@ -122,14 +122,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				db.setTransactionSuccessful();
 				newRowId = 1;
 			} else {
-				Logger.logError(TAG, "Error during obtaining DB tables insertBatch !isEmpty = " + isEmpty);
+				Logger.error(TAG, "Error during obtaining DB tables insertBatch !isEmpty = " + isEmpty);
 				newRowId = -1;
 			}
 		} catch (SQLException e) {
-			Logger.logException(TAG, "Exception during insertBatch row in DB table1 " + TAG, e);
+			Logger.error(TAG, "Exception during insertBatch row in DB table1 " + TAG, e);
 			newRowId = -1;
 		} catch (Exception e) {
-			Logger.logException(TAG, "Exception during insertBatch row in DB table2 " + TAG, e);
+			Logger.error(TAG, "Exception during insertBatch row in DB table2 " + TAG, e);
 			newRowId = -1;
 		} finally {
 			// Ending without setTransactionSuccessful rolls back every row in the batch.
@@ -159,16 +159,16 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				// Handle success
 				newRowId = db.insertOrThrow(DBTable, null, contentValues);
 				if (newRowId == -1) {
-					Logger.logError(operation, "Error inserting row in DB table - (db.insertOrThrow)");
+					Logger.error(operation, "Error inserting row in DB table - (db.insertOrThrow)");
 				}
 			} else {
 				// Handle something went wrong
-				Logger.logError(operation, "Error during obtaining DB tables! isEmpty = " + isEmpty);
+				Logger.error(operation, "Error during obtaining DB tables! isEmpty = " + isEmpty);
 			}
 		} catch (SQLException e) {
-			Logger.logException(operation, "Exception during inserting row in DB table1 " + operation, e);
+			Logger.error(operation, "Exception during inserting row in DB table1 " + operation, e);
 		} catch (Exception e) {
-			Logger.logException(operation, "Exception during inserting row in DB table2 " + operation, e);
+			Logger.error(operation, "Exception during inserting row in DB table2 " + operation, e);
 		}
 		return newRowId;
 	}
@@ -198,9 +198,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 						if (upgradeSucceeded) {
 							NatManager.startNatSession(false);
 						}
-						Logger.logDebug(TAG, "DB UPGRADE COMPLETED WITH RESULT: " + DatabaseHelper.upgradeSucceeded);
+						Logger.debug(TAG, "DB UPGRADE COMPLETED WITH RESULT: " + DatabaseHelper.upgradeSucceeded);
 					} catch (Exception e) {
-						Logger.logException(TAG, "DB UPGRADE FAILED.", e);
+						Logger.error(TAG, "DB UPGRADE FAILED.", e);
 					}
 				}
 			});
@@ -214,30 +214,30 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Logger.logDebug(TAG, "DB HELPER attempt to upgrade");
+		Logger.debug(TAG, "DB HELPER attempt to upgrade");
 		try {
 			// Upgrades and downgrades are both handed to checkAppVersion. Failures are logged
 			// only, and the open continues.
 			NatManager.checkAppVersion(true, db);
 		} catch (Exception e) {
-			Logger.logException(TAG, "Failure to upgrade.", e);
+			Logger.error(TAG, "Failure to upgrade.", e);
 		}
 	}
 
 
 	@Override
 	public void onOpen(SQLiteDatabase db) {
-		Logger.logDebug(TAG, "SQLITE DB opened");
+		Logger.debug(TAG, "SQLITE DB opened");
 	}
 
 
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Logger.logDebug(TAG, "SQLITE DB downgraded");
+		Logger.debug(TAG, "SQLITE DB downgraded");
 		try {
 			NatManager.checkAppVersion(true, db);
 		} catch (Exception e) {
-			Logger.logException(TAG, "Failure to downgrade.", e);
+			Logger.error(TAG, "Failure to downgrade.", e);
 		}
 	}
 

@@ -24,7 +24,7 @@ class DatabaseOpener
     {
         boolean retVal = true;
         try {
-            Logger.d(TAG, "Initialize databases ");
+            Logger.debug(TAG, "Initialize databases ");
             // Initialize DATA database handle
             if (FrameworkState.getDb() == null)
             {
@@ -111,7 +111,7 @@ class DatabaseOpener
      */
     static boolean resetDatabase()
     {
-        Logger.d(TAG, "DELETE AND RECREATE DB");
+        Logger.debug(TAG, "DELETE AND RECREATE DB");
         boolean exceptionOccurred = false;
         boolean observerRemoval = true;
 
@@ -180,7 +180,7 @@ class DatabaseOpener
      * IF EXISTS keeps absent tables from throwing. Any other SQL error reaches the caller.
      */
     protected static void dropAllTables(SQLiteDatabase database) {
-        Logger.d(TAG, "DROPPING TABLES.");
+        Logger.debug(TAG, "DROPPING TABLES.");
         database.execSQL("DROP TABLE IF EXISTS  "+ Constants.DEVICE_TABLE);
         database.execSQL("DROP TABLE IF EXISTS  "+Constants.CONNECTION_TABLE);
         database.execSQL("DROP TABLE IF EXISTS  "+Constants.QOS_TABLE);
@@ -216,7 +216,7 @@ class DatabaseOpener
      */
     static boolean createMissingTables(SQLiteDatabase database)
     {
-        Logger.d(TAG, "CREATE MISSING TABLES");
+        Logger.debug(TAG, "CREATE MISSING TABLES");
         if (database == null)
         {
             return false;
@@ -256,12 +256,12 @@ class DatabaseOpener
                     // check if the table is missed
                     if (!isPresent)
                     {
-                        Logger.d(TAG, "CREATE MISSING TABLE: " + tableName);
+                        Logger.debug(TAG, "CREATE MISSING TABLE: " + tableName);
                         result = Constants.createTable(database, tableName, tableType.getQuery());
                         // exit if the table creation failed.
                         if (!result)
                         {
-                            Logger.d(TAG, "ERROR CREATING MISSING TABLE: " + tableName);
+                            Logger.debug(TAG, "ERROR CREATING MISSING TABLE: " + tableName);
                             break;
                         }
                     }

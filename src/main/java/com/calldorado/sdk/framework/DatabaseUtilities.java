@@ -83,7 +83,7 @@ class DatabaseUtilities {
         } catch (Exception ex) {
             // Any failure stops the remaining deletes, so tables after the failing one keep their
             // rows.
-            LogManager.log(LogLevel.ERROR.priority, TAG, "Clear DB failed: " + ex.getMessage(), ex);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Clear DB failed: " + ex.getMessage(), ex);
         } finally {
             // closeCursor skips a cursor that is already closed, so on the normal path this second
             // call does nothing.
@@ -139,14 +139,14 @@ class DatabaseUtilities {
 
 
             } else {
-                LogManager.log(LogLevel.WARNING.priority, TAG, "DB contains: less than 3 tables but should have 7 tables.", null);
+                LogManager.log(LogLevel.WARNING.code, TAG, "DB contains: less than 3 tables but should have 7 tables.", null);
                 ret = -2;
 
             }
 
 
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Is DB Empty query failed: " + ex.getMessage(), ex);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Is DB Empty query failed: " + ex.getMessage(), ex);
         } finally {
             closeCursor(c);
         }
@@ -169,10 +169,10 @@ class DatabaseUtilities {
         try {
             c = db.rawQuery(query, null);
         } catch (SQLException sqlEx) {
-            LogManager.log(LogLevel.WARNING.severity, TAG, "Get all data from table failed:1 " + sqlEx.getMessage(), sqlEx);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get all data from table failed:1 " + sqlEx.getMessage(), sqlEx);
 
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.severity, TAG, "Get all data from table failed:2 " + ex.getMessage(), ex);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get all data from table failed:2 " + ex.getMessage(), ex);
 
         }
 
@@ -201,7 +201,7 @@ class DatabaseUtilities {
             }
 
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Get Last Record from table failed: " + databaseTable + " msg:" + ex.getMessage(), ex);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get Last Record from table failed: " + databaseTable + " msg:" + ex.getMessage(), ex);
         } finally {
             closeCursor(c);
         }
@@ -229,7 +229,7 @@ class DatabaseUtilities {
             }
 
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Get Total count from table " + databaseTable + " failed: " + ex.getMessage(), ex);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Get Total count from table " + databaseTable + " failed: " + ex.getMessage(), ex);
         } finally {
             closeCursor(c);
         }
@@ -257,7 +257,7 @@ class DatabaseUtilities {
                 maxId = c.getInt(0);
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.severity, TAG, "Get Total count based on ID from table " + databaseTable + " failed: ", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Get Total count based on ID from table " + databaseTable + " failed: ", e);
 
         } finally {
             closeCursor(c);
@@ -287,9 +287,9 @@ class DatabaseUtilities {
         try {
             cursor = db.rawQuery(query, null);
         } catch (SQLException e) {
-            LogManager.log(LogLevel.ERROR.severity, TAG, "Get cursor for table " + databaseTable + " failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Get cursor for table " + databaseTable + " failed: " + e.getMessage(), e);
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.severity, TAG, "Get cursor for table " + databaseTable + " failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Get cursor for table " + databaseTable + " failed: " + e.getMessage(), e);
         }
 
         return cursor;
@@ -371,13 +371,13 @@ class DatabaseUtilities {
         // A soft limit below the minimum is raised to it. Because the hard limit is never below
         // minHardLimit, that minimum still sits a full span below it.
         if (softLimit < minSoftLimit) {
-            LogManager.log(LogLevel.WARNING.severity, TAG, "Soft limit " + softLimit +
+            LogManager.log(LogLevel.WARNING.code, TAG, "Soft limit " + softLimit +
                     " less than minimum " + minSoftLimit, null);
             softLimit = minSoftLimit;
         } else {
             long softMax = Math.min(maxSoftLimit, hardLimit - limitSpan);
             if (softLimit > softMax) {
-                LogManager.log(LogLevel.WARNING.severity, TAG, "Soft limit " + softLimit +
+                LogManager.log(LogLevel.WARNING.code, TAG, "Soft limit " + softLimit +
                         " greater than maximum " + softMax, null);
                 softLimit = softMax;
             }
@@ -393,11 +393,11 @@ class DatabaseUtilities {
         hardLimit = byteLimit;
         // Out-of-range values are clamped, not rejected; the warning shows the requested value.
         if (hardLimit < minHardLimit) {
-            LogManager.log(LogLevel.WARNING.severity, TAG, "Hard limit " + hardLimit +
+            LogManager.log(LogLevel.WARNING.code, TAG, "Hard limit " + hardLimit +
                     " less than minimum " + minHardLimit, null);
             hardLimit = minHardLimit;
         } else if (hardLimit > maxHardLimit) {
-            LogManager.log(LogLevel.WARNING.severity, TAG, "Hard limit " + hardLimit +
+            LogManager.log(LogLevel.WARNING.code, TAG, "Hard limit " + hardLimit +
                     " greater than maximum " + maxHardLimit, null);
             hardLimit = maxHardLimit;
         }
@@ -415,7 +415,7 @@ class DatabaseUtilities {
                     c.close();
                 }
             } catch (Exception ex) {
-                LogManager.log(LogLevel.DEBUG.severity, TAG, "Exception during cursor closure.", ex);
+                LogManager.log(LogLevel.DEBUG.code, TAG, "Exception during cursor closure.", ex);
             }
         }
     }

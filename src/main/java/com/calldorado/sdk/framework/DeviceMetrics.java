@@ -70,7 +70,7 @@ class DeviceMetrics {
                     usedMemory = totalMemory - availableMemory;
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.priority, logTag, "getDeviceMemory failed: " + e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, logTag, "getDeviceMemory failed: " + e.getMessage(), e);
             }
         }
         Bundle bundle = new Bundle();
@@ -88,7 +88,7 @@ class DeviceMetrics {
         try {
             return readTotalMemoryKb().longValue();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, logTag, e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, logTag, e.getMessage(), e);
             return (long) QosDefaults.getMinSentinel();
         }
     }
@@ -102,7 +102,7 @@ class DeviceMetrics {
             formattedMemory = formatBytes(readTotalMemoryKb());
             return formattedMemory;
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, logTag, e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, logTag, e.getMessage(), e);
             return formattedMemory;
         }
     }
@@ -132,7 +132,7 @@ class DeviceMetrics {
                 memFormatted = df.format(totalMemoryKb).concat(" KB");
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, logTag, e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, logTag, e.getMessage(), e);
         }
         return memFormatted;
     }
@@ -155,12 +155,12 @@ class DeviceMetrics {
             reader.close();
             bytes = Double.parseDouble(value);
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, logTag, e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, logTag, e.getMessage(), e);
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException ie) {
-                    LogManager.log(LogLevel.INFO.priority, logTag, ie.getMessage(), ie);
+                    LogManager.log(LogLevel.INFO.code, logTag, ie.getMessage(), ie);
                 }
             }
         }
@@ -185,13 +185,13 @@ class DeviceMetrics {
             try {
                 totalData = getStorageAvailable(Environment.getDataDirectory().toString());
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.priority, logTag, "Cannot validate sufficient data storage space: " + e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, logTag, "Cannot validate sufficient data storage space: " + e.getMessage(), e);
             }
             // -1 means the size could not be read and counts as sufficient. Only a measured figure
             // below 20,000,000 bytes fails.
             if (!(totalData == -1 || totalData >= MIN_STORAGE_BYTES)) {
                 sufficient = false;
-                LogManager.log(LogLevel.WARNING.priority, logTag, "Low data storage space to safely run SDK: " + totalData + ", Req:" + MIN_STORAGE_BYTES, null);
+                LogManager.log(LogLevel.WARNING.code, logTag, "Low data storage space to safely run SDK: " + totalData + ", Req:" + MIN_STORAGE_BYTES, null);
             }
         }
         return sufficient;
@@ -211,7 +211,7 @@ class DeviceMetrics {
             totalRaw = 0 + getStorageTotal(Environment.getDataDirectory().toString());
             availRaw = 0 + getStorageAvailable(Environment.getDataDirectory().toString());
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, logTag, "Internal data storage not accessible: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, logTag, "Internal data storage not accessible: " + e.getMessage(), e);
         }
         // External volumes are only counted with storage permission. Without it, only /data is
         // reported.
@@ -219,7 +219,7 @@ class DeviceMetrics {
             try {
                 secondaryPaths = getExternalStoragePaths();
             } catch (Exception e2) {
-                LogManager.log(LogLevel.WARNING.priority, logTag, "Accessing proc/mounts failed: " + e2.getMessage(), e2);
+                LogManager.log(LogLevel.WARNING.code, logTag, "Accessing proc/mounts failed: " + e2.getMessage(), e2);
             }
             try {
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -234,7 +234,7 @@ class DeviceMetrics {
                     primaryAvailRaw = getStorageAvailable(Environment.getExternalStorageDirectory().getAbsolutePath());
                 }
             } catch (Exception e22) {
-                LogManager.log(LogLevel.WARNING.priority, logTag, "Getting primary storage size failed: " + e22.getMessage(), e22);
+                LogManager.log(LogLevel.WARNING.code, logTag, "Getting primary storage size failed: " + e22.getMessage(), e22);
             }
             if (!(secondaryPaths == null || secondaryPaths.size() == 0)) {
                 for (String path : secondaryPaths) {
@@ -244,7 +244,7 @@ class DeviceMetrics {
                         primaryRaw += getStorageTotal(path);
                         primaryAvailRaw += getStorageAvailable(path);
                     } catch (Exception e222) {
-                        LogManager.log(LogLevel.WARNING.priority, logTag, "External SD card path not accessible: " + e222.getMessage(), e222);
+                        LogManager.log(LogLevel.WARNING.code, logTag, "External SD card path not accessible: " + e222.getMessage(), e222);
                     }
                 }
             }
@@ -296,10 +296,10 @@ class DeviceMetrics {
                 try {
                     reader.close();
                 } catch (IOException ie) {
-                    LogManager.log(LogLevel.INFO.priority, logTag, ie.getMessage(), ie);
+                    LogManager.log(LogLevel.INFO.code, logTag, ie.getMessage(), ie);
                 }
             }
-            LogManager.log(LogLevel.WARNING.priority, logTag, ex.getMessage(), ex);
+            LogManager.log(LogLevel.WARNING.code, logTag, ex.getMessage(), ex);
             return (double) QosDefaults.getMinSentinel();
         }
     }
@@ -333,7 +333,7 @@ class DeviceMetrics {
                 try {
                     reader.close();
                 } catch (Exception e) {
-                    LogManager.log(LogLevel.INFO.priority, logTag, "Exception while closing BufferedReader.", null);
+                    LogManager.log(LogLevel.INFO.code, logTag, "Exception while closing BufferedReader.", null);
                 }
             }
         }
@@ -412,7 +412,7 @@ class DeviceMetrics {
             return 2;
         } catch (Exception e) {
             dozeState = 0;
-            LogManager.log(LogLevel.ERROR.priority, logTag, "Ex in getDozeState method", e);
+            LogManager.log(LogLevel.ERROR.code, logTag, "Ex in getDozeState method", e);
             return dozeState;
         }
     }
@@ -456,7 +456,7 @@ class DeviceMetrics {
             }
             return 3;
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.priority, logTag, "Ex in getNetworkRestrictions method", e);
+            LogManager.log(LogLevel.ERROR.code, logTag, "Ex in getNetworkRestrictions method", e);
             return 0;
         }
     }
@@ -506,7 +506,7 @@ class DeviceMetrics {
                 return 2;
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.priority, logTag, "Ex in getUserInteraction method", e);
+            LogManager.log(LogLevel.ERROR.code, logTag, "Ex in getUserInteraction method", e);
             return inUse;
         }
     }
@@ -547,7 +547,7 @@ class DeviceMetrics {
             batteryInfo.putInt(KEY_BATTERY_STATE, charging);
             return batteryInfo;
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, logTag, "Err retrieving battery level, status & temperature", e);
+            LogManager.log(LogLevel.WARNING.code, logTag, "Err retrieving battery level, status & temperature", e);
         }
         return batteryInfo;
     }
@@ -569,7 +569,7 @@ class DeviceMetrics {
             }
             return NetworkTypes.CheckResult.NO.getCode();
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.priority, logTag, "Ex in isIgnoringBatteryOptimization method", e);
+            LogManager.log(LogLevel.ERROR.code, logTag, "Ex in isIgnoringBatteryOptimization method", e);
             return NetworkTypes.CheckResult.ERROR.getCode();
         }
     }

@@ -251,8 +251,8 @@ class DeviceTable {
             return true;
         } catch (Exception e) {
             // The time in the message is when the failure was logged, not the value passed in.
-            Logger.e(LOG_TAG, "Error updating the Upload timestamp at: " + System.currentTimeMillis());
-            Logger.logException(LOG_TAG, "Error updating the Upload timestamp", e);
+            Logger.error(LOG_TAG, "Error updating the Upload timestamp at: " + System.currentTimeMillis());
+            Logger.error(LOG_TAG, "Error updating the Upload timestamp", e);
         }
         // something went wrong
         return false;
@@ -310,7 +310,7 @@ class DeviceTable {
             }
 
         } catch (Exception ex) {
-            Logger.logException(LOG_TAG, "Error getting data from DB", ex);
+            Logger.error(LOG_TAG, "Error getting data from DB", ex);
         } finally {
             // Runs on every path, including the early return of the bundle, so the cursor is
             // always handed to closeCursor, even when it is null.

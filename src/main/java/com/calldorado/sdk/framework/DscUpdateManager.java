@@ -71,7 +71,7 @@ final class DscUpdateManager {
         Map<String, String> result = new HashMap<>();
 
         if(isInvalidConfig(config)) {
-            LogManager.log(LogLevel.INFO.level,
+            LogManager.log(LogLevel.INFO.code,
                     LOG_TAG,
                     "Invalid DSC configuration. Result is:[" + config + "]",
                     null);
@@ -90,7 +90,7 @@ final class DscUpdateManager {
             }
             return result;
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.level,
+            LogManager.log(LogLevel.WARNING.code,
                     LOG_TAG,
                     "Problem pulling top-level keys out of raw configuration.",
                     ex);
@@ -206,7 +206,7 @@ final class DscUpdateManager {
             }
             if (!downloaded.success || downloaded.config == null) {
                 broadcastRefresh(false, false, false);
-                LogManager.log(LogLevel.INFO.level, LOG_TAG, "Refresh configuration did not replace local, due to no configuration downloaded.", null);
+                LogManager.log(LogLevel.INFO.code, LOG_TAG, "Refresh configuration did not replace local, due to no configuration downloaded.", null);
                 return;
             }
 
@@ -255,7 +255,7 @@ final class DscUpdateManager {
                     Runnable esTimerRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            LogManager.log(LogLevel.INFO.level,
+                            LogManager.log(LogLevel.INFO.code,
                                     LOG_TAG,
                                     "Expiry Time: " + getExpiryTime(), null);
                             // The task runs every period but refreshes only once the stored expiry
@@ -293,12 +293,12 @@ final class DscUpdateManager {
                     }
                 }
             } catch (RejectedExecutionException ex) {
-                LogManager.log(LogLevel.WARNING.level,
+                LogManager.log(LogLevel.WARNING.code,
                         LOG_TAG,
                         "Error while scheduling Runnable in esTimer.",
                         ex);
             } catch (Exception e) {
-                LogManager.log(LogLevel.ERROR.level,
+                LogManager.log(LogLevel.ERROR.code,
                         LOG_TAG,
                         "Error while starting DSC periodic updater.",
                         e);
@@ -428,7 +428,7 @@ final class DscUpdateManager {
             try {
                 return new URL(configLookupUrl);
             } catch (Exception ex) {
-                LogManager.log(LogLevel.WARNING.level, LOG_TAG, ex.getMessage(), ex);
+                LogManager.log(LogLevel.WARNING.code, LOG_TAG, ex.getMessage(), ex);
                 return null;
             }
         }
@@ -453,7 +453,7 @@ final class DscUpdateManager {
                 HttpResponse response = httpFetcher.fetch(url);
 
                 if (response == null) {
-                    LogManager.log(LogLevel.INFO.level, LOG_TAG, "Downloading DSC config failed #1.", null);
+                    LogManager.log(LogLevel.INFO.code, LOG_TAG, "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
                 String downloadedConfig = response.getBody();
@@ -472,7 +472,7 @@ final class DscUpdateManager {
                 // maxTimeDeltaSeconds stops NAT and fails the download, whatever the response
                 // holds.
                 if (!withinTimeDelta) {
-                    LogManager.log(LogLevel.WARNING.level, LOG_TAG, "Time Server Validation failed", null);
+                    LogManager.log(LogLevel.WARNING.code, LOG_TAG, "Time Server Validation failed", null);
                     NatManager.stopNat(false, true, false, false);
                     return new DownloadResult(false, null, false);
                 }
@@ -497,24 +497,24 @@ final class DscUpdateManager {
                             // only path that returns success with a config.
                             return new DownloadResult(false, downloadedConfig, true);
                         } else {
-                            LogManager.log(LogLevel.INFO.level, LOG_TAG, "Downloaded DSC failed security check.", null);
+                            LogManager.log(LogLevel.INFO.code, LOG_TAG, "Downloaded DSC failed security check.", null);
                             // signatureFailed makes refreshConfig broadcast a signature failure
                             // and return, leaving the stored configuration as it was.
                             return new DownloadResult(true, null, false);
                         }
                     } else {
-                        LogManager.log(LogLevel.INFO.level, LOG_TAG, "Deployment Configuration Not Available.", null);
+                        LogManager.log(LogLevel.INFO.code, LOG_TAG, "Deployment Configuration Not Available.", null);
                         return new DownloadResult(false, null, false);
                     }
                 }
 
                 if (earlier) {
-                    LogManager.log(LogLevel.WARNING.level, LOG_TAG, "DSC Download Timestamp Expired", null);
+                    LogManager.log(LogLevel.WARNING.code, LOG_TAG, "DSC Download Timestamp Expired", null);
                 } else {
-                    LogManager.log(LogLevel.WARNING.level, LOG_TAG, "DSC Download Check Delta Timestamp Error", null);
+                    LogManager.log(LogLevel.WARNING.code, LOG_TAG, "DSC Download Check Delta Timestamp Error", null);
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.level, LOG_TAG, "DSC Download Check  Error: " + e.getMessage(),e);
+                LogManager.log(LogLevel.WARNING.code, LOG_TAG, "DSC Download Check  Error: " + e.getMessage(),e);
                 return new DownloadResult(false, null, false);
             }
             return new DownloadResult(false, null, false);

@@ -26,7 +26,7 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger.logError(TAG, "Uncaught Exception in thread: " + thread.getName(), ex);
+        Logger.error(TAG, "Uncaught Exception in thread: " + thread.getName(), ex);
 
         // We don't want to stop the SDK if this Thread is not related with the service
         if (thread.getName().contains("TUSdk") && SdkStatus.isRunning() ||

@@ -97,7 +97,7 @@ class ExportRunnable implements Runnable {
                 if (!fromStart) {
                     if (SdkStatus.isRunning()) {
                         NatManager.insertPassiveTest(timeMillis, true,
-                                EventTrigger.ExportStart, currentConnectionId, null);
+                                EventType.ExportStart, currentConnectionId, null);
                     }
                 }
 

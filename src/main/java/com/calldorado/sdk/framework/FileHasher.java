@@ -51,7 +51,7 @@ class FileHasher {
             result = stringBuilder.toString();
         } catch (final Exception e) {
             // Don't care if some kind of ex. gets thrown, then we just return null
-            LogManager.log(LogLevel.WARNING.general, hashFileContent, "Error in hashAString()", e);
+            LogManager.log(LogLevel.WARNING.code, hashFileContent, "Error in hashAString()", e);
         }
         return result;
     }
@@ -82,9 +82,9 @@ class FileHasher {
             }
 
         } catch (FileNotFoundException fne) {
-            LogManager.log(LogLevel.WARNING.fileAccess, hashFileContent, "Error find file: " + file.getPath() , fne);
+            LogManager.log(LogLevel.WARNING.code, hashFileContent, "Error find file: " + file.getPath() , fne);
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.fileAccess, hashFileContent, "Exception while accessing file: " + file.getPath(), e);
+            LogManager.log(LogLevel.WARNING.code, hashFileContent, "Exception while accessing file: " + file.getPath(), e);
         } finally {
             UtilityFunctions.closeQuietly(inputStream);
         }

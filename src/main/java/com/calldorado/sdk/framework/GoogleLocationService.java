@@ -212,7 +212,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
                 updateLocationRequest();
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.priority, TAG, "Failed to retrieve Google Play Service client", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Failed to retrieve Google Play Service client", e);
                 connected = false;
             }
         }
@@ -256,7 +256,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                             try {
                                 HandlerProvider.post(runnable);
                             } catch (Exception e) {
-                                LogManager.log(LogLevel.ERROR.priority, TAG,
+                                LogManager.log(LogLevel.ERROR.code, TAG,
                                         "Error getting last location: " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + ", " + e.getMessage(), e);
                             }
                         }
@@ -273,7 +273,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                     @Override
                     public void onSuccess(LocationAvailability locationAvailability) {
                         GoogleLocationService.locationAvailability = locationAvailability.isLocationAvailable() ? AVAILABILITY_AVAILABLE : AVAILABILITY_UNAVAILABLE;
-                        LogManager.log(LogLevel.DEBUG.level, TAG, "Location up to date = " + GoogleLocationService.locationAvailability, null);
+                        LogManager.log(LogLevel.DEBUG.code, TAG, "Location up to date = " + GoogleLocationService.locationAvailability, null);
                     }
                 });
 
@@ -292,7 +292,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.priority, TAG, "Error start location updates: " + e.getMessage(), e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Error start location updates: " + e.getMessage(), e);
         }
     }
 
@@ -305,7 +305,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
         @Override
         public void onLocationAvailability(LocationAvailability locationAvailability) {
             GoogleLocationService.locationAvailability = locationAvailability.isLocationAvailable() ? AVAILABILITY_AVAILABLE : AVAILABILITY_UNAVAILABLE;
-            LogManager.log(LogLevel.DEBUG.level, TAG, "Location up to date = " + GoogleLocationService.locationAvailability, null);
+            LogManager.log(LogLevel.DEBUG.code, TAG, "Location up to date = " + GoogleLocationService.locationAvailability, null);
         }
     };
 
@@ -459,7 +459,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
 
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.priority, TAG, "Error during updating location: " + e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Error during updating location: " + e.getMessage(), e);
             }
         }
     }
@@ -574,7 +574,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             }
 
         } catch (JSONException e) {
-            Logger.logMessage("TUGoogleLocationService", "Error retrieving stale location: " + e.getMessage());
+            Logger.info("TUGoogleLocationService", "Error retrieving stale location: " + e.getMessage());
             return;
         }
     }
@@ -602,7 +602,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             this.locationTestDelta = locationTestDelta;
 
             if (!UtilityFunctions.checkLocationPermission(context)) {
-                LogManager.log(LogLevel.WARNING.priority, TAG, "No Location permissions enabled.", null);
+                LogManager.log(LogLevel.WARNING.code, TAG, "No Location permissions enabled.", null);
                 loadStoredLocation();
                 return;
             }
@@ -619,14 +619,14 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 apiClient.connect();
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.level, TAG, "Failed connect to Google Play Services", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Failed connect to Google Play Services", e);
         }
     }
 
     @Deprecated
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        LogManager.log(LogLevel.INFO.priority, TAG,
+        LogManager.log(LogLevel.INFO.code, TAG,
                 "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode(), null);
 
         // Clears the last fix so hasLastLocation reports none. Vertical accuracy and timestamps
@@ -644,18 +644,18 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
                 // A resolution dialog can only be launched from an Activity context; otherwise it
                 // is only logged.
                 if (context instanceof Activity) {
-                    LogManager.log(LogLevel.INFO.priority, TAG, "Failed but starting resolution", null);
+                    LogManager.log(LogLevel.INFO.code, TAG, "Failed but starting resolution", null);
                     connectionResult.startResolutionForResult((Activity) context, 9000);
                 } else {
-                    LogManager.log(LogLevel.INFO.priority, TAG, "Failed and not starting resolution", null);
+                    LogManager.log(LogLevel.INFO.code, TAG, "Failed and not starting resolution", null);
                 }
 
             } catch (Exception e) {
-                LogManager.log(LogLevel.INFO.priority, TAG, "Failed and error trying to find resolution:", e);
+                LogManager.log(LogLevel.INFO.code, TAG, "Failed and error trying to find resolution:", e);
             }
 
         } else {
-            LogManager.log(LogLevel.INFO.priority, TAG, "Failed and no resolution.", null);
+            LogManager.log(LogLevel.INFO.code, TAG, "Failed and no resolution.", null);
         }
     }
 
@@ -677,7 +677,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             startLocationUpdates();
 
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Error in GooglePlay onConnected: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error in GooglePlay onConnected: " + e.getMessage(), e);
         }
     }
 
@@ -706,7 +706,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             connected = false;
 
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Error remove location updates: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error remove location updates: " + e.getMessage(), e);
         }
     }
 

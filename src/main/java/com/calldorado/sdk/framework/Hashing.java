@@ -23,12 +23,12 @@ class Hashing {
             }
 
             String hexString = hashedString.toString();
-            LogManager.log(LogLevel.DEBUG.level, TAG, "hash (" + hexString.length() + "): " + hexString, null);
+            LogManager.log(LogLevel.DEBUG.code, TAG, "hash (" + hexString.length() + "): " + hexString, null);
 
             return hexString;
 
         } catch (Exception ex) {
-            LogManager.log(LogLevel.ERROR.level, TAG, "Error creating device ID:" + ex.getMessage(), ex);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Error creating device ID:" + ex.getMessage(), ex);
             // Callers get the unavailable value instead of a hash on any failure.
             return QosDefaults.unavailableString();
         }

@@ -57,7 +57,7 @@ class HttpDownloader {
                         (conn.getDate() / 1000));
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.DEBUG.secondaryPriority, TAG, "Exception: " + ex.getMessage(), ex);
+            LogManager.log(LogLevel.DEBUG.code, TAG, "Exception: " + ex.getMessage(), ex);
         } finally {
 
             // The connection is released on success, failure and the non-HTTP early return.

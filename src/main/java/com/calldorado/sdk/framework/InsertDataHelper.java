@@ -693,15 +693,15 @@ class InsertDataHelper {
 
             for (int i = 0; i < maxWifiScanResults; i++) {
                 ScanResult scanResult = scanResultArrayList.get(i);
-                int channelWidth = NetworkTypes.WifiSecurityType.NOT_PERFORMED.getRepNumber();
+                int channelWidth = NetworkTypes.WifiSecurityType.NOT_PERFORMED.getCode();
                 int sdkInt = Build.VERSION.SDK_INT;
                 // ScanResult.channelWidth exists from API 23 and getWifiStandard from API 30.
                 // Older devices store NOT_PERFORMED.
                 if (sdkInt >= Build.VERSION_CODES.M) {
-                    channelWidth = NetworkTypes.WifiSecurityType.fromChannelWidth(scanResult.channelWidth).getRepNumber();
+                    channelWidth = NetworkTypes.WifiChannelWidth.fromChannelWidth(scanResult.channelWidth).getRepNumber();
                 }
 
-                int standard = NetworkTypes.WifiStandardType.NOT_PERFORMED.getRepNumber();
+                int standard = NetworkTypes.WifiStandardType.NOT_PERFORMED.getCode();
                 if (sdkInt >= Build.VERSION_CODES.R) {
                     standard = NetworkTypes.WifiStandardType.fromWifiStandard(scanResult.getWifiStandard()).getRepNumber();
                 }

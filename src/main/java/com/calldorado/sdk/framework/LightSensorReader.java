@@ -72,7 +72,7 @@ final class LightSensorReader {
                     LightSensorReader.pendingListener = null;
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.ERROR.secondaryPriority, "LReading", "Exception during l reading", e);
+                LogManager.log(LogLevel.ERROR.code, "LReading", "Exception during l reading", e);
             }
         }
     };
@@ -96,7 +96,7 @@ final class LightSensorReader {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.secondaryPriority, "LReading", "Exception during l reading start", e);
+            LogManager.log(LogLevel.ERROR.code, "LReading", "Exception during l reading start", e);
         }
     }
 

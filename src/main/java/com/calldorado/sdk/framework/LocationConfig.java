@@ -267,7 +267,7 @@ class LocationConfig {
 			// two different fixes mixed together.
 			PreferenceStore2.savePreferenceString(FrameworkState.getAppContext(), "loc_8", lastLocation.toString());
 		} catch (Exception t) {
-			Logger.logError(LocationConfig.class.getName(), "Error while storing location " + t.getMessage());
+			Logger.error(LocationConfig.class.getName(), "Error while storing location " + t.getMessage());
 		}
 	}
 }

@@ -41,7 +41,7 @@ enum LocationPriority {
         }
         // Any value outside 0 to 3 is logged and falls back to balanced accuracy instead of
         // failing.
-        Logger.logDetailed(TAG, "Wrong value for location type: " + value, "Value passed in method is out of range <0,3>");
+        Logger.error(TAG, "Wrong value for location type: " + value, "Value passed in method is out of range <0,3>");
         return LocationPriority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 

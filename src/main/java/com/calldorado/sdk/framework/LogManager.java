@@ -29,7 +29,7 @@ import java.util.Map;
         void onLog(int severity, String tag, String msg, Exception exception);
     }
 
-    private static LoggerListener loggerListener = null;
+    private static LoggerListener loggerListener = Logger::log;
 
     private LogManager() {
         // No instances

@@ -88,7 +88,7 @@ abstract class MediaUrlResolver
             response = readResponse(connection);
         } catch (Exception e)
         {
-            LogManager.log(LogLevel.ERROR.primaryLevel, logTag, "Ex thrown while retrieving video payload.", e);
+            LogManager.log(LogLevel.ERROR.code, logTag, "Ex thrown while retrieving video payload.", e);
         } finally
         {
             if (connection != null)
@@ -136,7 +136,7 @@ abstract class MediaUrlResolver
             connection.setUseCaches(false);
         } catch (Exception e)
         {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, logTag, "Ex thrown while constructing connection - Video.", e);
+            LogManager.log(LogLevel.WARNING.code, logTag, "Ex thrown while constructing connection - Video.", e);
             connection = null;
         }
         return connection;
@@ -167,7 +167,7 @@ abstract class MediaUrlResolver
 
         } catch (Exception e)
         {
-            LogManager.log(LogLevel.WARNING.primaryLevel, logTag, "Ex while retrieving payload for media.", e);
+            LogManager.log(LogLevel.WARNING.code, logTag, "Ex while retrieving payload for media.", e);
         } finally
         {
             if (inputReader != null)
@@ -177,7 +177,7 @@ abstract class MediaUrlResolver
                     inputReader.close();
                 } catch (Exception e)
                 {
-                    LogManager.log(LogLevel.WARNING.primaryLevel, logTag, "Ex while closing inputStream.", e);
+                    LogManager.log(LogLevel.WARNING.code, logTag, "Ex while closing inputStream.", e);
                 }
             }
         }
@@ -303,10 +303,10 @@ abstract class MediaUrlResolver
 
         } catch (IOException e)
         {
-            LogManager.log(LogLevel.DEBUG.primaryLevel, logTag, "IO Ex thrown while resolving link remotely1.", e);
+            LogManager.log(LogLevel.DEBUG.code, logTag, "IO Ex thrown while resolving link remotely1.", e);
         } catch (Exception e)
         {
-            LogManager.log(LogLevel.ERROR.primaryLevel, logTag, "Ex thrown while resolving link remotely2.", e);
+            LogManager.log(LogLevel.ERROR.code, logTag, "Ex thrown while resolving link remotely2.", e);
         } finally
         {
 
@@ -424,7 +424,7 @@ abstract class MediaUrlResolver
                 // '+' becomes a space. A malformed % escape throws and yields null.
                 decodedURL  = URLDecoder.decode(url, charsetName);
             }catch (Exception e){
-                LogManager.log(LogLevel.WARNING.secondaryLevel, logTag, "Ex while decoding URL",e);
+                LogManager.log(LogLevel.WARNING.code, logTag, "Ex while decoding URL",e);
             }
         }
         return decodedURL;

@@ -140,7 +140,7 @@ class NatManager {
                 }
                 LogManager.getReporter("TNATLogs").requestExport(true, true);
             } catch (Exception e) {
-                Logger.logError(logTag, "Error export receiver.", e);
+                Logger.error(logTag, "Error export receiver.", e);
             }
         }
     };
@@ -206,7 +206,7 @@ class NatManager {
                 }
                 insertConnectionInfo(connData.getTimestamp(), connData, false, false, false);
             } catch (Exception e) {
-                Logger.logWithLevel(190, logTag, "Error in Connectivity Receiver onReceive", e);
+                Logger.log(190, logTag, "Error in Connectivity Receiver onReceive", e);
             }
         }
     };
@@ -228,7 +228,7 @@ class NatManager {
                         downloadSuccess, unchangedConfiguration, signatureFailure));
                 if (FrameworkState.getConfig().dscUpdatesEnabled) {
                     if (signatureFailure && SdkStatus.isRunning()) {
-                        Logger.warn(logTag, String.format(Locale.ENGLISH,
+                        Logger.warning(logTag, String.format(Locale.ENGLISH,
                                 "DSC is likely signed with invalid signature: %b", signatureFailure));
                         stopSdk(true, true);
                         return;
@@ -242,9 +242,9 @@ class NatManager {
                     Config.applyConfig(FrameworkState.getAppContext(), unchangedConfiguration);
                 }
             } catch (Exception e) {
-                Logger.logError(logTag, "Error receiving DSC", e);
+                Logger.error(logTag, "Error receiving DSC", e);
             } catch (InternalError e) {
-                Logger.logErrorMessage(logTag, "InternalError while updating DSC config", e.toString());
+                Logger.error(logTag, "InternalError while updating DSC config", e.toString());
             }
         }
     };
@@ -394,7 +394,7 @@ class NatManager {
                 pendingDeploymentKey = null;
                 pendingReferrer = null;
             } catch (Exception e) {
-                Logger.logError(logTag,
+                Logger.error(logTag,
                         "Error during in onReceive of highPrioritySDKStartRequestReceiver.", e);
             }
         }
@@ -419,7 +419,7 @@ class NatManager {
                     insertConnectionInfo(currentTime, null, false, true, false);
                 }
             } catch (Exception e) {
-                Logger.logError(logTag, "Error in archive complete receiver.", e);
+                Logger.error(logTag, "Error in archive complete receiver.", e);
             }
         }
     };
@@ -439,7 +439,7 @@ class NatManager {
                     }
                 }
             } catch (Exception e) {
-                Logger.logError(logTag, "Error in screenOnDetectionReceiver.", e);
+                Logger.error(logTag, "Error in screenOnDetectionReceiver.", e);
             }
         }
     };
@@ -452,7 +452,7 @@ class NatManager {
                     saveCurrentConnection();
                 }
             } catch (Exception e) {
-                Logger.logError(logTag, "Error in DeviceIdleDetectorRunnable.", e);
+                Logger.error(logTag, "Error in DeviceIdleDetectorRunnable.", e);
             }
         }
     };
@@ -596,7 +596,7 @@ class NatManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logError(logTag, "Exception in sdk setup. ", e);
+            Logger.error(logTag, "Exception in sdk setup. ", e);
             SdkStatus.setInitialized(false);
             sendSetupComplete(cont, false, dscRequested);
         }
@@ -808,7 +808,7 @@ class NatManager {
             try {
                 stopSdk(true, false);
             } catch (Exception e) {
-                Logger.logError(logTag, "Attempt to stop SDK failed: "
+                Logger.error(logTag, "Attempt to stop SDK failed: "
                         + e.getMessage(), e);
             }
             return false;
@@ -861,7 +861,7 @@ class NatManager {
                         DatabaseUtilities.clearDatabase(FrameworkState.getDatabase(), true);
                         UtilityFunctions.deleteGarbageFiles(FrameworkState.getAppContext(), null);
                     } catch (Exception e) {
-                        Logger.logError(logTag,
+                        Logger.error(logTag,
                                 "Cannot clear DB on START. Last Export didn't clear DB!", e);
                         SdkStatus.setRunning(false);
                         UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
@@ -916,12 +916,12 @@ class NatManager {
                 PreferenceStore.setLastDkStatus(FrameworkState.getAppContext(), -1);
             } catch (Exception e) {
                 SdkStatus.setRunning(false);
-                Logger.logError(logTag, "Cannot start SDK!", e);
+                Logger.error(logTag, "Cannot start SDK!", e);
                 UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
             }
         } catch (Exception e) {
             SdkStatus.setRunning(false);
-            Logger.logError(logTag, "Error during SDK start.", e);
+            Logger.error(logTag, "Error during SDK start.", e);
             UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
         }
     }
@@ -1021,7 +1021,7 @@ class NatManager {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(logTag, "Error in UNREGISTERING receiver", e);
+            Logger.error(logTag, "Error in UNREGISTERING receiver", e);
         }
     }
 
@@ -1035,10 +1035,10 @@ class NatManager {
                 Logger.debug(logTag, "REG: High priority SDK receiver");
                 IntentFilter intents = new IntentFilter(BroadcastKeys.highPrioritySdkAction());
                 FrameworkState.getAppContext().registerReceiver(highPrioritySdkReceiver, intents,
-                        null, HandlerProvider.getBackgroundHandler());
+                        null, HandlerProvider.getHandler());
                 sdkStartReceiverRegistered = true;
             } catch (Exception e) {
-                Logger.logWithLevel(190,
+                Logger.log(190,
                         logTag, "Error in registering receiver", e);
             }
         }
@@ -1068,11 +1068,11 @@ class NatManager {
                     FrameworkState.getAppContext().registerReceiver(
                             FrameworkState.getConnectionReceiver(),
                             intents, null,
-                            HandlerProvider.getBackgroundHandler());
+                            HandlerProvider.getHandler());
                 }
             }
         } catch (Exception e) {
-            Logger.logWithLevel(190,
+            Logger.log(190,
                     logTag, "Error in registering wifi scan receiver", e);
         }
 
@@ -1080,7 +1080,7 @@ class NatManager {
             ConnectivityReceiver.register(FrameworkState.getAppContext(),
                     FrameworkState.getConfig().isConnectivityTracking());
         } catch (Exception e) {
-            Logger.logWithLevel(190,
+            Logger.log(190,
                     logTag, "Error in registering Utilities "
                             + "connectivity receiver", e);
         }
@@ -1094,14 +1094,14 @@ class NatManager {
             }
 
         } catch (Exception e) {
-            Logger.logWithLevel(190,
+            Logger.log(190,
                     logTag, "Error in registering app level connectivity change receiver", e);
         }
 
         try {
             registerDscRefreshReceiver();
         } catch (Exception e) {
-            Logger.logWithLevel(190,
+            Logger.log(190,
                     logTag, "Error in dsc refresh receiver", e);
         }
 
@@ -1151,7 +1151,7 @@ class NatManager {
     }
 
     private static void runTestIfAllowed(boolean throughput, boolean video, long timeOnTrigger,
-                                         EventTrigger tc) {
+                                         EventType tc) {
         // The running check is made under qosLock, so a test cannot start while another thread
         // holds the lock between checks.
         synchronized (qosLock) {
@@ -1209,16 +1209,16 @@ class NatManager {
                                             exportForced = false;
                                         }
                                     } catch (Exception e) {
-                                        Logger.logError(logTag, "Error starting Export Timer", e);
+                                        Logger.error(logTag, "Error starting Export Timer", e);
                                     }
                                 }
                             }
                             , exportDelayMilli, autoExportIntervalMilli);
                 }
             } catch (IllegalStateException e) {
-                Logger.logError(logTag, "Can't schedule Export Timer", e);
+                Logger.error(logTag, "Can't schedule Export Timer", e);
             } catch (Exception e) {
-                Logger.logError(logTag, "Can't schedule Export Timer: " + e.getMessage(), e);
+                Logger.error(logTag, "Can't schedule Export Timer: " + e.getMessage(), e);
             }
         }
     }
@@ -1330,7 +1330,7 @@ class NatManager {
                             // 301 after this tick, so the next run is 299 ticks later.
                             throughputCounter = throughputInterval;
                             runTestIfAllowed(true, false, 0,
-                                    EventTrigger.OnThroughputTimer);
+                                    EventType.OnThroughputTimer);
                         } else if (serverResponseOn
                                 && serverResponseCounter % serverResponseInterval == 0) {
                             serverResponseInterval =
@@ -1339,7 +1339,7 @@ class NatManager {
                                             FrameworkState.getConfig().serverResponseMaxSec);
                             serverResponseCounter = serverResponseInterval;
                             runTestIfAllowed(false, false, 0,
-                                    EventTrigger.OnServerResponseTimer);
+                                    EventType.OnServerResponseTimer);
                         } else if (passiveOn && passiveCounter % passiveInterval == 0) {
                             passiveInterval =
                                     UtilityFunctions.randomizeFrequency(
@@ -1347,7 +1347,7 @@ class NatManager {
                                             FrameworkState.getConfig().passiveMaxSec);
                             passiveCounter = passiveInterval;
                             runTestIfAllowed(false, false, 0,
-                                    EventTrigger.OnPassiveTimer);
+                                    EventType.OnPassiveTimer);
                         }
 
                         // Video sits outside the chain, so it can run on the same tick as one of
@@ -1355,7 +1355,7 @@ class NatManager {
                         // re-randomised.
                         if (videoOn && videoCounter % videoInterval == 0) {
                             videoCounter = videoInterval;
-                            runTestIfAllowed(false, true, 0, EventTrigger.VideoStart);
+                            runTestIfAllowed(false, true, 0, EventType.VideoStart);
                         }
 
                         throughputCounter++;
@@ -1363,14 +1363,14 @@ class NatManager {
                         videoCounter++;
                         passiveCounter++;
                     } catch (Exception e) {
-                        Logger.logError(logTag, "Error inside data collection loop", e);
+                        Logger.error(logTag, "Error inside data collection loop", e);
                     }
                 }
             }, counterLoop * 1000L, 1000L);
         }
     }
 
-    static void startQosTest(EventTrigger triggerEvent, long connectTime) {
+    static void startQosTest(EventType triggerEvent, long connectTime) {
         synchronized (qosTimerLock) {
             try {
                 if (!SdkStatus.isRunning()) {
@@ -1384,7 +1384,7 @@ class NatManager {
                 runTestIfAllowed(true, false, connectTime, triggerEvent);
                 resetPeriodicQos();
             } catch (Exception e) {
-                Logger.logWithLevel(190,
+                Logger.log(190,
                         logTag,
                         "Error in start qos test", e);
             }
@@ -1454,7 +1454,7 @@ class NatManager {
      * new connection instead of being tested.
      */
     private static void runTestRequest(boolean doTP, boolean isVideo, long timeOnTrigger,
-                                       EventTrigger tc) {
+                                       EventType tc) {
         Logger.debug("Processing Test",
                 "TP: " + doTP + ", Vid: " + isVideo + ", Trigger: " + tc.toString());
         try {
@@ -1533,7 +1533,7 @@ class NatManager {
                     .name() + " connection.");
 
         } catch (Exception e) {
-            Logger.logWithLevel(190,
+            Logger.log(190,
                     logTag, "Error in preTestCheck()" + e.getMessage(), e);
         }
     }
@@ -1668,7 +1668,7 @@ class NatManager {
      * Chooses between active tests and a passive record. LocationChange, an unconnected network
      * and the passive timer can all force passive mode.
      */
-    private static void runQosTests(boolean doTP, EventTrigger tc, long timeOnTrigger,
+    private static void runQosTests(boolean doTP, EventType tc, long timeOnTrigger,
                                     int lastConnId) {
         boolean passive = FrameworkState.getConfig().passiveMode;
         Logger.debug(logTag,
@@ -1676,7 +1676,7 @@ class NatManager {
                         + " Do TP: " + doTP);
 
         //disable tests if judged as suspicious - only for location changes now
-        if (tc.equals(EventTrigger.LocationChange)) {
+        if (tc.equals(EventType.LocationChange)) {
             if (FrameworkState.getConfig().locationTestEnabled) {
                 // An unconfirmed location change either drops throughput or goes fully passive.
                 if (!NetworkTestScheduler.isLocationChangeConfirmed(FrameworkState.getAppContext())) {
@@ -1693,7 +1693,7 @@ class NatManager {
 
         if (!UtilityFunctions.isConnectedNetwork(FrameworkState.getConnectionType())) {
             passive = true;
-        } else if (tc.getRepNumber() == EventTrigger.OnPassiveTimer.getRepNumber()) {
+        } else if (tc.getRepNumber() == EventType.OnPassiveTimer.getRepNumber()) {
             passive = true;
         }
 
@@ -1706,7 +1706,7 @@ class NatManager {
                     return;
                 }
                 if (!UtilityFunctions.isWifiTestLimited(FrameworkState.getAppContext(), false)) {
-                    if (tc.equals(EventTrigger.ConnectionChange) && LogManager
+                    if (tc.equals(EventType.ConnectionChange) && LogManager
                             .isPendingExportLogs(FrameworkState.getAppContext())) {
                         LogManager.pauseReporter();
                     }
@@ -1760,11 +1760,11 @@ class NatManager {
      * Priority is throughput (needs both doTP and speedCfg), then server response, then video
      * alone. With none of them, a passive record is stored instead.
      */
-    private static void dispatchQos(EventTrigger tc, int lastConnId, long timeOnTrigger,
+    private static void dispatchQos(EventType tc, int lastConnId, long timeOnTrigger,
                                     boolean doTP,
                                     boolean doVideo, boolean speedCfg, boolean ping) {
         // Video joins only on a ConnectionChange, with video enabled and the video delta passed.
-        boolean doQosVideo = (tc == EventTrigger.ConnectionChange && doVideo
+        boolean doQosVideo = (tc == EventType.ConnectionChange && doVideo
                 && FrameworkState.getConfig().videoConnectionEnabled
                 && NetworkTestScheduler.hasPassedDelta(
                 FrameworkState.getAppContext(),
@@ -1795,7 +1795,7 @@ class NatManager {
      * insert failed.
      */
     static DeviceStateSample insertPassiveTest(long timeOnTrigger, boolean success,
-                                               EventTrigger tc,
+                                               EventType tc,
                                                int lastConnId, ServiceStateSnapshot cellSS) {
         synchronized (passiveLock) {
             Logger.debug(logTag,
@@ -1803,9 +1803,9 @@ class NatManager {
 
             // These triggers notify the running-monitor listener on API 26 and later, even if the
             // sample is dropped afterwards.
-            if (tc == EventTrigger.ConnectionChange || tc == EventTrigger.OnStart
-                    || tc == EventTrigger.OnExport || tc == EventTrigger.LocationChange
-                    || tc == EventTrigger.OnServiceStart) {
+            if (tc == EventType.ConnectionChange || tc == EventType.OnStart
+                    || tc == EventType.OnExport || tc == EventType.LocationChange
+                    || tc == EventType.OnServiceStart) {
                 if (SdkRunningMonitor.getListener() != null && Build.VERSION.SDK_INT > 25) {
                     SdkRunningMonitor.getListener().onRequest();
                 }
@@ -1813,8 +1813,8 @@ class NatManager {
 
             // Connection end, stop and video triggers skip the device-data check, so they are
             // stored while an archive or clear is starting.
-            if ((tc != EventTrigger.ConnectionEnd && tc != EventTrigger.OnStop
-                    && tc != EventTrigger.VideoStart && tc != EventTrigger.VideoEnd)
+            if ((tc != EventType.ConnectionEnd && tc != EventType.OnStop
+                    && tc != EventType.VideoStart && tc != EventType.VideoEnd)
                     && (isDuplicateConnection(timeOnTrigger))) {
                 return null;
             }
@@ -1837,8 +1837,8 @@ class NatManager {
 
             // Connection end, foreground entry and video triggers skip the minimum delta between
             // tests.
-            if (tc != EventTrigger.ConnectionEnd && tc != EventTrigger.OnEnteringForeground
-                    && tc != EventTrigger.VideoStart && tc != EventTrigger.VideoEnd) {
+            if (tc != EventType.ConnectionEnd && tc != EventType.OnEnteringForeground
+                    && tc != EventType.VideoStart && tc != EventType.VideoEnd) {
                 if (!NetworkTestScheduler.hasPassedTestDelta(FrameworkState.getAppContext(),
                         UtilityFunctions.toEpochSeconds(timeOnTrigger))) {
                     Logger.debug(logTag,
@@ -1900,9 +1900,9 @@ class NatManager {
 
             // Connection end uses an empty state tracker and empty signal info, and skips the
             // bandwidth, DNS, Wi-Fi and restriction readings.
-            if (tc == EventTrigger.OnSecondaryCellChange && cellSS != null) {
+            if (tc == EventType.OnSecondaryCellChange && cellSS != null) {
                 cellSST = new NrStateTracker(cellSS, FrameworkState.getAppContext());
-            } else if (tc == EventTrigger.ConnectionEnd) {
+            } else if (tc == EventType.ConnectionEnd) {
                 cellSST = new NrStateTracker();
             } else {
                 cellSST = ConnectionInformation.getServiceState(FrameworkState.getAppContext());
@@ -1929,7 +1929,7 @@ class NatManager {
             }
 
             SignalInfo signalInfo;
-            if (tc != EventTrigger.ConnectionEnd) {
+            if (tc != EventType.ConnectionEnd) {
                 int[] bandwidthKbps = ConnectionInformation.getBandwidthKbps(
                         FrameworkState.getAppContext(), type);
                 downlinkKbps = bandwidthKbps[0];
@@ -2076,16 +2076,16 @@ class NatManager {
 
             // A sample older than the last connection timestamp is not stored for these triggers.
             // Only the log message differs from the LocationChange case.
-            if ((tc == EventTrigger.ConnectionChange || tc == EventTrigger.OnStart
-                    || tc == EventTrigger.OnExport || tc == EventTrigger.OnServiceStart)
+            if ((tc == EventType.ConnectionChange || tc == EventType.OnStart
+                    || tc == EventType.OnExport || tc == EventType.OnServiceStart)
                     && FrameworkState.getLastSctsTime() > timeOnTrigger) {
-                Logger.warn(logTag,
+                Logger.warning(logTag,
                         "Dropping passsive test - QOS ts: " + String.valueOf(timeOnTrigger)
                                 + " Conn SCTS: " + String.valueOf(
                                 FrameworkState.getLastSctsTime()));
-            } else if (tc == EventTrigger.LocationChange
+            } else if (tc == EventType.LocationChange
                     && FrameworkState.getLastSctsTime() > timeOnTrigger) {
-                Logger.warn(logTag,
+                Logger.warning(logTag,
                         "Dropping passsive QOS location test - QOS ts: " + String.valueOf(
                                 timeOnTrigger)
                                 + " Conn SCTS: " + String.valueOf(
@@ -2105,7 +2105,7 @@ class NatManager {
                         };
                         FrameworkState.getGeneralExecutor().execute(cpuRunnable);
                     } catch (Exception e) {
-                        Logger.logError(logTag,
+                        Logger.error(logTag,
                                 "Exception while submitting runnable to executor", e);
                     }
                 }
@@ -2119,7 +2119,7 @@ class NatManager {
                 }
 
                 // Connection end does not reset the delta used for later samples.
-                if (tc != EventTrigger.ConnectionEnd) {
+                if (tc != EventType.ConnectionEnd) {
                     NetworkTestScheduler.setLastTestTime(FrameworkState.getAppContext(), timestamp);
                 }
                 return test;
@@ -2234,7 +2234,7 @@ class NatManager {
                         UtilityFunctions.toEpochSeconds(timeOnTrigger));
 
                 if (insertPassiveTest) {
-                    insertPassiveTest(timeOnTrigger, true, EventTrigger.OnStop, connId,
+                    insertPassiveTest(timeOnTrigger, true, EventType.OnStop, connId,
                             null);
                 }
             }
@@ -2243,7 +2243,7 @@ class NatManager {
             FrameworkState.setExportPending(false);
             Config.clearConfig();
         } catch (Exception e1) {
-            Logger.logWithLevel(LogLevel.WARNING.level,
+            Logger.log(LogLevel.WARNING.code,
                     logTag, "Error in stop(): ", e1);
         }
 
@@ -2300,7 +2300,7 @@ class NatManager {
                 receiversRegistered = false;
             }
         } catch (Exception ex) {
-            Logger.warn(logTag, "Error stopping receivers");
+            Logger.warning(logTag, "Error stopping receivers");
         }
     }
 
@@ -2506,7 +2506,7 @@ class NatManager {
                             new ExportRunnable(force, fromStart, oneTimeExport), "_E_DB");
                 }
             } catch (Exception e) {
-                Logger.logError(logTag, "Exception happened during export request", e);
+                Logger.error(logTag, "Exception happened during export request", e);
                 FrameworkState.setExportPending(false);
             }
         }
@@ -2581,7 +2581,7 @@ class NatManager {
                     return true;
             }
         } catch (Exception e1) {
-            Logger.logError(logTag, "ERROR in isConnectionTheSame.", e1);
+            Logger.error(logTag, "ERROR in isConnectionTheSame.", e1);
         }
 
         return true;
@@ -2599,7 +2599,7 @@ class NatManager {
 
             insertConnectionInfo(connData.getTimestamp(), connData, false, false, false);
         } catch (Exception e) {
-            Logger.logError(logTag, "Error in handleLiveDataConnection", e);
+            Logger.error(logTag, "Error in handleLiveDataConnection", e);
         }
     }
 
@@ -2710,7 +2710,7 @@ class NatManager {
             };
             FrameworkState.getGeneralExecutor().execute(cpuRunnable);
         } catch (Exception e) {
-            Logger.logError(logTag,
+            Logger.error(logTag,
                     "Exception while submitting runnable to executor(CPU1).", e);
         }
     }
@@ -2774,12 +2774,12 @@ class NatManager {
                             + ".SCREEN_ON");
                     FrameworkState.getAppContext().registerReceiver(screenOnReceiver,
                             screenOnFilter, null,
-                            HandlerProvider.getBackgroundHandler());
+                            HandlerProvider.getHandler());
                 } else {
                     IntentFilter idleFilter = new IntentFilter("android.os.action.DEVICE_IDLE_MODE_CHANGED");
                     FrameworkState.getAppContext().registerReceiver(deviceIdleReceiver,
                             idleFilter, null,
-                            HandlerProvider.getBackgroundHandler());
+                            HandlerProvider.getHandler());
                 }
                 idleReceiverRegistered = true;
             }
@@ -2962,7 +2962,7 @@ class NatManager {
                             Logger.error(logTag, "Connection END on ARCHIVE.");
                             // The closing sample uses whole seconds. Example: 1,700,000,000,123 ms
                             // is stored at 1,700,000,000,000.
-                            insertPassiveTest(timeInSeconds * 1000, true, EventTrigger.ConnectionEnd,
+                            insertPassiveTest(timeInSeconds * 1000, true, EventType.ConnectionEnd,
                                     connId, null);
                         }
 
@@ -2981,7 +2981,7 @@ class NatManager {
 
                         if (!UtilityFunctions.archiveDatabase(context, "TNData",
                                 lastCollected)) {
-                            Logger.warn(logTag, "ArchiveExistingDBFile failed");
+                            Logger.warning(logTag, "ArchiveExistingDBFile failed");
                         }
                     }
 
@@ -2999,7 +2999,7 @@ class NatManager {
                 Thread.sleep(500);
                 broadcastExportPending(context, serverExportPending);
             } catch (Exception e) {
-                Logger.logError(logTag, "Exception in Archive runnable.", e);
+                Logger.error(logTag, "Exception in Archive runnable.", e);
                 // The completion broadcast is not sent after an exception, so the archiving flag
                 // is cleared here instead.
                 PreferenceStore2.setArchivingInProgress(context, false);
@@ -3015,10 +3015,10 @@ class NatManager {
             try {
                 stopSdk(false, false);
             } catch (Exception e) {
-                Logger.logError(logTag,
+                Logger.error(logTag,
                         "Couldnt stop SDK after failed time validation " + e.getMessage(), e);
             }
-            Logger.warn(logTag, "Could not get valid system time: "
+            Logger.warning(logTag, "Could not get valid system time: "
                     + System.currentTimeMillis());
             return false;
         }
@@ -3035,7 +3035,7 @@ class NatManager {
                 Measurement.setFinalizing(true);
                 DbAutoRepair.startRepair(FrameworkState.getAppContext(), code);
             } catch (Exception e) {
-                Logger.logError(logTag,
+                Logger.error(logTag,
                         "Exception while attempting to start DBAutoRepair.", e);
             }
         }
@@ -3059,7 +3059,7 @@ class NatManager {
                 serviceState.getActualNetworkType() == RadioNetworkType.LTE &&
                 serviceState.getDisplayedNetworkType() == NetworkTypes.DisplayNetworkType.NR_NSA) ||
                 (!useOverrideNetworkType &&
-                serviceState.getNrState() == NetworkTypes.NrConnectionState.CONNECTED)) {
+                serviceState.getNrState() == NetworkTypes.ConnectionState.CONNECTED)) {
 
             nrConnected = true;
 
@@ -3083,7 +3083,7 @@ class NatManager {
                 }
 
                 insertPassiveTest(
-                        System.currentTimeMillis(), true, EventTrigger.OnSecondaryCellChange,
+                        System.currentTimeMillis(), true, EventType.OnSecondaryCellChange,
                         connID, serviceState);
 
                 // The connection id is stored only after a sample, so on a new connection the

@@ -37,7 +37,7 @@ class NetworkQueue {
 				}
 			}
 		} catch (Exception e) {
-			LogManager.log(LogLevel.WARNING.value, TAG, "Error retrieve first element from queue:", e);
+			LogManager.log(LogLevel.WARNING.code, TAG, "Error retrieve first element from queue:", e);
 		}
 		return null;
 	}

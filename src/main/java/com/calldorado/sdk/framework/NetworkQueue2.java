@@ -172,7 +172,7 @@ class NetworkQueue2 {
             } catch (Exception e) {
                 // Failures are logged as a warning and not rethrown.
                 LogManager.log(
-                        LogLevel.WARNING.priority, TAG,
+                        LogLevel.WARNING.code, TAG,
                         "Error while removing Object from Q: size:" + getQueue().size() + " tag:" + tag, e
                 );
             }

@@ -63,7 +63,7 @@ class NetworkTestScheduler {
             } else return NetworkType.ETHERNET == connectionType;
 
         } catch (Exception e) {
-            Logger.logError(TAG, "Error during network ssid/mccmnc filtering.", e);
+            Logger.error(TAG, "Error during network ssid/mccmnc filtering.", e);
             // Any failure while reading the connection state blocks the tests instead of letting
             // them run.
             return false;
@@ -78,7 +78,7 @@ class NetworkTestScheduler {
         long timeStamp = UtilityFunctions.toEpochSeconds(reportRequestTime);
         // This is true only for the connection-change trigger, and only when QoS checks are off or
         // the QoS connection test is not yet due.
-        return (currId == EventTrigger.ConnectionChange.getRepNumber() &&
+        return (currId == EventType.ConnectionChange.getRepNumber() &&
                 (!FrameworkState.getConfig().qosCheckEnabled || !isTestDue(FrameworkState.getAppContext(), timeStamp, TestType.QOS_CONNECTION_DELTA)));
     }
 
@@ -100,7 +100,7 @@ class NetworkTestScheduler {
         int throughputCountForeground = FrameworkState.getConfig().throughputCountForeground;
         int throughputCountBackground = FrameworkState.getConfig().throughputCountBackground;
         int targetCount;
-        if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+        if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
             targetCount = throughputCountForeground;
         } else {
             targetCount = throughputCountBackground;
@@ -129,7 +129,7 @@ class NetworkTestScheduler {
         int serverResponseCountForeground = FrameworkState.getConfig().serverResponseCountForeground;
         int serverResponseCountBackground = FrameworkState.getConfig().serverResponseCountBackground;
         int targetCount;
-        if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+        if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
             targetCount = serverResponseCountForeground;
         } else {
             targetCount = serverResponseCountBackground;
@@ -156,7 +156,7 @@ class NetworkTestScheduler {
 
     static boolean isPassiveDue(Context thisContext, long timeInSeconds) {
         long interval;
-        if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+        if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
             interval = FrameworkState.getConfig().passiveIntervalForeground;
         } else {
             interval = FrameworkState.getConfig().passiveIntervalBackground;
@@ -180,7 +180,7 @@ class NetworkTestScheduler {
 
     private static boolean isSrDue(Context thisContext, long timeInSeconds) {
         long interval;
-        if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+        if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
             interval = FrameworkState.getConfig().srIntervalForeground;
         } else {
             interval = FrameworkState.getConfig().srIntervalBackground;
@@ -195,7 +195,7 @@ class NetworkTestScheduler {
         long interval;
         String testPrefKey;
         if (UtilityFunctions.isWifi(FrameworkState.getConnectionType())) {
-            if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+            if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
                 interval = FrameworkState.getConfig().wifiQosIntervalForeground;
             } else {
                 interval = FrameworkState.getConfig().wifiQosIntervalBackground;
@@ -204,7 +204,7 @@ class NetworkTestScheduler {
             // never due. getTimeSinceLastQosTest reads the same keys.
             testPrefKey = "last_qos_test_1";
         } else if (UtilityFunctions.isCellular(FrameworkState.getConnectionType())) {
-            if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+            if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
                 interval = FrameworkState.getConfig().cellQosIntervalForeground;
             } else {
                 interval = FrameworkState.getConfig().cellQosIntervalBackground;
@@ -223,7 +223,7 @@ class NetworkTestScheduler {
 
     private static boolean isQosConnectionDue(Context thisContext, long timeInSeconds) {
         long interval;
-        if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+        if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
             interval = FrameworkState.getConfig().qosConnIntervalForeground;
         } else {
             interval = FrameworkState.getConfig().qosConnIntervalBackground;
@@ -238,7 +238,7 @@ class NetworkTestScheduler {
         String preferenceStoreKey;
 
         if (UtilityFunctions.isWifi(FrameworkState.getConnectionType())) {
-            if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+            if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
                 interval = FrameworkState.getConfig().wifiVideoIntervalForeground;
             } else {
                 interval = FrameworkState.getConfig().wifiVideoIntervalBackground;
@@ -246,7 +246,7 @@ class NetworkTestScheduler {
             preferenceStoreKey = "last_vtest_wifi";
 
         } else if (UtilityFunctions.isCellular(FrameworkState.getConnectionType())) {
-            if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+            if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
                 interval = FrameworkState.getConfig().cellVideoIntervalForeground;
             } else {
                 interval = FrameworkState.getConfig().cellVideoIntervalBackground;
@@ -266,7 +266,7 @@ class NetworkTestScheduler {
     private static boolean isVideoConnectionDue(Context context, long timeInSeconds) {
         int interval;
 
-        if (AppBackgroundCheck.getAppState() == FrameworkEnums.ProcessState.FOREGROUND.getStateCode()) {
+        if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
             interval = FrameworkState.getConfig().videoConnIntervalForeground;
         } else {
             interval = FrameworkState.getConfig().videoConnIntervalBackground;
@@ -384,7 +384,7 @@ class NetworkTestScheduler {
                 // as due.
                 lastTestTime = Long.parseLong(timeStr);
             } catch (Exception e) {
-                Logger.logError(TAG, "Error retrieving last SR test time: " + timeStr, e);
+                Logger.error(TAG, "Error retrieving last SR test time: " + timeStr, e);
             }
         }
         return lastTestTime;
@@ -465,7 +465,7 @@ class NetworkTestScheduler {
             FilterNetworkType filterType = FilterNetworkType.UNKNOWN;
             // extra information about network class
             // e.g. cdma, 4g (hspap)
-            FrameworkEnums.NetworkClass networkClass;
+            NetworkTypes.NetworkClass networkClass;
 
             if (UtilityFunctions.isWifi(lastConnectionState) ||
                     lastConnectionState == NetworkType.ETHERNET) { // ethernet is reported as wifi
@@ -473,7 +473,7 @@ class NetworkTestScheduler {
                 filterType = FilterNetworkType.WIFI;
             } else if (UtilityFunctions.isCellular(lastConnectionState)) {
                 // cell
-                networkClass = FrameworkEnums.NetworkClass.fromRadioType(lastConnectionTechnology);
+                networkClass = NetworkTypes.NetworkClass.fromTechnology(lastConnectionTechnology);
 
                 switch (networkClass) {
                     case _4G:

@@ -9,14 +9,14 @@ import android.telephony.ServiceState;
 
 import androidx.annotation.RequiresApi;
 
-import com.calldorado.qos.sdk.framework.NetworkEnums.CarrierAggregation;
-import com.calldorado.qos.sdk.framework.NetworkEnums.ConnectionState;
-import com.calldorado.qos.sdk.framework.NetworkEnums.DuplexMode;
-import com.calldorado.qos.sdk.framework.NetworkEnums.EndcStatus;
-import com.calldorado.qos.sdk.framework.NetworkEnums.ManualSelection;
-import com.calldorado.qos.sdk.framework.NetworkEnums.NetworkClass;
-import com.calldorado.qos.sdk.framework.NetworkEnums.NrBearerStatus;
-import com.calldorado.qos.sdk.framework.NetworkEnums.NrFrequencyRange;
+import com.calldorado.sdk.framework.NetworkTypes.CarrierAggregation;
+import com.calldorado.sdk.framework.NetworkTypes.ConnectionState;
+import com.calldorado.sdk.framework.NetworkTypes.DuplexMode;
+import com.calldorado.sdk.framework.NetworkTypes.EndcStatus;
+import com.calldorado.sdk.framework.NetworkTypes.ManualSelection;
+import com.calldorado.sdk.framework.NetworkTypes.NetworkClass;
+import com.calldorado.sdk.framework.NetworkTypes.NrBearerStatus;
+import com.calldorado.sdk.framework.NetworkTypes.NrFrequencyRange;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -268,7 +268,7 @@ class PreferenceStore2 {
         } catch (Exception ex) {
             String errorMessage = "Error setting the " + key + " Preference with: " + value;
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
             successfullyWrittenToPrefs = false;
         }
         return successfullyWrittenToPrefs;
@@ -356,7 +356,7 @@ class PreferenceStore2 {
         } catch (Exception ex) {
             String errorMessage = "Error setting the " + key + " Preference with: " + value;
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
             successfullyWrittenToPrefs = false;
         }
         return successfullyWrittenToPrefs;
@@ -428,7 +428,7 @@ class PreferenceStore2 {
         } catch (Exception ex) {
             String errorMessage = "Error setting the " + key + " Preference with: " + value;
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
             successfullyWrittenToPrefs = false;
         }
         return successfullyWrittenToPrefs;
@@ -454,7 +454,7 @@ class PreferenceStore2 {
             String errorMessage = "Error getting the " + key + " preference."
                     + " " + defaultValue + " will be used as the supplied default instead.";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
 
         return result;
@@ -500,7 +500,7 @@ class PreferenceStore2 {
             result = defaultValue;
             String errorMessage = "Error getting the " + key + " preference";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
 
         return result;
@@ -542,7 +542,7 @@ class PreferenceStore2 {
             result = defaultValue;
             String errorMessage = "Error getting the " + key + " preference";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
 
         return result;
@@ -562,7 +562,7 @@ class PreferenceStore2 {
         } catch (Exception ex) {
             String errorMessage = "Error getting the " + key + " preference";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
         return result;
     }
@@ -581,7 +581,7 @@ class PreferenceStore2 {
             result = defaultValue;
             String errorMessage = "Error getting the " + key + " preference";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
         return result;
     }
@@ -610,7 +610,7 @@ class PreferenceStore2 {
             result = defaultValue;
             String errorMessage = "Error getting the " + key + " preference";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
 
         return result;
@@ -641,7 +641,7 @@ class PreferenceStore2 {
             result = defaultValue;
             String errorMessage = "Error getting the " + key + " preference";
             Logger.setErrorFlag(true);
-            Logger.logError(LOG_TAG, errorMessage, ex);
+            Logger.error(LOG_TAG, errorMessage, ex);
         }
 
         return result;

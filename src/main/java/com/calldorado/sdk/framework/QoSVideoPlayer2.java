@@ -279,35 +279,35 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
 
         if (bandwidthOverride == 2) {
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimateWifi()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_WIFI.getValue(), exoplayerDefaults.getInitialBitrateEstimateWifi());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_WIFI.getCode(), exoplayerDefaults.getInitialBitrateEstimateWifi());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate2G()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_2G.getValue(), exoplayerDefaults.getInitialBitrateEstimate2G());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_2G.getCode(), exoplayerDefaults.getInitialBitrateEstimate2G());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate3G()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_3G.getValue(), exoplayerDefaults.getInitialBitrateEstimate3G());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_3G.getCode(), exoplayerDefaults.getInitialBitrateEstimate3G());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimateLte()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_4G.getValue(), exoplayerDefaults.getInitialBitrateEstimateLte());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_4G.getCode(), exoplayerDefaults.getInitialBitrateEstimateLte());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5G()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G.getValue(), exoplayerDefaults.getInitialBitrateEstimate5G());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G.getCode(), exoplayerDefaults.getInitialBitrateEstimate5G());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5GNsa()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_NSA.getValue(), exoplayerDefaults.getInitialBitrateEstimate5GNsa());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_NSA.getCode(), exoplayerDefaults.getInitialBitrateEstimate5GNsa());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5GSa()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_SA.getValue(), exoplayerDefaults.getInitialBitrateEstimate5GSa());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_SA.getCode(), exoplayerDefaults.getInitialBitrateEstimate5GSa());
             }
 
             if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5GMmWave()) {
-                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_MMWAVE.getValue(), exoplayerDefaults.getInitialBitrateEstimate5GMmWave());
+                defaultBandwidthMeterBuilder.setInitialBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_MMWAVE.getCode(), exoplayerDefaults.getInitialBitrateEstimate5GMmWave());
             }
         }
     }
@@ -327,35 +327,35 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimateWifi()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_WIFI.getValue(), exoplayerDefaults.getInitialBitrateEstimateWifi());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_WIFI.getCode(), exoplayerDefaults.getInitialBitrateEstimateWifi());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate2G()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_2G.getValue(), exoplayerDefaults.getInitialBitrateEstimate2G());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_2G.getCode(), exoplayerDefaults.getInitialBitrateEstimate2G());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate3G()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_3G.getValue(), exoplayerDefaults.getInitialBitrateEstimate3G());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_3G.getCode(), exoplayerDefaults.getInitialBitrateEstimate3G());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimateLte()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_4G.getValue(), exoplayerDefaults.getInitialBitrateEstimateLte());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_4G.getCode(), exoplayerDefaults.getInitialBitrateEstimateLte());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5G()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G.getValue(), exoplayerDefaults.getInitialBitrateEstimate5G());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G.getCode(), exoplayerDefaults.getInitialBitrateEstimate5G());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5GNsa()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_NSA.getValue(), exoplayerDefaults.getInitialBitrateEstimate5GNsa());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_NSA.getCode(), exoplayerDefaults.getInitialBitrateEstimate5GNsa());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5GSa()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_SA.getValue(), exoplayerDefaults.getInitialBitrateEstimate5GSa());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_SA.getCode(), exoplayerDefaults.getInitialBitrateEstimate5GSa());
         }
 
         if (QosDefaults.getHalfMinSentinel() != exoplayerDefaults.getInitialBitrateEstimate5GMmWave()) {
-            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_MMWAVE.getValue(), exoplayerDefaults.getInitialBitrateEstimate5GMmWave());
+            defaultBandwidthMeterBuilder.setNetworkBitrateEstimate(NetworkTypes.NetworkType.TYPE_5G_MMWAVE.getCode(), exoplayerDefaults.getInitialBitrateEstimate5GMmWave());
         }
     }
 
@@ -401,7 +401,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
      */
     private void shutdownPlayer() {
         try {
-            LogManager.log(LogLevel.DEBUG.level,"TTQoSVideoPlayer","Video test shut down - "+ state, null);
+            LogManager.log(LogLevel.DEBUG.code,"TTQoSVideoPlayer","Video test shut down - "+ state, null);
             if (player != null) {
                 stopStallDetector(stallDetector);
                 player.removeAnalyticsListener(analyticsListener);
@@ -409,7 +409,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 player = null;
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.ERROR.level,"TTQoSVideoPlayer","Error shutting down player: "+ state, null);
+            LogManager.log(LogLevel.ERROR.code,"TTQoSVideoPlayer","Error shutting down player: "+ state, null);
         }
 
         if (listener != null) {
@@ -494,7 +494,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         switch (playbackState) {
             case Player.STATE_IDLE:
             case Player.STATE_ENDED:
-                LogManager.log(LogLevel.INFO.level,"TTQoSVideoPlayer","PLAYER IDLE", null);
+                LogManager.log(LogLevel.INFO.code,"TTQoSVideoPlayer","PLAYER IDLE", null);
 
                 stopStallDetector(stallDetector);
 
@@ -584,7 +584,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 break;
 
             case Player.STATE_BUFFERING:
-                LogManager.log(LogLevel.INFO.level,"TTQoSVideoPlayer","Buffering start", null);
+                LogManager.log(LogLevel.INFO.code,"TTQoSVideoPlayer","Buffering start", null);
 
                 // The first BUFFERING, while bufferTimeA still holds the half-min sentinel, is
                 // startup and only records its time. Later ones are treated as rebuffers.
@@ -604,7 +604,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 break;
 
             case Player.STATE_READY:
-                LogManager.log(LogLevel.INFO.level,"TTQoSVideoPlayer","PLAYER Ready", null);
+                LogManager.log(LogLevel.INFO.code,"TTQoSVideoPlayer","PLAYER Ready", null);
 
                 // Runs only on the first READY, since bufferTimeD is negative until set here. It
                 // records the start, fixes the target length and starts the stall detector.
@@ -861,7 +861,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
             return;
         }
 
-        LogManager.log(LogLevel.DEBUG.level,"TTQoSVideoPlayer","onDownstreamFormatChanged: " + lTrackFormat.toString(), null);
+        LogManager.log(LogLevel.DEBUG.code,"TTQoSVideoPlayer","onDownstreamFormatChanged: " + lTrackFormat.toString(), null);
 
         long newPos = adjustPosition(false, relativeStartMs, eventTime.eventPlaybackPositionMs, eventTime);
 
@@ -984,7 +984,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 mediaSource = HlsMediaSourceFactory.createHlsSource(context, Uri.parse(manifest), exoVersion >= ExoVersion.exoV212.getValue());
             }
 
-            LogManager.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "MANIFEST: " + manifest, null);
+            LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "MANIFEST: " + manifest, null);
 
             if (mediaSource == null) {
                 // player is cleared first, so shutdownPlayer skips its stop and release block and
@@ -1050,7 +1050,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
             player.addAnalyticsListener(analyticsListener);
             player.prepare(mediaSource);
         } catch (Exception | Error ex) {
-            Logger.logError("TTQoSVideoPlayer", "Video ABR Test Init Error - " + ex.getLocalizedMessage(), ex);
+            Logger.error("TTQoSVideoPlayer", "Video ABR Test Init Error - " + ex.getLocalizedMessage(), ex);
             state = TestStatus.UNKNOWN_STATUS.getValue();
             shutdownPlayer();
         }
@@ -1058,7 +1058,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
 
     @Override
     void stopPlayback() {
-        LogManager.log(LogLevel.DEBUG.level,"TTQoSVideoPlayer","stopVideoTestAbruptly", null);
+        LogManager.log(LogLevel.DEBUG.code,"TTQoSVideoPlayer","stopVideoTestAbruptly", null);
         stopStallDetector(stallDetector);
         shutdownPlayer();
     }
@@ -1110,7 +1110,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 }
             } catch (Exception ex) {
                 stallHandler.removeCallbacks(this);
-                LogManager.log(LogLevel.WARNING.level,"TTQoSVideoPlayer","Ex in stall detector.", ex);
+                LogManager.log(LogLevel.WARNING.code,"TTQoSVideoPlayer","Ex in stall detector.", ex);
             }
         }
     };

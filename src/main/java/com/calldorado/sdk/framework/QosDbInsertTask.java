@@ -27,7 +27,7 @@ public class QosDbInsertTask implements Runnable {
                 boolean isMidArchive = FrameworkState.isArchivePending();
 
                 // A record for the export start event is not held back by a running export.
-                if (qosResult.getTrigger() == EventTrigger.ExportStart.getRepNumber()) {
+                if (qosResult.getTrigger() == EventType.ExportStart.getRepNumber()) {
                     isMidExport = false;
                 }
 

@@ -173,7 +173,7 @@ class QosTestHelper {
             // A reply timed before its own send cannot be matched, so the whole result is marked
             // unsuccessful.
             if (latency < 0) {
-                LogManager.log(LogLevel.WARNING.priority, TAG, "Negative latency found - Aborting SR Test", null);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Negative latency found - Aborting SR Test", null);
                 invalid = true;
                 break;
             }
@@ -297,9 +297,9 @@ class QosTestHelper {
                 receiveThread.start();
             }
         } catch (InternalError e) {
-            LogManager.log(LogLevel.WARNING.value, TAG, "InternalError while creating SR test thread.", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "InternalError while creating SR test thread.", null);
         } catch (OutOfMemoryError t) {
-            LogManager.log(LogLevel.WARNING.value, TAG, "OOM while creating SR test thread.", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "OOM while creating SR test thread.", null);
         }
     }
 
@@ -676,7 +676,7 @@ class QosTestHelper {
         final QoSVideoPlayer.PlayerListener internalListener = new QoSVideoPlayer.PlayerListener() {
             @Override
             public void onResult(int state) {
-                LogManager.log(LogLevel.DEBUG.value, TAG, "VIDEO RESULT: " + state + " TESTVIDEOFINISHED: " + testFinished.get(), null);
+                LogManager.log(LogLevel.DEBUG.code, TAG, "VIDEO RESULT: " + state + " TESTVIDEOFINISHED: " + testFinished.get(), null);
                 // Only the first reported state counts, and later callbacks are ignored.
                 if (!testFinished.get()) {
                     result.setTestStatus(state);
@@ -749,7 +749,7 @@ class QosTestHelper {
                         try {
                             player.stopPlayback();
                         } catch (Exception e) {
-                            LogManager.log(LogLevel.DEBUG.value, TAG, "Exception while stopping video: ", e);
+                            LogManager.log(LogLevel.DEBUG.code, TAG, "Exception while stopping video: ", e);
                             testFinished.set(true);
                         }
                     }
@@ -772,11 +772,11 @@ class QosTestHelper {
             }
 
             if (stopProcessed && Measurement.isStopped()) {
-                LogManager.log(LogLevel.DEBUG.priority, TAG, "Exiting loop on SDK Stop.", null);
+                LogManager.log(LogLevel.DEBUG.code, TAG, "Exiting loop on SDK Stop.", null);
                 break;
             } else if (stopProcessed && SystemClock.elapsedRealtime() > startStopTime + gracePeriod) {
                 result.setTestStatus(TestStatus.UNKNOWN_STATUS.getCode());
-                LogManager.log(LogLevel.ERROR.priority, TAG, "Exiting loop without any result.", null);
+                LogManager.log(LogLevel.ERROR.code, TAG, "Exiting loop without any result.", null);
                 break;
             }
         }
@@ -979,7 +979,7 @@ class QosTestHelper {
                     }
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.value, TAG, "Exception during regex1", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception during regex1", e);
                 return rtt;
             }
         }
@@ -997,7 +997,7 @@ class QosTestHelper {
                     ip = matcher.group(1);
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.value, TAG, "Exception during regex3", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception during regex3", e);
             }
         }
         return ip;
@@ -1037,7 +1037,7 @@ class QosTestHelper {
                 }
 
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.value, TAG, "Exception during regex4", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception during regex4", e);
                 return new int[]{transmitted, lost, loss};
             }
 
@@ -1063,7 +1063,7 @@ class QosTestHelper {
                     ttl = Integer.parseInt(matcher.group(1));
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.value, TAG, "Exception during icmp ttl regex", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception during icmp ttl regex", e);
             }
         }
         return ttl;
@@ -1085,7 +1085,7 @@ class QosTestHelper {
                         bytesSent += 48;
                 }
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.value, TAG, "Exception during icmp byte sent regex", e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Exception during icmp byte sent regex", e);
             }
         }
         return bytesSent;
@@ -1122,7 +1122,7 @@ class QosTestHelper {
                 tracerouteStartHop = params.getTracerouteStartHopWifi();
             }
             hopNumber = tracerouteStartHop;
-            Handler del = new Handler(HandlerProvider.getBackgroundLooper());
+            Handler del = new Handler(HandlerProvider.getLooper());
             // The timeout runnable runs on a background looper and is removed after the loop. The
             // loop checks isTimedOut after each hop.
             del.postDelayed(Measurement.timeoutRunnable, params.getTracerouteTimeout());
@@ -1154,7 +1154,7 @@ class QosTestHelper {
 
             del.removeCallbacks(Measurement.timeoutRunnable);
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Exception submitting timeout runnable.", e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception submitting timeout runnable.", e);
         }
 
         if (Measurement.isConnectionChanged()) {

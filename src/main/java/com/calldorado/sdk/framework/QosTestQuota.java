@@ -61,8 +61,8 @@ class QosTestQuota {
 			return true;
 		} catch (Exception e) {
 			String msg = "Error setting the " + key + " Preference with: " + value;
-			Logger.setErrorLogging(true);
-			Logger.log(LogLevel.ERROR.priority,
+			Logger.setErrorFlag(true);
+			Logger.log(LogLevel.ERROR.code,
 					QOS_PREFS_ERROR_TAG,
 					msg,
 					e);
@@ -84,8 +84,8 @@ class QosTestQuota {
 			return myPrefs.getLong(key, defaultValue);
 		} catch (Exception e) {
 			String msg = "Error getting the " + key + " preference";
-			Logger.setErrorLogging(true);
-			Logger.log(QOS_PREFS_ERROR_TAG, msg, e);
+			Logger.setErrorFlag(true);
+			Logger.error(QOS_PREFS_ERROR_TAG, msg, e);
 		}
 		return defaultValue;
 	}
@@ -105,8 +105,8 @@ class QosTestQuota {
 			editor.commit();
 			return true;
 		} catch (Exception e) {
-			Logger.setErrorLogging(true);
-			Logger.log(QOS_PREFS_ERROR_TAG, "Error clearing the QOS Test Preferences", e);
+			Logger.setErrorFlag(true);
+			Logger.error(QOS_PREFS_ERROR_TAG, "Error clearing the QOS Test Preferences", e);
 		}
 		return false;
 	}
@@ -138,8 +138,8 @@ class QosTestQuota {
 				editor.commit();
 			}
 		} catch (Exception e) {
-			Logger.setErrorLogging(true);
-			Logger.log(QosTestQuota.QOS_PREFS_ERROR_TAG,
+			Logger.setErrorFlag(true);
+			Logger.error(QosTestQuota.QOS_PREFS_ERROR_TAG,
 					"Error removing preferences",
 					e);
 		}

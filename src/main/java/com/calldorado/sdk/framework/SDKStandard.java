@@ -38,7 +38,7 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     private void stopInBackground(final Context context) {
-        HandlerProvider.runInBackground(new Runnable() {
+        HandlerProvider.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -405,7 +405,7 @@ class SDKStandard implements AnalyticsSDK {
         try {
             IntentFilter statusFilter = new IntentFilter(BroadcastKeys.getStatusAction());
 
-            cont.registerReceiver(statusReceiver, statusFilter, null, HandlerProvider.getReceiverHandler());
+            cont.registerReceiver(statusReceiver, statusFilter, null, HandlerProvider.getHandler());
             statusReceiverRegistered = true;
         } catch (Exception e) {
             System.out.println("Unexpected exception during BroadcastReceiver registration.");
@@ -547,7 +547,7 @@ class SDKStandard implements AnalyticsSDK {
 
     private static void saveLocationConsent(final Context ctx, final boolean allowBackgroundLocation) {
         SdkStatus.setBackgroundLocationAccess(allowBackgroundLocation);
-        HandlerProvider.runNow(new Runnable() {
+        HandlerProvider.post(new Runnable() {
             @Override
             public void run() {
                 PreferenceStore.setBooleanPreference(ctx, "dev_config_2", allowBackgroundLocation);
@@ -701,7 +701,7 @@ class SDKStandard implements AnalyticsSDK {
                     }
 
                     saveLocationConsent(application, allowBackgroundLoc);
-                    HandlerProvider.runNow(new StartTask(application, config.getReferrer(), apiKey, false));
+                    HandlerProvider.post(new StartTask(application, config.getReferrer(), apiKey, false));
                 } else {
                     broadcastDeploymentStatus(application, false);
                     throw new TUException("Your TUT API Key is an invalid API key. Please initialize with a valid API key.");
@@ -736,7 +736,7 @@ class SDKStandard implements AnalyticsSDK {
                     UtilityFunctions.checkPermissions(application.getApplicationContext(), DatabaseConfig.getRequiredPermissions());
                     if (!PreferenceStore.isSdkEnabled()) return;
 
-                    HandlerProvider.runNow(new StartTask(application.getApplicationContext(), null, deploymentKey, true));
+                    HandlerProvider.post(new StartTask(application.getApplicationContext(), null, deploymentKey, true));
                 } else {
                     broadcastDeploymentStatus(application.getApplicationContext(), false);
                     throw new TUException("Your TUT API Key is an invalid API key. Please initialize with a valid API key.");
@@ -835,7 +835,7 @@ class SDKStandard implements AnalyticsSDK {
      */
     @Override
     public void userConsent(final Context ctx, final boolean isConsent) {
-        HandlerProvider.runNow(new Runnable() {
+        HandlerProvider.post(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -168,7 +168,7 @@ class SdkRunningMonitor {
 
             IntentFilter filter = new IntentFilter(REQUEST_ACTION);
             filter.addAction(RESPONSE_ACTION);
-            context.getApplicationContext().registerReceiver(responseReceiver, filter, null, BackgroundScheduler.getHandler());
+            context.getApplicationContext().registerReceiver(responseReceiver, filter, null, HandlerProvider.getHandler());
             lastRequestTs = System.currentTimeMillis();
             receiverRegistered = true;
         }

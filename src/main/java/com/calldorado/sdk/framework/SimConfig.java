@@ -138,7 +138,7 @@ class SimConfig {
                 }
             } catch (Exception e) {
                 // Any failure leaves dataRoaming at -1 and simType at its earlier value.
-                LogManager.log(LogLevel.WARNING.priority, LOG_TAG, "Ex getting r_data.", e);
+                LogManager.log(LogLevel.WARNING.code, LOG_TAG, "Ex getting r_data.", e);
             }
         }
     }
@@ -222,7 +222,7 @@ class SimConfig {
             } catch (Exception e) {
                 // mcc, mnc and serviceProvider become unavailable. Values set before the throw are
                 // kept.
-                LogManager.log(LogLevel.ERROR.level, LOG_TAG,
+                LogManager.log(LogLevel.ERROR.code, LOG_TAG,
                         "Error trying to retrieve SIM information from SlotID:" + slotID, e);
                 this.mcc = QosDefaults.unavailableString();
                 this.mnc = QosDefaults.unavailableString();
@@ -262,7 +262,7 @@ class SimConfig {
                 this.serviceProvider = String.valueOf(subscriptionInfo.getDisplayName());
                 dataRoaming = subscriptionInfo.getDataRoaming();
             } catch (Exception e) {
-                LogManager.log(LogLevel.ERROR.level, LOG_TAG,
+                LogManager.log(LogLevel.ERROR.code, LOG_TAG,
                         "Error trying to retrieve SIM information from SlotID:" + slotID, e);
                 this.mcc = QosDefaults.unavailableString();
                 this.mnc = QosDefaults.unavailableString();
@@ -415,7 +415,7 @@ class SimConfig {
                 mnc = operatorNumeric.substring(3);
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.ERROR.level, LOG_TAG, "Error#1 while obtaining SIM config for Slot:" + subID, ex);
+            LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error#1 while obtaining SIM config for Slot:" + subID, ex);
             mcc = mnc = QosDefaults.unavailableString();
         }
 
@@ -448,7 +448,7 @@ class SimConfig {
                 return QosDefaults.unavailableString();
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.ERROR.level, LOG_TAG, "Error#2 while obtaining SIM config for Slot:" + subID, ex);
+            LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error#2 while obtaining SIM config for Slot:" + subID, ex);
             return QosDefaults.unavailableString();
         }
     }
@@ -470,7 +470,7 @@ class SimConfig {
                 return (groupId != null) ? groupId : QosDefaults.unavailableString();
 
             } catch (Exception e) {
-                LogManager.log(LogLevel.ERROR.level, LOG_TAG, "Error#3 while obtaining SIM config for Slot:" + slotId,
+                LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error#3 while obtaining SIM config for Slot:" + slotId,
                         e);
             }
         }
@@ -496,13 +496,13 @@ class SimConfig {
             method = telephonyClass.getMethod(methodName);
             value = (Integer) method.invoke(telephonyManager);
         } catch (NoSuchMethodException e) {
-            LogManager.log(LogLevel.WARNING.level, LOG_TAG, "NoSuchMethodException in " + methodName + " Reflection method.", e);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "NoSuchMethodException in " + methodName + " Reflection method.", e);
         } catch (IllegalAccessException e) {
-            LogManager.log(LogLevel.WARNING.level, LOG_TAG, "IllegalAccessException in " + methodName + " Reflection method.", e);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "IllegalAccessException in " + methodName + " Reflection method.", e);
         } catch (InvocationTargetException e) {
-            LogManager.log(LogLevel.WARNING.level, LOG_TAG, "InvocationTargetException in " + methodName + " Reflection method.", e);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "InvocationTargetException in " + methodName + " Reflection method.", e);
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.level, LOG_TAG, "Exception in " + methodName + " Reflection method.", e);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "Exception in " + methodName + " Reflection method.", e);
         }
         return value;
     }
@@ -535,7 +535,7 @@ class SimConfig {
                 }
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.level, LOG_TAG, "Error in reflection method getOutput.", ex);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "Error in reflection method getOutput.", ex);
         }
         try {
             // Nothing is invoked unless a matching single-int overload was found.
@@ -543,7 +543,7 @@ class SimConfig {
                 opByReflection = invokeMethodWithSlot(obj, correctName, subID);
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.level, LOG_TAG, "Error in reflection method getOpByReflection.", ex);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "Error in reflection method getOpByReflection.", ex);
         }
 
         return opByReflection;

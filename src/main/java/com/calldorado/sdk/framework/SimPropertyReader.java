@@ -73,7 +73,7 @@ final class SimPropertyReader {
 						return false;
 					}
 				} catch (Exception ex) {
-					LogManager.log(LogLevel.ERROR.level, TAG, "Error trying to define pre API22 multi SIM phone.", ex);
+					LogManager.log(LogLevel.ERROR.code, TAG, "Error trying to define pre API22 multi SIM phone.", ex);
 					return false;
 				}
 			}
@@ -148,7 +148,7 @@ final class SimPropertyReader {
 				simState2 = parseSimState(getSystemProperty(SIM_STATE_PROP + String.valueOf(2)));
 			}
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.ERROR.level, TAG, "Error trying to getSimState.", ex);
+			LogManager.log(LogLevel.ERROR.code, TAG, "Error trying to getSimState.", ex);
 		}
 
 		return new int[]{simState1, simState2};
@@ -220,7 +220,7 @@ final class SimPropertyReader {
 				mnc2 = op2.substring(3);
 			}
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.INFO.level, TAG, "Exception in get properties #1", ex);
+			LogManager.log(LogLevel.INFO.code, TAG, "Exception in get properties #1", ex);
 		}
 
 		return new String[]{mcc1, mnc1, mcc2, mnc2};
@@ -265,7 +265,7 @@ final class SimPropertyReader {
 				operatorAlpha2 = QosDefaults.getMinSentinelText();
 			}
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.INFO.level, TAG, "Exception in get properties #2", ex);
+			LogManager.log(LogLevel.INFO.code, TAG, "Exception in get properties #2", ex);
 		}
 
 		return new String[]{operatorAlpha1, operatorAlpha2};
@@ -310,7 +310,7 @@ final class SimPropertyReader {
 				operatorAlpha2 = QosDefaults.getMinSentinelText();
 			}
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.INFO.level, TAG, "Exception in get properties #3", ex);
+			LogManager.log(LogLevel.INFO.code, TAG, "Exception in get properties #3", ex);
 		}
 
 		return selectedSlot == 0 ? operatorAlpha1 : operatorAlpha2;
@@ -349,7 +349,7 @@ final class SimPropertyReader {
 				}
 			}
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.INFO.level, TAG, "Exception in get properties #4", ex);
+			LogManager.log(LogLevel.INFO.code, TAG, "Exception in get properties #4", ex);
 		}
 
 		return networkType;
@@ -399,7 +399,7 @@ final class SimPropertyReader {
 			mccMnc[0] = targetSimMcc;
 			mccMnc[1] = targetSimMnc;
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.INFO.level, TAG, "Exception in get properties #5", ex);
+			LogManager.log(LogLevel.INFO.code, TAG, "Exception in get properties #5", ex);
 		}
 
 		return mccMnc;
@@ -412,7 +412,7 @@ final class SimPropertyReader {
 			// when the read throws.
 			return getSystemProperty(DNS_PROP + index);
 		} catch (Exception ex) {
-			LogManager.log(LogLevel.INFO.level, TAG, "Exception in get properties #6", ex);
+			LogManager.log(LogLevel.INFO.code, TAG, "Exception in get properties #6", ex);
 		}
 		return null;
 	}

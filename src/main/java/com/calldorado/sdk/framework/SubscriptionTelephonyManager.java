@@ -23,7 +23,7 @@ public class SubscriptionTelephonyManager extends TelephonyMonitor {
                 this.telephonyManager = tempManager;
             }
             catch (Exception ex) {
-                LogManager.log(LogLevel.WARNING.general, logTag, "Exception while getting telephony service: " + ex.getMessage(), ex);
+                LogManager.log(LogLevel.WARNING.code, logTag, "Exception while getting telephony service: " + ex.getMessage(), ex);
                 // Detected by class name text, so any exception class whose name contains
                 // "DeadSystemException" is reported this way.
                 boolean deadSystem = ex.getClass().toString().contains("DeadSystemException");

@@ -12,8 +12,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.calldorado.analytics.sdk.framework.NetworkStatus.ConnectionState;
-import com.calldorado.analytics.sdk.framework.NetworkStatus.DisplayNetworkType;
+import com.calldorado.sdk.framework.NetworkTypes.ConnectionState;
+import com.calldorado.sdk.framework.NetworkTypes.DisplayNetworkType;
 
 import java.util.concurrent.Executor;
 
@@ -88,7 +88,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
         @Override
         public void onDisplayInfo(TelephonyDisplayInfo displayInfo) {
             networkType = RadioNetworkType.fromRepNumber(displayInfo.getNetworkType());
-            overrideNetworkType = DisplayNetworkType.fromOverrideType(displayInfo.getOverrideNetworkType());
+            overrideNetworkType = DisplayNetworkType.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
 
             // CONNECTED only for LTE with an NR_NSA override; any other pair gives UNKNOWN, never
             // NOT_PERFORMED.
@@ -309,7 +309,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
 
         @Override
         public void onServiceStateChanged(@NonNull ServiceState serviceState) {
-            Logger.d("TUTelephonyManager", "Received Service State Info");
+            Logger.debug("TUTelephonyManager", "Received Service State Info");
             delegate.onServiceState(serviceState);
         }
     }
@@ -326,7 +326,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
 
         @Override
         public void onCellLocationChanged(@NonNull CellLocation cellLocation) {
-            Logger.d("TUTelephonyManager", "Received Service State Info");
+            Logger.debug("TUTelephonyManager", "Received Service State Info");
             delegate.onCellLocation(cellLocation);
         }
     }
@@ -343,7 +343,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
 
         @Override
         public void onDisplayInfoChanged(@NonNull TelephonyDisplayInfo telephonyDisplayInfo) {
-            Logger.d("TUTelephonyManager", "Received Display Info");
+            Logger.debug("TUTelephonyManager", "Received Display Info");
             delegate.onDisplayInfo(telephonyDisplayInfo);
         }
     }
@@ -361,7 +361,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
 
         @Override
         public void onCallStateChanged(int state) {
-            Logger.d("TUTelephonyManager", "Received Call State Info " + state);
+            Logger.debug("TUTelephonyManager", "Received Call State Info " + state);
             delegate.onCallStateChanged(state);
         }
     }

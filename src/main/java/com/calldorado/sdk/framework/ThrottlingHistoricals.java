@@ -55,7 +55,7 @@ class ThrottlingHistoricals {
 	 * the same key.
 	 */
 	private static int normalizeTech(int tech, int secTech) {
-		if (tech == RadioNetworkType.LTE.getRepNumber() && secTech == NetworkTypes.ConnectionState.CONNECTED.getValue()) {
+		if (tech == RadioNetworkType.LTE.getRepNumber() && secTech == NetworkTypes.ConnectionState.CONNECTED.getCode()) {
 			tech = LTE_CONNECTED_TECH;
 		}
 		return tech;
@@ -103,10 +103,10 @@ class ThrottlingHistoricals {
 			transceivedBytesDataMap = parseBytesHistoricals(jsonArray);
 
 		} catch (JSONException je) {
-			Logger.logError(LOG_TAG, "Error in loadTransceivedBytesData: " + je.getMessage());
+			Logger.error(LOG_TAG, "Error in loadTransceivedBytesData: " + je.getMessage());
 
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error in loadTransceivedBytesData: " + e.getMessage());
+			Logger.error(LOG_TAG, "Error in loadTransceivedBytesData: " + e.getMessage());
 		}
 		return transceivedBytesDataMap;
 	}
@@ -131,10 +131,10 @@ class ThrottlingHistoricals {
 				transceivedBytesDataMap.put(tech, techBytesDataMap);
 			}
 		} catch (JSONException je) {
-			Logger.logError(LOG_TAG, "Error in loadTransceivedBytesData: " + je.getMessage());
+			Logger.error(LOG_TAG, "Error in loadTransceivedBytesData: " + je.getMessage());
 
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error in loadTransceivedBytesData: " + e.getMessage());
+			Logger.error(LOG_TAG, "Error in loadTransceivedBytesData: " + e.getMessage());
 		}
 		return transceivedBytesDataMap;
 	}
@@ -169,9 +169,9 @@ class ThrottlingHistoricals {
 			editor.commit();
 
 		} catch (JSONException je) {
-			Logger.logError(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + je.getMessage());
+			Logger.error(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + je.getMessage());
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + e.getMessage());
+			Logger.error(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + e.getMessage());
 		}
 	}
 
@@ -193,9 +193,9 @@ class ThrottlingHistoricals {
 			editor.commit();
 
 		} catch (JSONException je) {
-			Logger.logError(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + je.getMessage());
+			Logger.error(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + je.getMessage());
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + e.getMessage());
+			Logger.error(LOG_TAG, "Error in setBytesHistoricalsStringPreference: " + e.getMessage());
 		}
 	}
 
@@ -229,7 +229,7 @@ class ThrottlingHistoricals {
 			return data;
 
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error getting the " + tech + " preference.");
+			Logger.error(LOG_TAG, "Error getting the " + tech + " preference.");
 		}
 		return null;
 	}
@@ -289,7 +289,7 @@ class ThrottlingHistoricals {
 			editor.putString(String.valueOf(tech), jsonArray.toString());
 			editor.commit();
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error setting the " + tech + " Preference");
+			Logger.error(LOG_TAG, "Error setting the " + tech + " Preference");
 		}
 	}
 
@@ -306,9 +306,9 @@ class ThrottlingHistoricals {
 				jsonArray = toJsonTp(tpHistoricalTechMap.get(tech));
 				editor.putString(String.valueOf(tech), jsonArray.toString());
 			} catch (JSONException je) {
-				Logger.logError(LOG_TAG, "Error in setTPHistoricalStringPreference: " + je.getMessage());
+				Logger.error(LOG_TAG, "Error in setTPHistoricalStringPreference: " + je.getMessage());
 			} catch (Exception e) {
-				Logger.logError(LOG_TAG, "Error in setTPHistoricalStringPreference: " + e.getMessage());
+				Logger.error(LOG_TAG, "Error in setTPHistoricalStringPreference: " + e.getMessage());
 			}
 		}
 		editor.commit();
@@ -342,9 +342,9 @@ class ThrottlingHistoricals {
 			throttlingData = parseTpHistoricals(tpHistoricals);
 
 		} catch (JSONException je) {
-			Logger.logError(LOG_TAG, "Error in getHistoricalTPData: " + je.getMessage());
+			Logger.error(LOG_TAG, "Error in getHistoricalTPData: " + je.getMessage());
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error in getHistoricalTPData: " + e.getMessage());
+			Logger.error(LOG_TAG, "Error in getHistoricalTPData: " + e.getMessage());
 		}
 
 		return throttlingData;
@@ -367,9 +367,9 @@ class ThrottlingHistoricals {
 					throttlingData = parseTpHistoricals(String.valueOf(entry.getValue()));
 				}
 			} catch (JSONException je) {
-				Logger.logError(LOG_TAG, "Error in getHistoricalTPData: " + je.getMessage());
+				Logger.error(LOG_TAG, "Error in getHistoricalTPData: " + je.getMessage());
 			} catch (Exception e) {
-				Logger.logError(LOG_TAG, "Error in getHistoricalTPData: " + e.getMessage());
+				Logger.error(LOG_TAG, "Error in getHistoricalTPData: " + e.getMessage());
 			}
 
 			// The key is parsed outside the try, so a non-numeric key throws out of this method.
@@ -409,7 +409,7 @@ class ThrottlingHistoricals {
 			return data;
 
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error getting the " + tech + " preference. ");
+			Logger.error(LOG_TAG, "Error getting the " + tech + " preference. ");
 		}
 		return null;
 	}
@@ -495,7 +495,7 @@ class ThrottlingHistoricals {
 
 		} catch (Exception e) {
 			// A failure after the list was created returns the records added so far.
-			Logger.logError(LOG_TAG, "Error fetching TP historical records for Qos " + e.getMessage());
+			Logger.error(LOG_TAG, "Error fetching TP historical records for Qos " + e.getMessage());
 		}
 		return throttlingDetectionDataList;
 	}
@@ -545,7 +545,7 @@ class ThrottlingHistoricals {
 			purgeOldTp(purgeTillDate, historicalTPDataMap);
 
 		} catch (Exception e) {
-			Logger.logError(LOG_TAG, "Error purging old historicals " + e.getMessage());
+			Logger.error(LOG_TAG, "Error purging old historicals " + e.getMessage());
 		}
 	}
 

@@ -64,12 +64,12 @@ class TokenCheckRetry {
 						incrementDkRetryAttempts(initRequest.getAppContext());
 						TokenChecker.queueDkCheck(initRequest.getAppContext(), initRequest.getDeploymentKey(), initRequest.getReferrer(), initRequest.getUniqueId());
 					} catch (Exception e) {
-						Logger.log(TOKEN_CHECK_TAG, e.getMessage(), e);
+						Logger.error(TOKEN_CHECK_TAG, e.getMessage(), e);
 					}
 				}
 			}, delay);
 		} catch (Exception e) {
-			Logger.log(TOKEN_CHECK_TAG, "Error in DK check retry.", e);
+			Logger.error(TOKEN_CHECK_TAG, "Error in DK check retry.", e);
 		}
 
 	}

@@ -137,7 +137,7 @@ class UtilityFunctions {
             File[] files = folderToAdd.listFiles();
 
             if (files == null) {
-                LogManager.log(LogLevel.INFO.secondaryLevel, TAG, "There is no file to archive", null);
+                LogManager.log(LogLevel.INFO.code, TAG, "There is no file to archive", null);
                 return;
             }
 
@@ -145,7 +145,7 @@ class UtilityFunctions {
                 // The output archive may lie inside the folder being zipped, so it is skipped by
                 // absolute path.
                 if (file.getAbsolutePath().equals(excludeFile.getAbsolutePath())) {
-                    LogManager.log(LogLevel.INFO.secondaryLevel, TAG, "Excluding files", null);
+                    LogManager.log(LogLevel.INFO.code, TAG, "Excluding files", null);
                     continue;
                 }
 
@@ -166,7 +166,7 @@ class UtilityFunctions {
 
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.INFO.secondaryLevel, TAG, e.getMessage(), e);
+            LogManager.log(LogLevel.INFO.code, TAG, e.getMessage(), e);
         } finally {
             closeQuietly(fi);
         }
@@ -197,13 +197,13 @@ class UtilityFunctions {
 
         try {
             if (oldZipFile.exists() && !oldZipFile.delete()) {
-                LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "File " + oldZipFile.getAbsoluteFile()
+                LogManager.log(LogLevel.WARNING.code, TAG, "File " + oldZipFile.getAbsoluteFile()
                         + " could not be deleted", null);
             }
 
             // Rename sourceZipFile name to oldZipFile
             if (!sourceZipFile.renameTo(oldZipFile)) {
-                LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Could not rename the file "
+                LogManager.log(LogLevel.WARNING.code, TAG, "Could not rename the file "
                         + sourceZipFile.getAbsolutePath() + " to " + oldZipFile.getAbsolutePath(),
                         null);
                 throw new TUException("Could not rename the file " + sourceZipFile.getAbsolutePath() + " to " +
@@ -243,10 +243,10 @@ class UtilityFunctions {
                         // from that second onward stay in the archive.
                         if (dbFileTimestampInSeconds < lastSuccessfulExportSeconds) {
                             isAnotherVersionOfTheDatabase = false;
-                            LogManager.log(LogLevel.DEBUG.secondaryLevel, TAG, "Duplicate DB file detected in archive.", null);
+                            LogManager.log(LogLevel.DEBUG.code, TAG, "Duplicate DB file detected in archive.", null);
                         }
                     } catch (Exception e) {
-                        LogManager.log(LogLevel.DEBUG.secondaryLevel, TAG, "Exception during attempt to skip possible duplicate DB file.", e);
+                        LogManager.log(LogLevel.DEBUG.code, TAG, "Exception during attempt to skip possible duplicate DB file.", e);
                     }
                 }
                 shouldAppendThisFile = isAnotherVersionOfTheDatabase;
@@ -272,7 +272,7 @@ class UtilityFunctions {
 
             // The new database is appended even when reading the old entries stopped early on an
             // error.
-            LogManager.log(LogLevel.INFO.secondaryLevel, TAG, "Adding file " +
+            LogManager.log(LogLevel.INFO.code, TAG, "Adding file " +
                     dbFile.getAbsoluteFile() + " into zip: " + sourceZipFile
                     .getAbsolutePath(), null);
 
@@ -294,7 +294,7 @@ class UtilityFunctions {
             closeQuietly(zos);
 
             if (!oldZipFile.delete()) {
-                LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "File " +
+                LogManager.log(LogLevel.WARNING.code, TAG, "File " +
                         oldZipFile.getAbsoluteFile() + " could not be deleted", null);
             }
         } catch (Exception e) {
@@ -327,7 +327,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "Error closing stream.", e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error closing stream.", e);
         }
     }
 
@@ -365,7 +365,7 @@ class UtilityFunctions {
                 closeQuietly(origin);
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Zip failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Zip failed: " + e.getMessage(), e);
             // Callers must compare against this literal. No exception leaves this method.
             return "Failed";
         } finally {
@@ -399,7 +399,7 @@ class UtilityFunctions {
             outputStream.write(requestData.getBytes("UTF-8"));
             outputStream.closeEntry();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Zipping payload failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Zipping payload failed: " + e.getMessage(), e);
             return null;
         } finally {
             closeQuietly(outputStream);
@@ -438,7 +438,7 @@ class UtilityFunctions {
             }
             return true;
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "Error while copying file(" + src.getAbsolutePath()
+            LogManager.log(LogLevel.WARNING.code, TAG, "Error while copying file(" + src.getAbsolutePath()
                     + ") to" + dst.getAbsolutePath(), e);
             return false;
         } finally {
@@ -592,7 +592,7 @@ class UtilityFunctions {
 
             return "[" + screenWidth + "," + screenHeight + "]";
         } catch (final Exception e) {
-            LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "getScreenResolution failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "getScreenResolution failed: " + e.getMessage(), e);
             return invalidJson;
         }
     }
@@ -724,7 +724,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.primaryLevel, TAG,
+            LogManager.log(LogLevel.WARNING.code, TAG,
                     "Check permission requested exc: " + ex.getMessage(), ex);
         }
 
@@ -780,7 +780,7 @@ class UtilityFunctions {
                 PackageInfo pkgInfo = cont.getPackageManager().getPackageInfo(cont.getPackageName(), 0);
                 targetSdkVersion = pkgInfo.applicationInfo.targetSdkVersion;
             } catch (Exception e) {
-                LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "Error retrieving host app targetSDKversion: " + e.getMessage(), e);
+                LogManager.log(LogLevel.WARNING.code, TAG, "Error retrieving host app targetSDKversion: " + e.getMessage(), e);
             }
         }
 
@@ -804,7 +804,7 @@ class UtilityFunctions {
                     permissionCheck = (perm == PackageManager.PERMISSION_GRANTED);
                     return permissionCheck;
                 } catch (Exception e) {
-                    LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, permissionName + " is FALSE due to exception:" + e.getMessage(), e);
+                    LogManager.log(LogLevel.WARNING.code, TAG, permissionName + " is FALSE due to exception:" + e.getMessage(), e);
                     return false;
                 }
             } else {
@@ -921,7 +921,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "Check BG permission requested exc: " + ex.getMessage(), ex);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Check BG permission requested exc: " + ex.getMessage(), ex);
         }
 
         return backgroundLocationPermission;
@@ -1171,7 +1171,7 @@ class UtilityFunctions {
             if (copyResult == 1) {
                 // check if export was successful
                 if (!dbFileAfterCopy.exists()) {
-                    LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "Error while archiving - "
+                    LogManager.log(LogLevel.WARNING.code, TAG, "Error while archiving - "
                             + dbFileAfterCopy.getAbsolutePath() + " doesn't exist!", null);
 
                     deleteGarbageFiles(context, zipFile.getAbsolutePath());
@@ -1183,7 +1183,7 @@ class UtilityFunctions {
                 // one.
                 if (zipFile.exists() && isDuplicateArchive(context, zipFile)) {
                     if (!zipFile.delete()) {
-                        LogManager.log(LogLevel.ERROR.primaryLevel, TAG, "Cannot delete duplicated file.",
+                        LogManager.log(LogLevel.ERROR.code, TAG, "Cannot delete duplicated file.",
                                 null);
                         return false;
                     }
@@ -1199,13 +1199,13 @@ class UtilityFunctions {
                         targetFileName = context.getFilesDir() + "/" + targetFileName;
                         File targetFile = new File(targetFileName);
                         if (!targetFile.isFile() || !targetFile.exists()) {
-                            LogManager.log(LogLevel.WARNING.primaryLevel, TAG,
+                            LogManager.log(LogLevel.WARNING.code, TAG,
                                     "Zipped File is file: " + targetFile.isFile()
                                             + " Zipped File Exists: " + targetFile.exists(), null);
                             return false;
                         }
                     } catch (Exception e) {
-                        LogManager.log(LogLevel.ERROR.primaryLevel, TAG, "Error while creating "
+                        LogManager.log(LogLevel.ERROR.code, TAG, "Error while creating "
                                 + TEMP_ZIP_NAME + " in " + dbFileAfterCopy.getAbsolutePath(), e);
                         // A failed create or rewrite sweeps all TNData_, .tuttmp and TEMPZIP
                         // files, including the archive, so earlier archived entries are lost too.
@@ -1217,7 +1217,7 @@ class UtilityFunctions {
                     try {
                         rewriteZipWithDb(zipFile, dbFileAfterCopy, lastSuccessfulExportSeconds);
                     } catch (Exception e) {
-                        LogManager.log(LogLevel.WARNING.primaryLevel, TAG,
+                        LogManager.log(LogLevel.WARNING.code, TAG,
                                 "Error while adding file "
                                         + dbFileAfterCopy.getAbsolutePath() + " to "
                                         + zipFile.getAbsolutePath() + " m:" + e.getMessage(), e);
@@ -1227,7 +1227,7 @@ class UtilityFunctions {
                 }
 
                 if (!dbFileAfterCopy.delete()) {
-                    LogManager.log(LogLevel.WARNING.primaryLevel, TAG, "Error trying to delete file: " +
+                    LogManager.log(LogLevel.WARNING.code, TAG, "Error trying to delete file: " +
                             dbFileAfterCopy.getAbsolutePath(), null);
                     deleteGarbageFiles(context, zipFile.getAbsolutePath());
                     return false;
@@ -1236,7 +1236,7 @@ class UtilityFunctions {
                 // Success also removes every other export leftover except the archive.
                 deleteGarbageFiles(context, zipFile.getAbsolutePath());
 
-                LogManager.log(LogLevel.INFO.primaryLevel, TAG, "Archiving DB was successful", null);
+                LogManager.log(LogLevel.INFO.code, TAG, "Archiving DB was successful", null);
                 return true;
             } else {
                 //Get rid of failed dbFileAfterCopy
@@ -1373,7 +1373,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.primaryLevel, TAG, "Error in checkIfOnCaptivePortal(): ", e);
+            LogManager.log(LogLevel.ERROR.code, TAG, "Error in checkIfOnCaptivePortal(): ", e);
             return false;
         }
 
@@ -1404,7 +1404,7 @@ class UtilityFunctions {
             closeQuietly(urlConnection.getInputStream());
             return urlConnection.getResponseCode() != 204;
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG,
+            LogManager.log(LogLevel.WARNING.code, TAG,
                     "Error during isWalledGardenConnection: " + e.getMessage(), e);
             return false;
         } finally {
@@ -1480,12 +1480,12 @@ class UtilityFunctions {
             creationTS = sdf.parse(sdf.format(creationDate)).getTime();
             currentTimestamp = sdf.parse(sdf.format(currentDate)).getTime();
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Parsing UTC date string failed. " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Parsing UTC date string failed. " + e.getMessage(), e);
             return false;
         }
 
         if (currentTimestamp < creationTS) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG,
+            LogManager.log(LogLevel.WARNING.code, TAG,
                     "creationTS:" + creationTimestamp + "/" + creationTS
                             + " currentTS:" + currentDate.getTime() + "/" + currentTimestamp
                             + " diff[minutes]: " + (((currentTimestamp - creationTS)) / (60 * 1000)), null);
@@ -1528,7 +1528,7 @@ class UtilityFunctions {
                 result = "";
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Getting installer for host app failed.", e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Getting installer for host app failed.", e);
             return result;
         }
 
@@ -1737,11 +1737,11 @@ class UtilityFunctions {
             if (dbFile.exists()) {
                 boolean res = cont.deleteDatabase("TNData");
                 if (res == false) {
-                    LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "SDK init fail: DB was not deleted.", null);
+                    LogManager.log(LogLevel.WARNING.code, TAG, "SDK init fail: DB was not deleted.", null);
                 }
             }
         } catch (Exception ex) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "SDK init fail: Exception.", ex);
+            LogManager.log(LogLevel.WARNING.code, TAG, "SDK init fail: Exception.", ex);
         }
     }
 
@@ -1888,7 +1888,7 @@ class UtilityFunctions {
 
         // Compares the checksum of the archive file with the last stored export hash.
         if (newDBFileHash.equals(lastDBFileHash)) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Duplicate DB file detected in archive #1", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Duplicate DB file detected in archive #1", null);
             return true;
         }
         return false;
@@ -2116,14 +2116,14 @@ class UtilityFunctions {
      * @return location precision code approximate, precise, or unknown
      */
     static int getLocationPrecision(final int coarse, final int fine) {
-        final int preciseCode = NetworkTypes.PermissionState.GRANTED.getValue();
-        int precision = NetworkTypes.LocationPrecision.UNKNOWN.getValue();
+        final int preciseCode = NetworkTypes.PermissionState.GRANTED.getCode();
+        int precision = NetworkTypes.LocationPrecision.UNKNOWN.getCode();
 
         // Fine location wins over coarse. Neither granted gives unknown.
         if (preciseCode == fine) {
-            precision = NetworkTypes.LocationPrecision.PRECISE.getValue();
+            precision = NetworkTypes.LocationPrecision.PRECISE.getCode();
         } else if (preciseCode == coarse) {
-            precision = NetworkTypes.LocationPrecision.APPROXIMATE.getValue();
+            precision = NetworkTypes.LocationPrecision.APPROXIMATE.getCode();
         }
 
         return precision;
@@ -2246,7 +2246,7 @@ class UtilityFunctions {
             // 90,000,000 ms gives 86,400,000. Returns 0 if parsing fails.
             utcDateMillis = sdf.parse(dateString).getTime();
         } catch (final ParseException e) {
-            LogManager.log(LogLevel.WARNING.secondaryLevel, TAG, "Parsing UTC date failed. " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Parsing UTC date failed. " + e.getMessage(), e);
         }
 
         return utcDateMillis;
@@ -2281,10 +2281,10 @@ class UtilityFunctions {
     static int[] getLocationPermissionStates() {
         // Index order: 0 coarse, 1 fine, 2 phone state, 3 background location.
         final int[] permissionsState = new int[4];
-        permissionsState[0] = NetworkTypes.PermissionState.NOT_PERFORMED.getValue();
-        permissionsState[1] = NetworkTypes.PermissionState.NOT_PERFORMED.getValue();
-        permissionsState[2] = NetworkTypes.PermissionState.NOT_PERFORMED.getValue();
-        permissionsState[3] = NetworkTypes.PermissionState.NOT_PERFORMED.getValue();
+        permissionsState[0] = NetworkTypes.PermissionState.NOT_PERFORMED.getCode();
+        permissionsState[1] = NetworkTypes.PermissionState.NOT_PERFORMED.getCode();
+        permissionsState[2] = NetworkTypes.PermissionState.NOT_PERFORMED.getCode();
+        permissionsState[3] = NetworkTypes.PermissionState.NOT_PERFORMED.getCode();
 
         permissionsState[0] = UtilityFunctions.getPermissionState(Manifest.permission.
                 ACCESS_COARSE_LOCATION);
@@ -2301,7 +2301,7 @@ class UtilityFunctions {
             // granted to denied when neither coarse nor fine location is granted.
             boolean coarseOrLocationPermission = (permissionsState[0] == NetworkTypes
                     .PermissionState.GRANTED.getValue())
-                    || (permissionsState[1] == NetworkTypes.PermissionState.GRANTED.getValue());
+                    || (permissionsState[1] == NetworkTypes.PermissionState.GRANTED.getCode());
 
             permissionsState[3] = getBackgroundLocationState(coarseOrLocationPermission);
         }
@@ -2313,8 +2313,8 @@ class UtilityFunctions {
                 ACCESS_BACKGROUND_LOCATION);
 
         if (!coarseOrFineLocationPermission) {
-            if (result == NetworkTypes.PermissionState.GRANTED.getValue()) {
-                result = NetworkTypes.PermissionState.DENIED.getValue();
+            if (result == NetworkTypes.PermissionState.GRANTED.getCode()) {
+                result = NetworkTypes.PermissionState.DENIED.getCode();
             }
         }
 
@@ -2346,13 +2346,13 @@ class UtilityFunctions {
                 if (!permitted) {
                     if (UtilityFunctions.
                             isPermissionAvailableLegacy(FrameworkState.getAppContext(), permission)) {
-                        return NetworkTypes.PermissionState.DENIED.getValue();
+                        return NetworkTypes.PermissionState.DENIED.getCode();
                     }
-                    return NetworkTypes.PermissionState.NOT_AVAILABLE.getValue();
+                    return NetworkTypes.PermissionState.NOT_AVAILABLE.getCode();
                 }
-                return NetworkTypes.PermissionState.GRANTED.getValue();
+                return NetworkTypes.PermissionState.GRANTED.getCode();
             } catch (Exception e) {
-                return NetworkTypes.PermissionState.ERROR.getValue();
+                return NetworkTypes.PermissionState.ERROR.getCode();
             }
         }
         return UtilityFunctions.getPermissionStateLegacy(permission);
@@ -2363,11 +2363,11 @@ class UtilityFunctions {
             boolean permitted = UtilityFunctions.
                     isPermissionAvailableLegacy(FrameworkState.getAppContext(), permission);
             if (!permitted) {
-                return NetworkTypes.PermissionState.NOT_AVAILABLE.getValue();
+                return NetworkTypes.PermissionState.NOT_AVAILABLE.getCode();
             }
-            return NetworkTypes.PermissionState.GRANTED.getValue();
+            return NetworkTypes.PermissionState.GRANTED.getCode();
         } catch (Exception e) {
-            return NetworkTypes.PermissionState.ERROR.getValue();
+            return NetworkTypes.PermissionState.ERROR.getCode();
         }
     }
 

@@ -19,11 +19,11 @@ final class VideoInsertTask implements Runnable
     {
         try
         {
-            Logger.d(logTag, "*** DB INSERT - VIDEO data ***");
+            Logger.debug(logTag, "*** DB INSERT - VIDEO data ***");
 
             if (FrameworkState.getDatabase() == null)
             {
-                Logger.d(logTag, "DB instance null. DB insert aborted.");
+                Logger.debug(logTag, "DB instance null. DB insert aborted.");
                 return;
             }
 
@@ -33,7 +33,7 @@ final class VideoInsertTask implements Runnable
             // discarded, not queued.
             if (midExport || midArchive)
             {
-                Logger.d(logTag, "Mid export, not inserting VIDEO record because of: midExport= " + midExport + " midArchive= " + midArchive);
+                Logger.debug(logTag, "Mid export, not inserting VIDEO record because of: midExport= " + midExport + " midArchive= " + midArchive);
                 NatManager.endNatSession();
                 return;
             }
@@ -51,7 +51,7 @@ final class VideoInsertTask implements Runnable
 
             final boolean insertSuccess = InsertDataHelper.insertVideo(videoResult);
 
-            Logger.d(logTag, "*** DB INSERT DONE: VIDEO: " + (insertSuccess ? "SUCCESS" : "FAIL") + " ***");
+            Logger.debug(logTag, "*** DB INSERT DONE: VIDEO: " + (insertSuccess ? "SUCCESS" : "FAIL") + " ***");
 
         } catch (Exception e)
         {

@@ -90,7 +90,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			} catch (Exception e) {
 				// Any failure stops polling rather than reposting a failing check.
 				stopStallDetector(stallDetector);
-				LogManager.log(LogLevel.WARNING.priority, "TTQoSVideoPlayer", "Ex in stall detector.", e);
+				LogManager.log(LogLevel.WARNING.code, "TTQoSVideoPlayer", "Ex in stall detector.", e);
 			}
 		}
 	};
@@ -169,7 +169,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			hostName = host.getHostName();
 			return true;
 		} catch (Exception e) {
-			LogManager.log(LogLevel.WARNING.priority, "TTQoSVideoPlayer", "Cannot get host for video test.", e);
+			LogManager.log(LogLevel.WARNING.code, "TTQoSVideoPlayer", "Cannot get host for video test.", e);
 		}
 		return false;
 	}
@@ -179,7 +179,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	 */
 	@Override
 	void stopPlayback() {
-		LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "Video test shut down - " + state, null);
+		LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "Video test shut down - " + state, null);
 		// The flag is cleared before stop() so the detector's next run exits instead of reading a
 		// stopped player.
 		if (player != null && stallDetectorActive) {
@@ -221,13 +221,13 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				player.prepareAsync();
 			}
 		} catch (IOException e) {
-			LogManager.log(LogLevel.WARNING.priority, "TTQoSVideoPlayer", "VideoTest Init Error - Network not available", e);
+			LogManager.log(LogLevel.WARNING.code, "TTQoSVideoPlayer", "VideoTest Init Error - Network not available", e);
 			listener.onEvent(TestStatus.UNABLE_TO_START.getCode());
 		} catch (java.lang.IllegalStateException e) {
-			LogManager.log(LogLevel.WARNING.priority, "TTQoSVideoPlayer", "VideoTest Init Error - IllegalState", e);	
+			LogManager.log(LogLevel.WARNING.code, "TTQoSVideoPlayer", "VideoTest Init Error - IllegalState", e);	
 			listener.onEvent(TestStatus.MEDIA_INVALID_STATE.getCode());
 		} catch (Exception e) {
-			LogManager.log(LogLevel.ERROR.priority, "TTQoSVideoPlayer", "VideoTest Init Error", e);
+			LogManager.log(LogLevel.ERROR.code, "TTQoSVideoPlayer", "VideoTest Init Error", e);
 			listener.onEvent(TestStatus.ERROR.getCode());
 		}
 	}
@@ -254,7 +254,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			firstFrameDelay = (int)(elapsed - bufferTimeB);				
 			// A positive bufferTimeD is what onCompletion treats as playback having started.
 			bufferTimeD = UtilityFunctions.toEpochSeconds(System.currentTimeMillis());
-			LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "Video Playback STARTED", null);
+			LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "Video Playback STARTED", null);
 		}
 	}
 
@@ -265,7 +265,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	public void onBufferingUpdate(MediaPlayer mp, int percentage) {
 		// Only rising percentages count, so bufferCount counts increases, not callbacks.
 		if (percentage > stallCountBase) {
-			LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percentage, null);
+			LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percentage, null);
 			stallCountBase = percentage;
 			bytesB = Measurement.getByteCount(true, bitrateLevel, apiLevel);
 			// The first update moves the counter off its sentinel before counting.
@@ -286,7 +286,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	 */
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-		LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "onVideoSizeChanged " + width + ", " + height, null);
+		LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "onVideoSizeChanged " + width + ", " + height, null);
 		
 		// A zero size means unknown and is stored as the sentinel. droppedFrames holds the width
 		// and frameCount the height.
@@ -312,7 +312,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
 		long elapsedRealtime = SystemClock.elapsedRealtime();
 		long currentTimeMillis = System.currentTimeMillis();
-		LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "ON INFO - " + arg1 + " " + arg2, null);
+		LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "ON INFO - " + arg1 + " " + arg2, null);
 
 		switch (arg1) {
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -322,7 +322,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				playing = true;
 				stallStartTime = currentTimeMillis;
 				startupTime = elapsedRealtime;
-				LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "START BUFFERING", null);
+				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "START BUFFERING", null);
 			}
 			return true;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -332,7 +332,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				startupTime = 0;
 				stallStartTime = QosDefaults.getHalfMinSentinel();
 				eventList.add(event);
-				LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "STARTING PLAYBACK AFTER BUFFER UNDERRUN: " + event.toString(), null);
+				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "STARTING PLAYBACK AFTER BUFFER UNDERRUN: " + event.toString(), null);
 				playing = false;
 			}
 			return true;
@@ -343,7 +343,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				bufferTimeC = elapsedRealtime;
 				bufferTimeD = UtilityFunctions.toEpochSeconds(currentTimeMillis);
 				firstFrameDelay = (int)(bufferTimeC - bufferTimeB);
-				LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "FIRST FRAME UPDATED - RENDERING_START", null);
+				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "FIRST FRAME UPDATED - RENDERING_START", null);
 			}
 			return true;
 		}
@@ -378,7 +378,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			long elapsed = SystemClock.elapsedRealtime();
 			stopStallDetector(stallDetector);
 
-			LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "ON COMPLETION", null);
+			LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "ON COMPLETION", null);
 			try {
 				if (arg0.isPlaying()) {
 					arg0.stop();
@@ -393,7 +393,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 
 			// Ends without notifying the listener.
 			if (state == TestStatus.UNKNOWN_STATUS.getCode()) {
-				LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "RETURN ON UNKNOWN STATUS", null);
+				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "RETURN ON UNKNOWN STATUS", null);
 				return;
 			}
 			
@@ -486,7 +486,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 					if (state == TestStatus.COMPLETED.getCode()) {
 						state = TestStatus.UNABLE_TO_EXTRACT_METADATA.getCode();
 					}
-					LogManager.log(LogLevel.WARNING.priority, "TTQoSVideoPlayer", "Connectivity Issue while extracting video info", e);
+					LogManager.log(LogLevel.WARNING.code, "TTQoSVideoPlayer", "Connectivity Issue while extracting video info", e);
 				}
 			} else if (state != TestStatus.ERROR.getCode()) {
 				state = TestStatus.UNABLE_TO_START.getCode();
@@ -495,7 +495,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			bufferCountB = (int)(SystemClock.elapsedRealtime() - bufferTimeA);
 		} else {
 			if (state == TestStatus.UNKNOWN_STATUS.getCode()) {
-				LogManager.log(LogLevel.DEBUG.priority, "TTQoSVideoPlayer", "RETURN N UNKNOWN STATUS", null);
+				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "RETURN N UNKNOWN STATUS", null);
 				return;
 			}
 			state = TestStatus.ERROR.getCode();

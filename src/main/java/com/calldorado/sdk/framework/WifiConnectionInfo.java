@@ -19,10 +19,10 @@ class WifiConnectionInfo extends ConnectionBase {
     private String ssid = QosDefaults.getHalfMinSentinelText();
     private String bssid = QosDefaults.getHalfMinSentinelText();
     private int signalLevel = QosDefaults.getMinSentinel();
-    private int wifiSecurity = NetworkEnums.WifiSecurityType.NOT_PERFORMED.getCode();
-    private int wifiStandard = NetworkEnums.WifiStandardType.NOT_PERFORMED.getCode();
+    private int wifiSecurity = NetworkTypes.WifiSecurityType.NOT_PERFORMED.getCode();
+    private int wifiStandard = NetworkTypes.WifiStandardType.NOT_PERFORMED.getCode();
     private String macAddress = QosDefaults.getHalfMinSentinelText();
-    private int wifiBand = NetworkEnums.WifiBandType.NOT_PERFORMED.getCode();
+    private int wifiBand = NetworkTypes.WifiBandType.NOT_PERFORMED.getCode();
 
     WifiConnectionInfo(Context cont, long scts, NetworkType connectivityState) {
         super(scts, connectivityState, connectivityState == NetworkType.UNKNOWN);
@@ -49,7 +49,7 @@ class WifiConnectionInfo extends ConnectionBase {
                 wifiScanResults = helper.getScanResults();
             }
         } catch (ScanException we) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "TUWifiManagerException failed to get WifiInfo: " + we.getMessage(), we);
+            LogManager.log(LogLevel.WARNING.code, TAG, "TUWifiManagerException failed to get WifiInfo: " + we.getMessage(), we);
         }
 
         if (wifiInfo == null) {
@@ -70,10 +70,10 @@ class WifiConnectionInfo extends ConnectionBase {
         ssid = QosDefaults.getMinSentinelText();
         bssid = QosDefaults.getMinSentinelText();
         signalLevel = QosDefaults.getMinSentinel();
-        wifiSecurity = NetworkEnums.WifiSecurityType.UNKNOWN.getCode();
-        wifiStandard = NetworkEnums.WifiStandardType.ERROR.getCode();
+        wifiSecurity = NetworkTypes.WifiSecurityType.UNKNOWN.getCode();
+        wifiStandard = NetworkTypes.WifiStandardType.ERROR.getCode();
         macAddress = QosDefaults.getMinSentinelText();
-        wifiBand = NetworkEnums.WifiBandType.ERROR.getCode();
+        wifiBand = NetworkTypes.WifiBandType.ERROR.getCode();
     }
 
     protected String getSsid() {

@@ -60,7 +60,7 @@ class WifiManagerHelper {
             sInstance = new WifiManagerHelper();
         }
         if (context == null) {
-            LogManager.log(LogLevel.WARNING.priority, TAG, "null Context passed to getInstance", null);
+            LogManager.log(LogLevel.WARNING.code, TAG, "null Context passed to getInstance", null);
             return sInstance;
         }
 
@@ -111,7 +111,7 @@ class WifiManagerHelper {
         } catch (Exception e) {
             // Setup failures are only logged; the instance is still returned, possibly without a
             // manager or callback.
-            LogManager.log(LogLevel.WARNING.priority, TAG, "Exception in TUWifimanager.getInstance() " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception in TUWifimanager.getInstance() " + e.getMessage(), e);
         }
 
         return sInstance;

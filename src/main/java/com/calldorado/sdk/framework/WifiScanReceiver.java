@@ -147,7 +147,7 @@ class WifiScanReceiver extends BroadcastReceiver {
          // the same values until the 10-minute age passes. lastScanTime equals now at this point.
          lastResultTime = lastScanTime;
 
-         Logger.d(LOG_TAG, "New Scan Results in");
+         Logger.debug(LOG_TAG, "New Scan Results in");
 
          // fetch scan results
          WifiManagerHelper wifiHelper = WifiManagerHelper.getInstance(c.getApplicationContext());
@@ -170,12 +170,12 @@ class WifiScanReceiver extends BroadcastReceiver {
             sortedScanResults = sortByLevel(scanResults);
             sendScanResults(sortedScanResults);
 
-         } catch (WifiHelperException helperExc) {
-            Logger.e(LOG_TAG, "Ex while getting scan results: " + helperExc.getMessage());
+         } catch (ScanException helperExc) {
+            Logger.error(LOG_TAG, "Ex while getting scan results: " + helperExc.getMessage());
          } catch (SecurityException secExc) {
-            Logger.logExceptionAtLevel(LogLevel.WARNING.code, LOG_TAG, "Permission exception", secExc);
+            Logger.log(LogLevel.WARNING.code, LOG_TAG, "Permission exception", secExc);
          } catch (Exception ex) {
-            Logger.logException(LOG_TAG, "Error Retrieving Scan Results", ex);
+            Logger.error(LOG_TAG, "Error Retrieving Scan Results", ex);
          }
       }
    }

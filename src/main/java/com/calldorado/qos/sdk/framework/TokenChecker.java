@@ -379,11 +379,11 @@ class TokenChecker {
                                 recordError(getErrorCode() + String.valueOf(9508));
                             }
                         } else {
-                            LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "DK check signature mismatch", null);
+                            LogManager.log(LogLevel.INFO.code, LOG_TAG, "DK check signature mismatch", null);
                             recordError(getErrorCode() + String.valueOf(9518));
                         }
                     } else {
-                        LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "Deployment Key Check Timestamp Expired", null);
+                        LogManager.log(LogLevel.INFO.code, LOG_TAG, "Deployment Key Check Timestamp Expired", null);
 
                         recordError(getErrorCode() + String.valueOf(4896));
                     }
@@ -395,7 +395,7 @@ class TokenChecker {
                     // The tolerance failure is flagged only once the retry count has reached the
                     // number of retry delays, that is after the last retry.
                     if (TokenCheckRetry.getDkRetryAttempts(FrameworkState.getAppContext()) == TokenCheckRetry.getRetryDelays().length) {
-                        LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "Deployment Key Check Delta Timestamp Error", null);
+                        LogManager.log(LogLevel.INFO.code, LOG_TAG, "Deployment Key Check Delta Timestamp Error", null);
                         setTimeToleranceFailure(thisContext, true);
                     }
                 }
@@ -404,13 +404,13 @@ class TokenChecker {
 
             // This chain also runs after a 200, which falls to the else branch.
             if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-                LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "DK Check Server Error 403", null);
+                LogManager.log(LogLevel.INFO.code, LOG_TAG, "DK Check Server Error 403", null);
                 recordError(getErrorCode() + String.valueOf(5112));
             } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "DK Check Error - incorrect param", null);
+                LogManager.log(LogLevel.INFO.code, LOG_TAG, "DK Check Error - incorrect param", null);
                 recordError(getErrorCode() + String.valueOf(5113));
             } else if (responseCode > 400 && responseCode < 500) {
-                LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "DK Check Error - server error", null);
+                LogManager.log(LogLevel.INFO.code, LOG_TAG, "DK Check Error - server error", null);
                 recordError(getErrorCode() + String.valueOf(5114));
             } else {
                 // Only client errors keep the key marked as expired
@@ -424,11 +424,11 @@ class TokenChecker {
             recordError(getErrorCode() + String.valueOf(5636));
         } catch (UnknownHostException e) {
             isDeploymentKeyExpired = false;
-            LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "Deployment Key Check Error: " + e.getMessage(), e);
+            LogManager.log(LogLevel.INFO.code, LOG_TAG, "Deployment Key Check Error: " + e.getMessage(), e);
             recordError(getErrorCode() + String.valueOf(5651));
         } catch (IOException e) {
             isDeploymentKeyExpired = false;
-            LogManager.log(LogLevel.INFO.altCode, LOG_TAG, "Deployment Key Check Unknown Server Error: " + e.getMessage(), e);
+            LogManager.log(LogLevel.INFO.code, LOG_TAG, "Deployment Key Check Unknown Server Error: " + e.getMessage(), e);
             recordError(getErrorCode() + String.valueOf(5668));
         } catch (TUException e) {
             isDeploymentKeyExpired = false;
@@ -659,7 +659,7 @@ class TokenChecker {
         try {
             PreferenceStore.putString(cont, "TimeToleranceFailure", String.valueOf(isFailed));
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.altCode, LOG_TAG, e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, e.getMessage(), e);
         }
     }
 
@@ -670,7 +670,7 @@ class TokenChecker {
                 return Boolean.valueOf(isFailed);
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.altCode, LOG_TAG, e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, LOG_TAG, e.getMessage(), e);
         }
         return false;
     }
