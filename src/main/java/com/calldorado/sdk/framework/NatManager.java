@@ -261,7 +261,7 @@ class NatManager {
                 FrameworkState.setAppContext(context.getApplicationContext());
             }
             try {
-                DkCheckResult result = (DkCheckResult) intent.getExtras()
+                InitRequest result = (InitRequest) intent.getExtras()
                         .getSerializable(BroadcastKeys.dkCheckResultKey());
                 // A missing result stores -1 as the last DK status and leaves the receiver
                 // registered.
@@ -271,32 +271,32 @@ class NatManager {
                 }
                 boolean dkExpired = false;
                 boolean dkDisabled = false;
-                if (!result.isSuccessful()) {
+                if (!result.isSuccess()) {
                     Bundle checkBundle = checkDeploymentKey(FrameworkState.getAppContext(),
                             result.getDeploymentKey());
-                    dkExpired = RegistrationManager.isDkExpired(FrameworkState.getAppContext());
-                    dkDisabled = RegistrationManager.isDkDisabled(FrameworkState.getAppContext());
+                    dkExpired = TokenChecker.isDkExpired(FrameworkState.getAppContext());
+                    dkDisabled = TokenChecker.isDkDisabled(FrameworkState.getAppContext());
                     if (checkBundle.getBoolean(shouldCheckKey)) {
                         // A failed, unexpired check is retried while the retry count is below the
                         // number of configured delays. With three delays, failures at counts 0, 1
                         // and 2 schedule a retry, and the fourth failure falls through.
-                        if (!dkExpired && DkCheckRetry.getRetryCount(FrameworkState.getAppContext())
-                                < DkCheckRetry.getRetryDelays().length) {
-                            DkCheckRetry.scheduleRetry(result);
+                        if (!dkExpired && TokenCheckRetry.getDkRetryAttempts(FrameworkState.getAppContext())
+                                < TokenCheckRetry.getRetryDelays().length) {
+                            TokenCheckRetry.retryDkCheck(result);
                             return;
                         }
                         // When retries are used up, the counter is reset and the SDK state
                         // persists as NOT_STARTED.
-                        DkCheckRetry.resetRetries(FrameworkState.getAppContext());
+                        TokenCheckRetry.resetDkRetryAttempts(FrameworkState.getAppContext());
                         PreferenceStore.setLastDkStatus(FrameworkState.getAppContext(), -1);
-                        RegistrationManager.setCheckRunning(false);
+                        TokenChecker.setDkCheckAlreadyRequested(false);
                         PreferenceStore2.setSdkState(FrameworkState.getAppContext(), "NOT_STARTED");
                     }
                 }
                 unregisterDkReceiver();
                 // The check time is stored only after a success or an expired key, and
                 // isDailyCheckDue measures 24 h from it.
-                if (result.isSuccessful() || dkExpired) {
+                if (result.isSuccess() || dkExpired) {
                     PreferenceStore2.setLastDkCheckTime(FrameworkState.getAppContext(),
                             System.currentTimeMillis());
                 }
@@ -306,15 +306,15 @@ class NatManager {
                     } else {
                         UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
                     }
-                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccessful(), false);
+                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccess(), false);
                     return;
                 }
                 // The disabled flag is cleared once it has been handled. An inactive result then
                 // stops collection and uninitialises, without a stop broadcast.
                 if (dkDisabled) {
-                    RegistrationManager.setDkDisabled(FrameworkState.getAppContext(), false);
+                    TokenChecker.setDkDisabled(FrameworkState.getAppContext(), false);
                     if (result.isActive()) {
-                        sendSetupComplete(FrameworkState.getAppContext(), result.isSuccessful(), false);
+                        sendSetupComplete(FrameworkState.getAppContext(), result.isSuccess(), false);
                         return;
                     }
                     if (!result.isActive() && SdkStatus.isInitialized()) {
@@ -325,18 +325,18 @@ class NatManager {
                 }
                 // A failed check for a key that was never checked before (stored check time 0)
                 // stops the SDK instead of continuing with no confirmed key.
-                if (!result.isSuccessful()
-                        && RegistrationManager.getDkCheckTime(FrameworkState.getAppContext()) == 0L) {
+                if (!result.isSuccess()
+                        && TokenChecker.getDkLastCheckTime(FrameworkState.getAppContext()) == QosDefaults.getMinSentinel()) {
                     if (SdkStatus.isInitialized()) {
                         stopSdk(false, true);
                     } else {
                         UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
                     }
-                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccessful(), false);
+                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccess(), false);
                     return;
                 }
-                DkCheckRetry.resetRetries(FrameworkState.getAppContext());
-                RegistrationManager.setCheckRunning(false);
+                TokenCheckRetry.resetDkRetryAttempts(FrameworkState.getAppContext());
+                TokenChecker.setDkCheckAlreadyRequested(false);
                 if (!SdkStatus.isRunning()) {
                     FrameworkState.setDscUpdateManager(new DscUpdateManager(FrameworkState.getAppContext()));
                     long currentTime = System.currentTimeMillis();
@@ -674,7 +674,7 @@ class NatManager {
 
         Bundle checkBundle = checkDeploymentKey(cont, key);
         if (checkBundle.getBoolean(shouldCheckKey)) {
-            RegistrationManager.queueDkCheck(cont, key, true, fromInit);
+            TokenChecker.queueDkCheck(cont, key, true, fromInit);
         } else if (checkBundle.getBoolean(shouldShutdownKey)) {
             sendSetupComplete(cont, false, false);
         } else {
@@ -708,15 +708,15 @@ class NatManager {
                     ConsentManager.setPendingReset(true);
                 }
 
-                RegistrationManager.setDkExpirationTime(c, 0);
-                RegistrationManager.setDkExpired(c, false);
+                TokenChecker.setDkExpirationTime(c, 0);
+                TokenChecker.setDkExpired(c, false);
             } catch (Exception ex) {
                 LogManager.log(LogLevel.WARNING.code, logTag, "Failed to reset DK expired flag:"
                         + ex.getMessage(), ex);
             }
             shouldCheck = true;
         } else {
-            boolean isPastExpiryTime = RegistrationManager.isDkExpired(c);
+            boolean isPastExpiryTime = TokenChecker.isDkExpired(c);
             boolean isPastDscExpiry = isDscPastExpiry(c, System.currentTimeMillis());
             // With the same key: nothing expired means no check. Both expired within 24 h of the
             // last check means shutdown. Any other mix means a check. Example: both expired and
@@ -750,7 +750,7 @@ class NatManager {
 
     private static boolean isDscPastExpiry(Context c, long currentEpoch) {
         // Compared against the DK expiration time in milliseconds.
-        return currentEpoch > RegistrationManager.getDkExpirationMillis(c);
+        return currentEpoch > TokenChecker.getDkExpirationMillis(c);
     }
 
     /**
@@ -2645,7 +2645,7 @@ class NatManager {
                 Bundle checkBundle = checkDeploymentKey(context, deploymentKey);
                 if (checkBundle.getBoolean(shouldCheckKey)) {
                     registerDkReceiver(context);
-                    RegistrationManager.queueDkCheck(context, deploymentKey, true, false);
+                    TokenChecker.queueDkCheck(context, deploymentKey, true, false);
                 } else if (checkBundle.getBoolean(shouldShutdownKey)) {
                     stopSdk(false, true);
                     sendSetupComplete(context, false, false);
@@ -2885,7 +2885,7 @@ class NatManager {
      * database row and the stored device id, when one is stored.
      */
     static boolean isUidChanged(final Context context, final Bundle deviceDataBundle) {
-        final String storedDeviceId = DeviceIdPrefs.getStoredDeviceId(context);
+        final String storedDeviceId = PreferenceStore.getStoredDeviceId(context);
         final String currentUid = DataSender.getUid(context);
 
         String lastKnownUid = currentUid;

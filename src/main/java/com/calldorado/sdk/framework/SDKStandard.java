@@ -192,9 +192,9 @@ class SDKStandard implements AnalyticsSDK {
                                 toBeRetried.getContext(),
                                 toBeRetried.getDeploymentKey(),
                                 toBeRetried.getApiKey(),
-                                toBeRetried.getTimestamp(),
+                                toBeRetried.shouldBroadcast(),
                                 toBeRetried.getReferrer(),
-                                toBeRetried.getFlags()
+                                toBeRetried.isFromInit()
                         )
                 );
             } catch (Exception ignored) {

@@ -46,7 +46,7 @@ class TokenCheckRetry {
 
 	static void retryDkCheck(InitRequest initRequest) {
 		try {
-			int attempts = getDkRetryAttempts(initRequest.getAppContext());
+			int attempts = getDkRetryAttempts(initRequest.getContext());
 
 			long delay = 0L;
 			// Delay is picked by the count before this retry: 0 gives 2000 ms, 1 gives 4000 ms, 2
@@ -61,8 +61,8 @@ class TokenCheckRetry {
 					try {
 						// The counter rises only when the retry runs, so retries posted before
 						// then get the same delay.
-						incrementDkRetryAttempts(initRequest.getAppContext());
-						TokenChecker.queueDkCheck(initRequest.getAppContext(), initRequest.getDeploymentKey(), initRequest.getReferrer(), initRequest.getUniqueId());
+						incrementDkRetryAttempts(initRequest.getContext());
+						TokenChecker.queueDkCheck(initRequest.getContext(), initRequest.getDeploymentKey(), initRequest.shouldBroadcast(), initRequest.isFromInit());
 					} catch (Exception e) {
 						Logger.error(TOKEN_CHECK_TAG, e.getMessage(), e);
 					}

@@ -1,4 +1,4 @@
-package com.calldorado.qos.sdk.framework;
+package com.calldorado.sdk.framework;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +31,7 @@ class TokenChecker {
     private static final int SECONDS_PER_DAY = 86400;
 
     private static String cachedDeploymentKey = "";
-    private static long dkExpirationTime = QosDefaults.getUnsetSentinel();
+    private static long dkExpirationTime = QosDefaults.getMinSentinel();
     private static String errorCode = "";
     private static int maxErrorCodeLength = 41;
     private static boolean dkCheckAlreadyRequested = false;
@@ -82,7 +82,7 @@ class TokenChecker {
 
     static long getDkExpirationTime(Context context) {
         // Loads lazily from preferences on first use; the stored value is in seconds.
-        if (dkExpirationTime == QosDefaults.getUnsetSentinel()) {
+        if (dkExpirationTime == QosDefaults.getMinSentinel()) {
             dkExpirationTime = loadDkExpirationTime(context);
         }
         return dkExpirationTime;
@@ -133,6 +133,18 @@ class TokenChecker {
 
     }
 
+    static void setDkDisabled(Context cont, boolean isDisabled) {
+        try {
+            PreferenceStore.putString(cont, "GetDKDisabled", String.valueOf(isDisabled));
+        } catch (Exception e) {
+            LogManager.log(LogLevel.ERROR.code, LOG_TAG, e.getMessage(), e);
+        }
+    }
+
+    static boolean isDkDisabled(Context cont) {
+        return Boolean.valueOf(PreferenceStore.getString(cont, "GetDKDisabled"));
+    }
+
     private static void broadcastDkResult(InitRequest tutObject) {
         Intent intent = new Intent(BroadcastKeys.getDkResultAction());
         intent.putExtra(BroadcastKeys.getDkResultExtra(), tutObject);
@@ -162,7 +174,7 @@ class TokenChecker {
         // No registration key is passed here; only the deployment key is checked.
         InitRequest tutObject = new InitRequest(context, deploymentKey, null, sendDKResult, null, isInit);
         try {
-            FrameworkState.getExecutor().execute(new RegistrationTask(tutObject));
+            FrameworkState.getGeneralExecutor().execute(new RegistrationTask(tutObject));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,7 +191,7 @@ class TokenChecker {
             if (!dkCheckAlreadyRequested) {
                 dkCheckAlreadyRequested = true;
                 NatManager.registerDkReceiver(context);
-                queueDkCheck(context, FrameworkState.getDeploymentKey(), true, false);
+                queueDkCheck(context, FrameworkState.getDeploymentToken(), true, false);
             }
             return true;
         } else {
@@ -471,7 +483,7 @@ class TokenChecker {
     private static void registerKey(final Context context, String apiKey, String referrer) {
         InitRequest object = new InitRequest(context, null, apiKey, false, referrer, true);
         try {
-            String dkValue = requestDeploymentKey(context, object.getRegistrationKey(), object.getReferrer());
+            String dkValue = requestDeploymentKey(context, object.getApiKey(), object.getReferrer());
 
             // requestDeploymentKey returns the sentinel text on every failure instead of throwing,
             // and the result is broadcast either way.
