@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Sends one client-mode request to port 123 and reads the server's receive timestamp as Unix
+ * Sends one client-mode request to port 123 (or the configured port) and reads the server's receive timestamp as Unix
  * milliseconds.
  */
 class NtpClient {
@@ -26,6 +26,15 @@ class NtpClient {
      * clock. It is 0 until a query succeeds and keeps its old value when one fails.
      */
     private long offsetMillis;
+
+    private final int port;
+
+    /**
+     * A port of 0 or below means the standard NTP port.
+     */
+    NtpClient(int port) {
+        this.port = port > 0 ? port : NTP_PORT;
+    }
 
     /**
      * Reads 4 bytes big-endian as unsigned. Each signed byte becomes 0..255, so 0xFF gives 255
@@ -81,7 +90,7 @@ class NtpClient {
             // The same 48-byte buffer holds the request and then the reply, so the timestamp is
             // read from the server's answer. Byte 0 becomes 3<<3 | 3 = 27.
             byte[] buffer = new byte[PACKET_LENGTH];
-            DatagramPacket request = new DatagramPacket(buffer, buffer.length, ipAddr, NTP_PORT);
+            DatagramPacket request = new DatagramPacket(buffer, buffer.length, ipAddr, port);
 
             // version number: 3 bits, mode: client: 3 bits
             buffer[0] = (VERSION_NUMBER << 3 | MODE_CLIENT);

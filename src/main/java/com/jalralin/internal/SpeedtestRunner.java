@@ -378,8 +378,7 @@ public class SpeedtestRunner implements SpeedtestCallback {
 
     /**
      * The phase handler runs before the terminal checks below. A successful upload therefore
-     * already has its result copied, and the upload phase has already released the engine and
-     * saved, by the time this method finishes the run.
+     * already has its result copied by the time this method finishes the run.
      */
     private void handleTestState(TestType testType, TestState state) {
         if (testType == TestType.TEST_TCPPING) {
@@ -461,7 +460,7 @@ public class SpeedtestRunner implements SpeedtestCallback {
                 this.result.LatencyTest.RatShareUnknown = latency.RatShareUnknown;
                 this.result.LatencyTest.Server = latency.Server;
                 this.result.LatencyTest.IpVersion = latency.IpVersion;
-                this.result.LatencyTest.MeasurementType = com.jalralin.internal.MeasurementType;
+                this.result.LatencyTest.MeasurementType = latency.MeasurementType;
                 this.result.LatencyTest.Jitter = latency.Jitter;
                 // Round-trip values are rounded with ValueFormatter. The throughput phases copy
                 // their min, max, average and median unrounded.
@@ -528,7 +527,7 @@ public class SpeedtestRunner implements SpeedtestCallback {
                 this.result.DownloadTest.RatShareUnknown = throughput.RatShareUnknown;
                 this.result.DownloadTest.Server = throughput.Server;
                 this.result.DownloadTest.IpVersion = throughput.IpVersion;
-                this.result.DownloadTest.MeasurementType = com.jalralin.internal.MeasurementType;
+                this.result.DownloadTest.MeasurementType = throughput.MeasurementType;
                 this.result.DownloadTest.MinValue = throughput.MinValue;
                 this.result.DownloadTest.MaxValue = throughput.MaxValue;
                 this.result.DownloadTest.AvgValue = throughput.AvgValue;
@@ -590,7 +589,7 @@ public class SpeedtestRunner implements SpeedtestCallback {
                 this.result.UploadTest.RatShareUnknown = throughput.RatShareUnknown;
                 this.result.UploadTest.Server = throughput.Server;
                 this.result.UploadTest.IpVersion = throughput.IpVersion;
-                this.result.UploadTest.MeasurementType = com.jalralin.internal.MeasurementType;
+                this.result.UploadTest.MeasurementType = throughput.MeasurementType;
                 this.result.UploadTest.MinValue = throughput.MinValue;
                 this.result.UploadTest.MaxValue = throughput.MaxValue;
                 this.result.UploadTest.AvgValue = throughput.AvgValue;
@@ -603,8 +602,6 @@ public class SpeedtestRunner implements SpeedtestCallback {
             if (state == TestState.END) {
                 this.notifyStatus(ProgressState.UP_END);
                 this.result.SpeedtestEndState = SpeedtestEndState.UploadTestEnd;
-                this.engine.release();
-                this.saveResult();
             }
         }
 

@@ -50,7 +50,7 @@ public class TimeServer {
     private long gpsTimeMillis = -1;
 
     public TimeServer() {
-        ntpClient = new NtpClient();
+        ntpClient = new NtpClient(InsightCore.getInsightConfig().getNtpPort());
         if (InsightCore.getInsightConfig().isTimeServerSyncEnabled()) {
             new SyncTask().executeOnExecutor(ThreadPools.getInstance().getExecutor());
         }
@@ -65,7 +65,7 @@ public class TimeServer {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                if (ntpClient.queryServer(NTP_SERVER, SOCKET_TIMEOUT_MILLIS)) {
+                if (ntpClient.queryServer(InsightCore.getInsightConfig().getNtpServer(NTP_SERVER), SOCKET_TIMEOUT_MILLIS)) {
                     long offsetMillis = ntpClient.getOffsetMillis();
 
                     // only accept the ntp time if it is plausible (between 2016-03-21 and 2079-11-30)
@@ -106,7 +106,7 @@ public class TimeServer {
 
             timeInfo.DeviceDriftMillis = System.currentTimeMillis() - currentTimeMillis;
             timeInfo.MillisSinceLastSync = currentTimeMillis - gpsTimeMillis;
-            com.jalralin.internal.TimeSource = TimeSource.GPS;
+            timeInfo.TimeSource = TimeSource.GPS;
 
             // Until an NTP sync happens, this needs more than 8 hours of uptime because the last
             // sync value is -1.
@@ -123,14 +123,14 @@ public class TimeServer {
 
             timeInfo.DeviceDriftMillis = System.currentTimeMillis() - currentTimeMillis;
             timeInfo.MillisSinceLastSync = currentTimeMillis - ntpTimeMillis;
-            com.jalralin.internal.TimeSource = TimeSource.NTP;
+            timeInfo.TimeSource = TimeSource.NTP;
 
         } else {
             refreshIfStale();
 
             currentTimeMillis = System.currentTimeMillis();
 
-            com.jalralin.internal.TimeSource = TimeSource.Device;
+            timeInfo.TimeSource = TimeSource.Device;
         }
 
         timeInfo.setMillis(currentTimeMillis);

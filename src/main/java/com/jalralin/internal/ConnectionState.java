@@ -1,0 +1,5 @@
+package com.jalralin.internal;
+
+public enum ConnectionState {
+    Unknown, Connecting, Connected, Disconnected
+}

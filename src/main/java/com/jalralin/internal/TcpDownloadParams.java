@@ -1,0 +1,10 @@
+package com.jalralin.internal;
+
+public class TcpDownloadParams {
+    /** Parallel connections. */
+    public int testSockets;
+    /** Measured time and the interval of progress reports, ms. */
+    public long measureLength;
+    public long reportingInterval;
+    public ServerInfo server;
+}

@@ -1,0 +1,5 @@
+package com.jalralin.internal;
+
+public enum TriggerSource {
+    Manual
+}
