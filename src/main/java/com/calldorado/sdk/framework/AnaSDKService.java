@@ -136,7 +136,7 @@ public class AnaSDKService extends JobServiceBase {
             public void run() {
                 try {
                     if (SdkRunningMonitor.isSdkRunning()) {
-                        NatManager.startSdk(PreferenceStore.readStartConfig(getApplicationContext()), getApplication(), true);
+                        NatManager.startSdk(PreferenceStore.getDeploymentKey(getApplicationContext()), getApplication(), true);
                     } else {
                         Log.w(TAG, "SDK start aborted #E4");
                         PreferenceStore2.setSdkState(getApplicationContext(), "NOT_STARTED");
@@ -262,13 +262,13 @@ public class AnaSDKService extends JobServiceBase {
                         // Background location mode is loaded from the dev_config_2 preference only
                         // while it is still MODE_NONE.
                         if (SdkStatus.getBackgroundLocationMode() == SdkStatus.MODE_NONE) {
-                            SdkStatus.setBackgroundLocationAccess(PreferenceStore.read(getApplicationContext(),
+                            SdkStatus.setBackgroundLocationAccess(PreferenceStore.getBoolean(getApplicationContext(),
                                     "dev_config_2"));
                         }
                         if (!SdkStatus.isInitialized()) {
                             try {
                                 FrameworkState.setAppStart(false);
-                                NatManager.startSdk(PreferenceStore.readStartConfig(getApplicationContext()), getApplication(), true);
+                                NatManager.startSdk(PreferenceStore.getDeploymentKey(getApplicationContext()), getApplication(), true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -307,7 +307,7 @@ public class AnaSDKService extends JobServiceBase {
                     SdkRunningMonitor.setListener(sdkListener);
 
                     if (SdkStatus.getBackgroundLocationMode() == SdkStatus.MODE_NONE) {
-                        SdkStatus.setBackgroundLocationAccess(PreferenceStore.read(getApplicationContext(),
+                        SdkStatus.setBackgroundLocationAccess(PreferenceStore.getBoolean(getApplicationContext(),
                                 "dev_config_2"));
                     }
 

@@ -237,7 +237,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 				pendingBackground = false;
 				// An empty token is reloaded from preferences before resuming.
 				if (FrameworkState.getDeploymentToken().equals("")){
-					FrameworkState.setDeploymentToken(PreferenceStore.getDeploymentToken(FrameworkState.getAppContext()));
+					FrameworkState.setDeploymentToken(PreferenceStore.getDeploymentKey(FrameworkState.getAppContext()));
 				}
 				NatManager.resumeSdk(FrameworkState.getAppContext(), FrameworkState.getDeploymentToken());
 			}

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 final class ByteProcessing {
     private static final String TAG = "TUStandardByteProcessing";
-    private static final int bufferSize = BufferConstants.DEFAULT_SIZE;
+    private static final int bufferSize = BufferConstants.BUFFER_SIZE;
 
     private ByteProcessing() {
     }

@@ -152,8 +152,8 @@ class CellTower {
 		// "0" is rejected as an MCC but accepted as an MNC.
 		return (mcc != null 
 				&& !mcc.equals("0") 
-				&& !mcc.equals(BufferConstants.INVALID_TEXT) 
-				&& !mcc.equals(BufferConstants.MISSING_TEXT));
+				&& !mcc.equals(QosDefaults.getMinSentinelText()) 
+				&& !mcc.equals(QosDefaults.getHalfMinSentinelText()));
 	}
 	
 	/**
@@ -161,8 +161,8 @@ class CellTower {
 	 */
 	static boolean isValidMnc(String mnc) {
 		return (mnc != null 
-				&& !mnc.equals(BufferConstants.INVALID_TEXT) 
-				&& !mnc.equals(BufferConstants.MISSING_TEXT));
+				&& !mnc.equals(QosDefaults.getMinSentinelText()) 
+				&& !mnc.equals(QosDefaults.getHalfMinSentinelText()));
 	}
 	
 	RadioNetworkType getTechnology() {

@@ -132,7 +132,7 @@ class CertificateVerifier {
     }
 
     private static void resetStoredCertificate(Context c) {
-        PreferenceStore.remove(c, PreferenceStore.getPreferences(c), certificatePrefKey);
+        PreferenceStore.remove(c, certificatePrefKey);
     }
 
     static void saveCertificate(Context context, String certificate) throws TUException {

@@ -33,10 +33,10 @@ class ExportRunnable implements Runnable {
         Intent intent = new Intent();
         Intent broadcast = intent;
 
-        broadcast.setAction(BroadcastKeys.getAction());
-        broadcast.putExtra(BroadcastKeys.getSuccessExtra(), exportSuccess);
-        broadcast.putExtra(BroadcastKeys.getFromStartExtra(), fromStart);
-        broadcast.putExtra(BroadcastKeys.getDbClearedExtra(), useNewDbFile);
+        broadcast.setAction(BroadcastKeys.exportCompleteAction());
+        broadcast.putExtra(BroadcastKeys.exportSuccessKey(), exportSuccess);
+        broadcast.putExtra(BroadcastKeys.restartCollectionKey(), fromStart);
+        broadcast.putExtra(BroadcastKeys.insertConnectionKey(), useNewDbFile);
 
         BroadcastDispatcher dispatcher = BroadcastDispatcher.getInstance(FrameworkState.getAppContext());
         Intent broadcastCopy = broadcast;

@@ -32,7 +32,7 @@ class FrameworkState {
     private static long lastSctsTime = 0;
     private static int lastConnLac = QosDefaults.getHalfMinSentinel();
     private static long lastConnCid = QosDefaults.getHalfMinSentinel();
-    private static int nrBearer = NetworkTypes.NrBearerStatus.NOT_PERFORMED.getValue();
+    private static int nrBearer = NetworkTypes.NrBearerStatus.NOT_PERFORMED.getCode();
 
     //QOS ID field for storing the last inserted QOS Result row id
     private static int lastQosId = -1;

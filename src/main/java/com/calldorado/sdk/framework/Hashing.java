@@ -30,7 +30,7 @@ class Hashing {
         } catch (Exception ex) {
             LogManager.log(LogLevel.ERROR.code, TAG, "Error creating device ID:" + ex.getMessage(), ex);
             // Callers get the unavailable value instead of a hash on any failure.
-            return QosDefaults.unavailableString();
+            return QosDefaults.getMinSentinelText();
         }
     }
 

@@ -671,7 +671,7 @@ class InsertDataHelper {
             int signalQualityCount = 0;
             List<ContentValues> scans = new ArrayList<>();
 
-            ArrayList<ScanResult> scanResultArrayList = intent.getParcelableArrayList(BroadcastKeys.getScanResultsKey());
+            ArrayList<ScanResult> scanResultArrayList = intent.getParcelableArrayList(BroadcastKeys.scanResultsKey());
             if (scanResultArrayList == null) {
                 return false;
             }
@@ -686,10 +686,10 @@ class InsertDataHelper {
             }
 
 
-            long startTime = intent.getLong(BroadcastKeys.getTimestampKey());
-            String ssid = intent.getString(BroadcastKeys.getNetworkKey());
-            int linkSpeed = intent.getInt(BroadcastKeys.getRssiKey());
-            int rssi = intent.getInt(BroadcastKeys.getCountKey());
+            long startTime = intent.getLong(BroadcastKeys.scanTimeKey());
+            String ssid = intent.getString(BroadcastKeys.ssidKey());
+            int linkSpeed = intent.getInt(BroadcastKeys.primaryWifiInfoKey());
+            int rssi = intent.getInt(BroadcastKeys.secondaryWifiInfoKey());
 
             for (int i = 0; i < maxWifiScanResults; i++) {
                 ScanResult scanResult = scanResultArrayList.get(i);
@@ -698,12 +698,12 @@ class InsertDataHelper {
                 // ScanResult.channelWidth exists from API 23 and getWifiStandard from API 30.
                 // Older devices store NOT_PERFORMED.
                 if (sdkInt >= Build.VERSION_CODES.M) {
-                    channelWidth = NetworkTypes.WifiChannelWidth.fromChannelWidth(scanResult.channelWidth).getRepNumber();
+                    channelWidth = NetworkTypes.WifiChannelWidth.fromChannelWidth(scanResult.channelWidth).getCode();
                 }
 
                 int standard = NetworkTypes.WifiStandardType.NOT_PERFORMED.getCode();
                 if (sdkInt >= Build.VERSION_CODES.R) {
-                    standard = NetworkTypes.WifiStandardType.fromWifiStandard(scanResult.getWifiStandard()).getRepNumber();
+                    standard = NetworkTypes.WifiStandardType.fromWifiStandard(scanResult.getWifiStandard()).getCode();
                 }
                 String informationElemets = ConnectionInformation.getInformationElements(scanResult);
 

@@ -262,7 +262,7 @@ class NatManager {
             }
             try {
                 DkCheckResult result = (DkCheckResult) intent.getExtras()
-                        .getSerializable(BroadcastKeys.dkCheckResultKey());
+                        .getSerializable(BroadcastKeys.getDkResultExtra());
                 // A missing result stores -1 as the last DK status and leaves the receiver
                 // registered.
                 if (result == null) {
@@ -573,7 +573,7 @@ class NatManager {
                         registerDscRefreshReceiver();
 
                         if (isDscExpired()) {
-                            PreferenceStore.savePreference(cont, "LastDSCExpiryTime",
+                            PreferenceStore.putString(cont, "LastDSCExpiryTime",
                                     String.valueOf(0));
                             // A refresh that was requested sets dscRequested, which stops
                             // startNatSession until the dscReceiver or a DK check clears it.
@@ -760,15 +760,15 @@ class NatManager {
         if (!success) {
             PreferenceStore2.setSdkState(cont, "NOT_STARTED");
         }
-        Intent intent = new Intent(QosDefaults.getStatusAction());
-        intent.putExtra(QosDefaults.getSuccessKey(), success);
-        intent.putExtra(QosDefaults.getDscRequestedKey(), DSCrequested);
+        Intent intent = new Intent(QosDefaults.getNatCode2());
+        intent.putExtra(QosDefaults.getNatCode3(), success);
+        intent.putExtra(QosDefaults.getNatCode8(), DSCrequested);
         BroadcastDispatcher.getInstance(cont).sendBroadcast(intent);
     }
 
     static void registerDkReceiver(Context c) {
         if (!dkReceiverRegistered) {
-            IntentFilter dkIntentFilter = new IntentFilter(BroadcastKeys.dkCheckAction());
+            IntentFilter dkIntentFilter = new IntentFilter(BroadcastKeys.getDkResultAction());
             BroadcastDispatcher.getInstance(c).registerReceiver(dkCheckReceiver,
                     dkIntentFilter);
             dkReceiverRegistered = true;
@@ -1047,9 +1047,9 @@ class NatManager {
     private static void broadcastSdkStartRequest(String deploymentKey, String referrer,
                                                  boolean isDeploymentKey, Context cont) {
         Intent i2 = new Intent(BroadcastKeys.sdkStartRequestAction());
-        i2.putExtra(QosDefaults.getKeyExtra(), deploymentKey);
-        i2.putExtra(QosDefaults.getReferrerKey(), referrer);
-        i2.putExtra(QosDefaults.getIsDkKey(), isDeploymentKey);
+        i2.putExtra(QosDefaults.getNatCode10(), deploymentKey);
+        i2.putExtra(QosDefaults.getNatCode11(), referrer);
+        i2.putExtra(QosDefaults.getNatCode12(), isDeploymentKey);
         i2.putExtra(BroadcastKeys.packageNameKey(), cont.getPackageName());
         cont.sendBroadcast(i2);
     }
@@ -1087,7 +1087,7 @@ class NatManager {
 
         try {
             if (!connectivityReceiverRegistered) {
-                IntentFilter intents = new IntentFilter(BroadcastKeys.connectivityAction());
+                IntentFilter intents = new IntentFilter(BroadcastKeys.connectionAction());
                 BroadcastDispatcher.getInstance(FrameworkState.getAppContext()).
                         registerReceiver(connectivityReceiver, intents);
                 connectivityReceiverRegistered = true;
@@ -2166,7 +2166,7 @@ class NatManager {
                     return false;
                 }
 
-                PreferenceStore.savePreference(FrameworkState.getAppContext(),
+                PreferenceStore.putString(FrameworkState.getAppContext(),
                         "DeviceCreationDate", "0");
 
                 AbstractLogger reporter =
@@ -2755,7 +2755,7 @@ class NatManager {
 
     private static void registerArchiveReceiver() {
         if (!archiveReceiverRegistered) {
-            IntentFilter aFilter = new IntentFilter(QosDefaults.getArchiveCompleteAction());
+            IntentFilter aFilter = new IntentFilter(QosDefaults.getNatCode9());
             BroadcastDispatcher.getInstance(FrameworkState.getAppContext())
                     .registerReceiver(archiveCompleteReceiver, aFilter);
             archiveReceiverRegistered = true;
@@ -2812,7 +2812,7 @@ class NatManager {
     }
 
     private static void broadcastExportPending(Context cont, boolean exportPending) {
-        Intent i2 = new Intent(QosDefaults.getArchiveCompleteAction());
+        Intent i2 = new Intent(QosDefaults.getNatCode9());
         i2.putExtra(exportPendingKey, exportPending);
         BroadcastDispatcher.getInstance(cont).sendBroadcast(i2);
     }

@@ -63,7 +63,7 @@ class SDKStandard implements AnalyticsSDK {
         public void onReceive(final Context context, Intent intent) {
             unregisterStartReceiver(context);
             try {
-                boolean success = intent.getBooleanExtra(QosDefaults.getStartResultExtra(), false);
+                boolean success = intent.getBooleanExtra(QosDefaults.getNatCode3(), false);
 
                 if (success) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -144,7 +144,7 @@ class SDKStandard implements AnalyticsSDK {
     private final BroadcastReceiver deploymentKeyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Serializable extra = intent.getExtras().getSerializable(BroadcastKeys.getRequestExtra());
+            Serializable extra = intent.getExtras().getSerializable(BroadcastKeys.getRegistrationExtra());
             try {
 
                 if (extra instanceof InitRequest) {
@@ -209,7 +209,7 @@ class SDKStandard implements AnalyticsSDK {
         @Override
         public void onReceive(final Context context, Intent intent) {
             try {
-                String pkg = intent.getStringExtra(BroadcastKeys.getPackageExtra());
+                String pkg = intent.getStringExtra(BroadcastKeys.packageNameKey());
                 if (!(pkg.equals(context.getPackageName()))) {
                     return;
                 }
@@ -268,7 +268,7 @@ class SDKStandard implements AnalyticsSDK {
 
         String savedApiKey = PreferenceStore.getStoredApiKey(appContext);
 
-        String savedDeploymentKey = PreferenceStore.getStoredDeploymentKey(appContext);
+        String savedDeploymentKey = PreferenceStore.getDeploymentKey(appContext);
         if (savedApiKey == null || !savedApiKey.equals(key) || savedDeploymentKey == null || savedDeploymentKey.equals("")) {
             if (initializing) return;
             initializing = true;
@@ -403,7 +403,7 @@ class SDKStandard implements AnalyticsSDK {
 
     private void registerStatusReceiver(Context cont) {
         try {
-            IntentFilter statusFilter = new IntentFilter(BroadcastKeys.getStatusAction());
+            IntentFilter statusFilter = new IntentFilter(BroadcastKeys.sdkStartRequestAction());
 
             cont.registerReceiver(statusReceiver, statusFilter, null, HandlerProvider.getHandler());
             statusReceiverRegistered = true;
@@ -431,12 +431,12 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     private void sendStartBroadcast(Context context, String key, String referrer, boolean isDK) {
-        Intent intent = new Intent(BroadcastKeys.getStartAction());
-        intent.putExtra(BroadcastKeys.getKeyExtra(), key);
-        intent.putExtra(BroadcastKeys.getReferrerExtra(),
+        Intent intent = new Intent(BroadcastKeys.highPrioritySdkAction());
+        intent.putExtra(BroadcastKeys.deploymentKeyExtra(), key);
+        intent.putExtra(BroadcastKeys.referrerExtra(),
                 referrer);
-        intent.putExtra(BroadcastKeys.getDkFlagExtra(), isDK);
-        intent.putExtra(BroadcastKeys.getPackageExtra(), context.getPackageName());
+        intent.putExtra(BroadcastKeys.isDeploymentKeyExtra(), isDK);
+        intent.putExtra(BroadcastKeys.packageNameKey(), context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -460,13 +460,13 @@ class SDKStandard implements AnalyticsSDK {
         }
 
         registerStartReceiver(appContext);
-        NatManager.startSdk(PreferenceStore.getStoredDeploymentKey(appContext), appContext, true);
+        NatManager.startSdk(PreferenceStore.getDeploymentKey(appContext), appContext, true);
 
     }
 
     static void registerStartReceiver(Context appContext) {
         if (!SdkStatus.paused) {
-            IntentFilter startFilter = new IntentFilter(QosDefaults.getStartResultAction());
+            IntentFilter startFilter = new IntentFilter(QosDefaults.getNatCode2());
             BroadcastDispatcher
                     .getInstance(appContext)
                     .registerReceiver(startReceiver, startFilter);
@@ -501,7 +501,7 @@ class SDKStandard implements AnalyticsSDK {
     private void registerDeploymentKeyReceiver(Context cont) {
         if (!deploymentKeyReceiverRegistered) {
 
-            IntentFilter dkFilter = new IntentFilter(BroadcastKeys.getInitAction());
+            IntentFilter dkFilter = new IntentFilter(BroadcastKeys.getRegistrationAction());
             BroadcastDispatcher
                     .getInstance(cont)
                     .registerReceiver(deploymentKeyReceiver, dkFilter);
@@ -523,11 +523,11 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     private int getRetryAttempts(Context cont) {
-        String attemptsStr = PreferenceStore.getPreference(cont, "GetDKFromKeyRetryAttempts");
+        String attemptsStr = PreferenceStore.getString(cont, "GetDKFromKeyRetryAttempts");
         int attempts;
         if (attemptsStr == null) {
             attempts = 0;
-            PreferenceStore.setPreference(cont, "GetDKFromKeyRetryAttempts", "0");
+            PreferenceStore.putString(cont, "GetDKFromKeyRetryAttempts", "0");
         } else {
             attempts = Integer.parseInt(attemptsStr);
         }
@@ -535,13 +535,13 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     private void incrementRetryAttempts(Context cont) {
-        String attemptsStr = PreferenceStore.getPreference(cont, "GetDKFromKeyRetryAttempts");
+        String attemptsStr = PreferenceStore.getString(cont, "GetDKFromKeyRetryAttempts");
         int attemptCounter = attemptsStr == null ? 0 : Integer.parseInt(attemptsStr);
-        PreferenceStore.setPreference(cont, "GetDKFromKeyRetryAttempts", String.valueOf(++attemptCounter));
+        PreferenceStore.putString(cont, "GetDKFromKeyRetryAttempts", String.valueOf(++attemptCounter));
     }
 
     private void resetRetryAttempts(Context cont) {
-        PreferenceStore.setPreference(cont, "GetDKFromKeyRetryAttempts", "0");
+        PreferenceStore.putString(cont, "GetDKFromKeyRetryAttempts", "0");
         TokenChecker.clearErrorCode();
     }
 
@@ -550,7 +550,7 @@ class SDKStandard implements AnalyticsSDK {
         HandlerProvider.post(new Runnable() {
             @Override
             public void run() {
-                PreferenceStore.setBooleanPreference(ctx, "dev_config_2", allowBackgroundLocation);
+                PreferenceStore.putBoolean(ctx, "dev_config_2", allowBackgroundLocation);
             }
         });
     }
@@ -585,7 +585,7 @@ class SDKStandard implements AnalyticsSDK {
                     return true;
                 }
             } else if (runningServiceInfo.service.getClassName().contains(serviceClass.getSimpleName()) ||
-                    runningServiceInfo.service.getClassName().contains(QosDefaults.SERVICE_NAME_MARKER)) {
+                    runningServiceInfo.service.getClassName().contains(QosDefaults.decodedLabel)) {
 
                 if (!checkSelfOnly || (checkSelfOnly && runningServiceInfo.service.getPackageName().contains(cont.getPackageName()))) {
                     return true;

@@ -39,14 +39,14 @@ class SimConfig {
      * so isSimStateReady rejects the initial state.
      */
     private int slotId = -1;
-    private String mcc = QosDefaults.defaultString();
-    private String mnc = QosDefaults.defaultString();
-    private String serviceProvider = QosDefaults.defaultString();
-    private int deviceId = QosDefaults.defaultInt();
-    private int imei = QosDefaults.defaultInt();
-    private String imsi = QosDefaults.defaultString();
-    private String phoneNumber = QosDefaults.defaultString();
-    private String apn = QosDefaults.defaultString();
+    private String mcc = QosDefaults.getHalfMinSentinelText();
+    private String mnc = QosDefaults.getHalfMinSentinelText();
+    private String serviceProvider = QosDefaults.getHalfMinSentinelText();
+    private int deviceId = QosDefaults.getHalfMinSentinel();
+    private int imei = QosDefaults.getHalfMinSentinel();
+    private String imsi = QosDefaults.getHalfMinSentinelText();
+    private String phoneNumber = QosDefaults.getHalfMinSentinelText();
+    private String apn = QosDefaults.getHalfMinSentinelText();
     @SuppressLint("InlinedApi") private int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
     private boolean hasPhonePermission = false;
     private int simState = 0;
@@ -212,7 +212,7 @@ class SimConfig {
 
                 // The display name is used only when the operator name came back unavailable. A
                 // null display name becomes the text "null" through String.valueOf.
-                if (serviceProvider.equals(QosDefaults.unavailableString())) {
+                if (serviceProvider.equals(QosDefaults.getMinSentinelText())) {
                     serviceProvider = String.valueOf(subscriptionInfo.getDisplayName());
                 }
                 dataRoaming = subscriptionInfo.getDataRoaming();
@@ -224,9 +224,9 @@ class SimConfig {
                 // kept.
                 LogManager.log(LogLevel.ERROR.code, LOG_TAG,
                         "Error trying to retrieve SIM information from SlotID:" + slotID, e);
-                this.mcc = QosDefaults.unavailableString();
-                this.mnc = QosDefaults.unavailableString();
-                this.serviceProvider = QosDefaults.unavailableString();
+                this.mcc = QosDefaults.getMinSentinelText();
+                this.mnc = QosDefaults.getMinSentinelText();
+                this.serviceProvider = QosDefaults.getMinSentinelText();
             }
         } else if (mTelephonyManager != null) {
             // Fallback when permission or subscriptionInfo is missing. If mTelephonyManager is
@@ -264,9 +264,9 @@ class SimConfig {
             } catch (Exception e) {
                 LogManager.log(LogLevel.ERROR.code, LOG_TAG,
                         "Error trying to retrieve SIM information from SlotID:" + slotID, e);
-                this.mcc = QosDefaults.unavailableString();
-                this.mnc = QosDefaults.unavailableString();
-                this.serviceProvider = QosDefaults.unavailableString();
+                this.mcc = QosDefaults.getMinSentinelText();
+                this.mnc = QosDefaults.getMinSentinelText();
+                this.serviceProvider = QosDefaults.getMinSentinelText();
             }
 
             // Otherwise use the legacy method
@@ -301,7 +301,7 @@ class SimConfig {
         this.mcc = UtilityFunctions.sanitizeDigits(mcc);
         this.mnc = UtilityFunctions.sanitizeDigits(mnc);
         this.serviceProvider = serviceProvider;
-        this.apn = QosDefaults.unavailableString();
+        this.apn = QosDefaults.getMinSentinelText();
     }
 
     /**
@@ -340,10 +340,10 @@ class SimConfig {
         // Outside API 18 to 29, or for an absent or unknown SIM, the default value is returned. A
         // failed lookup returns the unavailable value instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            return QosDefaults.defaultString();
+            return QosDefaults.getHalfMinSentinelText();
         }
         if (!isSimStateReady(simState)) {
-            return QosDefaults.defaultString();
+            return QosDefaults.getHalfMinSentinelText();
         }
 
         String subIdSelector = "";
@@ -352,7 +352,7 @@ class SimConfig {
             // 3 gives "subId/3".
             subIdSelector = String.format(Locale.ENGLISH, "subId/%d", subId);
         }
-        String apn = QosDefaults.unavailableString();
+        String apn = QosDefaults.getMinSentinelText();
         Cursor cursor = null;
         try {
             Uri queryUri = Uri.parse("content://telephony/carriers/preferapn");
@@ -370,7 +370,7 @@ class SimConfig {
             // leaves apn unavailable.
             apn = cursor.getString(cursor.getColumnIndex("apn"));
             if (apn == null || "".equals(apn)) {
-                apn = QosDefaults.unavailableString();
+                apn = QosDefaults.getMinSentinelText();
             }
 
         } catch (Exception ex) {
@@ -390,8 +390,8 @@ class SimConfig {
      * @return the MCC and MNC
      */
     private String[] readOperatorParts(TelephonyManager manager, int subID) {
-        String mcc = QosDefaults.unavailableString();
-        String mnc = QosDefaults.unavailableString();
+        String mcc = QosDefaults.getMinSentinelText();
+        String mnc = QosDefaults.getMinSentinelText();
 
         try {
             //We have a list of methods to test, as they return the same values, but we just need a simple way of getting it.
@@ -416,7 +416,7 @@ class SimConfig {
             }
         } catch (Exception ex) {
             LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error#1 while obtaining SIM config for Slot:" + subID, ex);
-            mcc = mnc = QosDefaults.unavailableString();
+            mcc = mnc = QosDefaults.getMinSentinelText();
         }
 
         return new String[]{mcc, mnc};
@@ -445,11 +445,11 @@ class SimConfig {
             if (operatorName != null && !operatorName.equals("")) {
                 return operatorName;
             } else {
-                return QosDefaults.unavailableString();
+                return QosDefaults.getMinSentinelText();
             }
         } catch (Exception ex) {
             LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error#2 while obtaining SIM config for Slot:" + subID, ex);
-            return QosDefaults.unavailableString();
+            return QosDefaults.getMinSentinelText();
         }
     }
 
@@ -467,7 +467,7 @@ class SimConfig {
                 String groupId = reflectStringMethod(manager, "getGroupIdLevel1",
                         slotId);
                 // Only null maps to unavailable; an empty group ID is returned as it is.
-                return (groupId != null) ? groupId : QosDefaults.unavailableString();
+                return (groupId != null) ? groupId : QosDefaults.getMinSentinelText();
 
             } catch (Exception e) {
                 LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error#3 while obtaining SIM config for Slot:" + slotId,
@@ -475,7 +475,7 @@ class SimConfig {
             }
         }
 
-        return QosDefaults.unavailableString();
+        return QosDefaults.getMinSentinelText();
     }
 
     /**

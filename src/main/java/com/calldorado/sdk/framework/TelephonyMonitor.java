@@ -30,7 +30,7 @@ class TelephonyMonitor extends TelephonyAccessor {
             }
             // The flags depend on the subscription, the SDK level, the stored listening preference
             // and the phone-state permission, so they are recomputed on every start.
-            int flags = UtilityFunctions.getPhoneStateFlags(subscriptionId, Build.VERSION.SDK_INT, PreferenceStore.isListeningEnabled(appContext), UtilityFunctions.checkPhoneStatePermission(appContext));
+            int flags = UtilityFunctions.getPhoneStateFlags(subscriptionId, Build.VERSION.SDK_INT, PreferenceStore.isMultiSim(appContext), UtilityFunctions.checkPhoneStatePermission(appContext));
             getTelephonyManager().listen(phoneStateListener, flags);
         } catch (SecurityException e) {
             LogManager.log(LogLevel.WARNING.code, "TUTelephonyManager", "Start PhoneStateListener failed due to permission: " + e.getMessage(), e);

@@ -55,7 +55,7 @@ class TokenCheckRetry {
 				delay = RETRY_DELAYS_MS[attempts];
 			}
 
-			HandlerProvider.post(new Runnable() {
+			HandlerProvider.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					try {

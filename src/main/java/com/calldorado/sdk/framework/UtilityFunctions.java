@@ -1720,7 +1720,7 @@ class UtilityFunctions {
     protected static void broadcastStop(final Context cont, final boolean locationUpdatesStopped) {
         // The STOP state is stored before the broadcast goes out, and the job is cancelled
         // afterwards.
-        PreferenceStore2.setState(cont, "STOP");
+        PreferenceStore2.setSdkState(cont, "STOP");
 
         Intent intent = new Intent(QosDefaults.getNatCode4());
         if (locationUpdatesStopped) {

@@ -31,7 +31,7 @@ class TokenChecker {
     private static final int SECONDS_PER_DAY = 86400;
 
     private static String cachedDeploymentKey = "";
-    private static long dkExpirationTime = QosDefaults.getUnsetSentinel();
+    private static long dkExpirationTime = QosDefaults.NO_VALUE_SENTINEL;
     private static String errorCode = "";
     private static int maxErrorCodeLength = 41;
     private static boolean dkCheckAlreadyRequested = false;
@@ -82,7 +82,7 @@ class TokenChecker {
 
     static long getDkExpirationTime(Context context) {
         // Loads lazily from preferences on first use; the stored value is in seconds.
-        if (dkExpirationTime == QosDefaults.getUnsetSentinel()) {
+        if (dkExpirationTime == QosDefaults.NO_VALUE_SENTINEL) {
             dkExpirationTime = loadDkExpirationTime(context);
         }
         return dkExpirationTime;
@@ -154,7 +154,7 @@ class TokenChecker {
 
         if (!responsIsValuable) return false;
 
-        PreferenceStore.saveDeploymentKey(context, deploymentKey);
+        PreferenceStore.setDeploymentKey(context, deploymentKey);
         return true;
     }
 
@@ -356,10 +356,10 @@ class TokenChecker {
                                     // stored initialization list is used instead.
                                     sdkIdList = sdkIdList.substring(1, sdkIdList.length() - 1);
                                 } catch (Exception e) {
-                                    sdkIdList = PreferenceStore.readString(thisContext, PreferenceStore.getStorage(thisContext), "InitializationSDKIdList");
+                                    sdkIdList = PreferenceStore.getString(thisContext, "InitializationSDKIdList");
                                 }
 
-                                PreferenceStore.writeString(thisContext, PreferenceStore.getStorage(thisContext), "PrioritySDKIdList", sdkIdList);
+                                PreferenceStore.putString(thisContext, "PrioritySDKIdList", sdkIdList);
 
                                 PreferenceStore.refreshSdkIds(thisContext);
                                 PreferenceStore.setLastDkFailureTime(thisContext, "");

@@ -1,0 +1,169 @@
+package com.calldorado.sdk.framework;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.telephony.SubscriptionManager;
+
+/**
+ * The framework's main preference file ("TUConfiguration"; PreferenceStore2 keeps the separate
+ * "TUConfigurationV2" file). Reads return their default (null, 0, false) on a null context or an
+ * exception; writes raise the Logger error flag on failure.
+ */
+/*package*/ final class PreferenceStore {
+
+    private static final String PREFS_NAME = "TUConfiguration";
+    private static final String LOG_TAG = "TNAT_INTERNAL_Pref1";
+
+    // The one key of the deployment key; TokenChecker removes it by this literal.
+    private static final String DEPLOYMENT_KEY = "DeploymentKey";
+    private static final String API_KEY = "ApiKey";
+    private static final String API_KEY_FAILURE_TIME_KEY = "ApiKeyFailureTime";
+    private static final String LAST_DK_STATUS_KEY = "LastDkStatus";
+    private static final String LAST_DK_FAILURE_TIME_KEY = "LastDkFailureTime";
+    private static final String DB_VERSION_KEY = "DbVersion";
+    private static final String NAT_CLASS_NAME_KEY = "NatClassName";
+    private static final String LAST_SUCCESSFUL_EXPORT_TIME_KEY = "LastSuccessfulExportTime";
+    private static final String CONFIG_HASH_KEY = "ConfigHash";
+
+    private PreferenceStore() {
+    }
+
+    static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    static String getString(Context context, String key) {
+        if (context == null) return null;
+        try {
+            return getPreferences(context).getString(key, null);
+        } catch (Exception e) {
+            Logger.error(LOG_TAG, "Error getting the " + key + " preference", e);
+            return null;
+        }
+    }
+
+    static boolean putString(Context context, String key, String value) {
+        if (context == null) return false;
+        try {
+            return getPreferences(context).edit().putString(key, value).commit();
+        } catch (Exception e) {
+            Logger.setErrorFlag(true);
+            Logger.error(LOG_TAG, "Error setting the " + key + " Preference with: " + value, e);
+            return false;
+        }
+    }
+
+    static long getLong(Context context, String key) {
+        if (context == null) return 0;
+        try {
+            return getPreferences(context).getLong(key, 0);
+        } catch (Exception e) {
+            Logger.error(LOG_TAG, "Error getting the " + key + " preference", e);
+            return 0;
+        }
+    }
+
+    static boolean putLong(Context context, String key, long value) {
+        if (context == null) return false;
+        try {
+            return getPreferences(context).edit().putLong(key, value).commit();
+        } catch (Exception e) {
+            Logger.setErrorFlag(true);
+            Logger.error(LOG_TAG, "Error setting the " + key + " Preference with: " + value, e);
+            return false;
+        }
+    }
+
+    static boolean getBoolean(Context context, String key) {
+        if (context == null) return false;
+        try {
+            return getPreferences(context).getBoolean(key, false);
+        } catch (Exception e) {
+            Logger.error(LOG_TAG, "Error getting the " + key + " preference", e);
+            return false;
+        }
+    }
+
+    static boolean putBoolean(Context context, String key, boolean value) {
+        if (context == null) return false;
+        try {
+            return getPreferences(context).edit().putBoolean(key, value).commit();
+        } catch (Exception e) {
+            Logger.setErrorFlag(true);
+            Logger.error(LOG_TAG, "Error setting the " + key + " Preference with: " + value, e);
+            return false;
+        }
+    }
+
+    static boolean remove(Context context, String key) {
+        if (context == null) return false;
+        try {
+            return getPreferences(context).edit().remove(key).commit();
+        } catch (Exception e) {
+            Logger.setErrorFlag(true);
+            Logger.error(LOG_TAG, "Error removing the " + key + " Preference", e);
+            return false;
+        }
+    }
+
+    static String getDeploymentKey(Context context) {
+        return getString(context, DEPLOYMENT_KEY);
+    }
+
+    static boolean setDeploymentKey(Context context, String deploymentKey) {
+        return putString(context, DEPLOYMENT_KEY, deploymentKey);
+    }
+
+    static String getStoredApiKey(Context context) {
+        return getString(context, API_KEY);
+    }
+
+    static boolean saveApiKey(Context context, String apiKey) {
+        return putString(context, API_KEY, apiKey);
+    }
+
+    static String getApiKeyFailureTime(Context context) {
+        return getString(context, API_KEY_FAILURE_TIME_KEY);
+    }
+
+    static boolean setApiKeyFailureTime(Context context, String failureTime) {
+        return putString(context, API_KEY_FAILURE_TIME_KEY, failureTime);
+    }
+
+    static boolean setLastDkStatus(Context context, int status) {
+        return putLong(context, LAST_DK_STATUS_KEY, status);
+    }
+
+    static boolean setLastDkFailureTime(Context context, String failureTime) {
+        return putString(context, LAST_DK_FAILURE_TIME_KEY, failureTime);
+    }
+
+    static boolean setDbVersion(Context context, int dbVersion) {
+        return putLong(context, DB_VERSION_KEY, dbVersion);
+    }
+
+    static boolean setNatClassName(Context context, String className) {
+        return putString(context, NAT_CLASS_NAME_KEY, className);
+    }
+
+    static boolean setLastSuccessfulExportTime(Context context, long time) {
+        return putLong(context, LAST_SUCCESSFUL_EXPORT_TIME_KEY, time);
+    }
+
+    static boolean saveConfigHash(Context context, String hash) {
+        return putString(context, CONFIG_HASH_KEY, hash);
+    }
+
+    /**
+     * Whether more than one SIM subscription is active; false without phone-state permission.
+     */
+    static boolean isMultiSim(Context context) {
+        if (context == null) return false;
+        try {
+            SubscriptionManager subscriptionManager = context.getSystemService(SubscriptionManager.class);
+            return subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoCount() > 1;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
