@@ -23,39 +23,39 @@ final class CellInfo2 {
     private final int registrationStatus;
     private int bsic = QosDefaults.getHalfMinSentinel();
     private int psc = QosDefaults.getHalfMinSentinel();
-    private int cellIdentity = QosDefaults.getHalfMinSentinel();
+    private int pci = QosDefaults.getHalfMinSentinel();
     private int cpid = QosDefaults.getHalfMinSentinel();
     /**
-     * Unlike the other measurements, networkType starts at the min sentinel.
+     * Unlike the other measurements, ta starts at the min sentinel.
      */
-    private int networkType = QosDefaults.getMinSentinel();
-    private int signalQuality = QosDefaults.getHalfMinSentinel();
-    private int hsRating = QosDefaults.getHalfMinSentinel();
+    private int ta = QosDefaults.getMinSentinel();
+    private int asu = QosDefaults.getHalfMinSentinel();
+    private int level = QosDefaults.getHalfMinSentinel();
     private int evdoSnr = QosDefaults.getHalfMinSentinel();
-    private int evdoRssi = QosDefaults.getHalfMinSentinel();
-    private int tac = QosDefaults.getHalfMinSentinel();
-    private int uarfcn = QosDefaults.getHalfMinSentinel();
-    private int ecNo = QosDefaults.getHalfMinSentinel();
-    private int rxLev = QosDefaults.getHalfMinSentinel();
-    private int arfcn = QosDefaults.getHalfMinSentinel();
+    private int bandwidth = QosDefaults.getHalfMinSentinel();
     private int bitErrorRate = QosDefaults.getHalfMinSentinel();
-    private int rssiDbm = QosDefaults.getHalfMinSentinel();
-    private int cpichRscp = QosDefaults.getHalfMinSentinel();
-    private int cpichEcNo = QosDefaults.getHalfMinSentinel();
-    private int txPower = QosDefaults.getHalfMinSentinel();
-    private int lteRssi = QosDefaults.getHalfMinSentinel();
+    private int rfcn = QosDefaults.getHalfMinSentinel();
+    private int ecno = QosDefaults.getHalfMinSentinel();
+    private int rscp = QosDefaults.getHalfMinSentinel();
+    private int ecio = QosDefaults.getHalfMinSentinel();
+    private int ssRsrq = QosDefaults.getHalfMinSentinel();
+    private int rssi = QosDefaults.getHalfMinSentinel();
+    private int csiRsrp = QosDefaults.getHalfMinSentinel();
+    private int csiRsrq = QosDefaults.getHalfMinSentinel();
+    private int csiSinr = QosDefaults.getHalfMinSentinel();
+    private int ssRsrp = QosDefaults.getHalfMinSentinel();
     private int rssnr = QosDefaults.getHalfMinSentinel();
-    private int pathLossDb = QosDefaults.getHalfMinSentinel();
+    private int ssSinr = QosDefaults.getHalfMinSentinel();
     private String cellBands = QosDefaults.getEmptyArrayText();
     private String plmnList = QosDefaults.getEmptyArrayText();
-    private int hsdpaCqi = QosDefaults.getHalfMinSentinel();
+    private int cqi = QosDefaults.getHalfMinSentinel();
     private int csgIdentity = QosDefaults.getHalfMinSentinel();
     /**
      * CSG restriction and connection status start as "not performed" codes and keep them until
      * their setters run.
      */
-    private int csgRestriction = NetworkTypes.CsgState.CSG_NOT_PERFORMED.getCode();
-    private String csgHnbName = QosDefaults.getHalfMinSentinelText();
+    private int csgIndicator = NetworkTypes.CsgState.CSG_NOT_PERFORMED.getCode();
+    private String homeNodebName = QosDefaults.getHalfMinSentinelText();
     private int cqiTableIndex = QosDefaults.getHalfMinSentinel();
     private int csiCqiTableIndex = QosDefaults.getHalfMinSentinel();
     private String csiCqiReport = QosDefaults.getEmptyArrayText();
@@ -140,81 +140,81 @@ final class CellInfo2 {
         return psc;
     }
 
-    int getCellIdentity() {
-        return cellIdentity;
+    int getPci() {
+        return pci;
     }
 
     int getCpid() {
         return cpid;
     }
 
-    int getNetworkType() {
-        return networkType;
+    int getTa() {
+        return ta;
     }
 
-    int getSignalQuality() {
-        return signalQuality;
+    int getAsu() {
+        return asu;
     }
 
-    int getHsRating() {
-        return hsRating;
+    int getLevel() {
+        return level;
     }
 
     int getEvdoSnr() {
         return evdoSnr;
     }
 
-    int getEvdoRssi() {
-        return evdoRssi;
-    }
-
-    int getTac() {
-        return tac;
-    }
-
-    int getUarfcn() {
-        return uarfcn;
-    }
-
-    int getEcNo() {
-        return ecNo;
-    }
-
-    int getRxLev() {
-        return rxLev;
-    }
-
-    int getArfcn() {
-        return arfcn;
+    int getBandwidth() {
+        return bandwidth;
     }
 
     int getBitErrorRate() {
         return bitErrorRate;
     }
 
-    int getRssiDbm() {
-        return rssiDbm;
+    int getRfcn() {
+        return rfcn;
     }
 
-    int getCpichRscp() {
-        return cpichRscp;
+    int getEcno() {
+        return ecno;
     }
 
-    int getCpichEcNo() {
-        return cpichEcNo;
+    int getRscp() {
+        return rscp;
     }
 
-    int getTxPower() {
-        return txPower;
+    int getEcio() {
+        return ecio;
     }
 
-    int getLteRssi() {
-        return lteRssi;
+    int getSsRsrq() {
+        return ssRsrq;
+    }
+
+    int getRssi() {
+        return rssi;
+    }
+
+    int getCsiRsrp() {
+        return csiRsrp;
+    }
+
+    int getCsiRsrq() {
+        return csiRsrq;
+    }
+
+    int getCsiSinr() {
+        return csiSinr;
+    }
+
+    int getSsRsrp() {
+        return ssRsrp;
     }
 
     int getRssnr() {return rssnr;}
 
-    int getPathLossDb() {return pathLossDb;}
+    int getSsSinr() {return ssSinr;}
 
     int getCsiCqiTableIndex(){return csiCqiTableIndex;}
 
@@ -223,7 +223,7 @@ final class CellInfo2 {
     void setRsrp(int rsrp) {
         // Integer.MAX_VALUE is the platform's "unavailable" value and becomes the min sentinel.
         // Any other value is kept without a range check. The same rule applies to rsrq,
-        // cellIdentity and evdoRssi.
+        // pci and bandwidth.
         this.rsrp = ((rsrp == Integer.MAX_VALUE) ? QosDefaults.getMinSentinel() : rsrp);
     }
 
@@ -239,9 +239,9 @@ final class CellInfo2 {
         this.psc = (isValidPsc(psc) ? psc : QosDefaults.getMinSentinel());
     }
 
-    void setCellIdentity(int cellIdentity) {
+    void setPci(int pci) {
 
-        this.cellIdentity = ((cellIdentity == Integer.MAX_VALUE) ? QosDefaults.getMinSentinel() : cellIdentity);
+        this.pci = ((pci == Integer.MAX_VALUE) ? QosDefaults.getMinSentinel() : pci);
     }
 
     void setCpid(int cpid) {
@@ -250,17 +250,17 @@ final class CellInfo2 {
         //Return CPID in range 0-127
     }
 
-    void setNetworkType(int networkType) {
-        this.networkType = (SignalInfo.isValidNetworkType(networkType) ? networkType : QosDefaults.getMinSentinel());
+    void setTa(int ta) {
+        this.ta = (SignalInfo.isValidTa(ta) ? ta : QosDefaults.getMinSentinel());
     }
 
-    void setSignalQuality(int signalQuality) {
-        this.signalQuality = (SignalInfo.isValidSignalQuality(signalQuality) ? signalQuality : QosDefaults.getMinSentinel());
+    void setAsu(int asu) {
+        this.asu = (SignalInfo.isValidAsu(asu) ? asu : QosDefaults.getMinSentinel());
     }
 
-    void setHsRating(int hsRating) {
+    void setLevel(int level) {
         // Only ratings from 0 to 4 inclusive are kept.
-        this.hsRating = ((hsRating >= 0 && hsRating <= 4) ? hsRating : QosDefaults.getMinSentinel());
+        this.level = ((level >= 0 && level <= 4) ? level : QosDefaults.getMinSentinel());
     }
 
     void setEvdoSnr(int evdoSnr) {
@@ -268,66 +268,66 @@ final class CellInfo2 {
         this.evdoSnr = evdoSnr;
     }
 
-    void setEvdoRssi(int evdoRssi) {
-        this.evdoRssi = ((evdoRssi == Integer.MAX_VALUE) ? QosDefaults.getMinSentinel() : evdoRssi);
-    }
-
-    void setTac(int tac) {
-        this.tac = (ConnectionInformation.isValidGsmBer((tac)) ? tac : QosDefaults.getMinSentinel());
-    }
-
-    void setUarfcn(int uarfcn) {
-        this.uarfcn = (SignalInfo.isValidUarfcn(uarfcn) ? uarfcn : QosDefaults.getMinSentinel());
-    }
-
-    void setEcNo(int ecNo) {
-        this.ecNo = (SignalInfo.isValidEcNo(ecNo) ? ecNo : QosDefaults.getMinSentinel());
-    }
-
-    void setRxLev(int rxLev) {
-        this.rxLev = (SignalInfo.isValidRxLev(rxLev) ? rxLev : QosDefaults.getMinSentinel());
-    }
-
-    void setArfcn(int arfcn) {
-        this.arfcn = (SignalInfo.isValidSignalLevel(arfcn) ? arfcn : QosDefaults.getMinSentinel());
+    void setBandwidth(int bandwidth) {
+        this.bandwidth = ((bandwidth == Integer.MAX_VALUE) ? QosDefaults.getMinSentinel() : bandwidth);
     }
 
     void setBitErrorRate(int bitErrorRate) {
-        this.bitErrorRate = (SignalInfo.isValidQualityLevel(bitErrorRate) ? bitErrorRate : QosDefaults.getMinSentinel());
+        this.bitErrorRate = (ConnectionInformation.isValidGsmBer(bitErrorRate) ? bitErrorRate : QosDefaults.getMinSentinel());
     }
 
-    void setRssiDbm(int rssiDbm) {
+    void setRfcn(int rfcn) {
+        this.rfcn = UtilityFunctions.sanitizeInt(rfcn);
+    }
+
+    void setEcno(int ecno) {
+        this.ecno = (SignalInfo.isValidEcno(ecno) ? ecno : QosDefaults.getMinSentinel());
+    }
+
+    void setRscp(int rscp) {
+        this.rscp = (SignalInfo.isValidRscp(rscp) ? rscp : QosDefaults.getMinSentinel());
+    }
+
+    void setEcio(int ecio) {
+        this.ecio = ecio;
+    }
+
+    void setSsRsrq(int ssRsrq) {
+        this.ssRsrq = (SignalInfo.isValidSsRsrq(ssRsrq) ? ssRsrq : QosDefaults.getMinSentinel());
+    }
+
+    void setRssi(int rssi) {
         // On hardware whose name contains "exynos", case-insensitively, the input is ignored and
         // the min sentinel is always stored.
         if (!Build.HARDWARE.toLowerCase().contains("exynos")) {
-            this.rssiDbm = (SignalInfo.isValidRssiDbm(rssiDbm) ? rssiDbm : QosDefaults.getMinSentinel());
+            this.rssi = (SignalInfo.isValidRssi(rssi) ? rssi : QosDefaults.getMinSentinel());
         }else{
-            this.rssiDbm  = QosDefaults.getMinSentinel();
+            this.rssi  = QosDefaults.getMinSentinel();
         }
     }
 
-    void setCpichRscp(int cpichRscp) {
-        this.cpichRscp = (SignalInfo.isValidSignalLevel(cpichRscp) ? cpichRscp : QosDefaults.getMinSentinel());
+    void setCsiRsrp(int csiRsrp) {
+        this.csiRsrp = (SignalInfo.isValidRsrp(csiRsrp) ? csiRsrp : QosDefaults.getMinSentinel());
     }
 
-    void setCpichEcNo(int cpichEcNo) {
-        this.cpichEcNo = (SignalInfo.isValidQualityLevel(cpichEcNo) ? cpichEcNo : QosDefaults.getMinSentinel());
+    void setCsiRsrq(int csiRsrq) {
+        this.csiRsrq = (SignalInfo.isValidRsrq(csiRsrq) ? csiRsrq : QosDefaults.getMinSentinel());
     }
 
-    void setTxPower(int txPower) {
-        this.txPower = (SignalInfo.isValidTxPower(txPower) ? txPower : QosDefaults.getMinSentinel());
+    void setCsiSinr(int csiSinr) {
+        this.csiSinr = (SignalInfo.isValidCsiSinr(csiSinr) ? csiSinr : QosDefaults.getMinSentinel());
     }
 
-    void setLteRssi(int lteRssi) {
-        this.lteRssi = (SignalInfo.isValidSignalLevel(lteRssi) ? lteRssi : QosDefaults.getMinSentinel());
+    void setSsRsrp(int ssRsrp) {
+        this.ssRsrp = (SignalInfo.isValidRsrp(ssRsrp) ? ssRsrp : QosDefaults.getMinSentinel());
     }
 
     void setRssnr(int rssnr) {
         this.rssnr = (SignalInfo.isValidRssnr(rssnr) ? rssnr : QosDefaults.getMinSentinel());
     }
 
-    void setPathLossDb(int pathLossDb) {
-        this.pathLossDb = (SignalInfo.isValidPathLoss(pathLossDb) ? pathLossDb : QosDefaults.getMinSentinel());
+    void setSsSinr(int ssSinr) {
+        this.ssSinr = (SignalInfo.isValidSsSinr(ssSinr) ? ssSinr : QosDefaults.getMinSentinel());
     }
 
     String getCellBands() {
@@ -346,12 +346,12 @@ final class CellInfo2 {
         this.plmnList = UtilityFunctions.setToString(plmnList);
     }
 
-    int getHsdpaCqi() {
-        return hsdpaCqi;
+    int getCqi() {
+        return cqi;
     }
 
-    void setHsdpaCqi(int hsdpaCqi) {
-        this.hsdpaCqi = (SignalInfo.isValidHsdpaCqi(hsdpaCqi) ? hsdpaCqi : QosDefaults.getMinSentinel());
+    void setCqi(int cqi) {
+        this.cqi = (SignalInfo.isValidCqi(cqi) ? cqi : QosDefaults.getMinSentinel());
     }
 
     int getCsgIdentity() {
@@ -367,41 +367,41 @@ final class CellInfo2 {
         }
     }
 
-    int getCsgRestriction() {
-        return csgRestriction;
+    int getCsgIndicator() {
+        return csgIndicator;
     }
 
     /**
      * After any call the value is either restricted or not restricted. "Not performed" remains
      * only if this is never called.
      */
-    void setCsgRestriction(boolean csgRestricted) {
-        int csgRestriction;
+    void setCsgIndicator(boolean csgRestricted) {
+        int csgIndicator;
         if (csgRestricted)
         {
-            csgRestriction = NetworkTypes.CsgState.CSG_RESTRICTED.getCode();
+            csgIndicator = NetworkTypes.CsgState.CSG_RESTRICTED.getCode();
         }
         else
         {
-            csgRestriction = NetworkTypes.CsgState.CSG_NOT_RESTRICTED.getCode();
+            csgIndicator = NetworkTypes.CsgState.CSG_NOT_RESTRICTED.getCode();
         }
-        this.csgRestriction = csgRestriction;
+        this.csgIndicator = csgIndicator;
     }
 
-    String getCsgHnbName() {
-        return csgHnbName;
+    String getHomeNodebName() {
+        return homeNodebName;
     }
 
-    void setCsgHnbName(String csgHnbName) {
+    void setHomeNodebName(String homeNodebName) {
         // Null or empty names store the min sentinel text, which differs from the half-min
         // sentinel text that an unset name holds.
-        if(csgHnbName == null || csgHnbName.length() == 0)
+        if(homeNodebName == null || homeNodebName.length() == 0)
         {
-            this.csgHnbName = QosDefaults.getMinSentinelText();
+            this.homeNodebName = QosDefaults.getMinSentinelText();
         }
         else
         {
-            this.csgHnbName = csgHnbName;
+            this.homeNodebName = homeNodebName;
         }
     }
 
@@ -418,7 +418,7 @@ final class CellInfo2 {
     }
 
     void setCsiCqiReport(String csiCqiReport){
-        // Stored as given, including null, unlike csgHnbName.
+        // Stored as given, including null, unlike homeNodebName.
         this.csiCqiReport = csiCqiReport;
     }
 

@@ -191,7 +191,7 @@ class CellTower {
 
 	void setCid(long cid) {
 		// The limit comes from technology, not from cellType.
-		storeCid(NetworkTypes.NetworkClass.fromNetworkType(technology), cid);
+		storeCid(NetworkTypes.NetworkClass.fromTechnology(technology), cid);
 	}
 
 	int getLac() {
@@ -199,7 +199,7 @@ class CellTower {
 	}
 
 	void setLac(int lac) {
-		this.lac = sanitizeLac(lac, NetworkTypes.NetworkClass.fromNetworkType(technology));
+		this.lac = sanitizeLac(lac, NetworkTypes.NetworkClass.fromTechnology(technology));
 	}
 
 	int getPci() {
@@ -210,7 +210,7 @@ class CellTower {
 		this.pci = UtilityFunctions.sanitizeInt(pci);
 	}
 	
-	int getEarfcn() {
+	int getPsc() {
 		return earfcn;
 	}
 	
@@ -236,38 +236,38 @@ class CellTower {
 		this.mncExtra = mncExtra;
 	}
 	
-	int getArfcn() {
+	int getCpid() {
 		return arfcn;
 	}
 	
-	void setArfcn(int arfcn) {
-		if (!SecondaryCellTower.isValidCpid(arfcn)) {
+	void setCpid(int arfcn) {
+		if (!CellInfo2.isValidCpid(arfcn)) {
 			arfcn = QosDefaults.getMinSentinel();
 		}
 		this.arfcn = arfcn;
 	}
 
-	void setEarfcn(int earfcn) {
-		if (!SecondaryCellTower.isValidPsc(earfcn)) {
+	void setPsc(int earfcn) {
+		if (!CellInfo2.isValidPsc(earfcn)) {
 			earfcn = QosDefaults.getMinSentinel();
 		}
 		this.earfcn = earfcn;
 	}
 
-	int getNrarfcn() {
+	int getRfcn() {
 		return nrarfcn;
 	}
 	
-	void setNrarfcn(int nrarfcn) {
+	void setRfcn(int nrarfcn) {
 		this.nrarfcn = UtilityFunctions.sanitizeInt(nrarfcn);
 	}
 
-	int getScramblingCode() {
+	int getBsic() {
 		return scramblingCode;
 	}
 	
-	void setScramblingCode(int scramblingCode) {
-		if (!SecondaryCellTower.isValidBsic(scramblingCode)) {
+	void setBsic(int scramblingCode) {
+		if (!CellInfo2.isValidBsic(scramblingCode)) {
 			scramblingCode = QosDefaults.getMinSentinel();
 		}		
 		this.scramblingCode = scramblingCode;

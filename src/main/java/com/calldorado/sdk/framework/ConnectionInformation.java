@@ -3198,7 +3198,7 @@ class ConnectionInformation {
      */
     static NetworkTypes.DisplayNetworkType getNrState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return TelephonyAccessor.getInstance().getNrState();
+            return TelephonyAccessor.getInstance().getOverrideNetworkType();
         }
         return NetworkTypes.DisplayNetworkType.NOT_PERFORMED;
     }

@@ -7,6 +7,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Takes one-shot ambient light readings: each startListening call yields at most one sample, which
  * stays valid for LUX_VALIDITY_MS.
@@ -23,7 +26,7 @@ final class LightSensorReader {
     private static final int LUX_VALIDITY_MS = 5000;
     private static boolean listening = false;
     private static int lastAccuracy = NetworkTypes.SensorStatus.NOT_PERFORMED.getCode();
-    private static LuxListener pendingListener = null;
+    private static final List<LuxListener> pendingListeners = new CopyOnWriteArrayList<>();
 
     interface LuxListener {
         void onLuxAvailable(float lux, int accuracy);
@@ -65,11 +68,11 @@ final class LightSensorReader {
                     LightSensorReader.lastLux = (float) QosDefaults.getMinSentinel();
                 }
                 LightSensorReader.lastLuxTimestamp = SystemClock.elapsedRealtime();
-                if (LightSensorReader.pendingListener != null) {
-                    LightSensorReader.pendingListener.onLuxAvailable(LightSensorReader.lastLux, LightSensorReader.lastAccuracy);
-                    // The listener fires once and is dropped. One set after a reading arrives
+                for (LuxListener pendingListener : LightSensorReader.pendingListeners) {
+                    pendingListener.onLuxAvailable(LightSensorReader.lastLux, LightSensorReader.lastAccuracy);
+                    // Each listener fires once and is dropped. One set after a reading arrives
                     // waits for the next startListening.
-                    LightSensorReader.pendingListener = null;
+                    LightSensorReader.pendingListeners.remove(pendingListener);
                 }
             } catch (Exception e) {
                 LogManager.log(LogLevel.ERROR.code, "LReading", "Exception during l reading", e);
@@ -130,7 +133,7 @@ final class LightSensorReader {
     }
 
     static void setLuxListener(LuxListener listener) {
-        pendingListener = listener;
+        pendingListeners.add(listener);
     }
 
     static int getAccuracy() {

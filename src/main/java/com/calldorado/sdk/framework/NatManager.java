@@ -161,9 +161,9 @@ class NatManager {
             }
             // When the SIM subscription changed, the telephony manager is rebuilt and listening
             // restarts so later readings come from the new subscription.
-            if (TelephonyAccessor.getInstance().isSubscriptionChanged(
+            if (TelephonyAccessor.getInstance().setSubscriptionId(
                     PreferenceStore.getSimInfo(FrameworkState.getAppContext()).getSubscriptionId())) {
-                TelephonyAccessor.getInstance().resetTelephonyManager();
+                TelephonyAccessor.getInstance().reset();
                 TelephonyAccessor.getInstance().stopListening();
                 TelephonyAccessor.getInstance().startListening();
             }

@@ -220,13 +220,13 @@ class NrStateTracker {
                 parcel.readParcelable(Object.class.getClassLoader());
                 parcel.readParcelable(Object.class.getClassLoader());
 
-                nrState = parcel.readInt(); // nrState
+                nrState = fromPlatformNrState(parcel.readInt()).getCode(); // nrState
                 parcel.readString();
             } catch (Exception e) {
                 LogManager.log(LogLevel.WARNING.code, NrStateTracker.class.getName(), "Error retrieving parcelable NR STATE ", e);
             }
         }
-        return ConnectionState.fromCode(nrState);
+        return nrState;
     }
 
     /**
@@ -307,6 +307,25 @@ class NrStateTracker {
     }
 
     /**
+     * 0 to 3 follow the NetworkRegistrationInfo NR_STATE_* constants. Any other value maps to
+     * UNKNOWN.
+     */
+    static ConnectionState fromPlatformNrState(int nrState) {
+        switch (nrState) {
+            case 0:
+                return ConnectionState.NONE;
+            case 1:
+                return ConnectionState.RESTRICTED;
+            case 2:
+                return ConnectionState.NOT_RESTRICTED;
+            case 3:
+                return ConnectionState.CONNECTED;
+            default:
+                return ConnectionState.UNKNOWN;
+        }
+    }
+
+    /**
      * Static so it can be called without an instance. Pass needToReAssignDeclaredMethods = true
      * when no tracker has filled declaredMethods for this ServiceState class yet.
      */
@@ -324,20 +343,7 @@ class NrStateTracker {
                         Integer nrState = (Integer) method.invoke(serviceState);
 
                         if (nrState != null) {
-                            // 0 to 3 follow the NetworkRegistrationInfo NR_STATE_* constants. Any
-                            // other value maps to UNKNOWN.
-                            switch (nrState) {
-                                case 0:
-                                    return ConnectionState.NONE;
-                                case 1:
-                                    return ConnectionState.RESTRICTED;
-                                case 2:
-                                    return ConnectionState.NOT_RESTRICTED;
-                                case 3:
-                                    return ConnectionState.CONNECTED;
-                                default:
-                                    return ConnectionState.UNKNOWN;
-                            }
+                            return fromPlatformNrState(nrState);
                         }
                         break;
                     }

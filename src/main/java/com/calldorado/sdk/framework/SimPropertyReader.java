@@ -391,10 +391,8 @@ final class SimPropertyReader {
 			String targetSimMcc = selectedSIM.substring(0, 3);
 			String targetSimMnc = selectedSIM.substring(3);
 
-			if (targetSimMcc.equals(targetSIM.getMcc())) {
-				if (!targetSimMcc.equals(targetSIM.getMcc())) return mccMnc;
-				if (!targetSimMnc.equals(targetSIM.getMnc())) return mccMnc;
-			}
+			if (!targetSimMcc.equals(targetSIM.getMcc())) return mccMnc;
+			if (!targetSimMnc.equals(targetSIM.getMnc())) return mccMnc;
 
 			mccMnc[0] = targetSimMcc;
 			mccMnc[1] = targetSimMnc;

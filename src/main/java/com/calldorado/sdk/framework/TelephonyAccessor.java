@@ -64,10 +64,10 @@ abstract class TelephonyAccessor {
 
     abstract SignalStrength getSignalStrength(long timestamp);
     abstract ServiceState getServiceState();
-    abstract int getPhoneType();
-    abstract NetworkTypes.DisplayNetworkType getCellInfoList();
-    abstract NetworkTypes.ConnectionState getCellInfoProvider();
+    abstract int getCallState();
+    abstract NetworkTypes.DisplayNetworkType getOverrideNetworkType();
+    abstract NetworkTypes.ConnectionState getConnectionState();
     abstract ServiceStateSnapshot getTelephonyInfo();
     abstract void reset();
-    abstract RadioNetworkType getServiceInfo();
+    abstract RadioNetworkType getNetworkType();
 }

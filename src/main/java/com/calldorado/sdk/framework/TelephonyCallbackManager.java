@@ -87,7 +87,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
         // connectionState, even when nothing is reported.
         @Override
         public void onDisplayInfo(TelephonyDisplayInfo displayInfo) {
-            networkType = RadioNetworkType.fromRepNumber(displayInfo.getNetworkType());
+            networkType = RadioNetworkType.fromTech(displayInfo.getNetworkType());
             overrideNetworkType = DisplayNetworkType.fromOverrideNetworkType(displayInfo.getOverrideNetworkType());
 
             // CONNECTED only for LTE with an NR_NSA override; any other pair gives UNKNOWN, never
@@ -99,34 +99,34 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
 
             // Reported only on mobile connectivity. serviceState is the last one stored and is
             // null until the first service-state event.
-            if (UtilityFunctions.isMobile(FrameworkState.getConnectivityType())) {
+            if (UtilityFunctions.isMobile(FrameworkState.getConnectionType())) {
                 NatManager.onServiceStateChanged(new ServiceStateSnapshot(
                                 serviceState,
                                 connectionState,
                                 overrideNetworkType,
                                 networkType),
                         true,
-                        FrameworkState.getNetworkLabel()
+                        FrameworkState.getLastKnownConnectionId()
                 );
             }
         }
 
         @Override
         public void onServiceState(ServiceState serviceState) {
-            // Stored before any early return, so getServiceState and getSnapshot see every update.
+            // Stored before any early return, so getServiceState and getTelephonyInfo see every update.
             TelephonyCallbackManager.this.serviceState = serviceState;
 
-            NetworkType currentConnectivityState = ConnectionInformation.getConnectivityState(context);
+            NetworkType currentConnectivityState = ConnectionInformation.getConnectivityState(appContext);
 
             // Only record a connection when the connectivity differs from the last known one
-            if (!firstEvent && currentConnectivityState != FrameworkState.getConnectivityType()) {
+            if (!firstEvent && currentConnectivityState != FrameworkState.getConnectionType()) {
                 // A change to a disconnected state is not recorded. firstEvent is already false on
                 // this path, so skipping the assignment below changes nothing.
                 if (UtilityFunctions.isDisconnected(currentConnectivityState)) {
                     return;
                 }
-                ConnectionRecord record = ConnectionDatabase.buildConnection(context, System.currentTimeMillis(), currentConnectivityState);
-                ConnectionDatabase.insertConnection(context, record);
+                ConnectionInfo record = ConnectivityReceiver.createConnectionInfo(appContext, System.currentTimeMillis(), currentConnectivityState);
+                ConnectivityReceiver.notifyConnectionState(appContext, record);
             }
 
             firstEvent = false;
@@ -137,12 +137,12 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
             // Unlike service state, every cell-location event after the first records a
             // connection, even if connectivity is unchanged.
             if (!firstEvent) {
-                NetworkType currentConnectivityState = ConnectionInformation.getConnectivityState(context);
+                NetworkType currentConnectivityState = ConnectionInformation.getConnectivityState(appContext);
                 if (UtilityFunctions.isDisconnected(currentConnectivityState)) {
                     return;
                 }
-                ConnectionRecord record = ConnectionDatabase.buildConnection(context, System.currentTimeMillis(), currentConnectivityState);
-                ConnectionDatabase.insertConnection(context, record);
+                ConnectionInfo record = ConnectivityReceiver.createConnectionInfo(appContext, System.currentTimeMillis(), currentConnectivityState);
+                ConnectivityReceiver.notifyConnectionState(appContext, record);
             }
 
             firstEvent = false;
@@ -176,16 +176,16 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
             @SuppressLint("MissingPermission") TelephonyManager manager = getTelephonyManager();
             manager.registerTelephonyCallback(new SafeExecutor(), serviceStateCallback);
 
-            if (UtilityFunctions.hasLocationAccess(context, true)) {
+            if (UtilityFunctions.hasLocationAccess(appContext, true)) {
                 manager.registerTelephonyCallback(new SafeExecutor(), cellLocationCallback);
                 // Records whether the cell-location callback was registered;
-                // updateCellLocationListener compares against this flag.
+                // refresh compares against this flag.
                 UtilityFunctions.hasFineLocation = true;
             } else {
                 UtilityFunctions.hasFineLocation = false;
             }
 
-            if (UtilityFunctions.checkPhoneStatePermission(context)) {
+            if (UtilityFunctions.checkPhoneStatePermission(appContext)) {
                 manager.registerTelephonyCallback(new SafeExecutor(), callStateCallback);
             }
 
@@ -223,8 +223,8 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
      * or registering it again if re-enabled
      */
     @Override
-    void updateCellLocationListener() {
-        boolean hasLocation = UtilityFunctions.hasLocationAccess(context, true);
+    void refresh() {
+        boolean hasLocation = UtilityFunctions.hasLocationAccess(appContext, true);
 
         // Acts only when location access differs from the flag set at start.
         if (!(UtilityFunctions.hasFineLocation == hasLocation)) {
@@ -262,7 +262,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
     }
 
     @Override
-    ServiceStateSnapshot getSnapshot() {
+    ServiceStateSnapshot getTelephonyInfo() {
         // Builds a new snapshot on each call from the current field values.
         return new ServiceStateSnapshot(serviceState, connectionState,
                 overrideNetworkType, networkType);

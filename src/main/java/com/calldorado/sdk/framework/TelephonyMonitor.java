@@ -122,7 +122,7 @@ class TelephonyMonitor extends TelephonyAccessor {
     }
 
     @Override
-    NetworkTypes.ConnectionState getCellInfoProvider() {
+    NetworkTypes.ConnectionState getConnectionState() {
         if (phoneStateListener == null) {
             return NetworkTypes.ConnectionState.NOT_PERFORMED;
         }
@@ -130,7 +130,7 @@ class TelephonyMonitor extends TelephonyAccessor {
     }
 
     @Override
-    NetworkTypes.DisplayNetworkType getCellInfoList() {
+    NetworkTypes.DisplayNetworkType getOverrideNetworkType() {
         if (phoneStateListener == null) {
             return NetworkTypes.DisplayNetworkType.UNKNOWN;
         }
@@ -138,7 +138,7 @@ class TelephonyMonitor extends TelephonyAccessor {
     }
 
     @Override
-    RadioNetworkType getServiceInfo() {
+    RadioNetworkType getNetworkType() {
         if (phoneStateListener == null) {
             return RadioNetworkType.UNKNOWN;
         }
@@ -147,11 +147,11 @@ class TelephonyMonitor extends TelephonyAccessor {
 
     @Override
     ServiceStateSnapshot getTelephonyInfo() {
-        return new ServiceStateSnapshot(getServiceState(), getCellInfoProvider(), getCellInfoList(), getServiceInfo());
+        return new ServiceStateSnapshot(getServiceState(), getConnectionState(), getOverrideNetworkType(), getNetworkType());
     }
 
     @Override
-    int getPhoneType() {
+    int getCallState() {
         try {
             return getTelephonyManager().getCallState();
         } catch (TelephonyException e) {
@@ -165,7 +165,9 @@ class TelephonyMonitor extends TelephonyAccessor {
         // Clears the cached manager and the listener's values. The listener registration itself is
         // left in place.
         telephonyManager = null;
-        phoneStateListener.reset();
+        if (phoneStateListener != null) {
+            phoneStateListener.reset();
+        }
     }
 
     private static class TelephonyStateListener extends PhoneStateListener {
