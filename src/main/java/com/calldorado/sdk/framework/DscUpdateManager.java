@@ -456,7 +456,7 @@ final class DscUpdateManager {
                     LogManager.log(LogLevel.INFO.code, LOG_TAG, "Downloading DSC config failed #1.", null);
                     return new DownloadResult(false, null, false);
                 }
-                String downloadedConfig = response.getBody();
+                String downloadedConfig = response.getBodyString();
                 DscHeaders parsedHeaders = parseHeaders(response.getHeaders());
                 long expiry = parsedHeaders.getExpiry();
                 long now = System.currentTimeMillis() / 1000;

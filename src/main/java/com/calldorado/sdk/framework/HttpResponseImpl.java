@@ -83,7 +83,7 @@ class HttpResponseImpl implements HttpResponse {
 
     @Override
     public String getBodyString() {
-        return ByteUtils.bytesToString(body);
+        return ByteProcessing.bytesToString(body);
     }
 
     @Override

@@ -92,7 +92,7 @@ class RemoteConfiguration {
     private String getStringValue(String key) {
         // Every getter re-reads and re-parses the stored "tut" JSON, so a newly saved
         // configuration takes effect on the next call with no cache to clear.
-        String rawConfig = configStorage.getRawConfig("tut");
+        String rawConfig = configStorage.getValue("tut");
         String result = "";
         if (rawConfig != null && !rawConfig.isEmpty()) {
             try {
@@ -117,7 +117,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration
      */
     private long getLongValue(String key) {
-        String rawConfig = configStorage.getRawConfig("tut");
+        String rawConfig = configStorage.getValue("tut");
         // Long.MIN_VALUE marks "absent". A stored Long.MIN_VALUE therefore looks the same as a
         // missing key, and callers substitute their default.
         long result = Long.MIN_VALUE;
@@ -142,7 +142,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration
      */
     private int getIntValue(String key) {
-        String rawConfig = configStorage.getRawConfig("tut");
+        String rawConfig = configStorage.getValue("tut");
         // Integer.MIN_VALUE marks "absent", with the same consequence as in getLongValue.
         int result = Integer.MIN_VALUE;
         if (rawConfig != null && !rawConfig.isEmpty()) {
@@ -166,7 +166,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration.
      */
     private Boolean getBooleanValue(String key) {
-        String rawConfig = configStorage.getRawConfig("tut");
+        String rawConfig = configStorage.getValue("tut");
         // Null rather than false, so callers can tell an explicit false from a missing key.
         Boolean result = null;
         if (rawConfig != null && !rawConfig.isEmpty()) {
@@ -191,7 +191,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration
      */
     private int getForegroundIntValue(String key) {
-        String rawConfig = configStorage.getRawConfig("tut");
+        String rawConfig = configStorage.getValue("tut");
         int result = Integer.MIN_VALUE;
         if (rawConfig != null && !rawConfig.isEmpty()) {
             try {
