@@ -105,7 +105,7 @@ final class ArchivingLogger extends AbstractLogger {
             }
 
             String deviceId = infoObj.getString("deviceId");
-            String currentDeviceId = DataSender.getDeviceId(config.getContext());
+            String currentDeviceId = DataSender.getUid(config.getContext());
 
             return !deviceId.equals(currentDeviceId);
         }catch (Exception ex){

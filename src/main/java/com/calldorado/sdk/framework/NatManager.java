@@ -2493,8 +2493,8 @@ class NatManager {
                     }
                     DatabaseExporter.exportFiles(
                             FrameworkState.getAppContext(),
-                            "TNData", FrameworkState.getDatabase(),
-                            FrameworkState.getDeploymentToken(), fromStart);
+                            "TNData", FrameworkState.getDeploymentToken(), false,
+                            UtilityFunctions.toEpochSeconds(PreferenceStore2.getLastExportTime(FrameworkState.getAppContext())));
                     PreferenceStore2.setPendingExport(FrameworkState.getAppContext(),
                             false);
                     FrameworkState.setExportPending(false);

@@ -479,9 +479,9 @@ class NetworkTestScheduler {
                     case _4G:
                         filterType = FilterNetworkType.LTE;
                         // A 4G connection is reported as NR non-standalone on API 28 and above
-                        // when the service state says NR is available.
+                        // when the service state says NR is connected.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 &&
-                                ServiceStateHelper.getServiceState(FrameworkState.getAppContext()).isNrAvailable()) {
+                                ConnectionInformation.getServiceState(FrameworkState.getAppContext()).isNrConnected()) {
                             filterType = FilterNetworkType.NR_NSA;
                         }
                         break;

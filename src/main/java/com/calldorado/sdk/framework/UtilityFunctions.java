@@ -1884,7 +1884,7 @@ class UtilityFunctions {
 
     static boolean isDuplicateArchive(final Context c, final File newZip) {
         final String lastDBFileHash = getExportHash(c);
-        final String newDBFileHash = JavaFileHasher.hashFileChecksum(newZip);
+        final String newDBFileHash = FileHasher.hashFileChecksum(newZip);
 
         // Compares the checksum of the archive file with the last stored export hash.
         if (newDBFileHash.equals(lastDBFileHash)) {
@@ -1904,7 +1904,7 @@ class UtilityFunctions {
     }
 
     private static boolean isD3Matching(final Bundle b) {
-        return b.getString("D3").equals(DataSender.getD3());
+        return b.getString("D3").equals(DataSender.getDeviceType());
     }
 
     private static boolean isTd12Matching(final Context ctx, final Bundle b) {
@@ -1920,11 +1920,11 @@ class UtilityFunctions {
     }
 
     private static boolean isTd21Matching(final Context ctx, final Bundle b) {
-        return b.getInt("TD21") == DataSender.getTd21(ctx);
+        return b.getInt("TD21") == DataSender.getRootedFlag(ctx);
     }
 
     private static boolean isTd26Matching(final Bundle b) {
-        return b.getString("TD26").equals(DataSender.getTd26());
+        return b.getString("TD26").equals(DataSender.getDefaultUserAgent());
     }
 
     /**
@@ -1952,7 +1952,7 @@ class UtilityFunctions {
     }
 
     static String hashString(final String unhashedString) {
-        return JavaFileHasher.sha256Hex(unhashedString.getBytes());
+        return FileHasher.sha256Hex(unhashedString.getBytes());
     }
 
     static boolean isExoPlayerVersionSupported() {
