@@ -17,7 +17,7 @@ final class HlsMediaSourceFactory {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "exoplayer");
         HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
         if (!needs212Api) {
-            return hlsFactory.createMediaSource(videoUriToPlay);
+            return hlsFactory.createMediaSource(MediaItem.fromUri(videoUriToPlay));
         }
         return hlsFactory.createMediaSource(MediaItem.fromUri(videoUriToPlay));
     }

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -17,7 +16,6 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -427,7 +425,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         if (isPlayerVersionGt212) {
             return ms.createMediaSource(MediaItem.fromUri(uri));
         } else {
-            return ms.createMediaSource(uri);
+            return ms.createMediaSource(MediaItem.fromUri(uri));
         }
     }
 
@@ -680,7 +678,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         int trackType = -1;
 
         if (exoVersion == ExoVersion.exoV211.getValue()) {
-            MediaSourceEventListener.MediaLoadData mediaData = (MediaSourceEventListener.MediaLoadData) mediaLoadData;
+            MediaLoadData mediaData = (MediaLoadData) mediaLoadData;
             trackType = mediaData.trackType;
         } else if (exoVersion >= ExoVersion.exoV212.getValue()) {
             MediaLoadData mediaData = (MediaLoadData) mediaLoadData;
@@ -714,13 +712,13 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         long lMediaEndTimeMs = 0;
         DataSpec lDataSpec = null;
         if (exoVersion == ExoVersion.exoV211.getValue()) {
-            //use MediaSourceEventListener.LoadEventInfo
-            MediaSourceEventListener.MediaLoadData mediaData = (MediaSourceEventListener.MediaLoadData) mediaLoadData;
+            //use LoadEventInfo
+            MediaLoadData mediaData = (MediaLoadData) mediaLoadData;
             lTrackFormat = mediaData.trackFormat;
             lTrackType = mediaData.trackType;
             lMediaStartTimeMs = mediaData.mediaStartTimeMs;
             lDataType = mediaData.dataType;
-            MediaSourceEventListener.LoadEventInfo loadEventInfoX = (MediaSourceEventListener.LoadEventInfo) loadEventInfo;
+            LoadEventInfo loadEventInfoX = (LoadEventInfo) loadEventInfo;
             lBytesLoaded = loadEventInfoX.bytesLoaded;
             lDataSpec = loadEventInfoX.dataSpec;
             lMediaEndTimeMs = mediaData.mediaEndTimeMs;
@@ -799,8 +797,8 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         long lMediaStartTimeMs = -1;
         int lDataType = 0;
         if (exoVersion == ExoVersion.exoV211.getValue()) {
-            //use MediaSourceEventListener.LoadEventInfo
-            MediaSourceEventListener.MediaLoadData mediaData = (MediaSourceEventListener.MediaLoadData) mediaLoadData;
+            //use LoadEventInfo
+            MediaLoadData mediaData = (MediaLoadData) mediaLoadData;
             lTrackFormat = mediaData.trackFormat;
             lTrackType = mediaData.trackType;
             lMediaStartTimeMs = mediaData.mediaStartTimeMs;
@@ -845,7 +843,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         int lTrackType = 0;
         long lMediaStartTimeMs = -1;
         if (exoVersion == ExoVersion.exoV211.getValue()) {
-            MediaSourceEventListener.MediaLoadData mediaData = (MediaSourceEventListener.MediaLoadData) mediaLoadData;
+            MediaLoadData mediaData = (MediaLoadData) mediaLoadData;
             lTrackFormat = mediaData.trackFormat;
             lTrackType = mediaData.trackType;
             lMediaStartTimeMs = mediaData.mediaStartTimeMs;
@@ -889,17 +887,9 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
             handlePlaybackState(eventTime, playbackState);
         }
 
-        public void onDownstreamFormatChanged(EventTime eventTime, MediaSourceEventListener.MediaLoadData mediaLoadData) {
-            onDownstreamFormatHandled(eventTime, mediaLoadData);
-        }
-
 
         public void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData) {
             onDownstreamFormatHandled(eventTime, mediaLoadData);
-        }
-
-        public void onLoadStarted(EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
-            onLoadStartedHandled(eventTime, loadEventInfo, mediaLoadData);
         }
 
 
@@ -907,25 +897,13 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
             onLoadStartedHandled(eventTime, loadEventInfo, mediaLoadData);
         }
 
-        public void onLoadCompleted(EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
-            onLoadCompletedHandled(eventTime, loadEventInfo, mediaLoadData);
-        }
-
         public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             onLoadCompletedHandled(eventTime, loadEventInfo, mediaLoadData);
-        }
-
-        public void onLoadCanceled(EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
-            onLoadCanceledHandled(eventTime, loadEventInfo, mediaLoadData);
         }
 
 
         public void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             onLoadCanceledHandled(eventTime, loadEventInfo, mediaLoadData);
-        }
-
-        public void onLoadError(EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-            onLoadErrorHandled(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
         }
 
         public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
@@ -969,7 +947,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                     }
                 }
             } else {
-                player = ExoPlayerFactory.newSimpleInstance(context);
+                player = new SimpleExoPlayer.Builder(context).build();
             }
 
             player.setVolume(0);
@@ -1080,12 +1058,12 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
             return false;
         }
 
-        // The detector is disarmed and the position kept before stopping, because stop(true)
+        // The detector is disarmed and the position kept before stopping, because stop()
         // drives the player to IDLE. That IDLE handling then closes the last segment at
         // stallPosition.
         stallDetectorActive = false;
         stallPosition = position;
-        player.stop(true);
+        player.stop();
 
         return true;
     }

@@ -675,7 +675,7 @@ class QosTestHelper {
 
         final QoSVideoPlayer.PlayerListener internalListener = new QoSVideoPlayer.PlayerListener() {
             @Override
-            public void onResult(int state) {
+            public void onEvent(int state) {
                 LogManager.log(LogLevel.DEBUG.code, TAG, "VIDEO RESULT: " + state + " TESTVIDEOFINISHED: " + testFinished.get(), null);
                 // Only the first reported state counts, and later callbacks are ignored.
                 if (!testFinished.get()) {
@@ -825,7 +825,7 @@ class QosTestHelper {
             result.setMediaSegmentCount(tmpPlayer.getLoadCount());
             result.setQualityDowngradeCount(tmpPlayer.getQualityDropCount());
             result.setStreamErrors(tmpPlayer.getErrorsSummary());
-            result.setStreamErrorCount(tmpPlayer.getStreamErrorCount());
+            result.setStreamErrorCount(tmpPlayer.getErrorCount2());
             result.setExoplayerDefaultsSet(player.getExoplayerDefaultsString());
         }
         return result;

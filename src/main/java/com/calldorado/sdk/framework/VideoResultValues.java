@@ -8,10 +8,10 @@ import android.content.ContentValues;
 final class VideoResultValues {
 
     /**
-     * Both constants hold the same value, Constants.PRIMARY_KEY.
+     * primaryKeyName is the table the row goes to (the ABR video table).
      */
     static final String primaryKeyColumn = Constants.PRIMARY_KEY;
-    static final String primaryKeyName = Constants.PRIMARY_KEY;
+    static final String primaryKeyName = Constants.VIDEO_ABR_TABLE;
 
     /**
      * These strings are the keys toContentValues writes. Renaming one changes the key a value is

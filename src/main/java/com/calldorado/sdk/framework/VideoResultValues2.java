@@ -3,12 +3,12 @@ package com.calldorado.sdk.framework;
 import android.content.ContentValues;
 
 /**
- * Maps a VideoResult to a row of the video table. Each TVn column is paired with one fixed getter.
+ * Maps a VideoTestResult to a row of the video table. Each TVn column is paired with one fixed getter.
  * Changing a pairing changes what existing readers of that column get.
  */
 public class VideoResultValues2 {
 
-    final static String tableName = Constants.videoTableName;
+    final static String tableName = Constants.VIDEO_TABLE;
 
     /**
      * The alias is the table name itself, not a separate short name.
@@ -72,7 +72,7 @@ public class VideoResultValues2 {
      * follows the return type of its getter through the matching ContentValues.put overload. A
      * null videoResult fails on the first getter.
      */
-    static ContentValues toContentValues(VideoResult videoResult) {
+    static ContentValues toContentValues(VideoTestResult videoResult) {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(qosIdStartKey, videoResult.getQosStartId());
