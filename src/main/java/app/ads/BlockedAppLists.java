@@ -17,12 +17,17 @@ public class BlockedAppLists {
 
     private static final List<String> smsRobotPackages = Arrays.asList("com.smsrobot.call.blocker.caller.id.callmaster", "com.smsrobot.callu", "com.smsrobot.callrecorder", "com.smsrobot.call.recorder.callsbox");
 
+    private static final Set<String> blockedPackageSet;
     private static final Set<String> callerIdPackageSet;
 
     static {
-        new HashSet<String>(blockedPackages);
+        blockedPackageSet = new HashSet<String>(blockedPackages);
         // Caller-id lookups go through a hash set, while the SMS list is scanned directly.
         callerIdPackageSet = new HashSet<String>(callerIdPackages);
+    }
+
+    public static boolean isBlocked(String app) {
+        return blockedPackageSet.contains(app);
     }
 
     /**

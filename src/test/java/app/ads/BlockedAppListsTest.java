@@ -8,7 +8,9 @@ import org.junit.Test;
 public class BlockedAppListsTest {
 
     @Test
-    public void callerIdAndSmsRobotListsMatchExactPackageNames() {
+    public void listsMatchExactPackageNames() {
+        assertTrue(BlockedAppLists.isBlocked("embware.phoneblocker"));
+        assertFalse(BlockedAppLists.isBlocked("com.ciamedia.caller.id"));
         assertTrue(BlockedAppLists.isCallerIdPackage("com.ciamedia.caller.id"));
         assertFalse(BlockedAppLists.isCallerIdPackage("com.ciamedia.caller.ID"));
         assertFalse(BlockedAppLists.isCallerIdPackage(null));
