@@ -760,7 +760,7 @@ class DeviceStateSample {
         Context context = FrameworkState.getAppContext();
         // ENABLE_NAT_CHECK is passed into isOnWifi, so it affects which of the two branches below
         // applies.
-        boolean isOnWifi = CellInfoUtils.isOnWifi(context, FrameworkState.getConfig().ENABLE_NAT_CHECK);
+        boolean isOnWifi = ConnectionInformation.isOnWifi(context, FrameworkState.getConfig().ENABLE_NAT_CHECK);
 
         // Wi-Fi collection depends on ENABLE_METRICS and cellular on ENABLE_ANALYTICS; at most one
         // of the two can be true.

@@ -467,6 +467,10 @@ class QosDefaults {
         return MAX_BYTE_VALUE;
     }
 
+    static int getDefaultHopLimit() {
+        return DEFAULT_HOP_LIMIT;
+    }
+
     static int getProbeIntervalMs() {
         return PROBE_INTERVAL_MS;
     }

@@ -220,7 +220,7 @@ class QosTestHelper {
 
         // On an invalid run the QosDefaults values are still written to the result.
         if (invalid) {
-            result.setSuccessful(false);
+            result.setSuccess(false);
         } else {
             if (diffCount != 0) {
                 // Long division happens before scaling to ms: 5,000,001 ns over 2 diffs is
@@ -241,7 +241,7 @@ class QosTestHelper {
             lossPercent = pktsLost * 100 / (double) pktsSent;
             pktsLostWithBad = pktsLost + badResponses;
             lossPercentWithBad = pktsLostWithBad * 100 / (double) pktsSent;
-            result.setSuccessful(true);
+            result.setSuccess(true);
         }
         result.setAverageJitter(avgJitter);
         result.setMaxJitter(maxJitter);
@@ -293,7 +293,7 @@ class QosTestHelper {
             if (receiveThread == null) {
                 receiveThread = new Thread(new ReceiveTask(packetsSent, timeout, maxByteSize));
                 receiveThread.setName("TURec-t-0");
-                receiveThread.setUncaughtExceptionHandler(ThreadExceptionHandler.getInstance());
+                receiveThread.setUncaughtExceptionHandler(ExceptionHandler.getInstance());
                 receiveThread.start();
             }
         } catch (InternalError e) {
@@ -373,7 +373,7 @@ class QosTestHelper {
         // entry is the first send time or a negative failure mark.
         sendResults = new long[1];
 
-        long testTimeout = params.getServerResponseTimeout();
+        long testTimeout = params.getServerResponseTestTimeout();
 
         try {
             socket = new DatagramSocket();
@@ -386,7 +386,7 @@ class QosTestHelper {
             result.setServerIp(targetInet.getHostAddress());
             // Started before sending, so the receiver is already blocked on the socket when the
             // first reply can arrive.
-            startReceiveThread(params.getServerResponsePackets(), params.getServerResponseTimeout(), params.getServerResponsePacketSize());
+            startReceiveThread(params.getServerResponsePackets(), params.getServerResponseTestTimeout(), params.getServerResponsePacketSize());
             // The timeout is scaled by 1000 onto the millisecond clock, so 5 allows 5000 ms.
             long stopRead = SystemClock.elapsedRealtime() + (testTimeout * 1000);
             srSender = new UdpPacketSender(socket,
@@ -428,7 +428,7 @@ class QosTestHelper {
                 int[] packetNum = receiveBundle.getIntArray(SR_KEY_3);
                 result.setPacketTimes(params.getServerResponsePackets(), sendResults, recvTimes, packetNum);
                 computeStats(params, recvTimes, sendResults, packetNum, result);
-                if (result.isSuccessful())
+                if (result.getSuccess())
                     result.setStatus(TestStatus.COMPLETED.getCode());
                 else
                     result.setStatus(TestStatus.ERROR.getCode());
@@ -463,49 +463,49 @@ class QosTestHelper {
 
         TestConfig config = new TestConfig(params.getThroughputTestSize());
         SpeedTestResult result = new SpeedTestResult(TestStatus.ERROR.getCode(),
-                config.getDownloadSize(), config.getUploadSize());
-        String dlTargetHost = moduleServers[0] + config.getDownloadPath();
+                config.getSampleCount(), config.getSampleSize());
+        String dlTargetHost = moduleServers[0] + config.getLabel();
         String ulTargetHost = moduleServers[1];
         // Appends a random number in 0..range-1, so a range of 5 appends one of "0" to "4".
         if (params.getUploadUrlSuffixRange() > 0)
             ulTargetHost += new Random().nextInt(params.getUploadUrlSuffixRange());
 
-        int uid = AppInfo.getUid(app);
+        int uid = UtilityFunctions.getAppUid(app);
         int tag = Measurement.getTrafficTag(uid);
         // uid 0 forces tag 2. Tag 3 ends both directions before any traffic is sent.
         if (uid == 0) {
             tag = 2;
         }
         if (tag == 3) {
-            result.setDownloadStatus(TestStatus.ERROR_RETRIEVING_BYTECOUNT.getCode());
-            result.setUploadStatus(TestStatus.ERROR_RETRIEVING_BYTECOUNT.getCode());
+            result.setDownloadTPStatus(TestStatus.ERROR_RETRIEVING_BYTECOUNT.getCode());
+            result.setUploadTPStatus(TestStatus.ERROR_RETRIEVING_BYTECOUNT.getCode());
             return result;
         } else {
-            result.setMonitorRates(new int[]{params.getDownloadMonitorRate(), params.getUploadMonitorRate()});
-            Measurement.runDownloadTest(uid, tag, config.getDownloadSize(),
+            result.setCollectionRates(new int[]{params.getDownloadMonitorRate(), params.getUploadMonitorRate()});
+            Measurement.runDownloadTest(uid, tag, config.getSampleCount(),
                     dlTargetHost, params.getDownloadTimeout() * 1000L, params.isContinuousTest(), result);
         }
-        Measurement.checkDeviceState(startStats, app, result.getDownloadStatus());
+        Measurement.populateDownloadStatus(startStats, app, result.getDownloadTPStatus());
 
         // A connection change during download skips the upload and clears its results.
-        if (result.getDownloadStatus() == TestStatus.CONNECTION_CHANGED.getCode()) {
-            result.setUploadStatus(TestStatus.NOT_PERFORMED.getCode());
-            result.resetUploadResults();
+        if (result.getDownloadTPStatus() == TestStatus.CONNECTION_CHANGED.getCode()) {
+            result.setUploadTPStatus(TestStatus.NOT_PERFORMED.getCode());
+            result.resetUploadStats();
             return result;
         }
 
         // Delay a little while, and measure ulTp
         Measurement.pause(params.getDlTpPostDelay());
-        Measurement.runUploadTest(config.getUploadSize(), ulTargetHost, uid, tag, params, result);
+        Measurement.runUploadTest(config.getSampleSize(), ulTargetHost, uid, tag, params, result);
 
         // Counted as successful if either direction completed.
-        boolean completed = result.getDownloadStatus() == TestStatus.COMPLETED.getCode();
-        completed = completed || result.getUploadStatus() == TestStatus.COMPLETED.getCode();
+        boolean completed = result.getDownloadTPStatus() == TestStatus.COMPLETED.getCode();
+        completed = completed || result.getUploadTPStatus() == TestStatus.COMPLETED.getCode();
 
-        result.setSuccessful(completed);
+        result.setSuccess(completed);
 
         // The extra pause applies only when a ping or traceroute follows a failed throughput test.
-        if (!result.isSuccessful() && (params.getPingParams().isPingEnabled() || params.getPingParams().isTracerouteEnabled())) {
+        if (!result.getSuccess() && (params.getIcmpConfig().isPingEnabled() || params.getIcmpConfig().isTracerouteEnabled())) {
             Measurement.pause(params.getUlTpPostDelay());
         }
         return result;
@@ -516,7 +516,7 @@ class QosTestHelper {
 
         boolean isIPV6 = false;
         NetworkTestResult result = new NetworkTestResult(params.getPingCount(),
-                params.getPingPacketSize(), params.getPingInterval(), params.getPingTimeout());
+                params.getPingSize(), (int) (params.getPingInterval() * 1000), params.getPingExtraArgs());
 
         String testAddress = params.getDefaultServer();
         if (params.getServers().size() > 0) {
@@ -524,7 +524,7 @@ class QosTestHelper {
             testAddress = (String) params.getServers().get(idx);
         }
 
-        result.setTestServer(testAddress);
+        result.setIcmpServerUrl(testAddress);
 
         String ip = null;
         // On API 28 no local lookup is done. The host name goes straight to ping, and the server
@@ -535,7 +535,7 @@ class QosTestHelper {
                 ip = address.getHostAddress();
                 isIPV6 = address instanceof Inet6Address;
             } catch (Exception e) {
-                result.setPingStatus(TestStatus.DNS_ERROR.getCode());
+                result.setIcmpTestStatus(TestStatus.DNS_ERROR.getCode());
                 return result;
             }
         }
@@ -553,63 +553,63 @@ class QosTestHelper {
         int[] results = parsePacketCounts(log);
 
         if (stats != null && stats.length == 3) {
-            result.setPingStatus(TestStatus.COMPLETED.getCode());
-            result.setMaxRtt(stats[2]);
-            result.setMinRtt(stats[0]);
-            result.setAvgRtt(stats[1]);
+            result.setIcmpTestStatus(TestStatus.COMPLETED.getCode());
+            result.setIcmpLatencyMax(stats[2]);
+            result.setIcmpLatencyMin(stats[0]);
+            result.setIcmpLatencyAvg(stats[1]);
             if (params.isTracerouteEnabled()) {
                 result.setTracerouteStatus(TestStatus.ERROR.getCode());
-                result.setTracerouteProbeCount(params.getTracerouteProbeCount());
-                result.setTraceroutePacketSize(params.getTraceroutePacketSize());
-                result.setTracerouteMaxHops(params.getTracerouteMaxHops());
-                result.setTracerouteHopTimeout(params.getTracerouteHopTimeout());
+                result.setTraceroutePacketCount(params.getTracerouteProbeCount());
+                result.setTracerouteInterval(params.getTracerouteInterval());
+                result.setTracerouteMaxTTL(params.getTracerouteMaxHops());
+                result.setTracerouteNodeTimeout(params.getTracerouteHopTimeout());
                 if (ConnectionInformation.isOnMobileNetwork(FrameworkState.getAppContext())) {
-                    result.setTracerouteStartHop(params.getTracerouteStartHopMobile());
+                    result.setTracerouteFirstHop(params.getTracerouteStartHopMobile());
                 } else {
-                    result.setTracerouteStartHop(params.getTracerouteStartHopWifi());
+                    result.setTracerouteFirstHop(params.getTracerouteStartHopWifi());
                 }
 
-                int subnetSize = params.getSubnetSize();
+                int subnetSize = params.getMaskedHopLimit();
 
                 if (subnetSize > 0) {
 
                     String subnet = QosDefaults.getHalfMinSentinelText();
                     if (isIPV6) {
-                        if (!"/128".equals(params.getIpv6SubnetMask()))
-                            subnet = params.getIpv6SubnetMask();
+                        if (!"/128".equals(params.getIpv6Mask()))
+                            subnet = params.getIpv6Mask();
                     } else {
-                        if (!"255.255.255.255".equals(params.getIpv4SubnetMask()))
-                            subnet = params.getIpv4SubnetMask();
+                        if (!"255.255.255.255".equals(params.getIpv4Mask()))
+                            subnet = params.getIpv4Mask();
                     }
 
-                    result.setSubnetMask(subnet);
+                    result.setTracerouteIPMask(subnet);
                 }
 
                 if (subnetSize <= 0) {
                     subnetSize = QosDefaults.getHalfMinSentinel();
                 }
 
-                result.setSubnetSize(subnetSize);
+                result.setTracerouteIPMaskHopCount(subnetSize);
             }
 
         } else {
             if (Measurement.isConnectionChanged())
-                result.setPingStatus(TestStatus.CONNECTION_CHANGED.getCode());
+                result.setIcmpTestStatus(TestStatus.CONNECTION_CHANGED.getCode());
             else if (Measurement.isTimedOut())
-                result.setPingStatus(TestStatus.TIMEOUT.getCode());
+                result.setIcmpTestStatus(TestStatus.TIMEOUT.getCode());
             else
-                result.setPingStatus(TestStatus.ERROR.getCode());
+                result.setIcmpTestStatus(TestStatus.ERROR.getCode());
         }
         if (Build.VERSION.SDK_INT == 28) {
-            result.setServerIp(parseHostAddress(log));
+            result.setIcmpServerIP(parseHostAddress(log));
         } else {
-            result.setServerIp(ip);
+            result.setIcmpServerIP(ip);
         }
-        result.setTtl(parseTtl(log));
-        result.setBytesSent(parseBytesSent(log, isIPV6));
-        result.setPacketsTransmitted(results[0]);
-        result.setPacketsLost(results[1]);
-        result.setPacketLossPercent(results[2]);
+        result.setIcmpTtl(parseTtl(log));
+        result.setIcmpBytesSent(parseBytesSent(log, isIPV6));
+        result.setIcmpPacketSent(results[0]);
+        result.setIcmpPacketLost(results[1]);
+        result.setIcmpPacketLostPercentage(results[2]);
 
         return result;
 
@@ -675,7 +675,7 @@ class QosTestHelper {
 
         final QoSVideoPlayer.PlayerListener internalListener = new QoSVideoPlayer.PlayerListener() {
             @Override
-            public void onResult(int state) {
+            public void onEvent(int state) {
                 LogManager.log(LogLevel.DEBUG.code, TAG, "VIDEO RESULT: " + state + " TESTVIDEOFINISHED: " + testFinished.get(), null);
                 // Only the first reported state counts, and later callbacks are ignored.
                 if (!testFinished.get()) {
@@ -696,7 +696,7 @@ class QosTestHelper {
         long stopTime = SystemClock.elapsedRealtime() + (timeout * 1000);
         HandlerThread handlerThread =
                 new HandlerThread("TUVid_" + DatabaseConfig.nextThreadSuffix(), 1);
-        handlerThread.setUncaughtExceptionHandler(ThreadExceptionHandler.getInstance());
+        handlerThread.setUncaughtExceptionHandler(ExceptionHandler.getInstance());
         handlerThread.start();
         Looper looper = handlerThread.getLooper();
         final Handler playerThreadHandler = new Handler(looper);
@@ -825,7 +825,7 @@ class QosTestHelper {
             result.setMediaSegmentCount(tmpPlayer.getLoadCount());
             result.setQualityDowngradeCount(tmpPlayer.getQualityDropCount());
             result.setStreamErrors(tmpPlayer.getErrorsSummary());
-            result.setStreamErrorCount(tmpPlayer.getStreamErrorCount());
+            result.setStreamErrorCount(tmpPlayer.getErrorCount2());
             result.setExoplayerDefaultsSet(player.getExoplayerDefaultsString());
         }
         return result;

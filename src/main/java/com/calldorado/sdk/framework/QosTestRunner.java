@@ -3,7 +3,9 @@ package com.calldorado.sdk.framework;
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,7 +56,7 @@ class QosTestRunner {
                 NetworkTestScheduler.setLastQosConnTestTime(context, requestTime);
             }
             resultDs = new DeviceStateSample(true);
-            resultDs.setRequestTimestamp(requestTime);
+            resultDs.setQosStartTime(requestTime);
             resultDs.setTimeSinceLastSRTest(NetworkTestScheduler.getTimeSinceLastSrTest(FrameworkState.getAppContext(), requestTime));
 
             if (isThroughputRequested) {
@@ -123,10 +125,10 @@ class QosTestRunner {
                     pingResult.isCompleted();
 
             // Stored in epoch seconds, the same unit as the request timestamp.
-            resultDs.setCompletionTimestamp(UtilityFunctions.toEpochSeconds(System.currentTimeMillis()));
+            resultDs.setQosEndTime(UtilityFunctions.toEpochSeconds(System.currentTimeMillis()));
             resultDs.setSuccess(isSuccessful);
             resultDs.setConnectionId(ConnID);
-            resultDs.setTriggerType(trigger);
+            resultDs.setTestTrigger(trigger);
             Measurement.populateNetworkState(resultDs, connectivityState);
 
             // Read last so that any listener update made during the tests is included.
@@ -135,6 +137,89 @@ class QosTestRunner {
         }
 
         return resultDs;
+    }
+
+    /**
+     * Queues the active tests a trigger asks for (server response, with throughput when doTP),
+     * each on the network queue under its tag, and the video test when doVideo. doIcmp turns on
+     * the ping of the configured ICMP settings. The sample is stored through InsertDataHelper.
+     */
+    static void runTests(final int connId, final boolean doTP, boolean doSR, boolean doVideo,
+                         boolean doIcmp, final int trigger, final long timestamp) {
+        final TestParams params = getTestParams();
+        if (doIcmp) {
+            params.getIcmpConfig().setPingEnabled(true);
+        }
+        if (doTP || doSR) {
+            NetworkQueue2.runIfAllowed(new Runnable() {
+                @Override
+                public void run() {
+                    Context context = FrameworkState.getAppContext();
+                    TelephonyManager tm = null;
+                    try {
+                        tm = TelephonyAccessor.getInstance().getTelephonyManager();
+                    } catch (TelephonyException ignored) {
+                    }
+                    boolean fineLocation = UtilityFunctions.isLocationAccessible(context, true);
+                    List<CellInfo> cells = fineLocation ? ConnectionInformation.getAllCellInfos(context, tm) : null;
+                    NrStateTracker serviceState = ConnectionInformation.getServiceState(context);
+                    SignalInfo signal = ConnectionInformation.getSignalInfo(context,
+                            FrameworkState.getConnectionType(), FrameworkState.getTechnology(), tm,
+                            cells, serviceState, FrameworkState.getLastSctsTime(),
+                            FrameworkState.getLastConnCid(), FrameworkState.getLastConnLac());
+                    DeviceStateSample sample = runTest(context, FrameworkState.getConnectionType(), timestamp,
+                            params, connId, trigger, doTP, signal, cells, fineLocation);
+                    if (sample != null) {
+                        InsertDataHelper.insertQos(sample, cells, serviceState);
+                    }
+                }
+            }, doTP ? NetworkQueue2.TP_SUFFIX : NetworkQueue2.SR_SUFFIX);
+        }
+        if (doVideo) {
+            runVideoTest(timestamp, connId);
+        }
+    }
+
+    /**
+     * Queues the configured video test (the first of QosDefaults.pendingSamples) and stores its
+     * result through VideoInsertTask.
+     */
+    static void runVideoTest(final long timestamp, int connId) {
+        if (QosDefaults.pendingSamples.isEmpty()) {
+            return;
+        }
+        final VideoTestConfig config = QosDefaults.pendingSamples.get(0);
+        NetworkQueue2.runIfAllowed(new Runnable() {
+            @Override
+            public void run() {
+                Context context = FrameworkState.getAppContext();
+                boolean onWifi = ConnectionInformation.isOnWifi(context, FrameworkState.getConfig().wifiCheckOption);
+                VideoTestResult result = buildVideoResult(context, config,
+                        RemoteConfiguration.getInstance(context).getVideoLinkRetrievalUrl(),
+                        FrameworkState.getDeploymentToken(), onWifi);
+                if (result != null) {
+                    result.setStartTimestamp(UtilityFunctions.toEpochSeconds(timestamp));
+                    result.setEndTimestamp(UtilityFunctions.toEpochSeconds(System.currentTimeMillis()));
+                    new VideoInsertTask(result).run();
+                }
+            }
+        }, NetworkQueue2.V_SUFFIX);
+    }
+
+    /**
+     * The configured test parameters (the first of QosDefaults.measurementLog), or the QosDefaults
+     * ones when none is configured.
+     */
+    static TestParams getTestParams() {
+        if (!QosDefaults.measurementLog.isEmpty()) {
+            return QosDefaults.measurementLog.get(0);
+        }
+        return new TestParams(new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(),
+                new ArrayList<Double[]>(), new ArrayList<Integer>(), QosDefaults.getCurrentTestSize(),
+                QosDefaults.getThroughputTimeoutSeconds(), QosDefaults.getThroughputTimeoutSeconds(), 0, 0,
+                "", null, QosDefaults.getDownloadUrl(), QosDefaults.getUploadUrl(), QosDefaults.UPLOAD_HTTP_METHOD,
+                QosDefaults.getServerHost(), QosDefaults.getDefaultStreamCount(), QosDefaults.getDefaultWarmupSec(),
+                QosDefaults.getTimeoutSeconds(), 0, 0, 0, 0, 0, 0, 0);
     }
 
     static VideoTestResult buildVideoResult(Context context, VideoTestConfig videoConfig, String videoResolver,

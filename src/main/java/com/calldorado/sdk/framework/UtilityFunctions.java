@@ -1884,7 +1884,7 @@ class UtilityFunctions {
 
     static boolean isDuplicateArchive(final Context c, final File newZip) {
         final String lastDBFileHash = getExportHash(c);
-        final String newDBFileHash = JavaFileHasher.hashFileChecksum(newZip);
+        final String newDBFileHash = FileHasher.hashFileChecksum(newZip);
 
         // Compares the checksum of the archive file with the last stored export hash.
         if (newDBFileHash.equals(lastDBFileHash)) {
@@ -1952,7 +1952,7 @@ class UtilityFunctions {
     }
 
     static String hashString(final String unhashedString) {
-        return JavaFileHasher.sha256Hex(unhashedString.getBytes());
+        return FileHasher.sha256Hex(unhashedString.getBytes());
     }
 
     static boolean isExoPlayerVersionSupported() {
