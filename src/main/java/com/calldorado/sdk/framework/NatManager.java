@@ -161,9 +161,9 @@ class NatManager {
             }
             // When the SIM subscription changed, the telephony manager is rebuilt and listening
             // restarts so later readings come from the new subscription.
-            if (TelephonyAccessor.getInstance().isSubscriptionChanged(
+            if (TelephonyAccessor.getInstance().setSubscriptionId(
                     PreferenceStore.getSimInfo(FrameworkState.getAppContext()).getSubscriptionId())) {
-                TelephonyAccessor.getInstance().resetTelephonyManager();
+                TelephonyAccessor.getInstance().reset();
                 TelephonyAccessor.getInstance().stopListening();
                 TelephonyAccessor.getInstance().startListening();
             }
@@ -261,8 +261,8 @@ class NatManager {
                 FrameworkState.setAppContext(context.getApplicationContext());
             }
             try {
-                DkCheckResult result = (DkCheckResult) intent.getExtras()
-                        .getSerializable(BroadcastKeys.dkCheckResultKey());
+                InitRequest result = (InitRequest) intent.getExtras()
+                        .getSerializable(BroadcastKeys.getDkResultExtra());
                 // A missing result stores -1 as the last DK status and leaves the receiver
                 // registered.
                 if (result == null) {
@@ -271,32 +271,32 @@ class NatManager {
                 }
                 boolean dkExpired = false;
                 boolean dkDisabled = false;
-                if (!result.isSuccessful()) {
+                if (!result.isSuccess()) {
                     Bundle checkBundle = checkDeploymentKey(FrameworkState.getAppContext(),
                             result.getDeploymentKey());
-                    dkExpired = RegistrationManager.isDkExpired(FrameworkState.getAppContext());
-                    dkDisabled = RegistrationManager.isDkDisabled(FrameworkState.getAppContext());
+                    dkExpired = TokenChecker.isDkExpired(FrameworkState.getAppContext());
+                    dkDisabled = TokenChecker.isDkDisabled(FrameworkState.getAppContext());
                     if (checkBundle.getBoolean(shouldCheckKey)) {
                         // A failed, unexpired check is retried while the retry count is below the
                         // number of configured delays. With three delays, failures at counts 0, 1
                         // and 2 schedule a retry, and the fourth failure falls through.
-                        if (!dkExpired && DkCheckRetry.getRetryCount(FrameworkState.getAppContext())
-                                < DkCheckRetry.getRetryDelays().length) {
-                            DkCheckRetry.scheduleRetry(result);
+                        if (!dkExpired && TokenCheckRetry.getDkRetryAttempts(FrameworkState.getAppContext())
+                                < TokenCheckRetry.getRetryDelays().length) {
+                            TokenCheckRetry.retryDkCheck(result);
                             return;
                         }
                         // When retries are used up, the counter is reset and the SDK state
                         // persists as NOT_STARTED.
-                        DkCheckRetry.resetRetries(FrameworkState.getAppContext());
+                        TokenCheckRetry.resetDkRetryAttempts(FrameworkState.getAppContext());
                         PreferenceStore.setLastDkStatus(FrameworkState.getAppContext(), -1);
-                        RegistrationManager.setCheckRunning(false);
+                        TokenChecker.setDkCheckAlreadyRequested(false);
                         PreferenceStore2.setSdkState(FrameworkState.getAppContext(), "NOT_STARTED");
                     }
                 }
                 unregisterDkReceiver();
                 // The check time is stored only after a success or an expired key, and
                 // isDailyCheckDue measures 24 h from it.
-                if (result.isSuccessful() || dkExpired) {
+                if (result.isSuccess() || dkExpired) {
                     PreferenceStore2.setLastDkCheckTime(FrameworkState.getAppContext(),
                             System.currentTimeMillis());
                 }
@@ -306,15 +306,15 @@ class NatManager {
                     } else {
                         UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
                     }
-                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccessful(), false);
+                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccess(), false);
                     return;
                 }
                 // The disabled flag is cleared once it has been handled. An inactive result then
                 // stops collection and uninitialises, without a stop broadcast.
                 if (dkDisabled) {
-                    RegistrationManager.setDkDisabled(FrameworkState.getAppContext(), false);
+                    TokenChecker.setDkDisabled(FrameworkState.getAppContext(), false);
                     if (result.isActive()) {
-                        sendSetupComplete(FrameworkState.getAppContext(), result.isSuccessful(), false);
+                        sendSetupComplete(FrameworkState.getAppContext(), result.isSuccess(), false);
                         return;
                     }
                     if (!result.isActive() && SdkStatus.isInitialized()) {
@@ -325,18 +325,18 @@ class NatManager {
                 }
                 // A failed check for a key that was never checked before (stored check time 0)
                 // stops the SDK instead of continuing with no confirmed key.
-                if (!result.isSuccessful()
-                        && RegistrationManager.getDkCheckTime(FrameworkState.getAppContext()) == 0L) {
+                if (!result.isSuccess()
+                        && TokenChecker.getDkLastCheckTime(FrameworkState.getAppContext()) == QosDefaults.getMinSentinel()) {
                     if (SdkStatus.isInitialized()) {
                         stopSdk(false, true);
                     } else {
                         UtilityFunctions.broadcastStop(FrameworkState.getAppContext(), false);
                     }
-                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccessful(), false);
+                    sendSetupComplete(FrameworkState.getAppContext(), result.isSuccess(), false);
                     return;
                 }
-                DkCheckRetry.resetRetries(FrameworkState.getAppContext());
-                RegistrationManager.setCheckRunning(false);
+                TokenCheckRetry.resetDkRetryAttempts(FrameworkState.getAppContext());
+                TokenChecker.setDkCheckAlreadyRequested(false);
                 if (!SdkStatus.isRunning()) {
                     FrameworkState.setDscUpdateManager(new DscUpdateManager(FrameworkState.getAppContext()));
                     long currentTime = System.currentTimeMillis();
@@ -573,7 +573,7 @@ class NatManager {
                         registerDscRefreshReceiver();
 
                         if (isDscExpired()) {
-                            PreferenceStore.savePreference(cont, "LastDSCExpiryTime",
+                            PreferenceStore.putString(cont, "LastDSCExpiryTime",
                                     String.valueOf(0));
                             // A refresh that was requested sets dscRequested, which stops
                             // startNatSession until the dscReceiver or a DK check clears it.
@@ -674,7 +674,7 @@ class NatManager {
 
         Bundle checkBundle = checkDeploymentKey(cont, key);
         if (checkBundle.getBoolean(shouldCheckKey)) {
-            RegistrationManager.queueDkCheck(cont, key, true, fromInit);
+            TokenChecker.queueDkCheck(cont, key, true, fromInit);
         } else if (checkBundle.getBoolean(shouldShutdownKey)) {
             sendSetupComplete(cont, false, false);
         } else {
@@ -708,15 +708,15 @@ class NatManager {
                     ConsentManager.setPendingReset(true);
                 }
 
-                RegistrationManager.setDkExpirationTime(c, 0);
-                RegistrationManager.setDkExpired(c, false);
+                TokenChecker.setDkExpirationTime(c, 0);
+                TokenChecker.setDkExpired(c, false);
             } catch (Exception ex) {
                 LogManager.log(LogLevel.WARNING.code, logTag, "Failed to reset DK expired flag:"
                         + ex.getMessage(), ex);
             }
             shouldCheck = true;
         } else {
-            boolean isPastExpiryTime = RegistrationManager.isDkExpired(c);
+            boolean isPastExpiryTime = TokenChecker.isDkExpired(c);
             boolean isPastDscExpiry = isDscPastExpiry(c, System.currentTimeMillis());
             // With the same key: nothing expired means no check. Both expired within 24 h of the
             // last check means shutdown. Any other mix means a check. Example: both expired and
@@ -750,7 +750,7 @@ class NatManager {
 
     private static boolean isDscPastExpiry(Context c, long currentEpoch) {
         // Compared against the DK expiration time in milliseconds.
-        return currentEpoch > RegistrationManager.getDkExpirationMillis(c);
+        return currentEpoch > TokenChecker.getDkExpirationMillis(c);
     }
 
     /**
@@ -760,15 +760,15 @@ class NatManager {
         if (!success) {
             PreferenceStore2.setSdkState(cont, "NOT_STARTED");
         }
-        Intent intent = new Intent(QosDefaults.getStatusAction());
-        intent.putExtra(QosDefaults.getSuccessKey(), success);
-        intent.putExtra(QosDefaults.getDscRequestedKey(), DSCrequested);
+        Intent intent = new Intent(QosDefaults.getNatCode2());
+        intent.putExtra(QosDefaults.getNatCode3(), success);
+        intent.putExtra(QosDefaults.getNatCode8(), DSCrequested);
         BroadcastDispatcher.getInstance(cont).sendBroadcast(intent);
     }
 
     static void registerDkReceiver(Context c) {
         if (!dkReceiverRegistered) {
-            IntentFilter dkIntentFilter = new IntentFilter(BroadcastKeys.dkCheckAction());
+            IntentFilter dkIntentFilter = new IntentFilter(BroadcastKeys.getDkResultAction());
             BroadcastDispatcher.getInstance(c).registerReceiver(dkCheckReceiver,
                     dkIntentFilter);
             dkReceiverRegistered = true;
@@ -1047,9 +1047,9 @@ class NatManager {
     private static void broadcastSdkStartRequest(String deploymentKey, String referrer,
                                                  boolean isDeploymentKey, Context cont) {
         Intent i2 = new Intent(BroadcastKeys.sdkStartRequestAction());
-        i2.putExtra(QosDefaults.getKeyExtra(), deploymentKey);
-        i2.putExtra(QosDefaults.getReferrerKey(), referrer);
-        i2.putExtra(QosDefaults.getIsDkKey(), isDeploymentKey);
+        i2.putExtra(QosDefaults.getNatCode10(), deploymentKey);
+        i2.putExtra(QosDefaults.getNatCode11(), referrer);
+        i2.putExtra(QosDefaults.getNatCode12(), isDeploymentKey);
         i2.putExtra(BroadcastKeys.packageNameKey(), cont.getPackageName());
         cont.sendBroadcast(i2);
     }
@@ -1087,7 +1087,7 @@ class NatManager {
 
         try {
             if (!connectivityReceiverRegistered) {
-                IntentFilter intents = new IntentFilter(BroadcastKeys.connectivityAction());
+                IntentFilter intents = new IntentFilter(BroadcastKeys.connectionAction());
                 BroadcastDispatcher.getInstance(FrameworkState.getAppContext()).
                         registerReceiver(connectivityReceiver, intents);
                 connectivityReceiverRegistered = true;
@@ -2166,7 +2166,7 @@ class NatManager {
                     return false;
                 }
 
-                PreferenceStore.savePreference(FrameworkState.getAppContext(),
+                PreferenceStore.putString(FrameworkState.getAppContext(),
                         "DeviceCreationDate", "0");
 
                 AbstractLogger reporter =
@@ -2645,7 +2645,7 @@ class NatManager {
                 Bundle checkBundle = checkDeploymentKey(context, deploymentKey);
                 if (checkBundle.getBoolean(shouldCheckKey)) {
                     registerDkReceiver(context);
-                    RegistrationManager.queueDkCheck(context, deploymentKey, true, false);
+                    TokenChecker.queueDkCheck(context, deploymentKey, true, false);
                 } else if (checkBundle.getBoolean(shouldShutdownKey)) {
                     stopSdk(false, true);
                     sendSetupComplete(context, false, false);
@@ -2755,7 +2755,7 @@ class NatManager {
 
     private static void registerArchiveReceiver() {
         if (!archiveReceiverRegistered) {
-            IntentFilter aFilter = new IntentFilter(QosDefaults.getArchiveCompleteAction());
+            IntentFilter aFilter = new IntentFilter(QosDefaults.getNatCode9());
             BroadcastDispatcher.getInstance(FrameworkState.getAppContext())
                     .registerReceiver(archiveCompleteReceiver, aFilter);
             archiveReceiverRegistered = true;
@@ -2812,7 +2812,7 @@ class NatManager {
     }
 
     private static void broadcastExportPending(Context cont, boolean exportPending) {
-        Intent i2 = new Intent(QosDefaults.getArchiveCompleteAction());
+        Intent i2 = new Intent(QosDefaults.getNatCode9());
         i2.putExtra(exportPendingKey, exportPending);
         BroadcastDispatcher.getInstance(cont).sendBroadcast(i2);
     }
@@ -2885,7 +2885,7 @@ class NatManager {
      * database row and the stored device id, when one is stored.
      */
     static boolean isUidChanged(final Context context, final Bundle deviceDataBundle) {
-        final String storedDeviceId = DeviceIdPrefs.getStoredDeviceId(context);
+        final String storedDeviceId = PreferenceStore.getStoredDeviceId(context);
         final String currentUid = DataSender.getUid(context);
 
         String lastKnownUid = currentUid;
