@@ -372,11 +372,11 @@ class InsertDataHelper {
                     // Unknown.
                     result.setBatteryLevel(batteryInfo.getDouble("BATTERY_LEVEL", QosDefaults.getMinSentinel()));
                     result.setBatteryState(batteryInfo.getInt("BATTERY_STATE", BatteryState.TUDeviceBatteryStateUnknown.getRepNumber()));
-                    result.setTotalCellQuota(FrameworkState.getConfig().monthlyCellQuota);
-                    result.setRemainingCellQuota(QuotaManager.getRemainingQuota(FrameworkState.getAppContext(), FrameworkState.getConfig().monthlyCellQuota, "CurrentMonthlyCellUsage"));
+                    result.setTotalCellQuota(FrameworkState.getConfig().cellMonthlyQuota);
+                    result.setRemainingCellQuota(QuotaManager.getRemainingQuota(FrameworkState.getAppContext(), FrameworkState.getConfig().cellMonthlyQuota, "CurrentMonthlyCellUsage"));
                     result.setQuotaStartTime(UtilityFunctions.roundToMinuteSeconds(QuotaManager.getStartTime(FrameworkState.getAppContext(), "MonthlyCellQuotaStartTime")));
-                    result.setTotalWifiQuota(FrameworkState.getConfig().monthlyWifiQuota);
-                    result.setRemainingWifiQuota(QuotaManager.getRemainingQuota(FrameworkState.getAppContext(), FrameworkState.getConfig().monthlyWifiQuota, "w_limit_0"));
+                    result.setTotalWifiQuota(FrameworkState.getConfig().wifiMonthlyQuota);
+                    result.setRemainingWifiQuota(QuotaManager.getRemainingQuota(FrameworkState.getAppContext(), FrameworkState.getConfig().wifiMonthlyQuota, "w_limit_0"));
                     result.setCpuLoad(FrameworkState.getCpuUsage());
                     result.setAppStandByBucket(DataSender.getAppStandByBucket(FrameworkState.getAppContext()));
                     result.setTimeSinceStart(AppBackgroundCheck.timeSinceStart(FrameworkState.getAppContext(), result.getQosStartTime()));

@@ -28,6 +28,14 @@ import android.telephony.SubscriptionManager;
     private PreferenceStore() {
     }
 
+    /**
+     * Default refresh period of the device UID (one day, in seconds) when the stored configuration
+     * has none. Needs no Context: RemoteConfiguration reads it while its class loads.
+     */
+    static long getDefaultUidRefresh() {
+        return 24L * 60 * 60;
+    }
+
     static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
