@@ -10,51 +10,52 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
- * Multipart (form-data) HTTP uploads: the log zip upload, and the parts MediaUrlResolver writes
- * for its own request.
+ * Writes a multipart/form-data POST body (RFC 7578): the connection is prepared first, then each
+ * part, then the closing boundary.
  */
-class Uploader {
-    private static final String LOG_TAG = "TUUploader";
-    private static final String BOUNDARY = "----TUFormBoundary";
-    private static final String CRLF = "\r\n";
+final class Uploader {
+
+    private static final String boundary = "----TUFormBoundary7MA4YWxkTrZu0gW";
+    private static final String lineEnd = "\r\n";
+
+    private Uploader() {
+    }
 
     static void prepareConnection(HttpURLConnection connection) throws IOException {
-        connection.setDoInput(true);
         connection.setDoOutput(true);
+        connection.setDoInput(true);
         connection.setUseCaches(false);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "Keep-Alive");
-        connection.setRequestProperty("Authorization", "YOUR_AUTHORIZATION_TOKEN");
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
     }
 
-    static void writeFormField(DataOutputStream out, String name, String value) throws IOException {
-        out.writeBytes("--" + BOUNDARY + CRLF);
-        out.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + CRLF);
-        out.writeBytes(CRLF);
-        out.write(String.valueOf(value).getBytes("UTF-8"));
-        out.writeBytes(CRLF);
-    }
-
-    static void writeFilePart(DataOutputStream out, InputStream in, String field, String fileName, File file) throws IOException {
-        out.writeBytes("--" + BOUNDARY + CRLF);
-        out.writeBytes("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"" + CRLF);
-        out.writeBytes("Content-Type: application/zip" + CRLF);
-        out.writeBytes("Content-Length: " + file.length() + CRLF);
-        out.writeBytes(CRLF);
-        byte[] buffer = new byte[BufferConstants.BUFFER_SIZE];
+    static void writeFilePart(DataOutputStream out, InputStream in, String fieldName, String fileName, File file) throws IOException {
+        writeText(out, "--" + boundary + lineEnd
+                + "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + lineEnd
+                + "Content-Type: application/octet-stream" + lineEnd
+                + "Content-Length: " + file.length() + lineEnd + lineEnd);
+        byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
-        out.writeBytes(CRLF);
+        writeText(out, lineEnd);
+    }
+
+    static void writeFormField(DataOutputStream out, String name, String value) throws IOException {
+        writeText(out, "--" + boundary + lineEnd
+                + "Content-Disposition: form-data; name=\"" + name + "\"" + lineEnd
+                + "Content-Type: text/plain; charset=UTF-8" + lineEnd + lineEnd
+                + value + lineEnd);
     }
 
     static void writeClosingBoundary(DataOutputStream out) throws IOException {
-        out.writeBytes("--" + BOUNDARY + "--" + CRLF);
+        writeText(out, "--" + boundary + "--" + lineEnd);
         out.flush();
     }
 
@@ -73,6 +74,7 @@ class Uploader {
                     baseUrl, Build.VERSION.RELEASE, DatabaseConfig.getSdkVersion());
             connection = (HttpURLConnection) new URL(url).openConnection();
             prepareConnection(connection);
+            connection.setRequestProperty("Authorization", "YOUR_AUTHORIZATION_TOKEN");
             String deviceId = DataSender.getUid(context);
             in = new FileInputStream(zip);
             out = new DataOutputStream(connection.getOutputStream());
@@ -84,7 +86,7 @@ class Uploader {
             writeClosingBoundary(out);
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.code, LOG_TAG, "Upload of " + zip + " failed: " + e.getMessage(), e);
+            LogManager.log(LogLevel.WARNING.code, "TUUploader", "Upload of " + zip + " failed: " + e.getMessage(), e);
             return false;
         } finally {
             UtilityFunctions.closeQuietly(out);
@@ -93,5 +95,9 @@ class Uploader {
                 connection.disconnect();
             }
         }
+    }
+
+    private static void writeText(DataOutputStream out, String text) throws IOException {
+        out.write(text.getBytes(StandardCharsets.UTF_8));
     }
 }
