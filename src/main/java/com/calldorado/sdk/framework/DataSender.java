@@ -30,14 +30,14 @@ class DataSender {
 
     /**
      * The device UID kept in preferences; a new random one is made when none is stored or the
-     * stored one is older than the configured refresh frequency (milliseconds).
+     * stored one is older than the configured refresh frequency (seconds).
      */
     static synchronized String getUid(Context context) {
         String uid = PreferenceStore.getStoredDeviceId(context);
         long created = PreferenceStore.getLong(context, PreferenceStore.DEVICE_ID_TIME_KEY);
         long refresh = RemoteConfiguration.getInstance(context).getUidRefreshFrequency();
         long now = System.currentTimeMillis();
-        if (uid == null || (refresh > 0 && now - created > refresh)) {
+        if (uid == null || (refresh > 0 && now - created > refresh * 1000)) {
             uid = UUID.randomUUID().toString();
             PreferenceStore.putString(context, PreferenceStore.DEVICE_ID_KEY, uid);
             PreferenceStore.putLong(context, PreferenceStore.DEVICE_ID_TIME_KEY, now);

@@ -28,8 +28,6 @@ import android.telephony.SubscriptionManager;
     // The device UID that DataSender makes and refreshes, and its creation time.
     static final String DEVICE_ID_KEY = "DeviceUID";
     static final String DEVICE_ID_TIME_KEY = "DeviceUIDTime";
-    // The UID is made anew every 30 days unless the configuration says otherwise.
-    private static final long DEFAULT_UID_REFRESH_MILLIS = 30L * 24 * 60 * 60 * 1000;
 
     private PreferenceStore() {
     }
@@ -118,10 +116,6 @@ import android.telephony.SubscriptionManager;
             Logger.error(LOG_TAG, "Error removing the " + key + " Preference", e);
             return false;
         }
-    }
-
-    static long getDefaultUidRefresh() {
-        return DEFAULT_UID_REFRESH_MILLIS;
     }
 
     static String getStoredDeviceId(Context context) {
