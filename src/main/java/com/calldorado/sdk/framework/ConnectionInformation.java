@@ -360,7 +360,7 @@ class ConnectionInformation {
                     return false;
                 }
                 if (AppBackgroundCheck.isAppInBackground(context)) {
-                    if (!UtilityFunctions.checkLocationPermission(context)) {
+                    if (!UtilityFunctions.hasLocationAccess(context)) {
                         return false;
                     }
                 }

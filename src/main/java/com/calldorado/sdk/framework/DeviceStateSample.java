@@ -49,7 +49,7 @@ class DeviceStateSample {
      * Velocity and uptime are read when the sample is constructed. setDeviceVelocity and
      * setSystemUptime overwrite them.
      */
-    private String deviceVelocity = GoogleLocationService.getDefaultVelocity();
+    private String deviceVelocity = GoogleLocationService.getSpeedAndBearingString();
     private long systemUptime = DataSender.getSystemUptimeMillis();
     /**
      * These start at the min sentinel and keep it unless their setter runs; the setters accept any

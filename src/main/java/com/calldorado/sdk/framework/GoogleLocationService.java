@@ -601,7 +601,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             this.runTestsOnPassiveUpdate = runTestsOnPassiveLocationUpdate;
             this.locationTestDelta = locationTestDelta;
 
-            if (!UtilityFunctions.checkLocationPermission(context)) {
+            if (!UtilityFunctions.hasLocationAccess(context)) {
                 LogManager.log(LogLevel.WARNING.code, TAG, "No Location permissions enabled.", null);
                 loadStoredLocation();
                 return;

@@ -221,6 +221,18 @@ class QosDefaults {
 
     // === Location settings ===
     static final LocationPriority locationPriority = LocationPriority.PRIORITY_BALANCED_POWER_ACCURACY;
+    /**
+     * Defaults of the LocationConfig settings "loc_0" to "loc_7" (ages in seconds, accuracies in
+     * metres), used until the configuration stores its own.
+     */
+    static final int minimumLocationAge = 600;
+    static final int minimumLocationAccuracy = 500;
+    static final int minimumHAILLocationAge = 120;
+    static final int minimumHAILLocationAccuracy = 100;
+    static final boolean useLocationAvailabilityFlag = false;
+    static final boolean useLocationAvailabilityFlagHAIL = false;
+    static final boolean runTestsOnPassiveLocationUpdate = false;
+    static final int locationTestTimeDelta = 1;
     static final int SCAN_PRIORITY_LOW = 1;
     static final int SCAN_PRIORITY_HIGH = 1;
 

@@ -2053,7 +2053,7 @@ class UtilityFunctions {
         hasFineLocation = false;
         int flags = PhoneStateListener.LISTEN_SERVICE_STATE;
 
-        if (isLocationAccessible(FrameworkState.getAppContext(), true)) {
+        if (hasLocationAccess(FrameworkState.getAppContext(), true)) {
             hasFineLocation = true;
             // Only works with ACCESS_FINE_LOCATION permission.
             flags |= PhoneStateListener.LISTEN_CELL_LOCATION;
@@ -2083,13 +2083,27 @@ class UtilityFunctions {
     }
 
     /**
+     * No network and no cell service at all (NONE, NO_SERVICE).
+     */
+    static boolean isDisconnected(final NetworkType connectivityState) {
+        return connectivityState == NetworkType.NONE || connectivityState == NetworkType.NO_SERVICE;
+    }
+
+    /**
+     * A configuration flag that may not be set: null gives the default.
+     */
+    static boolean isFlagEnabled(final Boolean flag, final boolean defaultValue) {
+        return flag == null ? defaultValue : flag;
+    }
+
+    /**
      * Encapsulates check for required location permissions
      *
      * @param contx
      * @param fineLocation true to require fine location permission
      * @return true if requested location permissions are present
      */
-    protected static boolean isLocationAccessible(final Context contx,
+    protected static boolean hasLocationAccess(final Context contx,
                                                   final boolean fineLocation) {
         boolean hasPermission;
         if (fineLocation) {

@@ -38,7 +38,7 @@ class WifiConnectionInfo extends ConnectionBase {
             return;
         }
 
-        boolean fineLocationPermission = WifiInfoUtils.isDataPermissionGranted(cont);
+        boolean fineLocationPermission = ConnectionInformation.isDataPermissionGranted(cont);
         WifiInfo wifiInfo = null;
         // Stays null without fine-location permission. The signal-level and security helpers then
         // receive null.
@@ -57,12 +57,12 @@ class WifiConnectionInfo extends ConnectionBase {
             return;
         }
 
-        this.ssid = WifiInfoUtils.getSsid(cont, wifiInfo);
-        this.bssid = WifiInfoUtils.getBssid(cont, wifiInfo);
+        this.ssid = ConnectionInformation.getSsid(cont, wifiInfo);
+        this.bssid = ConnectionInformation.getBssid(cont, wifiInfo);
         this.signalLevel = WifiInfoUtils.getSignalLevel(cont, wifiInfo, wifiScanResults);
         // Security is looked up by this.ssid, so it must be assigned after the SSID.
         this.wifiSecurity = WifiInfoUtils.getWifiSecurity(cont, wifiScanResults, fineLocationPermission, this.ssid);
-        this.wifiStandard = WifiInfoUtils.getWifiStandard(cont, wifiInfo);
+        this.wifiStandard = ConnectionInformation.getWifiStandard(cont, wifiInfo);
         this.macAddress = WifiInfoUtils.getMacAddress(cont, wifiInfo);
         this.wifiBand = WifiInfoUtils.getWifiBand(wifiInfo);
     }

@@ -133,10 +133,10 @@ class WifiScanReceiver extends BroadcastReceiver {
          return;
       }
 
-      scanValueA = DeviceInfo.getPrimaryScanValue();
-      scanValueB = DeviceInfo.getSecondaryScanValue();
+      scanValueA = DeviceInfo.getLatitude();
+      scanValueB = DeviceInfo.getLongitude();
 
-      // Continue processing if scanResult cache has changed since last batch,
+      // Continue processing if the location has changed since the last batch,
       // or if the last result is stale, i.e. it was more than 10 min ago we received any wifi result
       if (scanValueA != lastScanValueA || scanValueB != lastScanValueB
               || (lastResultTime != -1 && now - lastResultTime >= SCAN_RESULT_MAX_AGE_MS)) {
