@@ -3,6 +3,7 @@ package com.calldorado;
 import android.content.Context;
 
 import com.calldorado.configs.Configs;
+import com.calldorado.ui.aftercall.AftercallManager;
 
 /**
  * The SDK's app-level instance holder: one per process, reached through {@link #getInstance}.
@@ -13,10 +14,13 @@ public class CalldoradoApplication {
 
     private final Context context;
     private final Configs configs;
+    private final Components components;
+    private final AftercallManager aftercallManager = new AftercallManager();
 
     private CalldoradoApplication(Context context) {
         this.context = context;
         this.configs = new Configs(context);
+        this.components = new Components(context);
     }
 
     /** The instance of the application context; a process has one, so it has one instance. */
@@ -37,5 +41,13 @@ public class CalldoradoApplication {
      */
     public boolean lCe() {
         return context.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("newOptInFlow", false);
+    }
+
+    public Components getComponents() {
+        return components;
+    }
+
+    public AftercallManager getAftercallManager() {
+        return aftercallManager;
     }
 }

@@ -18,7 +18,6 @@ import com.calldorado.android.R;
 public class CalendarLauncherViewPage extends CalldoradoFeatureView {
 
     private static final String TAG = "CalendarLauncherViewPag";
-    Context context;
 
 
 
