@@ -2,6 +2,8 @@ package com.calldorado;
 
 import android.content.Context;
 
+import app.ads.PhoneNumberProvider;
+
 import com.calldorado.configs.Configs;
 import com.calldorado.ui.aftercall.AftercallManager;
 
@@ -16,11 +18,13 @@ public class CalldoradoApplication {
     private final Configs configs;
     private final Components components;
     private final AftercallManager aftercallManager = new AftercallManager();
+    private final PhoneNumberProvider phoneNumberProvider;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
         this.configs = new Configs(context);
         this.components = new Components(context);
+        this.phoneNumberProvider = new PhoneNumberProvider(context);
     }
 
     /** The instance of the application context; a process has one, so it has one instance. */
@@ -49,5 +53,9 @@ public class CalldoradoApplication {
 
     public AftercallManager getAftercallManager() {
         return aftercallManager;
+    }
+
+    public PhoneNumberProvider getPhoneNumberProvider() {
+        return phoneNumberProvider;
     }
 }
