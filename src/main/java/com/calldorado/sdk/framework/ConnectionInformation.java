@@ -860,7 +860,7 @@ class ConnectionInformation {
             tuSignalStrength.setLevel(cellSignalStrengthNr.getLevel());
             tuSignalStrength.setAsu(cellSignalStrengthNr.getAsuLevel());
             tuSignalStrength.setCsiRsrp(cellSignalStrengthNr.getCsiRsrp());
-            tuSignalStrength.setCsiRsrq(cellSignalStrengthNr.getCsiRsrq());
+            tuSignalStrength.setNrRsrq(cellSignalStrengthNr.getCsiRsrq());
             tuSignalStrength.setCsiSinr(cellSignalStrengthNr.getCsiSinr());
             if (rawSignalNull) {
                 tuSignalStrength.setSignalRaw(cellSignalStrengthNr.toString());
@@ -871,7 +871,7 @@ class ConnectionInformation {
             }
         }
         // These params are also filled for NR NSA
-        tuSignalStrength.setSsRsrp(cellSignalStrengthNr.getSsRsrp());
+        tuSignalStrength.setNrRsrp(cellSignalStrengthNr.getSsRsrp());
         tuSignalStrength.setSsRsrq((cellSignalStrengthNr.getSsRsrq()));
         tuSignalStrength.setSsSinr(cellSignalStrengthNr.getSsSinr());
     }
@@ -2511,11 +2511,11 @@ class ConnectionInformation {
             return false;
         }
         // Sanitize cid and lac per technology
-        return (cid != CellTower.sanitizeId(cid, networkClass) ||
-                lac != CellTower.sanitizeId(lac, networkClass)) ||
+        return (cid != CellTower.sanitizeCid(cid, networkClass) ||
+                lac != CellTower.sanitizeLac(lac, networkClass)) ||
                 (mcc == null || mnc == null) ||
-                (mcc.equals(MccMncConstants.INVALID_CODE_PRIMARY) || mnc.equals(MccMncConstants.INVALID_CODE_PRIMARY)) ||
-                (mcc.equals(MccMncConstants.INVALID_CODE_SECONDARY) || mnc.equals(MccMncConstants.INVALID_CODE_SECONDARY)) ||
+                (mcc.equals(BufferConstants.INVALID_TEXT) || mnc.equals(BufferConstants.INVALID_TEXT)) ||
+                (mcc.equals(BufferConstants.MISSING_TEXT) || mnc.equals(BufferConstants.MISSING_TEXT)) ||
                 (!cdmaTech && Integer.parseInt(mcc) <= 0) || Integer.parseInt(mnc) < 0;
     }
 
