@@ -1,7 +1,7 @@
 package com.calldorado.sdk.framework;
 
 /**
- * Marker texts, sizes and time units shared by the I/O helpers, the waits in QosDefaults and the database size
+ * Sizes and time units shared by the I/O helpers, the waits in QosDefaults and the database size
  * limits.
  */
 /*package*/ final class BufferConstants {
@@ -18,12 +18,6 @@ package com.calldorado.sdk.framework;
      * One megabyte, the unit of the database size limits.
      */
     static final long limitUnitBytes = 1024L * 1024L;
-    /**
-     * Texts of a failed read and of a value never read (QosDefaults' min and half-min sentinels),
-     * which CellTower does not take for an MCC or MNC.
-     */
-    static final String INVALID_TEXT = "-32768";
-    static final String MISSING_TEXT = "-16384";
 
     private BufferConstants() {
     }

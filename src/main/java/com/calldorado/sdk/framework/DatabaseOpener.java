@@ -17,7 +17,7 @@ class DatabaseOpener
 
     /**
      * Returns false when opening throws or when the stored schema version differs from
-     * DbSchemaVersion.getRequiredVersion(). errorODM only chooses whether the whole exception or
+     * DatabaseConfig.getDatabaseVersion(). errorODM only chooses whether the whole exception or
      * just its message is logged.
      */
     static boolean initDatabase(boolean errorODM)
@@ -34,7 +34,7 @@ class DatabaseOpener
             // existed.
             FrameworkState.setDatabase(FrameworkState.getDb().getWritableDatabase());
             final int dbVer = FrameworkState.getDatabase().getVersion();
-            final int requiredDbVer = DbSchemaVersion.getRequiredVersion();
+            final int requiredDbVer = DatabaseConfig.getDatabaseVersion();
             // A version mismatch reports failure but leaves the opened handle in FrameworkState.
             if (dbVer != requiredDbVer)
             {

@@ -46,8 +46,8 @@ class InsertDataHelper {
         String osVersion = DataSender.getOsVersion();
         String buildNumber = DataSender.getBuildId();
 
-        String appVersion = DatabaseConfig.getAppVersion();
-        int appVersionCode = DatabaseConfig.getAppVersionCode();
+        String appVersion = DatabaseConfig.getSdkVersion();
+        int appVersionCode = DatabaseConfig.getDbVersion();
 
         String resolution = UtilityFunctions.getScreenResolution(FrameworkState.getAppContext());
 

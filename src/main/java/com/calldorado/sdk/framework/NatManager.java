@@ -1132,8 +1132,8 @@ class NatManager {
 
             String reporterName = "TNATLogs";
 
-            String versionStr = String.valueOf(DatabaseConfig.getAppVersion());
-            String buildStr = String.valueOf(DatabaseConfig.getBuildNumber());
+            String versionStr = String.valueOf(DatabaseConfig.getSdkVersion());
+            String buildStr = String.valueOf(DatabaseConfig.getDatabaseVersion());
             String playServicesVersionStr = String.valueOf(
                     GoogleLocationService.getPlayServicesVersion(
                             cont));
@@ -2140,7 +2140,7 @@ class NatManager {
         if (!forceDbUpgrade && UtilityFunctions.getSdkVersion(FrameworkState.getAppContext(),
                 "").contains("0.0.0")) {
             UtilityFunctions.setSdkVersion(FrameworkState.getAppContext(),
-                    DatabaseConfig.getAppVersion());
+                    DatabaseConfig.getSdkVersion());
             PreferenceStore2.updateSdkTimestamp(FrameworkState.getAppContext());
         } else {
             if (forceDbUpgrade) {
@@ -2176,7 +2176,7 @@ class NatManager {
                     reporter.requestExport(false, false);
                 }
                 UtilityFunctions.setSdkVersion(FrameworkState.getAppContext(),
-                        DatabaseConfig.getAppVersion());
+                        DatabaseConfig.getSdkVersion());
                 UtilityFunctions.resetDscState(FrameworkState.getAppContext());
                 UtilityFunctions.clearSdkVersionPrefs(FrameworkState.getAppContext());
                 UtilityFunctions.migrateSharedPreferences(FrameworkState.getAppContext());
@@ -2749,7 +2749,7 @@ class NatManager {
 
     private static boolean isUpgrade(Context cont) {
         return UtilityFunctions.isNewerVersion(
-                DatabaseConfig.getAppVersion(),
+                DatabaseConfig.getSdkVersion(),
                 UtilityFunctions.getSdkVersion(cont, ""));
     }
 
@@ -2842,10 +2842,10 @@ class NatManager {
      * The current version is the default, so a missing stored version never counts as a downgrade.
      */
     private static boolean isDowngrade(Context cont) {
-        return UtilityFunctions.isOlderVersion(DatabaseConfig.getAppVersion(),
+        return UtilityFunctions.isOlderVersion(DatabaseConfig.getSdkVersion(),
                 UtilityFunctions.getSdkVersion(
                         cont,
-                        DatabaseConfig.getAppVersion()));
+                        DatabaseConfig.getSdkVersion()));
     }
 
     /**

@@ -2418,7 +2418,7 @@ class UtilityFunctions {
 
             // Only at database config version 16 is one key removed from the private preferences.
             // commit writes the change synchronously.
-            if (DatabaseConfig.getVersion() == 16) {
+            if (DatabaseConfig.getDatabaseVersion() == 16) {
                 SharedPreferences prefsPrivate = context.getSharedPreferences(PreferenceUtils.getPrivatePrefsName(context), Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
                 String keyToRemove = StringDecoder.decode("Y29tLnR1dGVsYXRlY2hub2xvZ2llcy5MYXN0X1NES19GYWlsX1RpbWU=");
