@@ -2232,6 +2232,39 @@ class ConnectionInformation {
         return new int[]{QosDefaults.getMinSentinel(), QosDefaults.getMinSentinel()};
     }
 
+    // 0: not performed, 1: Wi-Fi not connected, 2: Wi-Fi connected
+    static int getWifiConnectionState(final Context context) {
+        try {
+            ConnectivityManager cm =
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final NetworkInfo info = cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (info == null) {
+                return 0;
+            }
+            return info.isConnected() ? 2 : 1;
+        } catch (Exception e) {
+            LogManager.log(LogLevel.WARNING.code, TAG, "Exception in getNetworkInfo.", e);
+        }
+        return 0;
+    }
+
+    /**
+     * Whether the current connection suits the configured kind (QosDefaults.NET_TYPE_*): Wi-Fi
+     * only, mobile (Wi-Fi too), none, or any connected network for the other kinds.
+     */
+    static boolean isConnectionAllowed(final Context context, int connectionKind) {
+        switch (connectionKind) {
+            case QosDefaults.NET_TYPE_NONE:
+                return false;
+            case QosDefaults.NET_TYPE_WIFI:
+                return isOnWifi(context, false);
+            case QosDefaults.NET_TYPE_MOBILE:
+                return isOnWifi(context, false) || isOnMobileNetwork(context);
+            default:
+                return UtilityFunctions.isConnectedNetwork(getConnectivityState(context));
+        }
+    }
+
     // 0: not performed, 1: VPN not connected, 2: VPN connected
     static int getVpnConnectionState(final Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

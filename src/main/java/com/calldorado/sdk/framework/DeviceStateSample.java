@@ -775,4 +775,78 @@ class DeviceStateSample {
             this.serviceStateString = serviceStateString;
         }
     }
+
+    // The passive sample's cell, operator, Wi-Fi state and absolute traffic counters
+    private String operatorCode;
+    private int cellId;
+    private int lacCode;
+    private int wifiConnectionState;
+    private long txBytes;
+    private long rxBytes;
+    private long txPackets;
+    private long rxPackets;
+
+    String getOperatorCode() {
+        return operatorCode;
+    }
+
+    void setOperatorCode(String operatorCode) {
+        this.operatorCode = operatorCode;
+    }
+
+    int getCellId() {
+        return cellId;
+    }
+
+    void setCellId(int cellId) {
+        this.cellId = cellId;
+    }
+
+    int getLacCode() {
+        return lacCode;
+    }
+
+    void setLacCode(int lacCode) {
+        this.lacCode = lacCode;
+    }
+
+    int getWifiConnectionState() {
+        return wifiConnectionState;
+    }
+
+    void setWifiConnectionState(int wifiConnectionState) {
+        this.wifiConnectionState = wifiConnectionState;
+    }
+
+    long getTxBytes() {
+        return txBytes;
+    }
+
+    void setTxBytes(long txBytes) {
+        this.txBytes = txBytes;
+    }
+
+    long getRxBytes() {
+        return rxBytes;
+    }
+
+    void setRxBytes(long rxBytes) {
+        this.rxBytes = rxBytes;
+    }
+
+    long getTxPackets() {
+        return txPackets;
+    }
+
+    void setTxPackets(long txPackets) {
+        this.txPackets = txPackets;
+    }
+
+    long getRxPackets() {
+        return rxPackets;
+    }
+
+    void setRxPackets(long rxPackets) {
+        this.rxPackets = rxPackets;
+    }
 }

@@ -1640,6 +1640,11 @@ class NatManager {
         }
     }
 
+    // The start connection of this run is stored: later broadcasts are connection changes.
+    static void onInitialConnection() {
+        natStarted = true;
+    }
+
     /**
      * Pauses the network queue and drops queued jobs tagged "_TP", "_SR", "_V" and "_TR".
      * endNatSession resumes the queue.
@@ -1678,9 +1683,10 @@ class NatManager {
         //disable tests if judged as suspicious - only for location changes now
         if (tc.equals(EventType.LocationChange)) {
             if (FrameworkState.getConfig().locationTestEnabled) {
-                // An unconfirmed location change either drops throughput or goes fully passive.
-                if (!NetworkTestScheduler.isLocationChangeConfirmed(FrameworkState.getAppContext())) {
-                    if (NetworkTestScheduler.shouldSkipThroughput(FrameworkState.getAppContext())) {
+                // A location change whose throughput count is not reached runs the server-response
+                // test alone when its count is reached, else goes fully passive.
+                if (!NetworkTestScheduler.shouldRunThroughputTest(FrameworkState.getAppContext())) {
+                    if (NetworkTestScheduler.shouldRunServerResponseTest(FrameworkState.getAppContext())) {
                         doTP = false;
                     } else {
                         passive = true;
@@ -1705,7 +1711,7 @@ class NatManager {
                     insertPassiveTest(timeOnTrigger, false, tc, lastConnId, null);
                     return;
                 }
-                if (!UtilityFunctions.isWifiTestLimited(FrameworkState.getAppContext(), false)) {
+                if (!UtilityFunctions.isOnCaptivePortal(FrameworkState.getAppContext(), false)) {
                     if (tc.equals(EventType.ConnectionChange) && LogManager
                             .isPendingExportLogs(FrameworkState.getAppContext())) {
                         LogManager.pauseReporter();
@@ -1717,7 +1723,7 @@ class NatManager {
                 } else {
                     insertPassiveTest(timeOnTrigger, false, tc, lastConnId, null);
                 }
-            } else if (ConnectionInformation.isOnMobile(
+            } else if (ConnectionInformation.isOnMobileNetwork(
                     FrameworkState.getAppContext())) {
                 dispatchQos(tc, lastConnId, timeOnTrigger, doTP,
                         FrameworkState.getConfig().cellVideoEnabled,
@@ -1742,7 +1748,7 @@ class NatManager {
                 return;
             }
 
-            if (!UtilityFunctions.isWifiTestLimited(
+            if (!UtilityFunctions.isOnCaptivePortal(
                     FrameworkState.getAppContext(), false)) {
                 QosTestRunner.runVideoTest(timeOnTrigger, lastConnId);
             }
@@ -1750,7 +1756,7 @@ class NatManager {
         }
 
         //try cell
-        if (FrameworkState.getConfig().cellVideoEnabled && ConnectionInformation.isOnMobile(
+        if (FrameworkState.getConfig().cellVideoEnabled && ConnectionInformation.isOnMobileNetwork(
                 FrameworkState.getAppContext())) {
             QosTestRunner.runVideoTest(timeOnTrigger, lastConnId);
         }
@@ -1766,7 +1772,7 @@ class NatManager {
         // Video joins only on a ConnectionChange, with video enabled and the video delta passed.
         boolean doQosVideo = (tc == EventType.ConnectionChange && doVideo
                 && FrameworkState.getConfig().videoConnectionEnabled
-                && NetworkTestScheduler.hasPassedDelta(
+                && NetworkTestScheduler.isTestDue(
                 FrameworkState.getAppContext(),
                 UtilityFunctions.toEpochSeconds(timeOnTrigger),
                 TestType.VIDEO_CONNECTION_DELTA));
@@ -1839,7 +1845,7 @@ class NatManager {
             // tests.
             if (tc != EventType.ConnectionEnd && tc != EventType.OnEnteringForeground
                     && tc != EventType.VideoStart && tc != EventType.VideoEnd) {
-                if (!NetworkTestScheduler.hasPassedTestDelta(FrameworkState.getAppContext(),
+                if (!NetworkTestScheduler.isPassiveDue(FrameworkState.getAppContext(),
                         UtilityFunctions.toEpochSeconds(timeOnTrigger))) {
                     Logger.debug(logTag,
                             "PassiveTest NOT passed test delta and is therefore abandoned.");
@@ -1979,7 +1985,7 @@ class NatManager {
             //get secondary cells
             List cellList = null;
             if (FrameworkState.getConfig().cellListEnabled
-                    && NetworkTestScheduler.hasPassedCellListDelta(
+                    && NetworkTestScheduler.isSciInsertDue(
                     FrameworkState.getAppContext(), timestamp)) {
                 cellList = ConnectionInformation.getSecondaryCells(
                         FrameworkState.getAppContext(), FrameworkState.getTechnology(),
@@ -1990,10 +1996,10 @@ class NatManager {
             DeviceStateSample test = new DeviceStateSample(false);
 
             test.setConnectionId(lastConnId);
-            test.setTimestamp(timestamp);
-            test.setEndTimestamp(timestamp);
+            test.setQosStartTime(timestamp);
+            test.setQosEndTime(timestamp);
             test.setSuccess(success);
-            test.setTriggerId(tc.getRepNumber());
+            test.setTestTrigger(tc.getRepNumber());
             test.setOperatorCode(carrierId);
             test.setCellId(cellId);
             test.setLacCode(lac);
@@ -2002,32 +2008,32 @@ class NatManager {
             test.setTxPackets(txPackets);
             test.setRxPackets(rxPackets);
             test.setWifiConnectionState(wifiConnState);
-            test.setDownlinkKbps(downlinkKbps);
-            test.setUplinkKbps(uplinkKbps);
+            test.setDownLinkBandwidth(downlinkKbps);
+            test.setUpLinkBandwidth(uplinkKbps);
             test.setAppState(androidAppState);
-            test.setServiceStateCode(cellSST.getServiceStateCode());
-            test.setDuplexMode(cellSST.getDuplexMode());
-            test.setRegistrationState(cellSST.getRegistrationState());
+            test.setServiceState(cellSST.getServiceStateCode());
+            test.setLteDuplexMode(cellSST.getDuplexMode());
+            test.setServiceStateInfo(cellSST.getCachedInfo());
             test.setUserInteraction(userInteraction);
-            test.setDozeState(dozeState);
+            test.setDozeMode(dozeState);
             test.setNetworkRestrictions(dataLimitationState);
             test.setCallState(callState);
             test.setNrState(cellSST.getNrState());
-            test.setEndcStatus(cellSST.getEndcStatus());
-            test.setNrFrequencyRange(cellSST.getNrFrequencyRange());
-            test.setRawServiceState(cellSST.getRawServiceState());
-            test.setRawSignalStrength(cellSST.getRawSignalStrength());
-            test.setCellInfoCount(totalCellCount);
+            test.setEndcState(cellSST.getEndcStatus());
+            test.setNrFreqRange(cellSST.getNrFrequencyRange());
+            test.setDeviceServiceState(cellSST.getServiceState());
+            test.setServiceStateStringIfAllowed(cellSST.getServiceStateString());
+            test.setCellListSize(totalCellCount);
             test.setCellBandwidths(cellSST.getCellBandwidths());
-            test.setCarrierAggregation(cellSST.getCarrierAggregation());
-            test.setDataRoaming(dataRoaming);
-            test.setTethering(tether);
-            test.setDnsServers(dnsServers);
+            test.setLteCAState(cellSST.getCarrierAggregation());
+            test.setDataDeviceSettings(dataRoaming);
+            test.setTetheringStatus(tether);
+            test.setDnsList(dnsServers);
             test.setAirplaneMode(airplaneMode);
-            test.setNrBearer(ConnectionInformation.getNrState().getCode());
+            test.setDisplayedNetworkType(ConnectionInformation.getNrState().getCode());
 
             SpeedTestResult speedTestResult = new SpeedTestResult();
-            test.setSpeedTestResult(speedTestResult);
+            test.setThroughputResult(speedTestResult);
 
             TestResult srResult = new TestResult();
             test.setSrResult(srResult);
@@ -2037,7 +2043,7 @@ class NatManager {
 
             test.setSignalStrength(signalInfo);
 
-            test.setSecondaryCellList(cellList);
+            test.setVisibleCells(cellList);
 
             int[] permissions = UtilityFunctions.getLocationPermissionStates();
             test.setPermissionsGrantedStatus(permissions);
@@ -2120,7 +2126,7 @@ class NatManager {
 
                 // Connection end does not reset the delta used for later samples.
                 if (tc != EventType.ConnectionEnd) {
-                    NetworkTestScheduler.setLastTestTime(FrameworkState.getAppContext(), timestamp);
+                    NetworkTestScheduler.storePassiveTestTime(FrameworkState.getAppContext(), timestamp);
                 }
                 return test;
             }
@@ -2178,7 +2184,7 @@ class NatManager {
                 UtilityFunctions.setSdkVersion(FrameworkState.getAppContext(),
                         DatabaseConfig.getSdkVersion());
                 UtilityFunctions.resetDscState(FrameworkState.getAppContext());
-                UtilityFunctions.clearSdkVersionPrefs(FrameworkState.getAppContext());
+                UtilityFunctions.resetCachedFlag(FrameworkState.getAppContext());
                 UtilityFunctions.migrateSharedPreferences(FrameworkState.getAppContext());
             }
         }
@@ -2320,7 +2326,7 @@ class NatManager {
             File tempFile = new File(FrameworkState.getAppContext().getFilesDir() + "/TEMPZIP.zip");
             boolean isWifiPermitted = ConnectionInformation.isOnWifi(
                     FrameworkState.getAppContext(), FrameworkState.getConfig().wifiPreferred);
-            boolean isDataPermitted = ConnectionInformation.isOnMobile(
+            boolean isDataPermitted = ConnectionInformation.isOnMobileNetwork(
                     FrameworkState.getAppContext());
 
             Logger.debug(logTag + "-shouldExport", "isQoSEmpty: " + String.valueOf(isQosEmpty) +
@@ -2572,7 +2578,7 @@ class NatManager {
                 case MOBILE_ROAMING:
                 case CALL_SERVICE_ONLY:
                 case CALL_SERVICE_ONLY_ROAMING:
-                    return ConnectionInformation.isSameMobileConnection(
+                    return ConnectionInformation.isCellInfoMatching(
                             FrameworkState.getAppContext(),
                             connectionNetType, phoneNetInfo, mobileCarrier, ip,
                             connType, staticIp, ping, carrierAggregationState, nrBandwidths,
