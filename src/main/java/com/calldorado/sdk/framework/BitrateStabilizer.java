@@ -24,7 +24,7 @@ class BitrateStabilizer {
      * Every sample is kept, but only the newest WINDOW_SIZE are examined.
      */
     private List<Double> samples = new ArrayList<>();
-    private ThroughputTest.SampleListener sampleListener = new ThroughputTest.SampleListener() {
+    private TrafficMonitor.SampleListener sampleListener = new TrafficMonitor.SampleListener() {
         @Override
         public void onThroughput(double bps) {
             addSample(bps);
@@ -193,7 +193,7 @@ class BitrateStabilizer {
         return windowAverage;
     }
 
-    ThroughputTest.SampleListener getSampleListener() {
+    TrafficMonitor.SampleListener getSampleListener() {
         return sampleListener;
     }
 

@@ -154,6 +154,8 @@ import java.util.ArrayList;
         tracerouteFlagWifi = remote.isInternalAddressWifiTracerouteEnabled();
         tracerouteFlagMobile = remote.isInternalAddressCellularTracerouteEnabled();
         appKey = FrameworkState.getDeploymentToken();
+        QosDefaults.pendingSamples.clear();
+        QosDefaults.pendingSamples.addAll(remote.getVideoTests());
     }
 
     /**

@@ -72,7 +72,7 @@ abstract class QoSVideoPlayer {
 
     private void configureApiLevel(Context context) {
         this.apiLevel = UtilityFunctions.getAppUid(context);
-        this.bitrateLevel = Measurement.toBitrateLevel(this.apiLevel);
+        this.bitrateLevel = Measurement.getTrafficTag(this.apiLevel);
         // An apiLevel of 0 overrides the mapped bitrate level with 2.
         if (apiLevel == 0) {
             this.bitrateLevel = 2;

@@ -569,7 +569,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 // bytesA is the byte counter taken in startPlayback. totalPlayTime receives the
                 // byte difference only when the counter did not go backwards.
                 if (bytesA > 0) {
-                    bytesB = Measurement.getTotalBytes(true, bitrateLevel, apiLevel);
+                    bytesB = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
 
                     if (bytesB >= bytesA) {
                         totalPlayTime = bytesB - bytesA;
@@ -919,7 +919,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     @Override
     void startPlayback() {
         try {
-            bytesA = Measurement.getTotalBytes(true, bitrateLevel, apiLevel);
+            bytesA = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
 
             MediaSource mediaSource;
             if (exoVersion >= ExoVersion.exoV214.getValue()) {

@@ -450,6 +450,28 @@ class RemoteConfiguration {
         }
     }
 
+    /**
+     * The video tests of the configuration ("tutVideoTests", a JSON array of objects read by
+     * VideoTestConfig.fromJson); a test that cannot be read is left out.
+     */
+    ArrayList<VideoTestConfig> getVideoTests() {
+        ArrayList<VideoTestConfig> tests = new ArrayList<>();
+        String value = getStringValue("tutVideoTests");
+        try {
+            JSONArray array = new JSONArray(value.isEmpty() ? "[]" : value);
+            for (int i = 0; i < array.length(); i++) {
+                try {
+                    tests.add(VideoTestConfig.fromJson(array.getJSONObject(i)));
+                } catch (Exception e) {
+                    LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Video test " + i + " cannot be read.", e);
+                }
+            }
+        } catch (Exception e) {
+            LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error getting video tests.", e);
+        }
+        return tests;
+    }
+
     ArrayList<Double[]> getOptionalDataLocationFilter() {
         ArrayList<Double[]> optionalFilterLocations = optionalDataLocationFilter;
         try {

@@ -213,7 +213,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			}
 			// The byte count and start time are taken before setDataSource, so prepareTime and the
 			// byte delta include connection setup.
-			bytesA = Measurement.getTotalBytes(true, bitrateLevel, apiLevel);
+			bytesA = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
 			bufferTimeA = SystemClock.elapsedRealtime();
 			player.setDataSource(videoUrl);
 			// onError sets wasStalled, and then preparation is skipped.
@@ -267,7 +267,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 		if (percentage > stallCountBase) {
 			LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percentage, null);
 			stallCountBase = percentage;
-			bytesB = Measurement.getTotalBytes(true, bitrateLevel, apiLevel);
+			bytesB = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
 			// The first update moves the counter off its sentinel before counting.
 			if (bufferCount == QosDefaults.getMinSentinel()) {
 				bufferCount = 0;
