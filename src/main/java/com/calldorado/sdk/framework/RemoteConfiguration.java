@@ -3,8 +3,12 @@ package com.calldorado.sdk.framework;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -452,7 +456,7 @@ class RemoteConfiguration {
 
     /**
      * The video tests of the configuration ("tutVideoTests", a JSON array of objects read by
-     * VideoTestConfig.fromJson); a test that cannot be read is left out.
+     * videoTest); a test that cannot be read is left out.
      */
     ArrayList<VideoTestConfig> getVideoTests() {
         ArrayList<VideoTestConfig> tests = new ArrayList<>();
@@ -461,7 +465,7 @@ class RemoteConfiguration {
             JSONArray array = new JSONArray(value.isEmpty() ? "[]" : value);
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    tests.add(VideoTestConfig.fromJson(array.getJSONObject(i)));
+                    tests.add(videoTest(array.getJSONObject(i)));
                 } catch (Exception e) {
                     LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Video test " + i + " cannot be read.", e);
                 }
@@ -470,6 +474,49 @@ class RemoteConfiguration {
             LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error getting video tests.", e);
         }
         return tests;
+    }
+
+    /**
+     * One video test; its keys are VideoTestConfig's constructor parameter names.
+     * Missing texts and lists are read as empty, missing numbers as 0.
+     */
+    private static VideoTestConfig videoTest(JSONObject json) throws JSONException {
+        JSONArray decoders = json.optJSONArray("videoURLDecoderValues");
+        ArrayList<String[]> decoderValues = new ArrayList<>();
+        for (int i = 0; decoders != null && i < decoders.length(); i++) {
+            decoderValues.add(new String[]{decoders.getJSONArray(i).getString(0), decoders.getJSONArray(i).getString(1)});
+        }
+        JSONArray networkTypes = json.optJSONArray("videoNetworkTypeFilter");
+        ArrayList<Integer> networkTypeFilter = new ArrayList<>();
+        for (int i = 0; networkTypes != null && i < networkTypes.length(); i++) {
+            networkTypeFilter.add(networkTypes.getInt(i));
+        }
+        JSONObject defaults = json.optJSONObject("exoplayerAdaptiveDefaults");
+        Map<String, String> exoplayerDefaults = null;
+        if (defaults != null) {
+            exoplayerDefaults = new HashMap<>();
+            for (Iterator<String> keys = defaults.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                exoplayerDefaults.put(key, defaults.getString(key));
+            }
+        }
+        return new VideoTestConfig(json.getInt("videoTestType"), json.getString("videoTestLink"),
+                json.optInt("videoTestTimeout"), json.optLong("videoTestSize"), json.optInt("videoTestConsecutiveMax"),
+                json.optString("videoTestIdentifier"), strings(json, "videoMCCCountryFilter"),
+                strings(json, "videoMCCMNCFilter"), strings(json, "videoSSIDFilter"), networkTypeFilter,
+                UtilityFunctions.parseLocationFilters(json.optJSONArray("videoLocationFilter")),
+                json.optString("videoTestUserAgent"), json.optString("videoTestPattern"),
+                json.optInt("videoPlaybackLength"), decoderValues, json.optInt("streamErrorLimit"),
+                json.isNull("videoTestCookie") ? null : json.getString("videoTestCookie"), exoplayerDefaults);
+    }
+
+    private static ArrayList<String> strings(JSONObject json, String key) throws JSONException {
+        JSONArray array = json.optJSONArray(key);
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.getString(i));
+        }
+        return list;
     }
 
     ArrayList<Double[]> getOptionalDataLocationFilter() {

@@ -1,12 +1,6 @@
 package com.calldorado.sdk.framework;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -91,50 +85,6 @@ class VideoTestConfig {
         }
         this.cookie = videoTestCookie;
         this.exoplayerDefaults = exoplayerAdaptiveDefaults;
-    }
-
-    /**
-     * One test of the remote configuration; its keys are the constructor's parameter names.
-     * Missing texts and lists are read as empty, missing numbers as 0.
-     */
-    static VideoTestConfig fromJson(JSONObject json) throws JSONException {
-        JSONArray decoders = json.optJSONArray("videoURLDecoderValues");
-        ArrayList<String[]> decoderValues = new ArrayList<>();
-        for (int i = 0; decoders != null && i < decoders.length(); i++) {
-            decoderValues.add(new String[]{decoders.getJSONArray(i).getString(0), decoders.getJSONArray(i).getString(1)});
-        }
-        JSONArray networkTypes = json.optJSONArray("videoNetworkTypeFilter");
-        ArrayList<Integer> networkTypeFilter = new ArrayList<>();
-        for (int i = 0; networkTypes != null && i < networkTypes.length(); i++) {
-            networkTypeFilter.add(networkTypes.getInt(i));
-        }
-        JSONArray locations = json.optJSONArray("videoLocationFilter");
-        JSONObject defaults = json.optJSONObject("exoplayerAdaptiveDefaults");
-        Map<String, String> exoplayerDefaults = null;
-        if (defaults != null) {
-            exoplayerDefaults = new HashMap<>();
-            for (Iterator<String> keys = defaults.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                exoplayerDefaults.put(key, defaults.getString(key));
-            }
-        }
-        return new VideoTestConfig(json.getInt("videoTestType"), json.getString("videoTestLink"),
-                json.optInt("videoTestTimeout"), json.optLong("videoTestSize"), json.optInt("videoTestConsecutiveMax"),
-                json.optString("videoTestIdentifier"), strings(json, "videoMCCCountryFilter"),
-                strings(json, "videoMCCMNCFilter"), strings(json, "videoSSIDFilter"), networkTypeFilter,
-                locations == null ? new ArrayList<Double[]>() : UtilityFunctions.parseLocationFilters(locations),
-                json.optString("videoTestUserAgent"), json.optString("videoTestPattern"),
-                json.optInt("videoPlaybackLength"), decoderValues, json.optInt("streamErrorLimit"),
-                json.isNull("videoTestCookie") ? null : json.getString("videoTestCookie"), exoplayerDefaults);
-    }
-
-    private static ArrayList<String> strings(JSONObject json, String key) throws JSONException {
-        JSONArray array = json.optJSONArray(key);
-        ArrayList<String> list = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.getString(i));
-        }
-        return list;
     }
 
     /**
