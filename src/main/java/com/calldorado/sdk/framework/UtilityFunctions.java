@@ -1904,7 +1904,7 @@ class UtilityFunctions {
     }
 
     private static boolean isD3Matching(final Bundle b) {
-        return b.getString("D3").equals(DataSender.getD3());
+        return b.getString("D3").equals(DataSender.getDeviceType());
     }
 
     private static boolean isTd12Matching(final Context ctx, final Bundle b) {
@@ -1920,11 +1920,11 @@ class UtilityFunctions {
     }
 
     private static boolean isTd21Matching(final Context ctx, final Bundle b) {
-        return b.getInt("TD21") == DataSender.getTd21(ctx);
+        return b.getInt("TD21") == DataSender.getRootedFlag(ctx);
     }
 
     private static boolean isTd26Matching(final Bundle b) {
-        return b.getString("TD26").equals(DataSender.getTd26());
+        return b.getString("TD26").equals(DataSender.getDefaultUserAgent());
     }
 
     /**
