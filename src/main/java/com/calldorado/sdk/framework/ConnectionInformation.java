@@ -2514,8 +2514,8 @@ class ConnectionInformation {
         return (cid != CellTower.sanitizeCid(cid, networkClass) ||
                 lac != CellTower.sanitizeLac(lac, networkClass)) ||
                 (mcc == null || mnc == null) ||
-                (mcc.equals(BufferConstants.INVALID_TEXT) || mnc.equals(BufferConstants.INVALID_TEXT)) ||
-                (mcc.equals(BufferConstants.MISSING_TEXT) || mnc.equals(BufferConstants.MISSING_TEXT)) ||
+                (mcc.equals(QosDefaults.getMinSentinelText()) || mnc.equals(QosDefaults.getMinSentinelText())) ||
+                (mcc.equals(QosDefaults.getHalfMinSentinelText()) || mnc.equals(QosDefaults.getHalfMinSentinelText())) ||
                 (!cdmaTech && Integer.parseInt(mcc) <= 0) || Integer.parseInt(mnc) < 0;
     }
 

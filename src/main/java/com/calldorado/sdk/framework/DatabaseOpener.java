@@ -184,10 +184,10 @@ class DatabaseOpener
         database.execSQL("DROP TABLE IF EXISTS  "+ Constants.DEVICE_TABLE);
         database.execSQL("DROP TABLE IF EXISTS  "+Constants.CONNECTION_TABLE);
         database.execSQL("DROP TABLE IF EXISTS  "+Constants.QOS_TABLE);
-        database.execSQL("DROP TABLE IF EXISTS  "+Constants.THROUGHPUT_TABLE);
-        database.execSQL("DROP TABLE IF EXISTS  "+Constants.SERVER_RESPONSE_TABLE);
+        database.execSQL("DROP TABLE IF EXISTS  "+Constants.VIDEO_ABR_TABLE);
+        database.execSQL("DROP TABLE IF EXISTS  "+Constants.WIFI_TABLE);
         database.execSQL("DROP TABLE IF EXISTS  "+Constants.VIDEO_TABLE);
-        database.execSQL("DROP TABLE IF EXISTS  " + Constants.EXPORT_TABLE);
+        database.execSQL("DROP TABLE IF EXISTS  " + Constants.SCI_TABLE);
     }
 
     /**
@@ -236,11 +236,11 @@ class DatabaseOpener
                     cursor.moveToNext();
                 }
             }
-            final TableType[] tables = TableType.values();
+            final DatabaseTable[] tables = DatabaseTable.values();
             // Compare the type table names and the database tables names and create the missing tables
             if (tableNames.size() > 0)
             {
-                for (final TableType tableType : tables)
+                for (final DatabaseTable tableType : tables)
                 {
                     final String tableName = tableType.getTableName();
                     boolean isPresent = false;

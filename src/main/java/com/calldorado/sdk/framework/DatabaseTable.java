@@ -6,7 +6,7 @@ package com.calldorado.sdk.framework;
  */
 enum DatabaseTable {
     TNAT_DB_DEVICE(Constants.DEVICE_TABLE, Constants.DEVICE_TABLE_QUERY),
-    TNAT_DB_CONN(Constants.CONN_TABLE, Constants.CONN_TABLE_QUERY),
+    TNAT_DB_CONN(Constants.CONNECTION_TABLE, Constants.CONNECTION_TABLE_QUERY),
     TNAT_DB_QOS(Constants.QOS_TABLE, Constants.QOS_TABLE_QUERY),
     TNAT_DB_VIDEO(Constants.VIDEO_TABLE, Constants.VIDEO_TABLE_QUERY),
     TNAT_DB_VIDEO_ABR(Constants.VIDEO_ABR_TABLE, Constants.VIDEO_ABR_TABLE_QUERY),

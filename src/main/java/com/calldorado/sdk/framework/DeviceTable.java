@@ -12,7 +12,7 @@ class DeviceTable {
     /**
      * The table's name
      */
-    static final String TABLE_NAME = Constants.DEVICE_TABLE_NAME;
+    static final String TABLE_NAME = Constants.DEVICE_TABLE;
 
     /**
      * The main parameters of the DB Table

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 class WifiVisibilityTable {
 
-    static final String TABLE_PREFIX = Constants.TABLE_PREFIX;
+    static final String TABLE_PREFIX = Constants.WIFI_TABLE;
     static final String TABLE_NAME = "TNAT_DBTABLE_WifiVisibility";
 
     static final String TIMESTAMP_COLUMN = "TIMESTAMP";
