@@ -24,6 +24,7 @@ public class AnaSDKService extends JobServiceBase {
     private static final short STATE_WAITING = 2;
 
     private boolean receiverRegistered = false;
+    private boolean screenReceiverRegistered = false;
 
     /**
      * Set by a receiver before stopSelf() so onDestroy does not call stopSdk itself.
@@ -94,19 +95,18 @@ public class AnaSDKService extends JobServiceBase {
     private short state = STATE_IDLE;
 
     private void registerScreenReceiver(Context context) {
-        // SdkStatus.paused doubles as the registered flag, so repeated calls register or
-        // unregister the receiver only once.
-        if (!SdkStatus.paused) {
+        // The registered flag makes repeated calls register or unregister the receiver only once.
+        if (!screenReceiverRegistered) {
             IntentFilter screenStateFilter = new IntentFilter(QosDefaults.getNatCode6());
             BroadcastDispatcher.getInstance(context).registerReceiver(screenStateReceiver, screenStateFilter);
-            SdkStatus.paused = true;
+            screenReceiverRegistered = true;
         }
     }
 
     private void unregisterScreenReceiver(Context context) {
-        if (SdkStatus.paused) {
+        if (screenReceiverRegistered) {
             BroadcastDispatcher.getInstance(context).unregisterReceiver(screenStateReceiver);
-            SdkStatus.paused = false;
+            screenReceiverRegistered = false;
         }
     }
 

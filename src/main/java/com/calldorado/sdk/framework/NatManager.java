@@ -95,7 +95,7 @@ class NatManager {
                 FrameworkState.setExportPending(false);
                 // The running-monitor listener is only notified from API 26 on.
                 if (Build.VERSION.SDK_INT > 25 && SdkRunningMonitor.getListener() != null) {
-                    SdkRunningMonitor.getListener().onExportComplete(exportSuccessful);
+                    SdkRunningMonitor.getListener().onResult(exportSuccessful);
                 }
                 if (exportSuccessful) {
                     Logger.debug(logTag, "receiver: Export successful");
@@ -1807,7 +1807,7 @@ class NatManager {
                     || tc == EventType.OnExport || tc == EventType.LocationChange
                     || tc == EventType.OnServiceStart) {
                 if (SdkRunningMonitor.getListener() != null && Build.VERSION.SDK_INT > 25) {
-                    SdkRunningMonitor.getListener().onRequest();
+                    SdkRunningMonitor.getListener().onStart();
                 }
             }
 

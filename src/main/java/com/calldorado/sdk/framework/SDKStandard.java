@@ -166,6 +166,7 @@ class SDKStandard implements AnalyticsSDK {
                         initializing = false;
 
                         PreferenceStore2.setSdkState(context, "NOT_STARTED");
+                        PreferenceStore.setApiKeyFailureTime(context, String.valueOf(System.currentTimeMillis()));
 
                         broadcastDeploymentStatus(context, initRequest.isSuccess());
                         PreferenceStore.setInitId(context, -1);
