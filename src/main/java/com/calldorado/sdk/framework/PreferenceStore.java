@@ -25,6 +25,10 @@ import android.telephony.SubscriptionManager;
     private static final String LAST_SUCCESSFUL_EXPORT_TIME_KEY = "LastSuccessfulExportTime";
     private static final String CONFIG_HASH_KEY = "ConfigHash";
 
+    // The device UID that DataSender makes and refreshes, and its creation time.
+    static final String DEVICE_ID_KEY = "DeviceUID";
+    static final String DEVICE_ID_TIME_KEY = "DeviceUIDTime";
+
     private PreferenceStore() {
     }
 
@@ -112,6 +116,10 @@ import android.telephony.SubscriptionManager;
             Logger.error(LOG_TAG, "Error removing the " + key + " Preference", e);
             return false;
         }
+    }
+
+    static String getStoredDeviceId(Context context) {
+        return getString(context, DEVICE_ID_KEY);
     }
 
     static String getDeploymentKey(Context context) {
