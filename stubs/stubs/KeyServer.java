@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the QoS framework's key servers (com.calldorado.sdk.framework), on 127.0.0.1 only:
- * registration (POST /register, form body registrationKey=... or apiKey=...&packageName=...),
- * the deployment-key check (GET /tokenCheck?deploymentKey=...) and the configuration lookup
+ * registration (POST /register.php, form body registrationKey=... or apiKey=...&packageName=...),
+ * the deployment-key check (GET /tokenCheck.php?deploymentKey=...) and the configuration lookup
  * (GET /configurations/lookup?token=...). It holds no key and cannot sign, so it ALWAYS refuses:
  * 400 when the request lacks the key parameter or the Authorization header, else 403. It keeps
  * the path of each request it received. Point the framework's registration and key-check URLs
@@ -31,8 +31,8 @@ public class KeyServer {
 
     public KeyServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/register", exchange -> refuse(exchange, "POST", "registrationKey", "apiKey"));
-        server.createContext("/tokenCheck", exchange -> refuse(exchange, "GET", "deploymentKey"));
+        server.createContext("/register.php", exchange -> refuse(exchange, "POST", "registrationKey", "apiKey"));
+        server.createContext("/tokenCheck.php", exchange -> refuse(exchange, "GET", "deploymentKey"));
         server.createContext("/configurations/lookup", exchange -> refuse(exchange, "GET", "token"));
         server.start();
     }
@@ -80,11 +80,11 @@ public class KeyServer {
     }
 
     public String registrationUrl() {
-        return base() + "/register";
+        return base() + "/register.php";
     }
 
     public String deploymentCheckUrl() {
-        return base() + "/tokenCheck";
+        return base() + "/tokenCheck.php";
     }
 
     public String configLookupUrl() {
