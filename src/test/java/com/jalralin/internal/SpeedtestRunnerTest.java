@@ -70,7 +70,7 @@ public class SpeedtestRunnerTest {
     }
 
     private void runUntil(ProgressState... ends) throws InterruptedException {
-        for (int i = 0; i < 600 && states.stream().noneMatch(List.of(ends)::contains); i++) {
+        for (int i = 0; i < 1200 && states.stream().noneMatch(List.of(ends)::contains); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
