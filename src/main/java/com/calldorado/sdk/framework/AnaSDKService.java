@@ -1,6 +1,7 @@
 package com.calldorado.sdk.framework;
 
 import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import android.util.Log;
  * Job service that starts or resumes the SDK; on API 25 and below it also runs as a sticky started
  * service.
  */
-public class AnaSDKService extends JobServiceBase {
+public class AnaSDKService extends JobService {
     static final String TAG = "AnaSDKService";
 
     /**
@@ -321,7 +322,7 @@ public class AnaSDKService extends JobServiceBase {
                             // the job immediately; in the background the export result decides.
                             if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.BACKGROUND.getCode()) {
                                 state = STATE_WAITING;
-                                NatManager.exportDatabase(false, false, false);
+                                NatManager.exportDb2(false, false, false);
                             } else {
                                 state = STATE_IDLE;
                             }
@@ -332,7 +333,7 @@ public class AnaSDKService extends JobServiceBase {
                         // the 3 s check.
                         registerScreenReceiver(getApplicationContext());
                         FrameworkState.setAppStart(false);
-                        SdkRunningMonitor.prepareStart(getApplicationContext());
+                        SdkRunningMonitor.registerReceiver2(getApplicationContext());
 
                         startSdk();
                     }

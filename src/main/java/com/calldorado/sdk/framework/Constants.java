@@ -70,3 +70,4 @@ import android.database.sqlite.SQLiteDatabase;
         }
     }
 
+}

@@ -42,7 +42,7 @@ class DeviceMetrics {
      * Step used by roundMemory for reported totals; only totals are rounded, free and available
      * figures stay exact.
      */
-    static final Long MEMORY_ROUNDING = SizeUnits.UNIT_BYTES * 100L;
+    static final Long MEMORY_ROUNDING = BufferConstants.limitUnitBytes * 100L;
     /**
      * Cleared the first time /proc/stat is missing and never set again, so later getCpuUsage calls
      * skip the file read for the rest of the process.

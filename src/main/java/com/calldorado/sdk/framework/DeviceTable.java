@@ -246,7 +246,7 @@ class DeviceTable {
             values.put(UPLOAD_TIME_COLUMN, value);
             // Only the row holding the last id is updated; earlier rows keep their old upload
             // time. The id is an int, so it is concatenated straight into the WHERE clause.
-            DatabaseHelper.insertRow(values, TABLE_NAME, LOG_TAG, ID_COLUMN + "='" + id + "'", DatabaseHelper.DbOperation.UPDATE, null, null);
+            DatabaseHelper.performOperation(values, TABLE_NAME, LOG_TAG, ID_COLUMN + "='" + id + "'", DatabaseHelper.DbOperation.UPDATE, null, null);
             // Success!
             return true;
         } catch (Exception e) {

@@ -466,7 +466,7 @@ final class DscUpdateManager {
                 final boolean earlier = expiry < now;
 
                 // The device clock must be close to the server's time
-                final boolean withinTimeDelta = Math.abs(now - response.getServerTime()) < FrameworkState.getAppConfig().maxTimeDeltaSeconds;
+                final boolean withinTimeDelta = Math.abs(now - response.getServerTime()) < FrameworkState.getConfig().timeTolerance;
 
                 // This clock check runs before the expiry check. A skew equal to or above
                 // maxTimeDeltaSeconds stops NAT and fails the download, whatever the response

@@ -63,7 +63,7 @@ class ExportRunnable implements Runnable {
 
             // A rejected export returns before the pending flag is set, so nothing needs
             // resetting.
-            if (!NatManager.isExportAllowed(forced, fromStart, isFirstTimer)) {
+            if (!NatManager.isBackgroundExportNeeded(forced, fromStart, isFirstTimer)) {
                 sendResultBroadcast(false, fromStart, false);
                 return;
             }
@@ -75,7 +75,7 @@ class ExportRunnable implements Runnable {
 
             Measurement.setExporting(true);
 
-             isDbEmpty = DatabaseOpener.isTableEmpty(TableNames.DB_TABLE_NAME);
+             isDbEmpty = DatabaseOpener.isTableEmpty(Constants.CONNECTION_TABLE);
             final long timeMillis = System.currentTimeMillis();
             currentTimestamp = UtilityFunctions.toEpochSeconds(timeMillis);
 

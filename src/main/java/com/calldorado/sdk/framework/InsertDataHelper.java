@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Static helpers that write device, connection, QOS, video and Wi-Fi scan rows through
- * DbOpenHelper. Inserts treat -1 and -2 from performOperation as failure, -2 being a DB version
+ * DatabaseHelper. Inserts treat -1 and -2 from performOperation as failure, -2 being a DB version
  * mismatch.
  */
 class InsertDataHelper {
@@ -160,9 +160,9 @@ class InsertDataHelper {
 
             // -1 is a failed insert and -2 a DB version mismatch; any other value counts as
             // success.
-            long newDkId = DbOpenHelper.performOperation(deviceValues, DeviceTable.TABLE_NAME,
+            long newDkId = DatabaseHelper.performOperation(deviceValues, DeviceTable.TABLE_NAME,
                     "TNAT_DBTABLE_Device", null,
-                    DbOpenHelper.DbOperation.INSERT, null, null);
+                    DatabaseHelper.DbOperation.INSERT, null, null);
             if (newDkId == -1) {
                 Logger.warning(TAG, "*** DB INSERT DONE: FAILED ***");
             } else if (newDkId == -2) {
@@ -210,11 +210,11 @@ class InsertDataHelper {
             try {
                 // CONN_ID carries the new row id, or -1/-2 on failure. It stays -1 when an
                 // exception is thrown.
-                connId = (int) DbOpenHelper.performOperation(
+                connId = (int) DatabaseHelper.performOperation(
                         ConnectionTable.toContentValues(connection),
                         ConnectionTable.CONNECTION_TABLE_NAME,
                         "CTable", null,
-                        DbOpenHelper.DbOperation.INSERT, null, null);
+                        DatabaseHelper.DbOperation.INSERT, null, null);
 
                 if (connId == -1 || connId == -2) {
                     if (connId == -2) {
@@ -371,7 +371,7 @@ class InsertDataHelper {
                     // A missing level falls back to the min sentinel, and a missing state to
                     // Unknown.
                     result.setBatteryLevel(batteryInfo.getDouble("BATTERY_LEVEL", QosDefaults.getMinSentinel()));
-                    result.setBatteryState(batteryInfo.getInt("BATTERY_STATE", BatteryState.TUDeviceBatteryStateUnknown.getRepNumber()));
+                    result.setBatteryState(batteryInfo.getInt("BATTERY_STATE", DeviceBatteryState.TUDeviceBatteryStateUnknown.getCode()));
                     result.setTotalCellQuota(FrameworkState.getConfig().cellMonthlyQuota);
                     result.setRemainingCellQuota(QuotaManager.getRemainingQuota(FrameworkState.getAppContext(), FrameworkState.getConfig().cellMonthlyQuota, "CurrentMonthlyCellUsage"));
                     result.setQuotaStartTime(UtilityFunctions.roundToMinuteSeconds(QuotaManager.getStartTime(FrameworkState.getAppContext(), "MonthlyCellQuotaStartTime")));
@@ -445,10 +445,10 @@ class InsertDataHelper {
                     // not negative, therefore leaves no stale id behind.
                     FrameworkState.setLastQosId(-1);
                     try {
-                        long rowId = DbOpenHelper.performOperation(
+                        long rowId = DatabaseHelper.performOperation(
                                 QosTable.toContentValues(centralQosContainer, UtilityFunctions.toEpochSeconds(System.currentTimeMillis())),
                                 QosTable.TABLE_NAME, "TNAT_DBTABLE_QoS", null,
-                                DbOpenHelper.DbOperation.INSERT, null,
+                                DatabaseHelper.DbOperation.INSERT, null,
                                 null);
 
                         if (rowId == -1 || rowId == -2) {
@@ -553,11 +553,11 @@ class InsertDataHelper {
             if (result.getSecondaryCells().size() > 0) {
                 long rowId = -1;
                 if (result.getSecondaryCells().size() == 1) {
-                    rowId = DbOpenHelper.performOperation(
+                    rowId = DatabaseHelper.performOperation(
                             CellContentValues.toContentValues(result.getSecondaryCells().get(0), (int) qosId, result.getQosStartTime()),
                             CellContentValues.TABLE_NAME,
                             CellContentValues.tableName,
-                            null, DbOpenHelper.DbOperation.INSERT,
+                            null, DatabaseHelper.DbOperation.INSERT,
                             null, null);
                 } else {
                     ArrayList<ContentValues> secondaryCellDbRows = new ArrayList<>();
@@ -566,9 +566,9 @@ class InsertDataHelper {
                     }
 
                     if (secondaryCellDbRows.size() > 0) {
-                        rowId = DbOpenHelper.performOperation(null,
+                        rowId = DatabaseHelper.performOperation(null,
                                 CellContentValues.TABLE_NAME, CellContentValues.tableName, null,
-                                DbOpenHelper.DbOperation.INSERT_BATCH, null,
+                                DatabaseHelper.DbOperation.INSERT_BATCH, null,
                                 secondaryCellDbRows);
                     }
                 }
@@ -594,13 +594,13 @@ class InsertDataHelper {
             // Disabled results go to the VideoResultValues2 table, and enabled results use
             // VideoResultValues.
             if (!result.isEnabled()) {
-                newId = DbOpenHelper.performOperation(VideoResultValues2.toContentValues(result),
+                newId = DatabaseHelper.performOperation(VideoResultValues2.toContentValues(result),
                         VideoResultValues2.tableName, VideoResultValues2.tableNameAlias, null,
-                        DbOpenHelper.DbOperation.INSERT, null, null);
+                        DatabaseHelper.DbOperation.INSERT, null, null);
             } else {
-                newId = DbOpenHelper.performOperation(VideoResultValues.toContentValues(result),
+                newId = DatabaseHelper.performOperation(VideoResultValues.toContentValues(result),
                         VideoResultValues.primaryKeyName, VideoResultValues.primaryKeyColumn, null,
-                        DbOpenHelper.DbOperation.INSERT, null, null);
+                        DatabaseHelper.DbOperation.INSERT, null, null);
             }
 
             if (newId == -1 || newId == -2) {
@@ -723,10 +723,10 @@ class InsertDataHelper {
             // The batch insert's return value is not checked, so true means the rows were built
             // and handed to it.
             if (scans.size() > 0) {
-                DbOpenHelper.performOperation(null,
+                DatabaseHelper.performOperation(null,
                         WifiVisibilityTable.TABLE_PREFIX,
                         "TNAT_DBTABLE_WifiVisibility", null,
-                        DbOpenHelper.DbOperation.INSERT_BATCH,
+                        DatabaseHelper.DbOperation.INSERT_BATCH,
                         null, scans);
             }
             return true;

@@ -36,7 +36,7 @@ class NetworkTestScheduler {
                 }
 
                 return true;
-            } else if (UtilityFunctions.isCellular(connectionType)) {
+            } else if (UtilityFunctions.isMobile(connectionType)) {
 
                 // Null country or mcc/mnc lists throw here and are reported as a failed match,
                 // unlike a null ssid list, which means no filtering.
@@ -203,7 +203,7 @@ class NetworkTestScheduler {
             // Wi-Fi and cellular keep separate last-run times, and any other connection type is
             // never due. getTimeSinceLastQosTest reads the same keys.
             testPrefKey = "last_qos_test_1";
-        } else if (UtilityFunctions.isCellular(FrameworkState.getConnectionType())) {
+        } else if (UtilityFunctions.isMobile(FrameworkState.getConnectionType())) {
             if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
                 interval = FrameworkState.getConfig().cellQosIntervalForeground;
             } else {
@@ -245,7 +245,7 @@ class NetworkTestScheduler {
             }
             preferenceStoreKey = "last_vtest_wifi";
 
-        } else if (UtilityFunctions.isCellular(FrameworkState.getConnectionType())) {
+        } else if (UtilityFunctions.isMobile(FrameworkState.getConnectionType())) {
             if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.FOREGROUND.getCode()) {
                 interval = FrameworkState.getConfig().cellVideoIntervalForeground;
             } else {
@@ -471,7 +471,7 @@ class NetworkTestScheduler {
                     lastConnectionState == NetworkType.ETHERNET) { // ethernet is reported as wifi
                 // wifi
                 filterType = FilterNetworkType.WIFI;
-            } else if (UtilityFunctions.isCellular(lastConnectionState)) {
+            } else if (UtilityFunctions.isMobile(lastConnectionState)) {
                 // cell
                 networkClass = NetworkTypes.NetworkClass.fromTechnology(lastConnectionTechnology);
 
@@ -541,7 +541,7 @@ class NetworkTestScheduler {
 
         if (UtilityFunctions.isWifi(FrameworkState.getConnectionType())) {
             lastTestPreferenceKey = "last_qos_test_1";
-        } else if (UtilityFunctions.isCellular(FrameworkState.getConnectionType())) {
+        } else if (UtilityFunctions.isMobile(FrameworkState.getConnectionType())) {
             lastTestPreferenceKey = "last_qos_test_2";
         } else {
             // account for no network.
@@ -563,7 +563,7 @@ class NetworkTestScheduler {
 
         if (UtilityFunctions.isWifi(FrameworkState.getConnectionType())) {
             lastTestPreferenceKey = "last_sr_test_1";
-        } else if (UtilityFunctions.isCellular(FrameworkState.getConnectionType())) {
+        } else if (UtilityFunctions.isMobile(FrameworkState.getConnectionType())) {
             lastTestPreferenceKey = "last_sr_test_2";
         } else {
             // account for no network.

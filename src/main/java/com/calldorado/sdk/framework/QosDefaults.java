@@ -214,6 +214,11 @@ class QosDefaults {
      */
     static final long SHORT_WAIT_MS = 5L * BufferConstants.BASE_INTERVAL;
     static final long LONG_WAIT_MS = 8L * BufferConstants.BASE_INTERVAL;
+    /**
+     * Smallest soft and hard database size limits (DatabaseUtilities): 4 and 8 MB.
+     */
+    static final long minLimitBytes = 4L * BufferConstants.limitUnitBytes;
+    static final long optimalLimitBytes = 8L * BufferConstants.limitUnitBytes;
     static final int SCAN_TIMEOUT_SEC = 30;
     static final int SCAN_RETRY_COUNT = 20;
     static final int SCAN_BATCH_SIZE = 10;
