@@ -24,6 +24,8 @@ import android.telephony.SubscriptionManager;
     private static final String NAT_CLASS_NAME_KEY = "NatClassName";
     private static final String LAST_SUCCESSFUL_EXPORT_TIME_KEY = "LastSuccessfulExportTime";
     private static final String CONFIG_HASH_KEY = "ConfigHash";
+    private static final String INIT_ID_KEY = "InitId";
+    private static final String LAST_INIT_TIME_KEY = "LastInitTime";
 
     // The device UID that DataSender makes and refreshes, and its creation time.
     static final String DEVICE_ID_KEY = "DeviceUID";
@@ -156,6 +158,31 @@ import android.telephony.SubscriptionManager;
 
     static boolean setDbVersion(Context context, int dbVersion) {
         return putLong(context, DB_VERSION_KEY, dbVersion);
+    }
+
+    /**
+     * The id (DatabaseConfig.getDbVersion) of the SDK that last started a session with this data,
+     * as NatManager stores it with setDbVersion; -1 when none has.
+     */
+    static int getDkInitId(Context context) {
+        if (context == null) return -1;
+        return (int) getPreferences(context).getLong(DB_VERSION_KEY, -1);
+    }
+
+    /**
+     * The id of the SDK whose start is in progress (SDKStandard's start checks); -1 when none is.
+     */
+    static int getInitId(Context context) {
+        if (context == null) return -1;
+        return (int) getPreferences(context).getLong(INIT_ID_KEY, -1);
+    }
+
+    static boolean setInitId(Context context, int initId) {
+        return putLong(context, INIT_ID_KEY, initId);
+    }
+
+    static boolean setLastInitTime(Context context, long time) {
+        return putLong(context, LAST_INIT_TIME_KEY, time);
     }
 
     static boolean setNatClassName(Context context, String className) {
