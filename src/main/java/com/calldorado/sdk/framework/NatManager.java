@@ -2486,7 +2486,8 @@ class NatManager {
 
                     // When the connection table is empty and its end time cannot be updated, the
                     // export is reported as failed instead of sending an empty database.
-                    if (ConnectionTable.isEmpty() && ConnectionTable.updateEndTime(timeOnTriggerSeconds)
+                    if (DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME)
+                            && ConnectionTable.updateEndTime(timeOnTriggerSeconds)
                             == QosDefaults.getMinSentinel()) {
                         ExportRunnable.sendResultBroadcast(false, fromStart, false);
                         return false;
