@@ -95,7 +95,7 @@ class NatManager {
                 FrameworkState.setExportPending(false);
                 // The running-monitor listener is only notified from API 26 on.
                 if (Build.VERSION.SDK_INT > 25 && SdkRunningMonitor.getListener() != null) {
-                    SdkRunningMonitor.getListener().onExportComplete(exportSuccessful);
+                    SdkRunningMonitor.getListener().onResult(exportSuccessful);
                 }
                 if (exportSuccessful) {
                     Logger.debug(logTag, "receiver: Export successful");
@@ -1132,8 +1132,8 @@ class NatManager {
 
             String reporterName = "TNATLogs";
 
-            String versionStr = String.valueOf(DatabaseConfig.getAppVersion());
-            String buildStr = String.valueOf(DatabaseConfig.getBuildNumber());
+            String versionStr = String.valueOf(DatabaseConfig.getSdkVersion());
+            String buildStr = String.valueOf(DatabaseConfig.getDatabaseVersion());
             String playServicesVersionStr = String.valueOf(
                     GoogleLocationService.getPlayServicesVersion(
                             cont));
@@ -1807,7 +1807,7 @@ class NatManager {
                     || tc == EventType.OnExport || tc == EventType.LocationChange
                     || tc == EventType.OnServiceStart) {
                 if (SdkRunningMonitor.getListener() != null && Build.VERSION.SDK_INT > 25) {
-                    SdkRunningMonitor.getListener().onRequest();
+                    SdkRunningMonitor.getListener().onStart();
                 }
             }
 
@@ -2140,7 +2140,7 @@ class NatManager {
         if (!forceDbUpgrade && UtilityFunctions.getSdkVersion(FrameworkState.getAppContext(),
                 "").contains("0.0.0")) {
             UtilityFunctions.setSdkVersion(FrameworkState.getAppContext(),
-                    DatabaseConfig.getAppVersion());
+                    DatabaseConfig.getSdkVersion());
             PreferenceStore2.updateSdkTimestamp(FrameworkState.getAppContext());
         } else {
             if (forceDbUpgrade) {
@@ -2176,7 +2176,7 @@ class NatManager {
                     reporter.requestExport(false, false);
                 }
                 UtilityFunctions.setSdkVersion(FrameworkState.getAppContext(),
-                        DatabaseConfig.getAppVersion());
+                        DatabaseConfig.getSdkVersion());
                 UtilityFunctions.resetDscState(FrameworkState.getAppContext());
                 UtilityFunctions.clearSdkVersionPrefs(FrameworkState.getAppContext());
                 UtilityFunctions.migrateSharedPreferences(FrameworkState.getAppContext());
@@ -2493,8 +2493,8 @@ class NatManager {
                     }
                     DatabaseExporter.exportFiles(
                             FrameworkState.getAppContext(),
-                            "TNData", FrameworkState.getDatabase(),
-                            FrameworkState.getDeploymentToken(), fromStart);
+                            "TNData", FrameworkState.getDeploymentToken(), false,
+                            UtilityFunctions.toEpochSeconds(PreferenceStore2.getLastExportTime(FrameworkState.getAppContext())));
                     PreferenceStore2.setPendingExport(FrameworkState.getAppContext(),
                             false);
                     FrameworkState.setExportPending(false);
@@ -2749,7 +2749,7 @@ class NatManager {
 
     private static boolean isUpgrade(Context cont) {
         return UtilityFunctions.isNewerVersion(
-                DatabaseConfig.getAppVersion(),
+                DatabaseConfig.getSdkVersion(),
                 UtilityFunctions.getSdkVersion(cont, ""));
     }
 
@@ -2842,10 +2842,10 @@ class NatManager {
      * The current version is the default, so a missing stored version never counts as a downgrade.
      */
     private static boolean isDowngrade(Context cont) {
-        return UtilityFunctions.isOlderVersion(DatabaseConfig.getAppVersion(),
+        return UtilityFunctions.isOlderVersion(DatabaseConfig.getSdkVersion(),
                 UtilityFunctions.getSdkVersion(
                         cont,
-                        DatabaseConfig.getAppVersion()));
+                        DatabaseConfig.getSdkVersion()));
     }
 
     /**

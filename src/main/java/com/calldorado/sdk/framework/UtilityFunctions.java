@@ -1904,7 +1904,7 @@ class UtilityFunctions {
     }
 
     private static boolean isD3Matching(final Bundle b) {
-        return b.getString("D3").equals(DataSender.getD3());
+        return b.getString("D3").equals(DataSender.getDeviceType());
     }
 
     private static boolean isTd12Matching(final Context ctx, final Bundle b) {
@@ -1920,11 +1920,11 @@ class UtilityFunctions {
     }
 
     private static boolean isTd21Matching(final Context ctx, final Bundle b) {
-        return b.getInt("TD21") == DataSender.getTd21(ctx);
+        return b.getInt("TD21") == DataSender.getRootedFlag(ctx);
     }
 
     private static boolean isTd26Matching(final Bundle b) {
-        return b.getString("TD26").equals(DataSender.getTd26());
+        return b.getString("TD26").equals(DataSender.getDefaultUserAgent());
     }
 
     /**
@@ -2432,7 +2432,7 @@ class UtilityFunctions {
 
             // Only at database config version 16 is one key removed from the private preferences.
             // commit writes the change synchronously.
-            if (DatabaseConfig.getVersion() == 16) {
+            if (DatabaseConfig.getDatabaseVersion() == 16) {
                 SharedPreferences prefsPrivate = context.getSharedPreferences(PreferenceUtils.getPrivatePrefsName(context), Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
                 String keyToRemove = StringDecoder.decode("Y29tLnR1dGVsYXRlY2hub2xvZ2llcy5MYXN0X1NES19GYWlsX1RpbWU=");
