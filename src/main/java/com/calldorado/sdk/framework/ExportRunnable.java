@@ -12,9 +12,9 @@ class ExportRunnable implements Runnable {
 
     private static final String TAG = "TNAT_SDK_ExportHelper";
 
-    private static final String EXPORT_RESULT_FLAG = "Export_Result_Flag";
+    static final String EXPORT_RESULT_FLAG = "Export_Result_Flag";
     private static final String CONNECTIVITY_ISSUE_FLAG = "CONNECTIVITY_ISSUE_Flag";
-    private static final String DB_CLEAR_REQUEST_FLAG = "DB_CLEAR_REQUEST_Flag";
+    static final String DB_CLEAR_REQUEST_FLAG = "DB_CLEAR_REQUEST_Flag";
 
     private boolean forced;
     private boolean fromStart;

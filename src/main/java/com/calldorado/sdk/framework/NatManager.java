@@ -2497,13 +2497,18 @@ class NatManager {
                         Logger.error(logTag, "CLOSING DB FOR EXPORT AT: " + System.currentTimeMillis());
                         FrameworkState.getDatabase().close();
                     }
-                    DatabaseExporter.exportFiles(
+                    Bundle result = DatabaseExporter.exportFiles(
                             FrameworkState.getAppContext(),
                             "TNData", FrameworkState.getDeploymentToken(), false,
                             UtilityFunctions.toEpochSeconds(PreferenceStore2.getLastExportTime(FrameworkState.getAppContext())));
+                    boolean clearDb = result.getBoolean(ExportRunnable.DB_CLEAR_REQUEST_FLAG, false);
+                    if (clearDb && FrameworkState.getDatabase() != null) {
+                        DatabaseUtilities.clearDatabase(FrameworkState.getDatabase(), true);
+                    }
                     PreferenceStore2.setPendingExport(FrameworkState.getAppContext(),
                             false);
                     FrameworkState.setExportPending(false);
+                    ExportRunnable.sendResultBroadcast(result.getBoolean(ExportRunnable.EXPORT_RESULT_FLAG, false), fromStart, clearDb);
                     return true;
                 } else {
                     Logger.debug(logTag,
