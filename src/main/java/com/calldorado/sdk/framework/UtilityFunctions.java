@@ -1436,8 +1436,8 @@ class UtilityFunctions {
     }
 
     protected static void resetCachedFlag(final Context context) {
-        PreferenceUtils.removeKey(context, "AppSDKTargetVersion");
-        PreferenceUtils.removeKey(context, "VersionNameAndVersionCode");
+        PreferenceStore.remove(context, "AppSDKTargetVersion");
+        PreferenceStore.remove(context, "VersionNameAndVersionCode");
     }
 
     protected static boolean isRefreshDue(final long creationTimestamp, final long frequency) {
@@ -1536,7 +1536,7 @@ class UtilityFunctions {
     }
 
     protected static String getSdkVersion(final Context context, final String defaultValue) {
-        String sdkVer = PreferenceUtils.readString(context, PreferenceUtils.getSdkPrefsName(context), "sdk_vrs");
+        String sdkVer = PreferenceStore.getString(context, "sdk_vrs");
         String result = defaultValue;
         // A stored version wins over defaultValue. defaultValue must not be null when nothing is
         // stored, and an empty result becomes "0.0.0".
@@ -1552,7 +1552,7 @@ class UtilityFunctions {
     }
 
     protected static void setSdkVersion(final Context context, final String version) {
-        PreferenceUtils.writeString(context, PreferenceUtils.getSdkPrefsName(context), "sdk_vrs", version);
+        PreferenceStore.putString(context, "sdk_vrs", version);
     }
 
     /**
@@ -1561,8 +1561,8 @@ class UtilityFunctions {
     static void resetDscState(final Context cont) {
         new DscUpdateManager(cont).resetUpdateTime();
         // The expiry is set to 0 and the signature to the "sdk_upgrade" marker.
-        PreferenceUtils.saveValue(cont, "LastDSCExpiryTime", String.valueOf(0));
-        PreferenceUtils.saveValue(cont, "LastSuccessfulDSCSignature", "sdk_upgrade");
+        PreferenceStore.putString(cont, "LastDSCExpiryTime", String.valueOf(0));
+        PreferenceStore.putString(cont, "LastSuccessfulDSCSignature", "sdk_upgrade");
     }
 
     protected static DbErrorType getDbErrorType(Throwable t) {
@@ -1617,8 +1617,8 @@ class UtilityFunctions {
                     i++;
                 }
             } catch (Exception e) {
-                DebugLog
-                        .logException(TAG, " JSONException getting Location Filter: ", e);
+                Logger
+                        .error(TAG, " JSONException getting Location Filter: ", e);
             }
         }
         return filterLocationCoords;
@@ -1645,7 +1645,7 @@ class UtilityFunctions {
                     i++;
                 }
             } catch (Exception e) {
-                DebugLog.logException(TAG, " JSONException getting Decoder Params: ", e);
+                Logger.error(TAG, " JSONException getting Decoder Params: ", e);
             }
         }
         return dParams;
@@ -1705,7 +1705,7 @@ class UtilityFunctions {
                 }
             }
         } catch (Exception ex) {
-            DebugLog.logException(TAG, "isCurrentLocationInRange error", ex);
+            Logger.error(TAG, "isCurrentLocationInRange error", ex);
         }
 
         return false;
@@ -1761,7 +1761,7 @@ class UtilityFunctions {
                     list.add(array.optString(i));
                 }
             } catch (final Exception e) {
-                DebugLog.logException(TAG, " Exception parsing JSONArray into ArrayList: ", e);
+                Logger.error(TAG, " Exception parsing JSONArray into ArrayList: ", e);
             }
         }
         return list;
@@ -1781,7 +1781,7 @@ class UtilityFunctions {
                     list.add(array.optInt(i));
                 }
             } catch (final Exception e) {
-                DebugLog.logException(TAG, " Exception parsing JSONArray into ArrayList: ", e);
+                Logger.error(TAG, " Exception parsing JSONArray into ArrayList: ", e);
             }
         }
         return list;
@@ -1832,14 +1832,14 @@ class UtilityFunctions {
         // The hash is cached after the first non-null load. A null load is retried on the next
         // call.
         if (exportHash == null) {
-            exportHash = PreferenceUtils.loadValue(context, "export_hash");
+            exportHash = PreferenceStore.getString(context, "export_hash");
         }
         return (exportHash != null) ? exportHash : "";
     }
 
     static void setExportHash(final Context context, final String newHash) {
         exportHash = newHash;
-        PreferenceUtils.saveValue(context, "export_hash", newHash);
+        PreferenceStore.putString(context, "export_hash", newHash);
     }
 
     /**
@@ -2038,7 +2038,7 @@ class UtilityFunctions {
                 }
             }
         } catch (final Exception e) {
-            DebugLog.logException(ConsentManager.class.getSimpleName(), "Error retrieving config IDs", e);
+            Logger.error(ConsentManager.class.getSimpleName(), "Error retrieving config IDs", e);
         }
         return new ArrayList<>();
     }
@@ -2399,7 +2399,7 @@ class UtilityFunctions {
      * @param context
      */
     static void migrateSharedPreferences(final Context context){
-        DebugLog.logDebug("TUUtilityFunctions", "Handling shared preference update");
+        Logger.debug("TUUtilityFunctions", "Handling shared preference update");
         try {
             File dataPath = new File(context.getApplicationInfo().dataDir, "shared_prefs");
             File[] prefFiles = dataPath.listFiles();
@@ -2433,14 +2433,14 @@ class UtilityFunctions {
             // Only at database config version 16 is one key removed from the private preferences.
             // commit writes the change synchronously.
             if (DatabaseConfig.getDatabaseVersion() == 16) {
-                SharedPreferences prefsPrivate = context.getSharedPreferences(PreferenceUtils.getPrivatePrefsName(context), Context.MODE_PRIVATE);
+                SharedPreferences prefsPrivate = PreferenceStore.getPreferences(context);
                 SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
                 String keyToRemove = StringDecoder.decode("Y29tLnR1dGVsYXRlY2hub2xvZ2llcy5MYXN0X1NES19GYWlsX1RpbWU=");
                 prefsPrivateEditor.remove(keyToRemove);
                 prefsPrivateEditor.commit();
             }
         } catch (Exception e) {
-            DebugLog.logError("TUUtilityFunctions", "Error updating shared preference");
+            Logger.error("TUUtilityFunctions", "Error updating shared preference");
         }
     }
 }
