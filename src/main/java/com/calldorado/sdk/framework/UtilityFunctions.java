@@ -1617,7 +1617,8 @@ class UtilityFunctions {
                     i++;
                 }
             } catch (Exception e) {
-                Logger.error(TAG, " JSONException getting Location Filter: ", e);
+                Logger
+                        .error(TAG, " JSONException getting Location Filter: ", e);
             }
         }
         return filterLocationCoords;
