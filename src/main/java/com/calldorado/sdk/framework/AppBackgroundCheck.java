@@ -179,7 +179,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 		AppBackgroundCheck.appState = isAppInBackground ? NetworkTypes.ProcessState.BACKGROUND.getCode() : NetworkTypes.ProcessState.FOREGROUND.getCode();
 
 		// The state change time is saved in seconds.
-		PreferenceStore.saveStateChangeTime(System.currentTimeMillis() / 1000);
+		PreferenceStore.putLong(FrameworkState.getAppContext(), "StateChangeTime", System.currentTimeMillis() / 1000);
 		if (SdkStatus.isRunning()) {
 			TelephonyAccessor.getInstance().refresh();
 

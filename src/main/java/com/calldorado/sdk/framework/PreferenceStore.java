@@ -3,6 +3,10 @@ package com.calldorado.sdk.framework;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.SubscriptionManager;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The framework's main preference file ("TUConfiguration"; PreferenceStore2 keeps the separate
@@ -26,6 +30,11 @@ import android.telephony.SubscriptionManager;
     private static final String CONFIG_HASH_KEY = "ConfigHash";
     private static final String INIT_ID_KEY = "InitId";
     private static final String LAST_INIT_TIME_KEY = "LastInitTime";
+    // Comma-separated SDK ids: those that asked to start here, the server's priority order
+    // (TokenChecker writes it), and the started ones in that order (refreshSdkIds).
+    private static final String SDK_ID_LIST_KEY = "InitializationSDKIdList";
+    private static final String PRIORITY_SDK_ID_LIST_KEY = "PrioritySDKIdList";
+    private static final String PENDING_SDK_ID_LIST_KEY = "PendingSDKIdList";
 
     // The device UID that DataSender makes and refreshes, and its creation time.
     static final String DEVICE_ID_KEY = "DeviceUID";
@@ -154,6 +163,52 @@ import android.telephony.SubscriptionManager;
 
     static boolean setLastDkFailureTime(Context context, String failureTime) {
         return putString(context, LAST_DK_FAILURE_TIME_KEY, failureTime);
+    }
+
+    /** The last deployment-key failure time in ms, or -1 when none is stored. */
+    static long getLastDkFailureTime(Context context) {
+        String failureTime = getString(context, LAST_DK_FAILURE_TIME_KEY);
+        return TextUtils.isEmpty(failureTime) ? -1 : Long.parseLong(failureTime);
+    }
+
+    private static ArrayList<String> getIdList(Context context, String key) {
+        String ids = getString(context, key);
+        return TextUtils.isEmpty(ids) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split("\\s*,\\s*")));
+    }
+
+    static ArrayList<String> getSdkIdList(Context context) {
+        return getIdList(context, SDK_ID_LIST_KEY);
+    }
+
+    static boolean setSdkIdList(Context context, ArrayList<String> sdkIds) {
+        return putString(context, SDK_ID_LIST_KEY, TextUtils.join(",", sdkIds));
+    }
+
+    /** Orders the SDK id list by the priority list (ids it does not name last) into the pending list. */
+    static boolean refreshSdkIds(Context context) {
+        ArrayList<String> sdkIds = getSdkIdList(context);
+        ArrayList<String> pending = new ArrayList<>();
+        for (String id : getIdList(context, PRIORITY_SDK_ID_LIST_KEY)) {
+            if (sdkIds.remove(id)) pending.add(id);
+        }
+        pending.addAll(sdkIds);
+        return putString(context, PENDING_SDK_ID_LIST_KEY, TextUtils.join(",", pending));
+    }
+
+    static ArrayList<String> getPendingInitIds(Context context) {
+        return getIdList(context, PENDING_SDK_ID_LIST_KEY);
+    }
+
+    /** Whether the SDK sdkId, starting as initId, is the first pending one (or none is pending). */
+    static boolean isInitIdValid(Context context, int sdkId, int initId) {
+        ArrayList<String> pending = getPendingInitIds(context);
+        return initId == sdkId && (pending.isEmpty() || pending.get(0).equals(String.valueOf(sdkId)));
+    }
+
+    static void clearInitState(Context context) {
+        for (String key : new String[]{SDK_ID_LIST_KEY, PENDING_SDK_ID_LIST_KEY, INIT_ID_KEY, LAST_DK_FAILURE_TIME_KEY}) {
+            remove(context, key);
+        }
     }
 
     static boolean setDbVersion(Context context, int dbVersion) {

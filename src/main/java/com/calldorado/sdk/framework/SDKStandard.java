@@ -306,7 +306,7 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     private boolean startAfterDelayCheck(final Context appContext, final String key, String referrer, boolean isDK) {
-        PreferenceStore.resetPendingState(appContext);
+        PreferenceStore.refreshSdkIds(appContext);
         int dbVer = DatabaseConfig.getDbVersion();
         if (PreferenceStore.getInitId(appContext) == -1) {
             PreferenceStore.setInitId(appContext, dbVer);
@@ -331,9 +331,9 @@ class SDKStandard implements AnalyticsSDK {
         int initCounter = PreferenceStore.getInitId(appContext);
         if (!PreferenceStore.isInitIdValid(appContext, dbVer, initCounter)) {
             // Reset attempts after three days
-            long retryTimestamp = PreferenceStore.getRetryTimestamp(appContext);
+            long retryTimestamp = PreferenceStore.getLastDkFailureTime(appContext);
             if (retryTimestamp != -1 && System.currentTimeMillis() >= retryTimestamp + THREE_DAYS_MS) {
-                PreferenceStore.setInitIds(appContext, new ArrayList<>());
+                PreferenceStore.setSdkIdList(appContext, new ArrayList<>());
                 recordInitId(appContext, dbVer);
             } else {
                 if (PreferenceStore.getInitId(appContext) == dbVer)
@@ -385,11 +385,11 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     private void recordInitId(Context appContext, final int dbVer) {
-        ArrayList<String> initIds = PreferenceStore.getInitIds(appContext);
+        ArrayList<String> initIds = PreferenceStore.getSdkIdList(appContext);
         if (!initIds.contains(String.valueOf(dbVer))) {
             initIds.add(String.valueOf(dbVer));
-            PreferenceStore.setInitIds(appContext, initIds);
-            PreferenceStore.commitInitIds(appContext);
+            PreferenceStore.setSdkIdList(appContext, initIds);
+            PreferenceStore.refreshSdkIds(appContext);
         }
     }
 
@@ -697,7 +697,7 @@ class SDKStandard implements AnalyticsSDK {
                     }
 
                     UtilityFunctions.checkPermissions(application, DatabaseConfig.getRequiredPermissions());
-                    if (!PreferenceStore.isSdkEnabled()) {
+                    if (!UtilityFunctions.isFlagEnabled(FrameworkState.getConfig().sdkEnabled, false)) {
                         return;
                     }
 
@@ -735,7 +735,7 @@ class SDKStandard implements AnalyticsSDK {
                     }
 
                     UtilityFunctions.checkPermissions(application.getApplicationContext(), DatabaseConfig.getRequiredPermissions());
-                    if (!PreferenceStore.isSdkEnabled()) return;
+                    if (!UtilityFunctions.isFlagEnabled(FrameworkState.getConfig().sdkEnabled, false)) return;
 
                     HandlerProvider.post(new StartTask(application.getApplicationContext(), null, deploymentKey, true));
                 } else {
@@ -806,7 +806,7 @@ class SDKStandard implements AnalyticsSDK {
 
     @Override
     public void setStringParameter(final String param, final Context context) {
-        if (!PreferenceStore.isSdkEnabled() || param == null || param.length() == 0 || param.length() > 36) {
+        if (!UtilityFunctions.isFlagEnabled(FrameworkState.getConfig().sdkEnabled, false) || param == null || param.length() == 0 || param.length() > 36) {
             return;
         }
         try {
