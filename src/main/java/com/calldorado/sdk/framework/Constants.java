@@ -16,6 +16,8 @@ import android.database.sqlite.SQLiteDatabase;
     static final String VIDEO_TABLE = "VideoTable";
     static final String VIDEO_ABR_TABLE = "VideoAbrTable";
     static final String WIFI_TABLE = "WifiTable";
+    static final String QOS_TABLE = "QosTable";
+    static final String SCI_TABLE = "SciTable";
 
     static final String DEVICE_TABLE_QUERY = "CREATE TABLE IF NOT EXISTS " + DEVICE_TABLE + " (" + PRIMARY_KEY + " INTEGER PRIMARY KEY AUTOINCREMENT"
             + ", UID, D0, D1, D3, T7, T8, T9, CD, TD10, TD11"
@@ -44,6 +46,10 @@ import android.database.sqlite.SQLiteDatabase;
     static final String WIFI_TABLE_QUERY = "CREATE TABLE IF NOT EXISTS " + WIFI_TABLE + " (" + PRIMARY_KEY + " INTEGER PRIMARY KEY AUTOINCREMENT"
             + ", TIMESTAMP, BSSID, SSID, RSSI, FREQUENCY, LOCATION, CAPABILITIES, TWV1, TWV2, TWV3"
             + ", TWV4, TWV5" + ")";
+
+    static final String QOS_TABLE_QUERY = QosTable.CREATE_QUERY;
+
+    static final String SCI_TABLE_QUERY = CellContentValues.CREATE_QUERY;
 
     private Constants() {
     }
