@@ -115,7 +115,7 @@ class ConnectionTable {
 
         final ContentValues contentValues = new ContentValues();
 
-        contentValues.put(COL_NETWORK_TYPE, connResult.getNetwork().getRepNumber());
+        contentValues.put(COL_NETWORK_TYPE, connResult.getNetworkType().getRepNumber());
         contentValues.put(COL_CONNECTION_TYPE, connResult.getConnectionType());
         contentValues.put(COL_OPERATOR_NAME, connResult.getOperatorName());
         contentValues.put(COL_START_TIME, connResult.getStartTime());
@@ -597,7 +597,7 @@ class ConnectionTable {
             return true;
         }
 
-        final NetworkType networkType = NetworkType.fromRepNumber(connInformation.getNetwork().getRepNumber());
+        final NetworkType networkType = NetworkType.fromRepNumber(connInformation.getNetworkType().getRepNumber());
 
         switch (networkType) {
             case WIFI:
@@ -637,7 +637,7 @@ class ConnectionTable {
                 return true;
             }
 
-            final int newNetworkType = connInformation.getNetwork().getRepNumber();
+            final int newNetworkType = connInformation.getNetworkType().getRepNumber();
             final long timestamp = connInformation.getStartTime();
             final String ipAddress = connInformation.getIpAddress();
             final String details = connInformation.getDetails();
@@ -708,7 +708,7 @@ class ConnectionTable {
             final String carrierID = cursor.getString(cursor.getColumnIndex(COL_CARRIER_ID));
             final String carrierName = cursor.getString(cursor.getColumnIndex(COL_CARRIER_NAME));
 
-            isSame = newNetworkType == connInformation.getNetwork().getRepNumber()
+            isSame = newNetworkType == connInformation.getNetworkType().getRepNumber()
                     && newConnectionType == connInformation.getConnectionType()
                     && lac == connInformation.getLac()
                     && level == connInformation.getLevel()
