@@ -3,6 +3,7 @@ package com.calldorado.sdk.framework;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -252,16 +253,25 @@ import java.util.Arrays;
         return putString(context, CONFIG_HASH_KEY, hash);
     }
 
-    /**
-     * Whether more than one SIM subscription is active; false without phone-state permission.
-     */
-    static boolean isMultiSim(Context context) {
-        if (context == null) return false;
+    /** The number of active SIM subscriptions; 0 without phone-state permission. */
+    static int getSimCount(Context context) {
+        if (context == null) return 0;
         try {
             SubscriptionManager subscriptionManager = context.getSystemService(SubscriptionManager.class);
-            return subscriptionManager != null && subscriptionManager.getActiveSubscriptionInfoCount() > 1;
+            return subscriptionManager == null ? 0 : subscriptionManager.getActiveSubscriptionInfoCount();
         } catch (Exception e) {
-            return false;
+            return 0;
         }
+    }
+
+    /** Whether more than one SIM subscription is active; false without phone-state permission. */
+    static boolean isMultiSim(Context context) {
+        return getSimCount(context) > 1;
+    }
+
+    /** The number of SIM slots (modems) the phone has. */
+    static int getSimSlotCount(Context context) {
+        TelephonyManager telephonyManager = context == null ? null : context.getSystemService(TelephonyManager.class);
+        return telephonyManager == null ? 0 : telephonyManager.getPhoneCount();
     }
 }
