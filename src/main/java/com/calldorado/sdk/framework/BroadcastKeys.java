@@ -263,4 +263,12 @@ package com.calldorado.sdk.framework;
     static String supplicantStateKey() {
         return "TUSdk.Connection.supplicantState";
     }
+
+    static String timeToIpKey() {
+        return "TUSdk.Connection.timeToIp";
+    }
+
+    static String timeToConnectKey() {
+        return "TUSdk.Connection.timeToConnect";
+    }
 }

@@ -1,288 +1,280 @@
 package com.calldorado.sdk.framework;
 
 /**
- * One observed connection, as broadcast by ConnectivityReceiver and stored as one ConnectionTable
- * row. The constructor takes the values in the order of the table columns (C0..TC43, TC39 aside).
- * The three flags tell why the row is written (NatManager.insertConnectionInfo).
+ * One observed connection: what ConnectivityReceiver broadcasts (one extra per value, in the
+ * constructor's order) and ConnectionTable stores. Values a record does not read hold the
+ * QosDefaults sentinels. The Wi-Fi timings are set after construction, and the three flags tell
+ * why the row is written (NatManager.insertConnectionInfo).
  */
 class ConnectionInfo {
 
     private final NetworkType networkType;
-    private final int connectionType;
-    private final String operatorName;
-    private final long startTime;
-    private final long bytesIn;
-    private final int signalType;
-    private final String ipAddress;
-    private final String details;
-    private final long endTime;
-    private final long duration;
-    private final String carrierId;
-    private final String carrierName;
-    private final int cellId;
+    private final String ssid;
+    private final int bsic;
+    private final String bssid;
+    private final long cid;
+    private final int wifiFrequency;
     private final int lac;
-    private final int roamingFlag;
-    private final int simState;
-    private final int quality;
-    private final int level;
-    private final int rssi;
-    private final int snr;
-    private final String txRate;
-    private final String rxRate;
-    private final int ping;
-    private final int jitter;
-    private final int packetLoss;
-    private final String latency;
     private final String mcc;
-    private final int mnc;
-    private final String band;
-    private final String channel;
-    private final String frequency;
+    private final String mnc;
+    private final int rfcn;
+    private final int pci;
+    private final String networkOperator;
+    // dBm of the Wi-Fi access point, or of the serving cell on a mobile record
+    private final int wifiRssi;
+    private final int connTechnology;
+    private final int wifiLinkSpeed;
+    private final String simOperator;
+    private final long timestamp;
+    private final int psc;
     private final int bandwidth;
-    private final String technology;
-    private final int operatorCode;
-    private final int attached;
-    private final int dataState;
-    private final int voiceState;
-    private final String smsState;
+    private final int cpid;
+    private final int nrState;
+    private final int nrBearer;
+    private final int nrFrequencyRange;
+    private final int roamingState;
+    private final int meteredness;
+    private final int dataSimSlot;
+    private final int voiceSimSlot;
+    private final int carrierAggregation;
+    private final int duplexMode;
+    private final String cellBandwidths;
+    private final String cellBands;
+    private final int wifiChannelWidth;
+    private final int wifiStandard;
+    private final int wifiSecurity;
+    private final int wifiCenterFrequency;
+    private final int wifiMaxLinkSpeed;
+    private final int dataConnectionState;
+    private final String supplicantState;
 
+    private long timeToIp = QosDefaults.getMinSentinel();
+    private long timeToConnect = QosDefaults.getMinSentinel();
     private boolean fromStart;
     private boolean afterArchive;
     private boolean afterExport;
 
-    ConnectionInfo(NetworkType networkType,
-                   int connectionType,
-                   String operatorName,
-                   long startTime,
-                   long bytesIn,
-                   int signalType,
-                   String ipAddress,
-                   String details,
-                   long endTime,
-                   long duration,
-                   String carrierId,
-                   String carrierName,
-                   int cellId,
-                   int lac,
-                   int roamingFlag,
-                   int simState,
-                   int quality,
-                   int level,
-                   int rssi,
-                   int snr,
-                   String txRate,
-                   String rxRate,
-                   int ping,
-                   int jitter,
-                   int packetLoss,
-                   String latency,
-                   String mcc,
-                   int mnc,
-                   String band,
-                   String channel,
-                   String frequency,
-                   int bandwidth,
-                   String technology,
-                   int operatorCode,
-                   int attached,
-                   int dataState,
-                   int voiceState,
-                   String smsState) {
+    ConnectionInfo(NetworkType networkType, String ssid, int bsic, String bssid, long cid,
+                   int wifiFrequency, int lac, String mcc, String mnc, int rfcn, int pci,
+                   String networkOperator, int wifiRssi, int connTechnology, int wifiLinkSpeed,
+                   String simOperator, long timestamp, int psc, int bandwidth, int cpid,
+                   int nrState, int nrBearer, int nrFrequencyRange, int roamingState,
+                   int meteredness, int dataSimSlot, int voiceSimSlot, int carrierAggregation,
+                   int duplexMode, String cellBandwidths, String cellBands, int wifiChannelWidth,
+                   int wifiStandard, int wifiSecurity, int wifiCenterFrequency,
+                   int wifiMaxLinkSpeed, int dataConnectionState, String supplicantState) {
         this.networkType = networkType;
-        this.connectionType = connectionType;
-        this.operatorName = operatorName;
-        this.startTime = startTime;
-        this.bytesIn = bytesIn;
-        this.signalType = signalType;
-        this.ipAddress = ipAddress;
-        this.details = details;
-        this.endTime = endTime;
-        this.duration = duration;
-        this.carrierId = carrierId;
-        this.carrierName = carrierName;
-        this.cellId = cellId;
+        this.ssid = ssid;
+        this.bsic = bsic;
+        this.bssid = bssid;
+        this.cid = cid;
+        this.wifiFrequency = wifiFrequency;
         this.lac = lac;
-        this.roamingFlag = roamingFlag;
-        this.simState = simState;
-        this.quality = quality;
-        this.level = level;
-        this.rssi = rssi;
-        this.snr = snr;
-        this.txRate = txRate;
-        this.rxRate = rxRate;
-        this.ping = ping;
-        this.jitter = jitter;
-        this.packetLoss = packetLoss;
-        this.latency = latency;
         this.mcc = mcc;
         this.mnc = mnc;
-        this.band = band;
-        this.channel = channel;
-        this.frequency = frequency;
+        this.rfcn = rfcn;
+        this.pci = pci;
+        this.networkOperator = networkOperator;
+        this.wifiRssi = wifiRssi;
+        this.connTechnology = connTechnology;
+        this.wifiLinkSpeed = wifiLinkSpeed;
+        this.simOperator = simOperator;
+        this.timestamp = timestamp;
+        this.psc = psc;
         this.bandwidth = bandwidth;
-        this.technology = technology;
-        this.operatorCode = operatorCode;
-        this.attached = attached;
-        this.dataState = dataState;
-        this.voiceState = voiceState;
-        this.smsState = smsState;
+        this.cpid = cpid;
+        this.nrState = nrState;
+        this.nrBearer = nrBearer;
+        this.nrFrequencyRange = nrFrequencyRange;
+        this.roamingState = roamingState;
+        this.meteredness = meteredness;
+        this.dataSimSlot = dataSimSlot;
+        this.voiceSimSlot = voiceSimSlot;
+        this.carrierAggregation = carrierAggregation;
+        this.duplexMode = duplexMode;
+        this.cellBandwidths = cellBandwidths;
+        this.cellBands = cellBands;
+        this.wifiChannelWidth = wifiChannelWidth;
+        this.wifiStandard = wifiStandard;
+        this.wifiSecurity = wifiSecurity;
+        this.wifiCenterFrequency = wifiCenterFrequency;
+        this.wifiMaxLinkSpeed = wifiMaxLinkSpeed;
+        this.dataConnectionState = dataConnectionState;
+        this.supplicantState = supplicantState;
     }
 
     NetworkType getNetworkType() {
         return networkType;
     }
 
-    int getConnectionType() {
-        return connectionType;
+    String getSsid() {
+        return ssid;
     }
 
-    String getOperatorName() {
-        return operatorName;
+    int getBsic() {
+        return bsic;
     }
 
-    long getStartTime() {
-        return startTime;
+    String getBssid() {
+        return bssid;
     }
 
-    long getBytesIn() {
-        return bytesIn;
+    long getCid() {
+        return cid;
     }
 
-    int getSignalType() {
-        return signalType;
-    }
-
-    String getIpAddress() {
-        return ipAddress;
-    }
-
-    String getDetails() {
-        return details;
-    }
-
-    long getEndTime() {
-        return endTime;
-    }
-
-    long getDuration() {
-        return duration;
-    }
-
-    String getCarrierId() {
-        return carrierId;
-    }
-
-    String getCarrierName() {
-        return carrierName;
-    }
-
-    int getCellId() {
-        return cellId;
+    int getWifiFrequency() {
+        return wifiFrequency;
     }
 
     int getLac() {
         return lac;
     }
 
-    int getRoamingFlag() {
-        return roamingFlag;
-    }
-
-    int getSimState() {
-        return simState;
-    }
-
-    int getQuality() {
-        return quality;
-    }
-
-    int getLevel() {
-        return level;
-    }
-
-    int getRssi() {
-        return rssi;
-    }
-
-    int getSnr() {
-        return snr;
-    }
-
-    String getTxRate() {
-        return txRate;
-    }
-
-    String getRxRate() {
-        return rxRate;
-    }
-
-    int getPing() {
-        return ping;
-    }
-
-    int getJitter() {
-        return jitter;
-    }
-
-    int getPacketLoss() {
-        return packetLoss;
-    }
-
-    String getLatency() {
-        return latency;
-    }
-
     String getMcc() {
         return mcc;
     }
 
-    int getMnc() {
+    String getMnc() {
         return mnc;
     }
 
-    String getBand() {
-        return band;
+    int getRfcn() {
+        return rfcn;
     }
 
-    String getChannel() {
-        return channel;
+    int getPci() {
+        return pci;
     }
 
-    String getFrequency() {
-        return frequency;
+    String getNetworkOperator() {
+        return networkOperator;
+    }
+
+    int getWifiRssi() {
+        return wifiRssi;
+    }
+
+    int getConnTechnology() {
+        return connTechnology;
+    }
+
+    int getWifiLinkSpeed() {
+        return wifiLinkSpeed;
+    }
+
+    String getSimOperator() {
+        return simOperator;
+    }
+
+    long getTimestamp() {
+        return timestamp;
+    }
+
+    int getPsc() {
+        return psc;
     }
 
     int getBandwidth() {
         return bandwidth;
     }
 
-    String getTechnology() {
-        return technology;
+    int getCpid() {
+        return cpid;
     }
 
-    int getOperatorCode() {
-        return operatorCode;
+    int getNrState() {
+        return nrState;
     }
 
-    int getAttached() {
-        return attached;
+    int getNrBearer() {
+        return nrBearer;
     }
 
-    int getDataState() {
-        return dataState;
+    int getNrFrequencyRange() {
+        return nrFrequencyRange;
     }
 
-    int getVoiceState() {
-        return voiceState;
+    int getRoamingState() {
+        return roamingState;
     }
 
-    String getSmsState() {
-        return smsState;
+    int getMeteredness() {
+        return meteredness;
     }
 
-    /** The connection's start time, the moment it was observed. */
-    long getTimestamp() {
-        return startTime;
+    int getDataSimSlot() {
+        return dataSimSlot;
+    }
+
+    int getVoiceSimSlot() {
+        return voiceSimSlot;
+    }
+
+    int getCarrierAggregation() {
+        return carrierAggregation;
+    }
+
+    int getDuplexMode() {
+        return duplexMode;
+    }
+
+    String getCellBandwidths() {
+        return cellBandwidths;
+    }
+
+    String getCellBands() {
+        return cellBands;
+    }
+
+    int getWifiChannelWidth() {
+        return wifiChannelWidth;
+    }
+
+    int getWifiStandard() {
+        return wifiStandard;
+    }
+
+    int getWifiSecurity() {
+        return wifiSecurity;
+    }
+
+    int getWifiCenterFrequency() {
+        return wifiCenterFrequency;
+    }
+
+    int getWifiMaxLinkSpeed() {
+        return wifiMaxLinkSpeed;
+    }
+
+    int getDataConnectionState() {
+        return dataConnectionState;
+    }
+
+    String getSupplicantState() {
+        return supplicantState;
+    }
+
+    long getTimeToIp() {
+        return timeToIp;
+    }
+
+    void setTimeToIp(long timeToIp) {
+        this.timeToIp = timeToIp;
+    }
+
+    long getTimeToConnect() {
+        return timeToConnect;
+    }
+
+    void setTimeToConnect(long timeToConnect) {
+        this.timeToConnect = timeToConnect;
+    }
+
+    /** A roaming type: the connection is on a visited network. */
+    boolean isRoaming() {
+        return networkType == NetworkType.WIFI_ROAMING || networkType == NetworkType.MOBILE_ROAMING
+                || networkType == NetworkType.CALL_SERVICE_ONLY_ROAMING;
     }
 
     /** A connection recorded at SDK start is the initial one and triggers the start-up test. */

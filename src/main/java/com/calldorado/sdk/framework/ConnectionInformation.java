@@ -1304,7 +1304,7 @@ class ConnectionInformation {
         } else if (allowReports && FrameworkState.getConfig().reportOnMobile && !isOnWifi) {
             con = new ConnDetailsReporter(hasUsageStatsPermission,
                     infoObject.getCid(), infoObject.getLac(), infoObject.getMcc(),
-                    infoObject.getMnc(), infoObject.getRssi(), infoObject.getNetworkName(),
+                    infoObject.getMnc(), infoObject.getWifiRssi(), infoObject.getNetworkOperator(),
                     context, timestamp);
             if (!con.isReportEnabled()) {
                 return con;

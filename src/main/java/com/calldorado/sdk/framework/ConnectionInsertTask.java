@@ -36,10 +36,6 @@ public class ConnectionInsertTask implements Runnable {
                     "%s|%s",
                     connResult.getMcc(),
                     connResult.getMnc()));
-            // Every branch below replaces these two values, so the baseline always comes from
-            // TrafficStats or the sentinel.
-            FrameworkState.setInitialTxBytes(connResult.getTxBytes());
-            FrameworkState.setInitialRxBytes(connResult.getRxBytes());
             FrameworkState.setLastConnCid(connResult.getCid());
             FrameworkState.setLastConnLac(connResult.getLac());
 
@@ -128,7 +124,7 @@ public class ConnectionInsertTask implements Runnable {
                     // the session ends, and no new row is written.
                     if (exceedsLimits) {
                         // Update the end time for the last recorded slot
-                        DatabaseOpener.getSlotForTime(connResult.getEndTimestamp());
+                        DatabaseOpener.getSlotForTime(connResult.getTimestamp());
                         FrameworkState.setConnectionEntryPending(false);
                         NatManager.endNatSession();
                         return;
@@ -142,7 +138,7 @@ public class ConnectionInsertTask implements Runnable {
                             return;
                         }
                         // Update the end time for the last recorded slot
-                        DatabaseOpener.getSlotForTime(connResult.getEndTimestamp());
+                        DatabaseOpener.getSlotForTime(connResult.getTimestamp());
                     } else {
                         // Initial connections skip the repeat check and the end-time update of the
                         // previous slot.

@@ -109,56 +109,57 @@ class ConnectionTable {
      * Builds a row for insert. Every new row starts open, with status 0, whatever connResult's end
      * time is. That end time goes to COL_END_TIME, which nothing in this class updates afterwards.
      * The network is stored as its rep number, which isNewConnection decodes with
-     * NetworkType.fromRepNumber.
+     * NetworkType.fromRepNumber. A column holds the ConnectionInfo value it is written from here,
+     * whatever its constant's name says (C6 the cell id, C8 the BSSID, T11/T12 the Wi-Fi timings).
      */
     static ContentValues toContentValues(final ConnectionInfo connResult) {
 
         final ContentValues contentValues = new ContentValues();
 
         contentValues.put(COL_NETWORK_TYPE, connResult.getNetworkType().getRepNumber());
-        contentValues.put(COL_CONNECTION_TYPE, connResult.getConnectionType());
-        contentValues.put(COL_OPERATOR_NAME, connResult.getOperatorName());
-        contentValues.put(COL_START_TIME, connResult.getStartTime());
+        contentValues.put(COL_CONNECTION_TYPE, connResult.getConnTechnology());
+        contentValues.put(COL_OPERATOR_NAME, connResult.getNetworkOperator());
+        contentValues.put(COL_START_TIME, connResult.getTimestamp());
 
         // 0 = unfinished
         contentValues.put(COL_STATUS, 0);
 
-        contentValues.put(COL_BYTES_IN, connResult.getBytesIn());
-        contentValues.put(COL_SIGNAL_TYPE, connResult.getSignalType());
-        contentValues.put(COL_IP_ADDRESS, connResult.getIpAddress());
-        contentValues.put(COL_DETAILS, connResult.getDetails());
-        contentValues.put(COL_END_TIME, connResult.getEndTime());
-        contentValues.put(COL_DURATION, connResult.getDuration());
+        contentValues.put(COL_BYTES_IN, connResult.getCid());
+        contentValues.put(COL_SIGNAL_TYPE, connResult.getLac());
+        contentValues.put(COL_IP_ADDRESS, connResult.getBssid());
+        contentValues.put(COL_DETAILS, connResult.getSsid());
+        contentValues.put(COL_END_TIME, connResult.getTimeToIp());
+        contentValues.put(COL_DURATION, connResult.getTimeToConnect());
 
-        contentValues.put(COL_CARRIER_ID, connResult.getCarrierId());
-        contentValues.put(COL_CARRIER_NAME, connResult.getCarrierName());
-        contentValues.put(COL_CELL_ID, connResult.getCellId());
-        contentValues.put(COL_LAC, connResult.getLac());
-        contentValues.put(COL_ROAMING_FLAG, connResult.getRoamingFlag());
-        contentValues.put(COL_SIM_STATE, connResult.getSimState());
-        contentValues.put(COL_QUALITY, connResult.getQuality());
-        contentValues.put(COL_LEVEL, connResult.getLevel());
-        contentValues.put(COL_RSSI, connResult.getRssi());
-        contentValues.put(COL_SNR, connResult.getSnr());
-        contentValues.put(COL_TX_RATE, connResult.getTxRate());
-        contentValues.put(COL_RX_RATE, connResult.getRxRate());
-        contentValues.put(COL_PING, connResult.getPing());
-        contentValues.put(COL_JITTER, connResult.getJitter());
-        contentValues.put(COL_PACKET_LOSS, connResult.getPacketLoss());
-        contentValues.put(COL_LATENCY, connResult.getLatency());
-        contentValues.put(COL_MCC, connResult.getMcc());
-        contentValues.put(COL_MNC, connResult.getMnc());
-        contentValues.put(COL_BAND, connResult.getBand());
-        contentValues.put(COL_CHANNEL, connResult.getChannel());
-        contentValues.put(COL_FREQUENCY, connResult.getFrequency());
-        contentValues.put(COL_BANDWIDTH, connResult.getBandwidth());
-        contentValues.put(COL_TECHNOLOGY, connResult.getTechnology());
-        contentValues.put(COL_OPERATOR_CODE, connResult.getOperatorCode());
+        contentValues.put(COL_CARRIER_ID, connResult.getMcc());
+        contentValues.put(COL_CARRIER_NAME, connResult.getMnc());
+        contentValues.put(COL_CELL_ID, connResult.getWifiFrequency());
+        contentValues.put(COL_LAC, connResult.getPci());
+        contentValues.put(COL_ROAMING_FLAG, connResult.getRfcn());
+        contentValues.put(COL_SIM_STATE, connResult.getWifiRssi());
+        contentValues.put(COL_QUALITY, connResult.getBsic());
+        contentValues.put(COL_LEVEL, connResult.getPsc());
+        contentValues.put(COL_RSSI, connResult.getBandwidth());
+        contentValues.put(COL_SNR, connResult.getCpid());
+        contentValues.put(COL_TX_RATE, connResult.getWifiLinkSpeed());
+        contentValues.put(COL_RX_RATE, connResult.getSimOperator());
+        contentValues.put(COL_PING, connResult.getNrState());
+        contentValues.put(COL_JITTER, connResult.getNrBearer());
+        contentValues.put(COL_PACKET_LOSS, connResult.getNrFrequencyRange());
+        contentValues.put(COL_LATENCY, connResult.getRoamingState());
+        contentValues.put(COL_MCC, connResult.getDataSimSlot());
+        contentValues.put(COL_MNC, connResult.getMeteredness());
+        contentValues.put(COL_BAND, connResult.getVoiceSimSlot());
+        contentValues.put(COL_CHANNEL, connResult.getCarrierAggregation());
+        contentValues.put(COL_FREQUENCY, connResult.getDuplexMode());
+        contentValues.put(COL_BANDWIDTH, connResult.getCellBandwidths());
+        contentValues.put(COL_TECHNOLOGY, connResult.getCellBands());
+        contentValues.put(COL_OPERATOR_CODE, connResult.getWifiChannelWidth());
         contentValues.put(COL_REGISTERED, QosDefaults.getTraceStartTtl());
-        contentValues.put(COL_ATTACHED, connResult.getAttached());
-        contentValues.put(COL_DATA_STATE, connResult.getDataState());
-        contentValues.put(COL_VOICE_STATE, connResult.getVoiceState());
-        contentValues.put(COL_SMS_STATE, connResult.getSmsState());
+        contentValues.put(COL_ATTACHED, connResult.getWifiStandard());
+        contentValues.put(COL_DATA_STATE, connResult.getWifiSecurity());
+        contentValues.put(COL_VOICE_STATE, connResult.getWifiMaxLinkSpeed());
+        contentValues.put(COL_SMS_STATE, connResult.getDataConnectionState());
 
         return contentValues;
     }
@@ -638,9 +639,9 @@ class ConnectionTable {
             }
 
             final int newNetworkType = connInformation.getNetworkType().getRepNumber();
-            final long timestamp = connInformation.getStartTime();
-            final String ipAddress = connInformation.getIpAddress();
-            final String details = connInformation.getDetails();
+            final long timestamp = connInformation.getTimestamp();
+            final String ipAddress = connInformation.getBssid();
+            final String details = connInformation.getSsid();
 
             final int networkType = Integer.parseInt(cursor.getString(0));
             final String oldIp = cursor.getString(1);
@@ -709,22 +710,22 @@ class ConnectionTable {
             final String carrierName = cursor.getString(cursor.getColumnIndex(COL_CARRIER_NAME));
 
             isSame = newNetworkType == connInformation.getNetworkType().getRepNumber()
-                    && newConnectionType == connInformation.getConnectionType()
-                    && lac == connInformation.getLac()
-                    && level == connInformation.getLevel()
-                    && snr == connInformation.getSnr()
-                    && asu == connInformation.getQuality()
-                    && bytes == connInformation.getBytesIn()
-                    && lte == connInformation.getSignalType()
-                    && roamInt == connInformation.getRoamingFlag()
-                    && rssi == connInformation.getRssi()
-                    && mnc == connInformation.getMnc()
-                    && carrierID.equals(connInformation.getCarrierId())
-                    && carrierName.equals(connInformation.getCarrierName());
+                    && newConnectionType == connInformation.getConnTechnology()
+                    && lac == connInformation.getPci()
+                    && level == connInformation.getPsc()
+                    && snr == connInformation.getCpid()
+                    && asu == connInformation.getBsic()
+                    && bytes == connInformation.getCid()
+                    && lte == connInformation.getLac()
+                    && roamInt == connInformation.getRfcn()
+                    && rssi == connInformation.getBandwidth()
+                    && mnc == connInformation.getMeteredness()
+                    && carrierID.equals(connInformation.getMcc())
+                    && carrierName.equals(connInformation.getMnc());
 
             // An incoming start earlier than the stored start never counts as new, whatever the
             // other fields are.
-            difference = connInformation.getStartTime() >= newStartTime;
+            difference = connInformation.getTimestamp() >= newStartTime;
 
             boolean isLastEnded = newEndTime == 0;
 

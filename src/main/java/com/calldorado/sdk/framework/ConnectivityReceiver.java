@@ -93,7 +93,7 @@ class ConnectivityReceiver {
 										.getConnectivityState(context));
 						// Update timeToConnect and timeToIp when wifi is on and
 						// connectivity state is changed
-						if (UtilityFunctions.isWifi(connectionInfo.getConnectionType()) &&
+						if (UtilityFunctions.isWifi(connectionInfo.getNetworkType()) &&
 								networkInfo1.getType() == ConnectivityManager.TYPE_WIFI) {
 							// Timers are only used once handleNetworkState has seen CONNECTED
 							// after CONNECTING or after supplicant completion.
@@ -128,10 +128,10 @@ class ConnectivityReceiver {
 						 * no data service
 						 */
 						if (networkInfo1.getState() != NetworkInfo.State.CONNECTED &&
-								(connectionInfo.getConnectionType() != NetworkType.CALL_SERVICE_ONLY &&
-										connectionInfo.getConnectionType() != NetworkType.NONE &&
-										connectionInfo.getConnectionType() != NetworkType.CALL_SERVICE_ONLY_ROAMING &&
-										connectionInfo.getConnectionType() != NetworkType.NO_SERVICE)) {
+								(connectionInfo.getNetworkType() != NetworkType.CALL_SERVICE_ONLY &&
+										connectionInfo.getNetworkType() != NetworkType.NONE &&
+										connectionInfo.getNetworkType() != NetworkType.CALL_SERVICE_ONLY_ROAMING &&
+										connectionInfo.getNetworkType() != NetworkType.NO_SERVICE)) {
 							// Skip only when the network is not CONNECTED and the device still has
 							// a data-capable type. No-data types are always passed on so the loss
 							// of service is reported.
@@ -279,7 +279,7 @@ class ConnectivityReceiver {
 		// elsewhere in the package.
 		synchronized (lock) {
 			try {
-				NetworkType type = results.getConnectionType();
+				NetworkType type = results.getNetworkType();
 				// Captured before the UNKNOWN adoption below, so the first known type still counts
 				// as a change and is broadcast.
 				NetworkType previousState = connectionState;
@@ -546,7 +546,7 @@ class ConnectivityReceiver {
 		Intent i = new Intent();
 		Intent intent = i;
 		intent.setAction(BroadcastKeys.connectionAction());
-		intent.putExtra(BroadcastKeys.connectionTypeKey(), connectionInfo.getConnectionType().getCode());
+		intent.putExtra(BroadcastKeys.connectionTypeKey(), connectionInfo.getNetworkType().getRepNumber());
 		intent.putExtra(BroadcastKeys.ssidKey(), connectionInfo.getSsid());
 		intent.putExtra(BroadcastKeys.bsicKey(), connectionInfo.getBsic());
 		intent.putExtra(BroadcastKeys.bssidKey(), connectionInfo.getBssid());
@@ -584,6 +584,8 @@ class ConnectivityReceiver {
 		intent.putExtra(BroadcastKeys.wifiMaxLinkSpeedKey(), connectionInfo.getWifiMaxLinkSpeed());
 		intent.putExtra(BroadcastKeys.dataConnectionStateKey(), connectionInfo.getDataConnectionState());
 		intent.putExtra(BroadcastKeys.supplicantStateKey(), connectionInfo.getSupplicantState());
+		intent.putExtra(BroadcastKeys.timeToIpKey(), connectionInfo.getTimeToIp());
+		intent.putExtra(BroadcastKeys.timeToConnectKey(), connectionInfo.getTimeToConnect());
 
 		return intent;
 	}

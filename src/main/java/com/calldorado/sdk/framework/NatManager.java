@@ -468,57 +468,61 @@ class NatManager {
 
     /**
      * Copies the connectivity broadcast extras into a ConnectionInfo, each value taken from the
-     * key shown. A missing int or long reads as 0 and a missing string as null. The type defaults
-     * to the type whose rep number is 0.
+     * key ConnectivityReceiver.buildConnectionIntent writes it under. A missing int or long reads
+     * as 0 and a missing string as null. The type defaults to the type whose rep number is 0.
      */
     static ConnectionInfo parseConnectionData(Bundle extras) {
 
         NetworkType type =
                 NetworkType.fromRepNumber(extras.getInt(BroadcastKeys.connectionTypeKey(), 0));
-        int connId = extras.getInt(BroadcastKeys.connectionIdKey());
-        String mccMnc = extras.getString(BroadcastKeys.mccMncKey());
-        long connTime = extras.getLong(BroadcastKeys.connectionTimeKey(), 0);
-        long endTime = extras.getLong(BroadcastKeys.endTimeKey());
-        int signal = extras.getInt(BroadcastKeys.signalKey());
-        String mobileCarrier = extras.getString(BroadcastKeys.ipKey());
+        String ssid = extras.getString(BroadcastKeys.ssidKey());
+        int bsic = extras.getInt(BroadcastKeys.bsicKey());
+        String bssid = extras.getString(BroadcastKeys.bssidKey());
+        long cid = extras.getLong(BroadcastKeys.cidKey());
+        int wifiFrequency = extras.getInt(BroadcastKeys.wifiFrequencyKey());
+        int lac = extras.getInt(BroadcastKeys.lacKey());
+        String mcc = extras.getString(BroadcastKeys.mccKey());
+        String mnc = extras.getString(BroadcastKeys.mncKey());
+        int rfcn = extras.getInt(BroadcastKeys.rfcnKey());
+        int pci = extras.getInt(BroadcastKeys.pciKey());
+        String networkOperator = extras.getString(BroadcastKeys.networkOperatorKey());
+        int wifiRssi = extras.getInt(BroadcastKeys.wifiRssiKey());
+        int connTechnology = extras.getInt(BroadcastKeys.connTechnologyKey());
+        int wifiLinkSpeed = extras.getInt(BroadcastKeys.wifiLinkSpeedKey());
+        String simOperator = extras.getString(BroadcastKeys.simOperatorKey());
+        long timestamp = extras.getLong(BroadcastKeys.timestampKey());
+        int psc = extras.getInt(BroadcastKeys.pscKey());
+        int bandwidth = extras.getInt(BroadcastKeys.bandwidthKey());
+        int cpid = extras.getInt(BroadcastKeys.cpidKey());
+        int nrState = extras.getInt(BroadcastKeys.nrStateKey());
+        int nrBearer = extras.getInt(BroadcastKeys.nrBearerKey());
+        int nrFrequencyRange = extras.getInt(BroadcastKeys.nrFrequencyRangeKey());
+        int roamingState = extras.getInt(BroadcastKeys.roamingStateKey());
+        int meteredness = extras.getInt(BroadcastKeys.meterednessKey());
+        int dataSimSlot = extras.getInt(BroadcastKeys.dataSimSlotKey());
+        int voiceSimSlot = extras.getInt(BroadcastKeys.voiceSimSlotKey());
+        int carrierAggregation = extras.getInt(BroadcastKeys.carrierAggregationKey());
+        int duplexMode = extras.getInt(BroadcastKeys.duplexModeKey());
+        String cellBandwidths = extras.getString(BroadcastKeys.cellBandwidthsKey());
+        String cellBands = extras.getString(BroadcastKeys.cellBandsKey());
+        int wifiChannelWidth = extras.getInt(BroadcastKeys.wifiChannelWidthKey());
+        int wifiStandard = extras.getInt(BroadcastKeys.wifiStandardKey());
+        int wifiSecurity = extras.getInt(BroadcastKeys.wifiSecurityKey());
+        int wifiCenterFrequency = extras.getInt(BroadcastKeys.wifiCenterFrequencyKey());
+        int wifiMaxLinkSpeed = extras.getInt(BroadcastKeys.wifiMaxLinkSpeedKey());
+        int dataConnectionState = extras.getInt(BroadcastKeys.dataConnectionStateKey());
+        String supplicantState = extras.getString(BroadcastKeys.supplicantStateKey());
 
-        String ip = extras.getString(BroadcastKeys.detailsKey());
-        long startTime = extras.getLong(BroadcastKeys.startTimeKey(), 0);
-        long sds = extras.getLong(BroadcastKeys.bytesKey(), 0);
-        String rms = extras.getString(BroadcastKeys.operatorKey());
-        String rmt = extras.getString(BroadcastKeys.carrierKey());
-
-        int tx = extras.getInt(BroadcastKeys.technologyKey());
-        int rx = extras.getInt(BroadcastKeys.statusKey());
-        int rms2 = extras.getInt(BroadcastKeys.signalTypeKey());
-        int rmt2 = extras.getInt(BroadcastKeys.qualityKey());
-
-        int rssi = extras.getInt(BroadcastKeys.rxKey());
-        int ping = extras.getInt(BroadcastKeys.txKey());
-        int s = extras.getInt(BroadcastKeys.pingKey());
-        int ds = extras.getInt(BroadcastKeys.jitterKey());
-        String ra = extras.getString(BroadcastKeys.hostKey());
-        String rl = extras.getString(BroadcastKeys.hostIpKey());
-        int vc = extras.getInt(BroadcastKeys.packetLossKey());
-        int vh = extras.getInt(BroadcastKeys.lossCountKey());
-        int vw = extras.getInt(BroadcastKeys.lossTotalKey());
-        String srs = extras.getString(BroadcastKeys.statusTextKey());
-        String srm = extras.getString(BroadcastKeys.statusDetailKey());
-        int nrs = extras.getInt(BroadcastKeys.testResultKey());
-        String naoi = extras.getString(BroadcastKeys.sdkIdKey());
-        String nai = extras.getString(BroadcastKeys.sdkKeyKey());
-        String cn = extras.getString(BroadcastKeys.sdkNameKey());
-        int nsv = extras.getInt(BroadcastKeys.sdkFlagsKey());
-        String vt = extras.getString(BroadcastKeys.sdkVersionKey());
-        int vmt = extras.getInt(BroadcastKeys.sdkModeKey());
-        int vwt = extras.getInt(BroadcastKeys.sdkStateKey());
-        int vst = extras.getInt(BroadcastKeys.sdkSlotKey());
-        String m = extras.getString(BroadcastKeys.sdkNoteKey());
-        int np = extras.getInt(BroadcastKeys.sdkRetryKey());
-
-        return new ConnectionInfo(type, connId, mccMnc, connTime, endTime, signal, mobileCarrier, ip, startTime,
-                sds, rms, rmt, tx, rx, rms2, rmt2, rssi, ping, s, ds, ra, rl, vc, vh, vw, srs, srm, nrs, naoi, nai, cn,
-                nsv, vt, vmt, vwt, vst, m, np);
+        ConnectionInfo connData = new ConnectionInfo(type, ssid, bsic, bssid, cid, wifiFrequency,
+                lac, mcc, mnc, rfcn, pci, networkOperator, wifiRssi, connTechnology, wifiLinkSpeed,
+                simOperator, timestamp, psc, bandwidth, cpid, nrState, nrBearer, nrFrequencyRange,
+                roamingState, meteredness, dataSimSlot, voiceSimSlot, carrierAggregation,
+                duplexMode, cellBandwidths, cellBands, wifiChannelWidth, wifiStandard,
+                wifiSecurity, wifiCenterFrequency, wifiMaxLinkSpeed, dataConnectionState,
+                supplicantState);
+        connData.setTimeToIp(extras.getLong(BroadcastKeys.timeToIpKey()));
+        connData.setTimeToConnect(extras.getLong(BroadcastKeys.timeToConnectKey()));
+        return connData;
     }
 
     /**
@@ -1617,10 +1621,10 @@ class NatManager {
 
             // The cached connection state is replaced only by a newer timestamp.
             if (ConnectivityReceiver.getLastTimestamp() < timeOnTrigger) {
-                ConnectivityReceiver.setConnectionInfo(timeOnTrigger, cD.getStartTime(),
-                        cD.getEndTime(), cD.getTechNumber(),
-                        cD.getCellId(), cD.getLac(), cD.getRssi(), cD.getSignal(), cD.getPing(),
-                        cD.getJitter(), cD.getOperatorName(), cD.getCarrierId(),
+                ConnectivityReceiver.setConnectionInfo(timeOnTrigger, cD.getCid(),
+                        cD.getLac(), cD.getConnTechnology(),
+                        cD.getPci(), cD.getPsc(), cD.getCpid(), cD.getBsic(), cD.getRfcn(),
+                        cD.getBandwidth(), cD.getBssid(), cD.getMeteredness(),
                         cD.getNetworkType());
             }
 
@@ -1629,7 +1633,7 @@ class NatManager {
             cD.setAfterExport(afterExport);
 
             ExoBandwidthMeters.recordConnection(
-                    RadioNetworkType.fromRepNumber(cD.getTechNumber()),
+                    RadioNetworkType.fromRepNumber(cD.getConnTechnology()),
                     cD.isRoaming(), false);
 
             // A roaming connection marks an export as pending, which makes runTestRequest and
