@@ -74,6 +74,15 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 		}
 	}
 
+	/** Registers the session's callbacks (FrameworkState.getSessionInfo) where no TUException may pass: a context that is not the application is logged **/
+	static void registerActivityCallbacks(Context context) {
+		try {
+			register(context, FrameworkState.getSessionInfo());
+		} catch (TUException e) {
+			Logger.error(TAG, e.getMessage(), e);
+		}
+	}
+
 	private static void registerShutdownReceiver(Context context) {
 		try {
 			String actionShutdown = Intent.ACTION_SHUTDOWN;

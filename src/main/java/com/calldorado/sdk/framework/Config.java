@@ -184,6 +184,57 @@ import java.util.ArrayList;
     }
 
     /**
+     * The process's configuration manager, made and kept in FrameworkState on first use. With
+     * refresh, the remote configuration is downloaded first (and the result broadcast when asked).
+     */
+    static DscUpdateManager getInstance(Context context, boolean refresh, boolean broadcast) {
+        DscUpdateManager manager = FrameworkState.getUpdateManager();
+        if (manager == null) {
+            manager = new DscUpdateManager(context);
+            FrameworkState.setUpdateManager(manager);
+        }
+        if (refresh) {
+            manager.refreshConfig(broadcast);
+        }
+        return manager;
+    }
+
+    /**
+     * Runs a ConfigRefreshTask (download when refresh, result broadcast when asked, then load) on
+     * the general executor, or on this thread with runNow. Returns whether a download was asked
+     * for; its result broadcast reaches NatManager's DSC receiver.
+     */
+    static boolean requestConfigRefresh(Context context, boolean refresh, boolean broadcast,
+                                        boolean runNow) {
+        ConfigRefreshTask task = new ConfigRefreshTask(context, refresh, broadcast);
+        if (runNow) {
+            task.run();
+        } else {
+            FrameworkState.getGeneralExecutor().execute(task);
+        }
+        return refresh;
+    }
+
+    /**
+     * Seconds the downloaded configuration stays valid after its download: the stored expiry
+     * (epoch seconds) less the last update time. Without a stored expiry it is 0 or less, so the
+     * configuration counts as expired.
+     */
+    static long getDscExpiryTime() {
+        DscUpdateManager manager = getInstance(FrameworkState.getAppContext(), false, false);
+        return UtilityFunctions.toEpochSeconds(
+                manager.getExpiryTime().getTime() - manager.getLastUpdateTime().getTime());
+    }
+
+    /**
+     * After a failed download: the manager's periodic updater tries again, at once and then each
+     * hour while the stored expiry has passed. A running updater is left as it is.
+     */
+    static void retryDownload() {
+        getInstance(FrameworkState.getAppContext(), false, false).startPeriodicUpdates();
+    }
+
+    /**
      * After a configuration download: an unchanged configuration keeps the working one.
      */
     static void applyConfig(Context context, boolean unchangedConfiguration) {

@@ -1,5 +1,6 @@
 package com.calldorado.sdk.framework;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -174,6 +175,27 @@ class DatabaseOpener
             }
         }
         return observerRemoval;
+    }
+
+    /**
+     * The repair NatManager.startDbRepair starts: on a database error the database is deleted and
+     * created again (resetDatabase). A reset that fails is stored as a database failure, so the
+     * next setup resets again. The pending flag is cleared at the end, so a later error can start
+     * another repair.
+     */
+    static void startRepair(Context context, DbErrorType code)
+    {
+        try
+        {
+            if (code != DbErrorType.NOT_DB_ERROR && !resetDatabase())
+            {
+                PreferenceStore2.setDbFailure(context, true);
+            }
+        }
+        finally
+        {
+            FrameworkState.setDbErrorPending(false);
+        }
     }
 
     /**

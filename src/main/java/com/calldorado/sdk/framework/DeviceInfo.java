@@ -13,6 +13,7 @@ final class DeviceInfo {
     private static final Object LOCK = new Object();
     private static GoogleLocationService locationService = null;
     private static Boolean startedInBackground = null;
+    private static boolean stateAvailable = false;
 
     private DeviceInfo() {
     }
@@ -40,6 +41,34 @@ final class DeviceInfo {
                     LocationConfig.getRunTestsOnPassiveLocationUpdate(),
                     inBackground ? LocationConfig.getLocationTestTimeDelta() : LocationConfig.getForegroundLocationTestTimeDelta());
         }
+    }
+
+    /**
+     * At setup: the device state counts as available (connection reports may use it) until
+     * clearState.
+     */
+    static void refreshState() {
+        synchronized (LOCK) {
+            stateAvailable = true;
+        }
+    }
+
+    /**
+     * At stop: the location updates requestLocation started are stopped, and the state is
+     * unavailable until the next setup.
+     */
+    static void clearState() {
+        synchronized (LOCK) {
+            if (locationService != null) {
+                locationService.stop();
+            }
+            startedInBackground = null;
+            stateAvailable = false;
+        }
+    }
+
+    static boolean isDeviceInfoAvailable() {
+        return stateAvailable;
     }
 
     static double getLatitude() {

@@ -338,7 +338,7 @@ class NatManager {
                 TokenCheckRetry.resetDkRetryAttempts(FrameworkState.getAppContext());
                 TokenChecker.setDkCheckAlreadyRequested(false);
                 if (!SdkStatus.isRunning()) {
-                    FrameworkState.setDscUpdateManager(new DscUpdateManager(FrameworkState.getAppContext()));
+                    FrameworkState.setUpdateManager(new DscUpdateManager(FrameworkState.getAppContext()));
                     long currentTime = System.currentTimeMillis();
                     // Seeding the export times with now makes the first export interval count from
                     // setup. With 0, timeSinceExport would be the whole epoch time, and an export
@@ -380,7 +380,7 @@ class NatManager {
                     return;
                 }
                 unregisterHighPriorityReceiver();
-                AppBackgroundCheck.unregisterSession(context, FrameworkState.getSessionInfo());
+                AppBackgroundCheck.unregister(context, FrameworkState.getSessionInfo());
                 pendingDeploymentKey = intent.getStringExtra(BroadcastKeys.deploymentKeyExtra());
                 pendingReferrer = intent.getStringExtra(BroadcastKeys.referrerExtra());
                 pendingIsDK = intent.getBooleanExtra(BroadcastKeys.isDeploymentKeyExtra(), false);
@@ -872,7 +872,7 @@ class NatManager {
                 }
 
                 if (!FrameworkState.isRegistered()) {
-                    AppBackgroundCheck.registerSession(FrameworkState.getAppContext(),
+                    AppBackgroundCheck.register(FrameworkState.getAppContext(),
                             FrameworkState.getSessionInfo());
                 }
 
@@ -1651,7 +1651,7 @@ class NatManager {
      */
     static void beginNatSession() {
         natActive = true;
-        NetworkQueue2.pauseQueue();
+        NetworkQueue2.suspendQueue();
 
         ConnectionState.setActive(true);
         Measurement.setRecording(true);
@@ -1829,9 +1829,9 @@ class NatManager {
                 return null;
             }
 
-            String carrierId = DeviceInfo.getCarrierCode();
-            int cellId = DeviceInfo.getCellId();
-            int lac = DeviceInfo.getLacCode();
+            String carrierId = FrameworkState.getLastConnMccMnc();
+            int cellId = (int) FrameworkState.getLastConnCid();
+            int lac = FrameworkState.getLastConnLac();
 
             // A sample needs a connection row, so it is dropped while the connection table is
             // empty.
@@ -2192,7 +2192,7 @@ class NatManager {
     }
 
     static void stopSdk(boolean doPassiveTest, boolean uninitializeSDK) throws TUException {
-        AppBackgroundCheck.unregisterSession(FrameworkState.getAppContext(),
+        AppBackgroundCheck.unregister(FrameworkState.getAppContext(),
                 FrameworkState.getSessionInfo());
 
         boolean logStatistics = false;
@@ -3045,7 +3045,7 @@ class NatManager {
             try {
                 // stop all test result processing
                 Measurement.setFinalizing(true);
-                DbAutoRepair.startRepair(FrameworkState.getAppContext(), code);
+                DatabaseOpener.startRepair(FrameworkState.getAppContext(), code);
             } catch (Exception e) {
                 Logger.error(logTag,
                         "Exception while attempting to start DBAutoRepair.", e);
