@@ -304,7 +304,7 @@ class ConnectionInformation {
                 int mcc = context.getResources().getConfiguration().mcc;
                 int mnc = context.getResources().getConfiguration().mnc;
 
-                if (mcc != Configuration.MCC_UNDEFINED && mnc != Configuration.MNC_UNDEFINED) { // use Android API implementation
+                if (mcc != 0 && mnc != 0) { // 0: undefined; use Android API implementation
                     output[0] = String.valueOf(mcc);
                     // MNC_ZERO stands for a real MNC of 0, kept apart from the undefined value,
                     // and is written as "0".
@@ -455,7 +455,7 @@ class ConnectionInformation {
                     }
                 }
                 if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-                    networkType = getNetworkTypeForSim(manager, PreferenceStore.getDataSimConfig(context));
+                    networkType = getNetworkTypeForSim(manager, SimStore.getDataSimConfig(context));
                 }
                 technologyFromNetworkType = technologyFromNetworkType(networkType);
             }
@@ -1402,8 +1402,8 @@ class ConnectionInformation {
         // caller.
         final boolean isActiveSim = telephonyManager != null && telephonyManager.getPhoneType() !=
                 TelephonyManager.PHONE_TYPE_NONE &&
-                (Integer.parseInt(PreferenceStore.getDataSimConfig(context).getMcc()) >= 0 ||
-                        Integer.parseInt(PreferenceStore.getDataSimConfig(context).getMnc()) >= 0);
+                (Integer.parseInt(SimStore.getDataSimConfig(context).getMcc()) >= 0 ||
+                        Integer.parseInt(SimStore.getDataSimConfig(context).getMnc()) >= 0);
 
         final ConnectivityManager connMgr =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1456,7 +1456,7 @@ class ConnectionInformation {
             // Get some SIM info, to check if still registered
             final String[] mccMnc = getMccMncArray(telephonyManager, hasLocationPermission,
                     technologyFromNetworkType(lastKnownNetworkType),
-                    hasSimStates, PreferenceStore.getDataSimConfig(context));
+                    hasSimStates, SimStore.getDataSimConfig(context));
             final String MCC = mccMnc[0];
             if (serviceCode == ServiceState.STATE_IN_SERVICE ||
                     lastKnownNetworkType != TelephonyManager.NETWORK_TYPE_UNKNOWN || Integer.parseInt(MCC) >= 0) {
@@ -1465,7 +1465,7 @@ class ConnectionInformation {
                 }
                 return NetworkType.CALL_SERVICE_ONLY;
             }
-            if (PreferenceStore.getDataSimConfig(context).getSimState() == TelephonyManager.SIM_STATE_READY &&
+            if (SimStore.getDataSimConfig(context).getSimState() == TelephonyManager.SIM_STATE_READY &&
                     serviceCode == ServiceState.STATE_OUT_OF_SERVICE) {
                 return NetworkType.NO_SERVICE;
             }
@@ -1628,8 +1628,8 @@ class ConnectionInformation {
         if (dataSim.hasPhonePermission()) {
             subId = dataSim.getSubId();
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            subId = PreferenceStore.getSimPrefs(context).getDataSubId();
-        } else if (PreferenceStore.getSimPrefs(context).hasDataSubId() && PreferenceStore.getSimPrefs(context).isDataSimSet()) {
+            subId = SimStore.getInstance(context).getDataSubId();
+        } else if (SimStore.getInstance(context).hasDataSubId() && SimStore.getInstance(context).isDataSimSet()) {
             return getOperatorNameOrUnknown(telephonyManager);
         }
         if (subId == -1) {
@@ -2354,7 +2354,7 @@ class ConnectionInformation {
         // Multi-SIM below API 24 uses the active mobile subtype, and the data SIM's network type
         // when that subtype is unknown.
         if (hasSimStates && Build.VERSION.SDK_INT < 24) {
-            final SimConfig dataSim = PreferenceStore.getDataSimConfig(context);
+            final SimConfig dataSim = SimStore.getDataSimConfig(context);
             int mobileNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
             final ConnectivityManager connMgr =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -2372,7 +2372,7 @@ class ConnectionInformation {
             }
         }
         final RadioNetworkType technologyFromNetworkType = technologyFromNetworkType(lastKnownNetworkType1);
-        final SimConfig dataSim = hasSimStates ? PreferenceStore.getDataSimConfig(context) : null;
+        final SimConfig dataSim = hasSimStates ? SimStore.getDataSimConfig(context) : null;
         final String[] mccMnc = getMccMncArray(telephonyManager, currentHasPStatePerm,
                 technologyFromNetworkType, hasSimStates, dataSim);
 
@@ -2387,7 +2387,7 @@ class ConnectionInformation {
         final CellTower tuCell = buildCellTower(cellInfos, telephonyManager,
                 nrStateTracker, currentHasPStatePerm, mcc, mnc,
                 technologyFromNetworkType(lastKnownNetworkType1),
-                hasSimStates ? PreferenceStore.getDataSimConfig(context).getSlotId() : 0,
+                hasSimStates ? SimStore.getDataSimConfig(context).getSlotId() : 0,
                 hasSimStates ? PreferenceStore.getSimCount(context) : 1);
 
         // The technology is normalized against the found cell type before comparing.
@@ -2457,7 +2457,7 @@ class ConnectionInformation {
         int iDataRoaming;
 
         try {
-            final SimConfig dataSim = PreferenceStore.getSimPrefs(context).getSimConfig();
+            final SimConfig dataSim = SimStore.getDataSimConfig(context);
             if (dataSim.getSimState() != TelephonyManager.SIM_STATE_READY) {
                 return NetworkTypes.MobileDataRoamingState.DATA_OFF_ROAMING_OFF.getCode();
             }
@@ -2476,7 +2476,7 @@ class ConnectionInformation {
                 // Using reflection for API below Q
                 final ConnectivityManager dataManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                final int dataRoaming = PreferenceStore.getSimPrefs(context).getSimConfig().getDataRoaming();
+                final int dataRoaming = SimStore.getDataSimConfig(context).getDataRoaming();
                 try {
                     // The mobile data flag is read by reflection, and any failure leaves it at -1.
                     final Method dataMtd = dataManager.getClass().getDeclaredMethod("getMobileDataEnabled");
@@ -2882,7 +2882,7 @@ class ConnectionInformation {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 UtilityFunctions.getTargetSdk(context) >= Build.VERSION_CODES.Q &&
                 !UtilityFunctions.checkPhoneStatePermission(context)) {
-            final SimConfig simConfig = PreferenceStore.getDataSimConfig(context);
+            final SimConfig simConfig = SimStore.getDataSimConfig(context);
             final boolean hasSimStates = SimPropertyReader.hasMultipleSimStates();
 
             return SimPropertyReader.getNetworkTypeForSlot(simConfig.getSlotId(), hasSimStates);

@@ -646,7 +646,7 @@ class ConnectivityReceiver {
 			_telephonyHandler = null;
 		}
 
-		PreferenceStore.getInstance(context).updateTelephonyManager(_telephonyHandler);
+		SimStore.getInstance(context).updateFromTelephony(_telephonyHandler);
 
 		// Wifi and the mobile or call-service types get detailed info. Ethernet, NONE, NO_SERVICE
 		// and anything else only get defaults.

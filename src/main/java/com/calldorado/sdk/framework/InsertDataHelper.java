@@ -69,11 +69,11 @@ class InsertDataHelper {
             appversionName = "";
         }
 
-        SimConfig simConfig = PreferenceStore.getSimConfig(FrameworkState.getAppContext());
+        SimConfig simConfig = SimStore.getDataSimConfig(FrameworkState.getAppContext());
         int slotIndex = DataSender.getSimSlotIndex(FrameworkState.getAppContext());
         String carrier = DataSender.getSimSpecificCarrier(FrameworkState.getAppContext());
         int simSlotCount = PreferenceStore.getSimSlotCount(FrameworkState.getAppContext());
-        String iccId = PreferenceStore.getSimIccId(FrameworkState.getAppContext());
+        String iccId = SimStore.getStoredDeviceSignature(FrameworkState.getAppContext());
         long sdkTimestamp = PreferenceStore2.getSdkTimestamp(FrameworkState.getAppContext());
         String uuid = DataSender.getDeviceUuid();
         String appKey = FrameworkState.getConfig().appKey;
@@ -137,7 +137,7 @@ class InsertDataHelper {
                     simConfig.getServiceType(),
                     simConfig.getDeviceId(),
                     simConfig.getPhoneNumber(),
-                    simConfig.getImeiMeid(),
+                    simConfig.getImei(),
                     simConfig.getImsi(),
                     simConfig.getApn(),
                     displayMnc,

@@ -162,7 +162,7 @@ class NatManager {
             // When the SIM subscription changed, the telephony manager is rebuilt and listening
             // restarts so later readings come from the new subscription.
             if (TelephonyAccessor.getInstance().setSubscriptionId(
-                    PreferenceStore.getSimInfo(FrameworkState.getAppContext()).getSubscriptionId())) {
+                    SimStore.getInstance(FrameworkState.getAppContext()).getDataSubId())) {
                 TelephonyAccessor.getInstance().reset();
                 TelephonyAccessor.getInstance().stopListening();
                 TelephonyAccessor.getInstance().startListening();
@@ -2868,13 +2868,13 @@ class NatManager {
     public static boolean isDeviceChanged(final Context context, final Bundle deviceBundle) {
         try {
             final TelephonyManager tM = TelephonyAccessor.getInstance().getTelephonyManager();
-            PreferenceStore.getSimStore(context).updateFromTelephony(tM);
+            SimStore.getInstance(context).updateFromTelephony(tM);
         } catch (TelephonyException e) {
 
         }
 
         final SimConfig simConfig =
-                PreferenceStore.getSimInfo(context);
+                SimStore.getDataSimConfig(context);
         if (((simConfig.getMcc().equals(
                 QosDefaults.getHalfMinSentinelText())) && (simConfig.getMnc().equals(
                 QosDefaults.getHalfMinSentinelText())))
@@ -2887,7 +2887,7 @@ class NatManager {
         final String lastKnownDeviceSignatureFromDatabase =
                 deviceBundle.getString("TD24");
         final String lastKnownDeviceSignatureFromPrefs =
-                PreferenceStore.getStoredDeviceSignature(context);
+                SimStore.getStoredDeviceSignature(context);
         return !lastKnownDeviceSignatureFromDatabase.equals(
                 lastKnownDeviceSignatureFromPrefs);
     }

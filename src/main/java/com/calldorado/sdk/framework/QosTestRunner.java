@@ -160,7 +160,7 @@ class QosTestRunner {
                         tm = TelephonyAccessor.getInstance().getTelephonyManager();
                     } catch (TelephonyException ignored) {
                     }
-                    boolean fineLocation = UtilityFunctions.isLocationAccessible(context, true);
+                    boolean fineLocation = UtilityFunctions.hasLocationAccess(context, true);
                     List<CellInfo> cells = fineLocation ? ConnectionInformation.getAllCellInfos(context, tm) : null;
                     NrStateTracker serviceState = ConnectionInformation.getServiceState(context);
                     SignalInfo signal = ConnectionInformation.getSignalInfo(context,

@@ -203,9 +203,9 @@ class SimConfig {
                     this.serviceProvider = ConnectionInformation.getSimOperatorName(mTelephonyManager);
                     this.deviceId = ConnectionInformation.getSimCarrierId(mTelephonyManager, false,
                             Build.VERSION_CODES.P);
-                    this.imei = ConnectionInformation.getSimCarrierId(telephonyManager, true,
+                    this.imei = ConnectionInformation.getSimCarrierId(mTelephonyManager, true,
                             Build.VERSION_CODES.Q);
-                    this.imsi = ConnectionInformation.getSimCarrierIdName(telephonyManager);
+                    this.imsi = ConnectionInformation.getSimCarrierIdName(mTelephonyManager);
                     this.phoneNumber = ConnectionInformation.getGroupIdLevel1(mTelephonyManager,
                             hasReadPhonePermission);
                 }

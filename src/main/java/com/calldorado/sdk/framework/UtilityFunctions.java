@@ -2314,7 +2314,7 @@ class UtilityFunctions {
             // Before API 29, background location is read the legacy way and downgraded from
             // granted to denied when neither coarse nor fine location is granted.
             boolean coarseOrLocationPermission = (permissionsState[0] == NetworkTypes
-                    .PermissionState.GRANTED.getValue())
+                    .PermissionState.GRANTED.getCode())
                     || (permissionsState[1] == NetworkTypes.PermissionState.GRANTED.getCode());
 
             permissionsState[3] = getBackgroundLocationState(coarseOrLocationPermission);
@@ -2411,7 +2411,7 @@ class UtilityFunctions {
                 // Swapping the order would rename the QoS test file to the test settings name.
                 if (prefFile.getName().contains("NAT.SDK:QoSTests")) {
                     //rename QoS test prefs
-                    prefFile.renameTo(new File(dataPath, QosTestQuota.getPrefsName() +  ".xml"));
+                    prefFile.renameTo(new File(dataPath, QosTestQuota.getQosPrefsName() +  ".xml"));
                 } else if (prefFile.getName().contains("NAT.SDK")) {
                     //rename test settings
                     prefFile.renameTo(new File(dataPath, PreferenceStore2.getPrefsName() + ".xml"));
