@@ -90,7 +90,7 @@ class DeviceStateSample {
      * No initializer, so 0 until set, the same as a real 0 reading.
      */
     private int dataDeviceSettings;
-    private int appStandByBucket = MetricEnums.AppStandbyState.NOT_PERFORMED.getRepNumber();
+    private int appStandByBucket = NetworkTypes.AppStandbyState.NOT_PERFORMED.getCode();
     /**
      * These start at the half-min sentinel. Their setters keep that value but turn any other
      * negative into the min sentinel.
@@ -98,7 +98,7 @@ class DeviceStateSample {
     private long timeSinceLastAppState = QosDefaults.getHalfMinSentinel();
     private long timeSinceLastTPTest = QosDefaults.getHalfMinSentinel();
     private long timeSinceLastSRTest = QosDefaults.getHalfMinSentinel();
-    private int locationAccuracy = MetricEnums.LocationPrecision.NOT_PERFORMED.getRepNumber();
+    private int locationAccuracy = NetworkTypes.LocationPrecision.NOT_PERFORMED.getCode();
     /**
      * Half-min sentinel text until setNetworkRegInfo runs.
      */
@@ -114,13 +114,13 @@ class DeviceStateSample {
     private String throttlingDetectionConfig = QosDefaults.buildJsonArray(5, QosDefaults.getHalfMinSentinelText());
     private long lastConfigTimestamp;
     private long lastDKCheckTimestamp;
-    private int lightSensorAccuracy = MetricEnums.SensorAccuracy.NOT_PERFORMED.getRepNumber();
+    private int lightSensorAccuracy = NetworkTypes.SensorStatus.NOT_PERFORMED.getCode();
     private int batteryTemperature;
     /**
      * A 4-entry array of NOT_PERFORMED codes. setPermissionsGrantedStatus serializes an int array
      * of any length over it.
      */
-    private String permissionsGrantedStatus = QosDefaults.buildJsonArray(4, String.valueOf(MetricEnums.PermissionState.NOT_PERFORMED.getRepNumber()));
+    private String permissionsGrantedStatus = QosDefaults.buildJsonArray(4, String.valueOf(NetworkTypes.PermissionState.NOT_PERFORMED.getCode()));
     /**
      * A 4-entry array of half-min sentinel text, replaced as given by setServiceStateInfo.
      */

@@ -96,6 +96,7 @@ class InsertDataHelper {
 
         int simCount = DataSender.getSimCount(FrameworkState.getAppContext());
         int isRooted = DataSender.getRootedFlag(FrameworkState.getAppContext());
+        int[] locationPermissions = UtilityFunctions.getLocationPermissionStates();
         String board_name = DataSender.getBuildProperty("BOARD");
         String brand_name = DataSender.getBuildProperty("BRAND");
         String hardware_id = DataSender.getBuildProperty("HARDWARE_ID");
@@ -119,25 +120,25 @@ class InsertDataHelper {
                     totalMemory,
                     totalStorage,
                     packageName,
-                    appversionName,
-                    osVersion,
                     buildNumber,
+                    DataSender.getTd16(),
+                    DataSender.getTd17(),
                     simConfig.getServiceProvider(),
                     simConfig.getMcc(),
                     simConfig.getMnc(),
-                    slotIndex,
-                    carrier,
+                    isRooted,
+                    UtilityFunctions.getInstallerPackageName2(FrameworkState.getAppContext()),
                     simSlotCount,
                     iccId,
                     sdkTimestamp,
-                    uuid,
+                    DataSender.getDefaultUserAgent(),
                     appKey,
-                    deviceId,
+                    hardware_id,
                     simConfig.getSimState(),
                     simConfig.getServiceType(),
                     simConfig.getDeviceId(),
                     simConfig.getPhoneNumber(),
-                    simConfig.getImeiMeid(),
+                    simConfig.getImei(),
                     simConfig.getImsi(),
                     simConfig.getApn(),
                     displayMnc,
@@ -147,10 +148,10 @@ class InsertDataHelper {
                     wifiChipsetName,
                     exoPlayerVersion,
                     simCount,
-                    isRooted,
+                    UtilityFunctions.getLocationPrecision(locationPermissions[0], locationPermissions[1]),
                     board_name,
                     brand_name,
-                    hardware_id,
+                    deviceId,
                     build_host,
                     cpuAbi,
                     target_sdk,
@@ -254,8 +255,8 @@ class InsertDataHelper {
             // Samples from ConnectionEnd, ExportStart and OnStop bypass the limit check. Every
             // other event is processed only when enforceLimits returns false for "TNData". A
             // sample that fails this gate is left unmodified and the method returns false.
-            if (result.getEventType() == EventType.ConnectionEnd.getRepNumber()
-                    || result.getEventType() == EventType.ExportStart.getRepNumber() || result.getEventType() == EventType.OnStop.getRepNumber()
+            if (result.getTestTrigger() == EventType.ConnectionEnd.getRepNumber()
+                    || result.getTestTrigger() == EventType.ExportStart.getRepNumber() || result.getTestTrigger() == EventType.OnStop.getRepNumber()
                     || !DatabaseUtilities.enforceLimits(FrameworkState.getAppContext(), "TNData")) {
                 // Every signal field starts at the half-min sentinel, and a field never copied
                 // from the sample is stored with that value.
@@ -288,11 +289,11 @@ class InsertDataHelper {
                     Bundle batteryInfo = DeviceMetrics.getBatteryInfo(FrameworkState.getAppContext());
                     // ConnectionEnd samples keep their signal fields as received. For other
                     // events, the values chosen below are written back into the sample.
-                    if (result.getEventType() != EventType.ConnectionEnd.getRepNumber()) {
-                        cellIndexA = result.getSignalStrength().getCellIndexA();
-                        cellIndexB = result.getSignalStrength().getCellIndexB();
-                        cellIndexC = result.getSignalStrength().getCellIndexC();
-                        operatorName = result.getSignalStrength().getOperatorName();
+                    if (result.getTestTrigger() != EventType.ConnectionEnd.getRepNumber()) {
+                        cellIndexA = result.getSignalStrength().getRssi();
+                        cellIndexB = result.getSignalStrength().getRxLinkSpeed();
+                        cellIndexC = result.getSignalStrength().getTxLinkSpeed();
+                        operatorName = result.getSignalStrength().getSignalRaw();
                         boolean fetched = false;
                         // On Wi-Fi, a sample with cellIndexA but no cellIndexB gets all three
                         // indices set to the min sentinel. The per-field signal values stay at the
@@ -315,24 +316,24 @@ class InsertDataHelper {
                             if (FrameworkState.getConnectionType() == NetworkType.WIFI
                                     || FrameworkState.getConnectionType() == NetworkType.WIFI_ROAMING
                                     || cellIndexB == QosDefaults.getHalfMinSentinel()) {
-                                arfcn = result.getSignalStrength().getArfcn();
-                                bitErrorRate = result.getSignalStrength().getBitErrorRate();
-                                rssiDbm = result.getSignalStrength().getRssiDbm();
-                                ecNo = result.getSignalStrength().getEcNo();
-                                rxLev = result.getSignalStrength().getRxLev();
-                                evdoRssi = result.getSignalStrength().getEvdoRssi();
-                                cellQualityA = result.getSignalStrength().getCellQualityA();
-                                cellQualityB = result.getSignalStrength().getCellQualityB();
-                                uarfcn = result.getSignalStrength().getUarfcn();
-                                signalQuality = result.getSignalStrength().getSignalQuality();
-                                hsRating = result.getSignalStrength().getHsRating();
-                                cpichRscp = result.getSignalStrength().getCpichRscp();
-                                cpichEcNo = result.getSignalStrength().getCpichEcNo();
-                                txPower = result.getSignalStrength().getTxPower();
-                                lteRssi = result.getSignalStrength().getLteRssi();
+                                arfcn = result.getSignalStrength().getEcio();
+                                bitErrorRate = result.getSignalStrength().getGsmBer();
+                                rssiDbm = result.getSignalStrength().getRsrp();
+                                ecNo = result.getSignalStrength().getEcno();
+                                rxLev = result.getSignalStrength().getRscp();
+                                evdoRssi = result.getSignalStrength().getEvdoSnr();
+                                cellQualityA = result.getSignalStrength().getRsrq();
+                                cellQualityB = result.getSignalStrength().getSsRsrq();
+                                uarfcn = result.getSignalStrength().getTa();
+                                signalQuality = result.getSignalStrength().getAsu();
+                                hsRating = result.getSignalStrength().getLevel();
+                                cpichRscp = result.getSignalStrength().getCsiRsrp();
+                                cpichEcNo = result.getSignalStrength().getNrRsrq();
+                                txPower = result.getSignalStrength().getCsiSinr();
+                                lteRssi = result.getSignalStrength().getNrRsrp();
                                 rssnr = result.getSignalStrength().getRssnr();
-                                pathLossDb = result.getSignalStrength().getPathLossDb();
-                                hsdpaCqi = result.getSignalStrength().getHsdpaCqi();
+                                pathLossDb = result.getSignalStrength().getSsSinr();
+                                hsdpaCqi = result.getSignalStrength().getCqi();
                             } else {
                                 cellIndexA = QosDefaults.getMinSentinel();
                                 cellIndexB = QosDefaults.getHalfMinSentinel();
@@ -341,28 +342,28 @@ class InsertDataHelper {
                         }
                         // Written back so the sample carries the values chosen above, sentinels
                         // included.
-                        result.getSignalStrength().setCellIndexB(cellIndexB);
-                        result.getSignalStrength().setCellIndexC(cellIndexC);
-                        result.getSignalStrength().setCellIndexA(cellIndexA);
-                        result.getSignalStrength().setArfcn(arfcn);
-                        result.getSignalStrength().setBitErrorRate(bitErrorRate);
-                        result.getSignalStrength().setRssiDbm(rssiDbm);
-                        result.getSignalStrength().setEcNo(ecNo);
-                        result.getSignalStrength().setRxLev(rxLev);
-                        result.getSignalStrength().setEvdoRssi(evdoRssi);
-                        result.getSignalStrength().setCellQualityA(cellQualityA);
-                        result.getSignalStrength().setCellQualityB(cellQualityB);
-                        result.getSignalStrength().setSignalQuality(signalQuality);
-                        result.getSignalStrength().setHsRating(hsRating);
-                        result.getSignalStrength().setOperatorName(operatorName);
-                        result.getSignalStrength().setCpichRscp(cpichRscp);
-                        result.getSignalStrength().setCpichEcNo(cpichEcNo);
-                        result.getSignalStrength().setTxPower(txPower);
-                        result.getSignalStrength().setLteRssi(lteRssi);
+                        result.getSignalStrength().setRxLinkSpeed(cellIndexB);
+                        result.getSignalStrength().setTxLinkSpeed(cellIndexC);
+                        result.getSignalStrength().setRssi(cellIndexA);
+                        result.getSignalStrength().setEcio(arfcn);
+                        result.getSignalStrength().setGsmBer(bitErrorRate);
+                        result.getSignalStrength().setRsrp(rssiDbm);
+                        result.getSignalStrength().setEcno(ecNo);
+                        result.getSignalStrength().setRscp(rxLev);
+                        result.getSignalStrength().setEvdoSnr(evdoRssi);
+                        result.getSignalStrength().setRsrq(cellQualityA);
+                        result.getSignalStrength().setSsRsrq(cellQualityB);
+                        result.getSignalStrength().setAsu(signalQuality);
+                        result.getSignalStrength().setLevel(hsRating);
+                        result.getSignalStrength().setSignalRaw(operatorName);
+                        result.getSignalStrength().setCsiRsrp(cpichRscp);
+                        result.getSignalStrength().setNrRsrq(cpichEcNo);
+                        result.getSignalStrength().setCsiSinr(txPower);
+                        result.getSignalStrength().setNrRsrp(lteRssi);
                         result.getSignalStrength().setRssnr(rssnr);
-                        result.getSignalStrength().setPathLossDb(pathLossDb);
-                        result.getSignalStrength().setUarfcn(uarfcn);
-                        result.getSignalStrength().setHsdpaCqi(hsdpaCqi);
+                        result.getSignalStrength().setSsSinr(pathLossDb);
+                        result.getSignalStrength().setTa(uarfcn);
+                        result.getSignalStrength().setCqi(hsdpaCqi);
                     }
                     result.setFreeMemory(deviceMemoryBundle.getLong("MEMORY_FREE"));
                     // Index 1 of the storage sizes is used as free storage; device insertion uses
@@ -379,7 +380,7 @@ class InsertDataHelper {
                     result.setRemainingWifiQuota(QuotaManager.getRemainingQuota(FrameworkState.getAppContext(), FrameworkState.getConfig().wifiMonthlyQuota, "w_limit_0"));
                     result.setCpuLoad(FrameworkState.getCpuUsage());
                     result.setAppStandByBucket(DataSender.getAppStandByBucket(FrameworkState.getAppContext()));
-                    result.setTimeSinceStart(AppBackgroundCheck.timeSinceStart(FrameworkState.getAppContext(), result.getQosStartTime()));
+                    result.setTimeSinceLastAppState(AppBackgroundCheck.timeSinceStart(FrameworkState.getAppContext(), result.getQosStartTime()));
                     result.setLastConfigTimestamp(UtilityFunctions.toEpochSeconds(UtilityFunctions.getLastUpdateTime()));
                     result.setLastDKCheckTimestamp(TokenChecker.getDkLastCheckTime(FrameworkState.getAppContext()));
                     // There is no default here, so a missing temperature is stored as 0. Battery
@@ -387,18 +388,18 @@ class InsertDataHelper {
                     result.setBatteryTemperature(batteryInfo.getInt("BATTERY_TEMPERATURE"));
                     // Runs after the write-back above, and for every event type, ConnectionEnd
                     // included.
-                    result.setSignalStrength(ConnectionInformation.buildNrCellGlobalInfo(cellInfoList, serviceState));
-                    // Mode 1 hands the sample to the DB executor and returns true once it is
-                    // queued, not once it is stored. Other modes insert on this thread under
-                    // qosLock and broadcast the result whether or not the insert succeeded.
-                    if (1 == result.getInsertMode()) {
+                    result.setSecondaryCellResult(ConnectionInformation.buildNrCellGlobalInfo(cellInfoList, serviceState));
+                    // An active sample (1) goes to the DB executor and returns true once it is
+                    // queued, not once it is stored. A passive one is inserted on this thread under
+                    // qosLock and broadcast whether or not the insert succeeded.
+                    if (1 == result.getActive()) {
                         return executeInsert(new QosDbInsertTask(result));
                     } else {
                         bDbInserted = insertQosRow(result);
                         Logger.debug(TAG, "*** DB INSERT DONE: QOS: " + (bDbInserted ? "SUCCESS" : "FAIL") + " ***");
                         QosDbInsertTask.broadcastQosResult(result.getQosStartTime(),
                                 result.getQosEndTime(),
-                                result.getThroughputResult().isCompleted(),
+                                result.getThroughputResult().isDownloadTpPerformed(),
                                 result.isSuccess());
                         return bDbInserted;
                     }
@@ -417,13 +418,13 @@ class InsertDataHelper {
     static boolean insertQosRow(DeviceStateSample centralQosContainer) {
         synchronized (qosValidateLock) {
             boolean bDbInserted = false;
-            if (QosFilter.passesSanityFilter(centralQosContainer.getQosStartTime(), centralQosContainer.getEventType())) {
+            if (QosFilter.passesSanityFilter(centralQosContainer.getQosStartTime(), centralQosContainer.getTestTrigger())) {
                 boolean isValidated = false;
 
                 // ConnectionEnd and ExportStart samples are accepted only when their start time
                 // exactly equals the connection's C5 value. Other events must fall inside the
                 // connection's time window.
-                if (centralQosContainer.getEventType() == EventType.ConnectionEnd.getRepNumber() || centralQosContainer.getEventType() == EventType.ExportStart.getRepNumber()) {
+                if (centralQosContainer.getTestTrigger() == EventType.ConnectionEnd.getRepNumber() || centralQosContainer.getTestTrigger() == EventType.ExportStart.getRepNumber()) {
                     if (ConnectionTable.getLastLongColumn(centralQosContainer.getConnectionId(), "C5") == centralQosContainer.getQosStartTime()) {
                         isValidated = true;
                     }
@@ -431,7 +432,7 @@ class InsertDataHelper {
                     isValidated = isConnectionActive(centralQosContainer.getQosStartTime(), centralQosContainer.getConnectionId());
                 }
                 if (!isValidated) {
-                    Logger.debug(TAG, "QOS DROPPED - FAILED to validate connection ID - Trigger: " + centralQosContainer.getEventType() + ", conn ID:" + centralQosContainer.getConnectionId());
+                    Logger.debug(TAG, "QOS DROPPED - FAILED to validate connection ID - Trigger: " + centralQosContainer.getTestTrigger() + ", conn ID:" + centralQosContainer.getConnectionId());
                 } else {
 
                     // Must run before the byte baseline is updated after a successful insert. The
@@ -467,19 +468,19 @@ class InsertDataHelper {
 
                             // Start and end markers clear each other, so after a video event at
                             // most one of the two video QOS ids is set.
-                            if (EventType.fromRepNumber(centralQosContainer.getEventType()) == EventType.VideoStart) {
+                            if (EventType.fromRepNumber(centralQosContainer.getTestTrigger()) == EventType.VideoStart) {
                                 FrameworkState.setLastVideoStartQosId((int) rowId);
                                 FrameworkState.setLastVideoStartQosTimestamp(centralQosContainer.getQosStartTime());
                                 FrameworkState.setLastVideoEndQosId(-1);
                                 FrameworkState.setLastVideoEndQosTimestamp(0L);
-                            } else if (EventType.fromRepNumber(centralQosContainer.getEventType()) == EventType.VideoEnd) {
+                            } else if (EventType.fromRepNumber(centralQosContainer.getTestTrigger()) == EventType.VideoEnd) {
                                 FrameworkState.setLastVideoStartQosId(-1);
                                 FrameworkState.setLastVideoStartQosTimestamp(0L);
                                 FrameworkState.setLastVideoEndQosId((int) rowId);
                                 FrameworkState.setLastVideoEndQosTimestamp(centralQosContainer.getQosStartTime());
                             }
 
-                            if (centralQosContainer.getPingResult().getStatus() != TestStatus.NOT_PERFORMED.getRepNumber()) {
+                            if (centralQosContainer.getPingResult().getIcmpTestStatus() != TestStatus.NOT_PERFORMED.getRepNumber()) {
                                 // Stored as {connection id, QOS row id}.
                                 FrameworkState.setTracerouteRowIndexes(new int[]{centralQosContainer.getConnectionId(), (int) rowId});
                             }
@@ -507,7 +508,7 @@ class InsertDataHelper {
                     }
                 }
             } else {
-                Logger.info(TAG, "QOS DROPPED - Failed to pass sanity filter - Trigger: " + centralQosContainer.getEventType());
+                Logger.info(TAG, "QOS DROPPED - Failed to pass sanity filter - Trigger: " + centralQosContainer.getTestTrigger());
             }
             return bDbInserted;
         }
@@ -535,11 +536,11 @@ class InsertDataHelper {
             if (day == 0)
                 return;
 
-            ThrottlingHistoricals.addTransceivedBytes(netType, centralQosContainer.getRadioType(), day, centralQosContainer.getDeltaTxBytes(), centralQosContainer.getDeltaRxBytes());
+            ThrottlingHistoricals.addTransceivedBytes(netType, centralQosContainer.getNrState(), day, centralQosContainer.getDeltaTxBytes(), centralQosContainer.getDeltaRxBytes());
             // Throughput is recorded only for a completed test, while byte counts are recorded
             // regardless.
-            if (centralQosContainer.getThroughputResult().getStatus() == TestStatus.COMPLETED.getRepNumber()) {
-                ThrottlingHistoricals.addQosThroughputRecord(netType, centralQosContainer.getRadioType(), day, centralQosContainer.getThroughputResult().getDownloadBitrate(), centralQosContainer.getThroughputResult().getUploadBitrate(), centralQosContainer.getQosStartTime());
+            if (centralQosContainer.getThroughputResult().getDownloadTPStatus() == TestStatus.COMPLETED.getRepNumber()) {
+                ThrottlingHistoricals.addQosThroughputRecord(netType, centralQosContainer.getNrState(), day, centralQosContainer.getThroughputResult().getDownloadThroughput(), centralQosContainer.getThroughputResult().getUploadThroughput(), centralQosContainer.getQosStartTime());
             }
         }
     }
@@ -549,20 +550,20 @@ class InsertDataHelper {
      * null or empty list inserts nothing.
      */
     private static void insertQosSubRows(DeviceStateSample result, long qosId) {
-        if (result.getSecondaryCells() != null)
-            if (result.getSecondaryCells().size() > 0) {
+        if (result.getVisibleCells() != null)
+            if (result.getVisibleCells().size() > 0) {
                 long rowId = -1;
-                if (result.getSecondaryCells().size() == 1) {
+                if (result.getVisibleCells().size() == 1) {
                     rowId = DatabaseHelper.performOperation(
-                            CellContentValues.toContentValues(result.getSecondaryCells().get(0), (int) qosId, result.getQosStartTime()),
+                            CellContentValues.toContentValues(result.getVisibleCells().get(0), (int) qosId, result.getQosStartTime()),
                             CellContentValues.TABLE_NAME,
                             CellContentValues.tableName,
                             null, DatabaseHelper.DbOperation.INSERT,
                             null, null);
                 } else {
                     ArrayList<ContentValues> secondaryCellDbRows = new ArrayList<>();
-                    for (int i = 0; i < result.getSecondaryCells().size(); i++) {
-                        secondaryCellDbRows.add(CellContentValues.toContentValues(result.getSecondaryCells().get(i), (int) qosId, result.getQosStartTime()));
+                    for (int i = 0; i < result.getVisibleCells().size(); i++) {
+                        secondaryCellDbRows.add(CellContentValues.toContentValues(result.getVisibleCells().get(i), (int) qosId, result.getQosStartTime()));
                     }
 
                     if (secondaryCellDbRows.size() > 0) {
@@ -705,7 +706,7 @@ class InsertDataHelper {
                 if (sdkInt >= Build.VERSION_CODES.R) {
                     standard = NetworkTypes.WifiStandardType.fromWifiStandard(scanResult.getWifiStandard()).getCode();
                 }
-                String informationElemets = ConnectionInformation.getInformationElements(scanResult);
+                String informationElemets = ConnectionInformation.getScanInformationElements(scanResult);
 
                 scans.add(WifiVisibilityTable.toContentValues(startTime,
                         scanResult.BSSID,
@@ -770,7 +771,7 @@ class InsertDataHelper {
         // && binds tighter than ||, so the previous connection (last known id minus one) qualifies
         // only for a ConnectionEnd sample.
         if (result.getConnectionId() == FrameworkState.getLastKnownConnectionId()
-                || result.getEventType() == EventType.ConnectionEnd.getRepNumber() && result.getConnectionId() == FrameworkState.getLastKnownConnectionId() - 1) {
+                || result.getTestTrigger() == EventType.ConnectionEnd.getRepNumber() && result.getConnectionId() == FrameworkState.getLastKnownConnectionId() - 1) {
             if (UtilityFunctions.isWifi(NetworkType.fromRepNumber(networkType))
                     || UtilityFunctions.isMobile(NetworkType.fromRepNumber(networkType))) {
 

@@ -522,11 +522,28 @@ package com.calldorado.sdk.framework;
     }
 
     enum LocationPrecision {
-        UNKNOWN(0), PRECISE(3), APPROXIMATE(4);
+        UNKNOWN(0), NOT_PERFORMED(1), PRECISE(3), APPROXIMATE(4);
 
         private final int code;
 
         LocationPrecision(int code) {
+            this.code = code;
+        }
+
+        int getCode() {
+            return code;
+        }
+    }
+
+    /**
+     * Default of the sample's app standby bucket until UsageStatsManager's bucket is read.
+     */
+    enum AppStandbyState {
+        NOT_PERFORMED(1);
+
+        private final int code;
+
+        AppStandbyState(int code) {
             this.code = code;
         }
 

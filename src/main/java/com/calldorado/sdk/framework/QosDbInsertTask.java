@@ -27,7 +27,7 @@ public class QosDbInsertTask implements Runnable {
                 boolean isMidArchive = FrameworkState.isArchivePending();
 
                 // A record for the export start event is not held back by a running export.
-                if (qosResult.getTrigger() == EventType.ExportStart.getRepNumber()) {
+                if (qosResult.getTestTrigger() == EventType.ExportStart.getRepNumber()) {
                     isMidExport = false;
                 }
 
@@ -35,16 +35,16 @@ public class QosDbInsertTask implements Runnable {
                 if (!isMidExport && !isMidArchive) {
 
                     // Add throughput history for completed tests on mobile networks.
-                    if (FrameworkState.getConfig().throughputHistoryEnabled && qosResult.getTestResult().getStatus() == (TestStatus.COMPLETED).getRepNumber()) {
+                    if (FrameworkState.getConfig().throughputHistoryEnabled && qosResult.getThroughputResult().getDownloadTPStatus() == (TestStatus.COMPLETED).getRepNumber()) {
                         // connectionInfo[0] holds the network type and connectionInfo[1] holds the
                         // radio type. History is added only for mobile types whose radio type is
                         // above UNKNOWN's rep number.
-                        int[] connectionInfo = ConnectionTable.getConnectionInfo(qosResult.getConnectionKey());
+                        int[] connectionInfo = ConnectionTable.getLastConnectionTypes(qosResult.getConnectionId());
 
                         if (UtilityFunctions.isMobile(NetworkType.fromRepNumber(connectionInfo[0])) &&
                                 connectionInfo[1] > RadioNetworkType.UNKNOWN.getRepNumber()) {
 
-                            qosResult.setThroughputHistory(ThrottlingHistoricals.getRecentTpHistoricals(connectionInfo[1], qosResult.getRecordTime()));
+                            qosResult.setThrottlingDetectionHistoricals(ThrottlingHistoricals.getRecentTpHistoricals(connectionInfo[1], qosResult.getNrState()));
                             // %d needs integral values. A non-integer config field would throw
                             // IllegalFormatConversionException, which the outer catch logs. The
                             // result reads "[windowCount,minSamples,low,high,windowMillis]".
@@ -55,19 +55,19 @@ public class QosDbInsertTask implements Runnable {
                                     FrameworkState.getConfig().throttleHighThreshold,
                                     FrameworkState.getConfig().throttleWindowMillis
                             );
-                            qosResult.setThrottleParams(formattedLinkParams);
+                            qosResult.setThrottlingDetectionConfig(formattedLinkParams);
                         }
                     }
-                    Logger.debug(TAG, "*** DB INSERT - QOS data for:" + qosResult.getTrigger() + "***");
+                    Logger.debug(TAG, "*** DB INSERT - QOS data for:" + qosResult.getTestTrigger() + "***");
                     // The insert result is only logged. The broadcast below is sent whether or not
                     // the write succeeded.
                     boolean qosWriteSuccess = InsertDataHelper.insertQosRow(qosResult);
                     Logger.debug(TAG, "*** DB INSERT DONE: QOS: " + ((qosWriteSuccess == true) ? "SUCCESS" : "FAIL") + " ***");
                     broadcastQosResult(
-                            qosResult.getStartTime(),
-                            qosResult.getEndTime(),
-                            qosResult.getTestResult().hasThroughputTest(),
-                            qosResult.isTestPassed()
+                            qosResult.getQosStartTime(),
+                            qosResult.getQosEndTime(),
+                            qosResult.getThroughputResult().isDownloadTpPerformed(),
+                            qosResult.isSuccess()
                     );
 
                 } else {
