@@ -103,7 +103,7 @@ class ConnectionBase {
         }
         boolean locationAccess = UtilityFunctions.hasLocationAccess(context, true);
         boolean multiSim = PreferenceStore.getSimCount(context) > 1;
-        SimConfig dataSim = multiSim ? PreferenceStore.getDataSimConfig(context) : null;
+        SimConfig dataSim = multiSim ? SimStore.getDataSimConfig(context) : null;
         RadioNetworkType technology = ConnectionInformation.technologyFromNetworkType(
                 ConnectionInformation.getNetworkTypeOrDefault(context, tm));
         String[] mccMnc = ConnectionInformation.getMccMncArray(tm, locationAccess, technology, multiSim, dataSim);
