@@ -214,6 +214,8 @@ class NatManager {
     private static BroadcastReceiver dscReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A DSC result ends the requested download, so startNatSession is unblocked.
+            setDscRequested(false);
             try {
                 Bundle extras = intent.getExtras();
                 if (extras == null) {
