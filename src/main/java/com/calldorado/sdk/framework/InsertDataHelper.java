@@ -694,7 +694,7 @@ class InsertDataHelper {
 
             for (int i = 0; i < maxWifiScanResults; i++) {
                 ScanResult scanResult = scanResultArrayList.get(i);
-                int channelWidth = NetworkTypes.WifiSecurityType.NOT_PERFORMED.getCode();
+                int channelWidth = NetworkTypes.WifiChannelWidth.NOT_PERFORMED.getCode();
                 int sdkInt = Build.VERSION.SDK_INT;
                 // ScanResult.channelWidth exists from API 23 and getWifiStandard from API 30.
                 // Older devices store NOT_PERFORMED.
