@@ -3393,7 +3393,7 @@ class ConnectionInformation {
                     primaryCell = nrCell;
                 }
                 CellIdentityNr cid = (CellIdentityNr) nrCell.getCellIdentity();
-                if ((cid.getMccString() + "|" + cid.getMncString()).equals(FrameworkState.getSelectedCellKey())) {
+                if ((cid.getMccString() + "|" + cid.getMncString()).equals(FrameworkState.getLastConnMccMnc())) {
                     // NR cell matching the selected mcc|mnc
                     return nrCell;
                 }
