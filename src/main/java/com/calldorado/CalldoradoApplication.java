@@ -19,12 +19,14 @@ public class CalldoradoApplication {
     private final Components components;
     private final AftercallManager aftercallManager = new AftercallManager();
     private final PhoneNumberProvider phoneNumberProvider;
+    private final ThirdPartyLibraries thirdPartyLibraries;
 
     private CalldoradoApplication(Context context) {
         this.context = context;
         this.configs = new Configs(context);
         this.components = new Components(context);
         this.phoneNumberProvider = new PhoneNumberProvider(context);
+        this.thirdPartyLibraries = new ThirdPartyLibraries(context, configs);
     }
 
     /** The instance of the application context; a process has one, so it has one instance. */
@@ -38,6 +40,10 @@ public class CalldoradoApplication {
 
     public Configs getConfigs() {
         return configs;
+    }
+
+    public ThirdPartyLibraries getThirdPartyLibraries() {
+        return thirdPartyLibraries;
     }
 
     /**
