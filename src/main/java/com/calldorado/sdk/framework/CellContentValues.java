@@ -17,7 +17,7 @@ final class CellContentValues {
             "Rsrp", "Rsrq", "Bsic", "Psc", "Pci", "Cpid", "Ta", "Asu", "Level", "EvdoSnr", "Bandwidth",
             "BitErrorRate", "Rfcn", "Ecno", "Rscp", "Ecio", "SsRsrq", "Rssi", "CsiRsrp", "CsiRsrq", "CsiSinr",
             "SsRsrp", "Rssnr", "SsSinr", "CsiCqiTableIndex", "CsiCqiReport", "CellBands", "PlmnList", "Cqi",
-            "CsgIdentity", "CsgIndicator", "HomeNodebName", "CqiTableIndex", "CellConnectionStatus"};
+            "CsgIdentity", "CsgIndicator", "HomeNodebName", "CqiTableIndex", "CellConnectionStatus", "RegistrationStatus"};
 
     static final String CREATE_QUERY = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + Constants.PRIMARY_KEY
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + String.join(", ", COLUMNS) + ")";
@@ -34,7 +34,7 @@ final class CellContentValues {
                 cell.getSsRsrp(), cell.getRssnr(), cell.getSsSinr(), cell.getCsiCqiTableIndex(),
                 cell.getCsiCqiReport(), cell.getCellBands(), cell.getPlmnList(), cell.getCqi(),
                 cell.getCsgIdentity(), cell.getCsgIndicator(), cell.getHomeNodebName(), cell.getCqiTableIndex(),
-                cell.getCellConnectionStatus()};
+                cell.getCellConnectionStatus(), cell.getRegistrationStatus()};
         ContentValues cv = new ContentValues();
         for (int i = 0; i < COLUMNS.length; i++) {
             cv.put(COLUMNS[i], values[i] == null ? null : String.valueOf(values[i]));

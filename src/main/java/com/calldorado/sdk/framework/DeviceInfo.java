@@ -1,15 +1,11 @@
 package com.calldorado.sdk.framework;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-
 /**
  * Process-wide device state: the location kept by GoogleLocationService, which requestLocation
- * starts with the settings LocationConfig stores, and the current Wi-Fi connection.
+ * starts with the settings LocationConfig stores.
  */
 final class DeviceInfo {
 
-    private static final String TAG = "TUDeviceInfo";
     private static final Object LOCK = new Object();
     private static GoogleLocationService locationService = null;
     private static Boolean startedInBackground = null;
@@ -90,36 +86,27 @@ final class DeviceInfo {
         return age >= 0 && age <= LocationConfig.getMinimumLocationAge();
     }
 
-    private static WifiInfo getWifiInfo() {
-        Context context = FrameworkState.getAppContext();
-        try {
-            WifiManagerHelper helper = WifiManagerHelper.getInstance(context);
-            return helper != null && helper.hasWifiManager() ? helper.getConnectionInfo() : null;
-        } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.code, TAG, "Wi-Fi info not available: " + e.getMessage(), e);
-            return null;
-        }
-    }
-
+    /**
+     * The location a Wi-Fi scan was taken at, stored with each of its rows (LOCATION):
+     * "[latitude,longitude,altitude,accuracy,vertical accuracy]".
+     */
     static String getSsid() {
-        WifiInfo wifiInfo = getWifiInfo();
-        return wifiInfo == null ? QosDefaults.getMinSentinelText()
-                : ConnectionInformation.getSsid(FrameworkState.getAppContext(), wifiInfo);
+        return "[" + getLatitude() + "," + getLongitude() + "," + GoogleLocationService.getAltitude() + ","
+                + GoogleLocationService.getAccuracy() + "," + GoogleLocationService.getVerticalAccuracy() + "]";
     }
 
     /**
-     * Link speed (Mbps) of the current Wi-Fi connection.
+     * The age of that location in seconds (the scan rows' location age, TWV1).
      */
     static int getPrimaryWifiInfo() {
-        WifiInfo wifiInfo = getWifiInfo();
-        return wifiInfo == null ? QosDefaults.getMinSentinel() : wifiInfo.getLinkSpeed();
+        return GoogleLocationService.getSecondsSinceLastLocation();
     }
 
     /**
-     * RSSI (dBm) of the current Wi-Fi connection.
+     * Whether that location is up to date: the location availability GoogleLocationService keeps
+     * (the scan rows' up-to-date flag, TWV2).
      */
     static int getSecondaryWifiInfo() {
-        WifiInfo wifiInfo = getWifiInfo();
-        return wifiInfo == null ? QosDefaults.getMinSentinel() : wifiInfo.getRssi();
+        return GoogleLocationService.getLocationAvailability();
     }
 }

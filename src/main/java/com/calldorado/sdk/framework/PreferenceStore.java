@@ -253,6 +253,10 @@ import java.util.Arrays;
         return putString(context, CONFIG_HASH_KEY, hash);
     }
 
+    static String getConfigHash(Context context) {
+        return getString(context, CONFIG_HASH_KEY);
+    }
+
     /** The number of active SIM subscriptions; 0 without phone-state permission. */
     static int getSimCount(Context context) {
         if (context == null) return 0;
