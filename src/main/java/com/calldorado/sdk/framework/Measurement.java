@@ -425,8 +425,12 @@ class Measurement {
         sample.setServiceStateInfoPopulated(true);
     }
 
+    /** The VPN state and the byte counters of the network type (mobile, else total), as a passive sample reads them. */
     static void populateNetworkState(DeviceStateSample sample, NetworkType type) {
         sample.setVpnConnected(ConnectionInformation.getVpnConnectionState(FrameworkState.getAppContext()));
+        boolean mobile = UtilityFunctions.isMobile(type);
+        sample.setTxBytes(mobile ? TrafficStats.getMobileTxBytes() : TrafficStats.getTotalTxBytes());
+        sample.setRxBytes(mobile ? TrafficStats.getMobileRxBytes() : TrafficStats.getTotalRxBytes());
     }
 
     private static void log(String msg) {
