@@ -62,7 +62,7 @@ final class SimStore {
     }
 
     /**
-     * Every SIM's toFormattedString, in slot order, as one "[...]" text.
+     * Every SIM's toFormattedString, in slot order, as one "[[...],[...]]" text.
      */
     static String getStoredDeviceSignature(Context context) {
         return getInstance(context).deviceSignature;
@@ -101,9 +101,9 @@ final class SimStore {
         }
         SimConfig dataSim = sims.isEmpty() ? new SimConfig() : sims.get(0);
         boolean found = false;
-        final String[] formatted = new String[sims.size()];
+        final List<String> formatted = new ArrayList<>();
         for (int i = 0; i < sims.size(); i++) {
-            formatted[i] = sims.get(i).toFormattedString();
+            formatted.add(sims.get(i).toFormattedString());
             if (!found && subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID && sims.get(i).getSubId() == subId) {
                 dataSim = sims.get(i);
                 found = true;
@@ -112,7 +112,7 @@ final class SimStore {
         dataSubId = subId;
         dataSimConfig = dataSim;
         dataSimSet = found;
-        deviceSignature = UtilityFunctions.arrayToString(formatted);
+        deviceSignature = UtilityFunctions.listToStringNullable(formatted);
     }
 
     @SuppressLint("MissingPermission")
