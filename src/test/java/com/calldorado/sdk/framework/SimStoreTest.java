@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +84,20 @@ public class SimStoreTest {
         configuration.mnc = 0;
         String unavailable = QosDefaults.getMinSentinelText();
         assertArrayEquals(new String[]{unavailable, unavailable}, ConnectionInformation.getSimMccMnc(app, telephonyManager));
+    }
+
+    // Dual-SIM phones before API 22 keep both SIMs in comma-joined properties: split per slot, and
+    // a lone operator value goes to the one slot holding a SIM.
+    @Test
+    public void dualSimPropertiesSplitPerSlot() {
+        ShadowSystemProperties.override("gsm.sim.state", "READY,ABSENT");
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310260");
+        int[] simStates = SimPropertyReader.getSimStates(true);
+        assertArrayEquals(new int[]{TelephonyManager.SIM_STATE_READY, TelephonyManager.SIM_STATE_ABSENT}, simStates);
+        String none = QosDefaults.getMinSentinelText();
+        assertArrayEquals(new String[]{"310", "260", none, none}, SimPropertyReader.getOperatorNumeric(true, simStates));
+
+        ShadowSystemProperties.override("gsm.sim.operator.numeric", "310260,23415");
+        assertArrayEquals(new String[]{"310", "260", "234", "15"}, SimPropertyReader.getOperatorNumeric(true, simStates));
     }
 }
