@@ -171,6 +171,13 @@ class ConnectionInfo {
         return timestamp;
     }
 
+    /**
+     * The timestamp in epoch seconds, the unit of the connection table's start and end times.
+     */
+    long getStartTime() {
+        return UtilityFunctions.toEpochSeconds(timestamp);
+    }
+
     int getPsc() {
         return psc;
     }

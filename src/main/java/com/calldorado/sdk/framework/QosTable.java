@@ -29,7 +29,21 @@ class QosTable {
             "AppState", "ServiceState", "LteDuplexMode", "UserInteraction", "DozeMode", "NetworkRestrictions",
             "CallState", "TetheringStatus", "DnsList", "AirplaneMode", "DisplayedNetworkType", "AppStandByBucket",
             "LocationAccuracy", "NetworkRegInfo", "ThrottlingHistoricals", "ThrottlingConfig", "OperatorCode",
-            "CellId", "Lac", "WifiConnectionState", "PermissionsGranted", "IgnoringBatteryOptimization"};
+            "CellId", "Lac", "WifiConnectionState", "PermissionsGranted", "IgnoringBatteryOptimization",
+            "LastCellTimeDelta", "LastWifiTimeDelta", "LastDataTimeDelta", "LastVoiceTimeDelta", "LocationArray",
+            "DeviceVelocity", "TxPackets", "RxPackets", "DataDeviceSettings", "ServiceStateInfo", "ServiceStateString",
+            "TimeSinceLastAppState", "TimeSinceLastSrTest", "TimeSinceLastTpTest", "LastConfigTimestamp",
+            "LastDkCheckTimestamp", "SrTarget", "SrPackets", "SrPacketSize", "SrPacketDelay", "SrPacketsSent",
+            "SrPacketsLost", "SrPacketsLostWithBad", "SrPacketLossWithBad", "SrMinLatency", "SrMaxLatency", "SrMinJitter",
+            "SrMaxJitter", "SrDnsLookupTime", "SrPacketTimes", "DlTestSize", "UlTestSize", "DlThroughputAvg",
+            "UlThroughputAvg", "DlHostName", "DlHostIp", "UlHostName", "UlHostIp", "HttpMethod", "DlDns", "DlTtfa",
+            "DlTtfb", "UlDns", "UlTtfa", "DlByteCounts", "UlByteCounts", "CollectionRates", "DlEdgeLocation",
+            "UlEdgeLocation", "DlXCache", "DlDiagnostic", "UlDiagnostic", "LastTpServerTime", "IcmpServerUrl",
+            "IcmpArguments", "IcmpTestCount", "IcmpTestSize", "IcmpTestInterval", "IcmpBytesSent", "IcmpPacketSent",
+            "IcmpPacketLost", "IcmpLatencyMin", "IcmpLatencyMax", "IcmpTtl", "TracerouteStatus", "TracerouteFirstHop",
+            "TracerouteMaxTtl", "TracerouteNodeTimeout", "TraceroutePacketCount", "TracerouteIpMask",
+            "TracerouteIpMaskHopCount", "NrCellCid", "NrCellLac", "NrCellPci", "NrCellRfcn", "NrCellBands", "NrCellPlmns",
+            "NrCellConnectionStatus", "NrCellType", "NrCellMcc", "NrCellMnc"};
 
     static final String CREATE_QUERY = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + Constants.PRIMARY_KEY
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + CONNECTION_ID_COLUMN + ", " + CREATION_TIME_COLUMN + ", "
@@ -42,6 +56,7 @@ class QosTable {
         TestResult sr = s.getSrResult();
         SpeedTestResult tp = s.getThroughputResult();
         NetworkTestResult icmp = s.getPingResult();
+        SecondaryCellData nr = s.getSecondaryCellResult();
         Object[] values = {s.getQosStartTime(), s.getQosEndTime(), s.getTestTrigger(), sr.getStatus(),
                 sr.getAverageLatency(), sr.getAverageJitter(), sr.getPacketLossPercent(), sr.getServerIp(),
                 tp.getDownloadTPStatus(), tp.getDownloadThroughput(), tp.getUploadTPStatus(), tp.getUploadThroughput(),
@@ -58,7 +73,28 @@ class QosTable {
                 s.getDisplayedNetworkType(), s.getAppStandByBucket(), s.getLocationAccuracy(), s.getNetworkRegInfo(),
                 s.getThrottlingDetectionHistoricals(), s.getThrottlingDetectionConfig(), s.getOperatorCode(),
                 s.getCellId(), s.getLacCode(), s.getWifiConnectionState(), s.getPermissionsGrantedStatus(),
-                s.getIsIgnoringBatteryOptimization()};
+                s.getIsIgnoringBatteryOptimization(), s.getLastCellTimeDelta(), s.getLastWifiTimeDelta(),
+                s.getLastDataTimeDelta(), s.getLastVoiceTimeDelta(), s.getLocationArray(), s.getDeviceVelocity(),
+                s.getTxPackets(), s.getRxPackets(), s.getDataDeviceSettings(), s.getServiceStateInfo(),
+                s.getServiceStateString(), s.getTimeSinceLastAppState(), s.getTimeSinceLastSRTest(),
+                s.getTimeSinceLastTPTest(), s.getLastConfigTimestamp(), s.getLastDKCheckTimestamp(), sr.getTarget(),
+                sr.getPackets(), sr.getPacketSize(), sr.getPacketDelayMs(), sr.getPacketsSent(), sr.getPacketsLost(),
+                sr.getPacketsLostWithBad(), sr.getPacketLossPercentWithBad(), sr.getMinLatency(), sr.getMaxLatency(),
+                sr.getMinJitter(), sr.getMaxJitter(), sr.getDnsLookupTime(), sr.getPacketTimes(), tp.getDownloadTestSize(),
+                tp.getUploadTestSize(), tp.getDownloadThroughputAvg(), tp.getUploadThroughputAvg(),
+                tp.getDownloadHostName(), tp.getDownloadHostIP(), tp.getUploadHostName(), tp.getUploadHostIP(),
+                tp.getHttpMethod(), tp.getDlDNS(), tp.getDlTTFA(), tp.getDlTTFB(), tp.getUlDNS(), tp.getUlTTFA(),
+                tp.getDownloadByteCounts(), tp.getUploadByteCounts(), tp.getCollectionRates(),
+                tp.getAwsEdgeLocationDownload(), tp.getAwsEdgeLocationUpload(), tp.getAwsXCacheDownload(),
+                tp.getDlTpDiagnosticAWS(), tp.getUlTpDiagnosticAWS(), tp.getLastTPServerTime(), icmp.getIcmpServerUrl(),
+                icmp.getIcmpArguments(), icmp.getIcmpTestCount(), icmp.getIcmpTestSize(), icmp.getIcmpTestInterval(),
+                icmp.getIcmpBytesSent(), icmp.getIcmpPacketSent(), icmp.getIcmpPacketLost(), icmp.getIcmpLatencyMin(),
+                icmp.getIcmpLatencyMax(), icmp.getIcmpTtl(), icmp.getTracerouteStatus(), icmp.getTracerouteFirstHop(),
+                icmp.getTracerouteMaxTTL(), icmp.getTracerouteNodeTimeout(), icmp.getTraceroutePacketCount(),
+                icmp.getTracerouteIPMask(), icmp.getTracerouteIPMaskHopCount(), nr.getSecondaryCellCid(),
+                nr.getSecondaryCellLac(), nr.getSecondaryCellPci(), nr.getSecondaryCellRfcn(), nr.getSecondaryCellBands(),
+                nr.getSecondaryCellAdditionalPlmns(), nr.getSecondaryCellConnectionStatus().getCode(),
+                nr.getSecondaryCellType().getCode(), nr.getSecondaryCellMcc(), nr.getSecondaryCellMnc()};
         ContentValues cv = new ContentValues();
         cv.put(CONNECTION_ID_COLUMN, s.getConnectionId());
         cv.put(CREATION_TIME_COLUMN, creationTime);

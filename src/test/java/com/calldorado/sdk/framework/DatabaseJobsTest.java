@@ -83,6 +83,16 @@ public class DatabaseJobsTest {
         return received;
     }
 
+    /** A fresh location fix (20 s old) and the permissions to read it. */
+    private void giveLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:55.68,lastKnownLng:12.57,lastKnownSpeed:0,"
+                + "lastKnownAltitude:10,lastKnownBearing:0,lastKnownHorizontalAccuracy:5,lastKnownVerticalAccuracy:3,"
+                + "lastLocationChange:0,lastLocationChangeInDeviceTime:" + (System.currentTimeMillis() - 20000) + "}");
+    }
+
     @Test
     public void databaseOpensAtItsSchemaVersionRecreatesAMissingTableAndResetsEmpty() {
         SQLiteDatabase db = FrameworkState.getDatabase();
@@ -124,35 +134,42 @@ public class DatabaseJobsTest {
 
     @Test
     public void connectionRowsSkipRepeatsCloseThePreviousSlotAndAnswerTheNewestRowQueries() {
-        assertTrue(ConnectionTable.getLastStartTime() == QosDefaults.getMinSentinel());
+        assertEquals(QosDefaults.getMinSentinel(), ConnectionTable.getLastStartTime());
         assertEquals(-1, ConnectionTable.getLastConnectionId());
+        giveLocation();
+        long start = System.currentTimeMillis() / 1000;
 
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1000L)).run();
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1500L)).run();
-        new ConnectionInsertTask(wifi("office", "cc:dd", 2000L)).run();
+        new ConnectionInsertTask(wifi("home", "aa:bb", start * 1000)).run();
+        new ConnectionInsertTask(wifi("home", "aa:bb", start * 1000 + 30000)).run();
+        new ConnectionInsertTask(wifi("office", "cc:dd", start * 1000 + 60000)).run();
 
-        assertEquals(List.of("C4=1000 C5=2000 C8=aa:bb C9=home", "C4=2000 C5=0 C8=cc:dd C9=office"),
+        // Times are stored in seconds; the first connection ends when the second starts
+        assertEquals(List.of("C4=" + start + " C5=" + (start + 60) + " C8=aa:bb C9=home",
+                        "C4=" + (start + 60) + " C5=0 C8=cc:dd C9=office"),
                 rows(Constants.CONNECTION_TABLE, "C4, C5, C8, C9"));
         assertEquals(2, ConnectionTable.getLastConnectionId());
-        assertEquals(2000L, ConnectionTable.getLastStartTime());
-        assertEquals(2000L, ConnectionTable.getLastLongColumn(1, "C5"));
+        assertEquals(start + 60, ConnectionTable.getLastStartTime());
         assertTrue(ConnectionTable.hasNoStartTime());
         assertEquals(NetworkType.WIFI.getRepNumber(), ConnectionTable.getLastConnectionTypes(2)[0]);
         assertEquals("cc:dd", ConnectionTable.getLastConnectionInfo().getString("C8"));
         assertEquals(2, FrameworkState.getLastKnownConnectionId());
         assertEquals("office", FrameworkState.getLastConnSsid());
+        // The ended connection gets its passive ConnectionEnd sample at its end time
+        assertEquals(List.of("CID=1 StartTime=" + (start + 60) + " Trigger=" + EventType.ConnectionEnd.getRepNumber()),
+                rows(Constants.QOS_TABLE, "CID, StartTime, Trigger"));
     }
 
     @Test
     public void qosSampleRowIsStoredWithItsSecondaryCellRowsAndBroadcast() throws Exception {
         BlockingQueue<Intent> broadcasts = receive(QosDefaults.getNatCode1());
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1000L)).run();
+        new ConnectionInsertTask(wifi("home", "aa:bb", 1000000L)).run();
 
         DeviceStateSample sample = new DeviceStateSample(false);
         sample.setConnectionId(1);
         sample.setQosStartTime(1200L);
         sample.setQosEndTime(1300L);
         sample.setTestTrigger(EventType.LocationChange.getRepNumber());
+        sample.setTxPackets(42L);
         sample.setSignalStrength(new SignalInfo());
         sample.setThroughputResult(new SpeedTestResult());
         sample.setSrResult(new TestResult());
@@ -164,8 +181,9 @@ public class DatabaseJobsTest {
 
         assertTrue(InsertDataHelper.insertQos(sample, new ArrayList<>(), new NrStateTracker()));
 
-        assertEquals(List.of("CID=1 StartTime=1200 EndTime=1300 Trigger=" + EventType.LocationChange.getRepNumber()),
-                rows(Constants.QOS_TABLE, "CID, StartTime, EndTime, Trigger"));
+        assertEquals(List.of("CID=1 StartTime=1200 EndTime=1300 Trigger=" + EventType.LocationChange.getRepNumber()
+                        + " TxPackets=42 NrCellType=" + NetworkTypes.NetworkClass.NOT_PERFORMED.getCode()),
+                rows(Constants.QOS_TABLE, "CID, StartTime, EndTime, Trigger, TxPackets, NrCellType"));
         assertEquals(List.of("QoSID=1 Cid=12345 Lac=77 RegistrationStatus=1", "QoSID=1 Cid=12346 Lac=78 RegistrationStatus=0"),
                 rows(Constants.SCI_TABLE, "QoSID, Cid, Lac, RegistrationStatus"));
         Intent broadcast = broadcasts.poll(5, TimeUnit.SECONDS);
@@ -194,13 +212,8 @@ public class DatabaseJobsTest {
 
     @Test
     public void wifiScanRowsHoldEachResultAndTheLocationTheScanWasTakenAt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        giveLocation();
         UtilityFunctions.updateWifiStatePermission(context);
-        GoogleLocationService.parseStoredLocation("{lastKnownLat:55.68,lastKnownLng:12.57,lastKnownSpeed:0,"
-                + "lastKnownAltitude:10,lastKnownBearing:0,lastKnownHorizontalAccuracy:5,lastKnownVerticalAccuracy:3,"
-                + "lastLocationChange:0,lastLocationChangeInDeviceTime:" + (System.currentTimeMillis() - 20000) + "}");
         List<ScanResult> scan = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             ScanResult result = new ScanResult();
