@@ -1,15 +1,11 @@
 package com.calldorado.sdk.framework;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-
 /**
  * Process-wide device state: the location kept by GoogleLocationService, which requestLocation
- * starts with the settings LocationConfig stores, and the current Wi-Fi connection.
+ * starts with the settings LocationConfig stores, and the fix as the Wi-Fi scan rows store it.
  */
 final class DeviceInfo {
 
-    private static final String TAG = "TUDeviceInfo";
     private static final Object LOCK = new Object();
     private static GoogleLocationService locationService = null;
     private static Boolean startedInBackground = null;
@@ -90,36 +86,28 @@ final class DeviceInfo {
         return age >= 0 && age <= LocationConfig.getMinimumLocationAge();
     }
 
-    private static WifiInfo getWifiInfo() {
-        Context context = FrameworkState.getAppContext();
-        try {
-            WifiManagerHelper helper = WifiManagerHelper.getInstance(context);
-            return helper != null && helper.hasWifiManager() ? helper.getConnectionInfo() : null;
-        } catch (Exception e) {
-            LogManager.log(LogLevel.WARNING.code, TAG, "Wi-Fi info not available: " + e.getMessage(), e);
-            return null;
-        }
-    }
-
+    /**
+     * The last fix as the Wi-Fi scan rows' location text (WifiVisibilityTable's LOCATION column):
+     * "[latitude,longitude,altitude,accuracy,verticalAccuracy]", sentinels where no fix is known.
+     */
     static String getSsid() {
-        WifiInfo wifiInfo = getWifiInfo();
-        return wifiInfo == null ? QosDefaults.getMinSentinelText()
-                : ConnectionInformation.getSsid(FrameworkState.getAppContext(), wifiInfo);
+        return UtilityFunctions.arrayToString(new Object[]{GoogleLocationService.getRoundedLatitude(),
+                GoogleLocationService.getRoundedLongitude(), GoogleLocationService.getAltitude(),
+                GoogleLocationService.getAccuracy(), GoogleLocationService.getVerticalAccuracy()});
     }
 
     /**
-     * Link speed (Mbps) of the current Wi-Fi connection.
+     * Age of the last fix in seconds (the scan rows' location age, TWV1).
      */
     static int getPrimaryWifiInfo() {
-        WifiInfo wifiInfo = getWifiInfo();
-        return wifiInfo == null ? QosDefaults.getMinSentinel() : wifiInfo.getLinkSpeed();
+        return GoogleLocationService.getSecondsSinceLastLocation();
     }
 
     /**
-     * RSSI (dBm) of the current Wi-Fi connection.
+     * Whether the location is up to date (the scan rows' TWV2): GoogleLocationService's
+     * availability, 1 available, 2 unavailable, 3 denied, 0 not known yet.
      */
     static int getSecondaryWifiInfo() {
-        WifiInfo wifiInfo = getWifiInfo();
-        return wifiInfo == null ? QosDefaults.getMinSentinel() : wifiInfo.getRssi();
+        return GoogleLocationService.getLocationAvailability();
     }
 }

@@ -1,0 +1,380 @@
+package com.calldorado.sdk.framework;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.ACCESS_WIFI_STATE;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.ApplicationExitInfo;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.NetworkRegistrationInfo;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.google.android.exoplayer2.C;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ServiceStateBuilder;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioJobsTest {
+
+    private static final int MIN = QosDefaults.getMinSentinel();
+
+    // The singletons keep the application of the test that made them: each test starts them anew.
+    private static Application app(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
+        FrameworkState.setAppContext(app);
+        for (Class<?> holder : Arrays.asList(TelephonyAccessor.class, SimStore.class, ActivityManagerAccessor.class)) {
+            ReflectionHelpers.setStaticField(holder, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "startedInBackground", null);
+        return app;
+    }
+
+    private static void activeNetwork(Application app, int type, int subtype) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static CellSignalStrengthLte lteSignal() {
+        return CellSignalStrengthLteBuilder.newBuilder().setRssi(-70).setRsrp(-95).setRsrq(-11).setCqi(9)
+                .setTimingAdvance(5).build();
+    }
+
+    // Serving LTE cell 123456 (TAC 3001), an LTE neighbour and an NR cell, on a mobile LTE connection.
+    private static List<CellInfo> lteCells(Application app) {
+        List<CellInfo> cells = Arrays.asList(
+                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellSignalStrength(lteSignal())
+                        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01").setCi(123456)
+                                .setPci(77).setTac(3001).setEarfcn(1300).setBandwidth(20000).build()).build(),
+                CellInfoLteBuilder.newBuilder().setCellSignalStrength(
+                                CellSignalStrengthLteBuilder.newBuilder().setRsrp(-110).setRsrq(-15).build())
+                        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("242").setMnc("01").setCi(654321)
+                                .setPci(12).setTac(3001).setEarfcn(1300).build()).build(),
+                CellInfoNrBuilder.newBuilder().setCellSignalStrength(
+                                CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).setSsSinr(20).build())
+                        .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("242").setMnc("01").setNci(987654321L)
+                                .setPci(300).setTac(3001).setNrarfcn(630000).setBands(new int[]{78}).build()).build());
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkOperatorName("Carrier One");
+        shadowOf(tm).setNetworkOperator("24201");
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setAllCellInfo(cells);
+        shadowOf(tm).setCallbackCellInfos(cells);
+        activeNetwork(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        FrameworkState.setConnectionType(NetworkType.MOBILE.getRepNumber());
+        FrameworkState.setTechnology(RadioNetworkType.LTE.getRepNumber());
+        return cells;
+    }
+
+    // Location updates started as the framework starts them, then one fix from the GPS provider.
+    private static LocationManager fix(Application app) {
+        DeviceInfo.requestLocation(false);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.676098);
+        fix.setLongitude(12.568337);
+        fix.setAltitude(14);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        return locationManager;
+    }
+
+    @Test
+    public void cellChangeGivesAConnectionRecordAndNrReachesTheSampleSide() {
+        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        lteCells(app);
+        List<Intent> records = new ArrayList<>();
+        BroadcastDispatcher.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                records.add(intent);
+            }
+        }, new IntentFilter(BroadcastKeys.connectionAction()));
+        List<Integer> networkTypes = new ArrayList<>();
+        ExoBandwidthMeters.setListener(networkTypes::add);
+
+        TelephonyAccessor telephony = TelephonyAccessor.getInstance();
+        assertSame(TelephonyCallbackManager.class, telephony.getClass());
+        telephony.startListening();
+        // The first event only sets the baseline.
+        shadowOf(tm).setCellLocation(new GsmCellLocation());
+        shadowOf(tm).setCellLocation(new GsmCellLocation());
+        shadowOf(tm).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+                TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
+        shadowOf(HandlerProvider.getLooper()).idle();
+
+        assertEquals(1, records.size());
+        ConnectionInfo read = NatManager.parseConnectionData(records.get(0).getExtras());
+        assertEquals("Carrier One", read.getNetworkOperator());
+        assertEquals(RadioNetworkType.LTE.getRepNumber(), read.getConnTechnology());
+        assertEquals(123456L, read.getCid());
+        assertEquals(3001, read.getLac());
+        // the stored values are what NatManager.isSameConnection hands to the check later
+        assertTrue(ConnectionInformation.isCellInfoMatching(app, NetworkType.MOBILE, String.valueOf(read.getCid()),
+                String.valueOf(read.getLac()), String.valueOf(read.getConnTechnology()), String.valueOf(read.getPci()),
+                String.valueOf(read.getPsc()), String.valueOf(read.getCpid()), String.valueOf(read.getBsic()),
+                String.valueOf(read.getRfcn()), String.valueOf(read.getBandwidth()), read.getBssid(),
+                String.valueOf(read.getMeteredness())));
+        assertEquals(NetworkTypes.ConnectionState.CONNECTED, telephony.getConnectionState());
+        assertEquals(Collections.singletonList(C.NETWORK_TYPE_5G_NSA), networkTypes);
+    }
+
+    // API 28 to 30: no listener for signal strengths there, the manager is asked directly.
+    @Test
+    @Config(sdk = 30)
+    public void api30ReadsTheSignalStrengthFromTheManager() {
+        Application app = app(READ_PHONE_STATE);
+        SignalStrength signal = SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(lteSignal())).build();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(signal);
+
+        TelephonyAccessor telephony = TelephonyAccessor.getInstance();
+        assertSame(TelephonyManagerBase.class, telephony.getClass());
+        assertSame(signal, telephony.getSignalStrength(0));
+    }
+
+    @Test
+    public void radioRecordsComeFromTheCellsAndTheServiceState() {
+        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        List<CellInfo> cells = lteCells(app);
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.singletonList(lteSignal())).build());
+        NetworkRegistrationInfo registration = new NetworkRegistrationInfo.Builder()
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(1)
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE).build();
+        registration.setNrState(NetworkRegistrationInfo.NR_STATE_CONNECTED);
+        ServiceState serviceState = ServiceStateBuilder.newBuilder()
+                .setNetworkRegistrationInfoList(Collections.singletonList(registration))
+                .setNrFrequencyRange(ServiceState.FREQUENCY_RANGE_MID).setCellBandwidths(new int[]{20000, 10000}).build();
+
+        List<CellInfo2> neighbours = ConnectionInformation.getSecondaryCells(app, RadioNetworkType.LTE, tm, cells);
+        assertEquals(3, neighbours.size());
+        assertEquals(654321L, neighbours.get(1).getCid());
+        assertEquals(-110, neighbours.get(1).getRsrp());
+        assertEquals(-90, neighbours.get(2).getSsRsrp());
+
+        NrStateTracker nr = new NrStateTracker(new ServiceStateSnapshot(serviceState,
+                NetworkTypes.ConnectionState.NOT_PERFORMED, NetworkTypes.DisplayNetworkType.NR_NSA, RadioNetworkType.LTE), app);
+        assertTrue(nr.isNrConnected());
+        assertEquals(NetworkTypes.NrFrequencyRange.MID.getCode(), nr.getNrFrequencyRange());
+        assertEquals(NetworkTypes.CarrierAggregation.USING_LTE_CA.getCode(), nr.getCarrierAggregation());
+
+        SecondaryCellData nrCell = ConnectionInformation.buildNrCellGlobalInfo(cells, nr);
+        assertEquals(987654321L, nrCell.getSecondaryCellCid());
+        assertEquals(630000, nrCell.getSecondaryCellRfcn());
+
+        SignalInfo signal = ConnectionInformation.getSignalInfo(app, NetworkType.MOBILE, RadioNetworkType.LTE, tm, cells,
+                nr, 0L, 123456, 3001);
+        assertEquals(-95, signal.getRsrp());
+        assertEquals(5, signal.getTa());
+        assertEquals(-90, signal.getNrRsrp());
+    }
+
+    @Test
+    public void locationStartsWithTheStoredSettingsAndKeepsTheFix() throws Exception {
+        Application app = app(ACCESS_FINE_LOCATION);
+        LocationConfig.setLocationType(2);
+        LocationConfig.setLocationUpdateDistance(5);
+        LocationConfig.setLocationUpdateTime(60);
+
+        LocationManager locationManager = fix(app);
+
+        LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(60_000, request.getIntervalMillis());
+        assertEquals(5f, request.getMinUpdateDistanceMeters(), 0);
+        assertEquals(55.676098, GoogleLocationService.getRoundedLatitude(), 0);
+        assertEquals(12.568337, new JSONObject(LocationConfig.getStoredLocation()).getDouble("lastKnownLng"), 0);
+        assertTrue(NatManager.isLocationValid());
+    }
+
+    @Test
+    public void wifiScanResultsBecomeRowsWithTheFix() throws Exception {
+        Application app = app(ACCESS_FINE_LOCATION, ACCESS_WIFI_STATE);
+        fix(app);
+        UtilityFunctions.updateWifiStatePermission(app);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance("Weak", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -80, 2412),
+                ShadowScanResult.newInstance("Strong", "00:00:00:00:00:02", "[WPA3-SAE-CCMP][ESS]", -40, 5180))));
+
+        new WifiScanReceiver(0).onReceive(app, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        FrameworkState.getDbExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+
+        try (Cursor rows = FrameworkState.getDatabase().query(Constants.WIFI_TABLE, new String[]{"SSID", "LOCATION"},
+                null, null, null, null, "_id DESC", "2")) {
+            // strongest first
+            assertTrue(rows.moveToNext());
+            assertEquals("Weak", rows.getString(0));
+            assertTrue(rows.moveToNext());
+            assertEquals("Strong", rows.getString(0));
+            assertTrue(rows.getString(1).startsWith("[55.676098,12.568337,14.0,8.0,"));
+        }
+    }
+
+    @Test
+    public void wifiRecordTravelsThroughTheBroadcastIntoTheRow() {
+        Application app = app(ACCESS_WIFI_STATE, ACCESS_FINE_LOCATION);
+        UtilityFunctions.updateWifiStatePermission(app);
+        activeNetwork(app, ConnectivityManager.TYPE_WIFI, 0);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
+        shadowOf(info).setRssi(-61);
+        shadowOf(info).setLinkSpeed(300);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+
+        ConnectionInfo made = ConnectivityReceiver.createConnectionInfo(app, 1000L, NetworkType.WIFI);
+        ConnectionInfo read = NatManager.parseConnectionData(ConnectivityReceiver.buildConnectionIntent(made).getExtras());
+
+        assertEquals("HomeNet", read.getSsid());
+        assertEquals(-61, read.getWifiRssi());
+        assertEquals(300, read.getWifiLinkSpeed());
+        assertEquals(5180, read.getWifiFrequency());
+        ContentValues row = ConnectionTable.toContentValues(read);
+        assertEquals("aa:bb:cc:dd:ee:ff", row.getAsString(ConnectionTable.COL_IP_ADDRESS));
+    }
+
+    @Test
+    public void lightReadingReachesEveryWaitingListener() {
+        Application app = app();
+        for (String field : Arrays.asList("sensorManager", "lightSensor")) {
+            ReflectionHelpers.setStaticField(LightSensorReader.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(LightSensorReader.class, "listening", false);
+        SensorManager sensorManager = app.getSystemService(SensorManager.class);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensorManager).addSensor(light);
+        List<String> heard = new ArrayList<>();
+
+        LightSensorReader.startListening(app);
+        LightSensorReader.setLuxListener((lux, accuracy) -> heard.add("test runner " + lux));
+        LightSensorReader.setLuxListener((lux, accuracy) -> heard.add("passive sample " + lux));
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light)
+                .setValues(new float[]{320f}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+
+        assertEquals(Arrays.asList("test runner 320.0", "passive sample 320.0"), heard);
+        assertEquals(320f, LightSensorReader.getLux(), 0);
+        assertEquals(NetworkTypes.SensorStatus.SENSOR_STATUS_HIGH.getCode(), LightSensorReader.getAccuracy());
+    }
+
+    @Test
+    public void anrOfTheServiceIsRecordedByItsTime() {
+        Application app = app();
+        ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+        shadowOf(activityManager).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(1000L).setProcessName(app.getPackageName())
+                .setTraceInputStream(new ByteArrayInputStream(
+                        "at com.calldorado.sdk.framework.AnaSDKService.onStartJob".getBytes())).build());
+        shadowOf(activityManager).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(2000L).setProcessName(app.getPackageName())
+                .build());
+
+        ReflectionHelpers.callStaticMethod(NatManager.class, "recordAnrExits",
+                ReflectionHelpers.ClassParameter.from(Context.class, app));
+
+        assertEquals(Collections.singletonList(1000L), ApplicationExitInfoRecord.loadAnrTimestamps(app));
+    }
+
+    @Test
+    public void cellValuesOutsideTheirRangesAreDropped() {
+        assertEquals(65535, CellTower.sanitizeLac(65535, NetworkTypes.NetworkClass._4G));
+        assertEquals(MIN, CellTower.sanitizeLac(65536, NetworkTypes.NetworkClass._4G));
+        assertEquals(65536, CellTower.sanitizeLac(65536, NetworkTypes.NetworkClass._5G));
+        assertEquals(MIN, CellTower.sanitizeCid(268435456L, NetworkTypes.NetworkClass._4G));
+        assertEquals(268435456L, CellTower.sanitizeCid(268435456L, NetworkTypes.NetworkClass._5G));
+        assertEquals(MIN, CellTower.sanitizeCid(70000, NetworkTypes.NetworkClass._2G));
+        assertTrue(!CellTower.isValidMcc("0") && CellTower.isValidMnc("0"));
+        // GSM bit error rate: 0..7, or 99 for unknown
+        assertTrue(ConnectionInformation.isValidGsmBer(7) && ConnectionInformation.isValidGsmBer(99));
+        assertTrue(!ConnectionInformation.isValidGsmBer(8));
+    }
+
+    @Test
+    public void platformNrStatesMapToTheSampleCodes() {
+        assertEquals(NetworkTypes.ConnectionState.NONE, NrStateTracker.fromPlatformNrState(0));
+        assertEquals(NetworkTypes.ConnectionState.RESTRICTED, NrStateTracker.fromPlatformNrState(1));
+        assertEquals(NetworkTypes.ConnectionState.NOT_RESTRICTED, NrStateTracker.fromPlatformNrState(2));
+        assertEquals(NetworkTypes.ConnectionState.CONNECTED, NrStateTracker.fromPlatformNrState(3));
+        assertEquals(NetworkTypes.ConnectionState.UNKNOWN, NrStateTracker.fromPlatformNrState(4));
+        // older phones: read from the service state's text
+        assertEquals(NetworkTypes.ConnectionState.RESTRICTED, NrStateTracker.parseNrStateString(
+                "NetworkRegistrationInfo{ domain=PS transportType=WWAN nrState=RESTRICTED }"));
+    }
+
+    @Test
+    public void storedLocationTypeMapsToThePlayServicesPriority() {
+        // Stored values are 0..3 out of declaration order: 3 is low power, 2 high accuracy.
+        assertEquals(com.google.android.gms.location.LocationRequest.PRIORITY_LOW_POWER,
+                LocationPriority.toRequestType(LocationPriority.fromValue(3)).getPriorityValue());
+        assertEquals(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY,
+                LocationPriority.toRequestType(LocationPriority.fromValue(2)).getPriorityValue());
+        // Out of range falls back to balanced accuracy.
+        assertEquals(PriorityLevel.PRIORITY_BALANCED_POWER_ACCURACY,
+                LocationPriority.toRequestType(LocationPriority.fromValue(7)));
+    }
+}
