@@ -2,7 +2,7 @@ package com.calldorado.sdk.framework;
 
 /**
  * Process-wide device state: the location kept by GoogleLocationService, which requestLocation
- * starts with the settings LocationConfig stores, and the fix as the Wi-Fi scan rows store it.
+ * starts with the settings LocationConfig stores.
  */
 final class DeviceInfo {
 
@@ -87,25 +87,24 @@ final class DeviceInfo {
     }
 
     /**
-     * The last fix as the Wi-Fi scan rows' location text (WifiVisibilityTable's LOCATION column):
-     * "[latitude,longitude,altitude,accuracy,verticalAccuracy]", sentinels where no fix is known.
+     * The location a Wi-Fi scan was taken at, stored with each of its rows (LOCATION):
+     * "[latitude,longitude,altitude,accuracy,vertical accuracy]".
      */
     static String getSsid() {
-        return UtilityFunctions.arrayToString(new Object[]{GoogleLocationService.getRoundedLatitude(),
-                GoogleLocationService.getRoundedLongitude(), GoogleLocationService.getAltitude(),
-                GoogleLocationService.getAccuracy(), GoogleLocationService.getVerticalAccuracy()});
+        return "[" + getLatitude() + "," + getLongitude() + "," + GoogleLocationService.getAltitude() + ","
+                + GoogleLocationService.getAccuracy() + "," + GoogleLocationService.getVerticalAccuracy() + "]";
     }
 
     /**
-     * Age of the last fix in seconds (the scan rows' location age, TWV1).
+     * The age of that location in seconds (the scan rows' location age, TWV1).
      */
     static int getPrimaryWifiInfo() {
         return GoogleLocationService.getSecondsSinceLastLocation();
     }
 
     /**
-     * Whether the location is up to date (the scan rows' TWV2): GoogleLocationService's
-     * availability, 1 available, 2 unavailable, 3 denied, 0 not known yet.
+     * Whether that location is up to date: the location availability GoogleLocationService keeps
+     * (the scan rows' up-to-date flag, TWV2).
      */
     static int getSecondaryWifiInfo() {
         return GoogleLocationService.getLocationAvailability();
