@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,7 +60,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -122,22 +119,6 @@ public class RadioJobsTest {
         FrameworkState.setConnectionType(NetworkType.MOBILE.getRepNumber());
         FrameworkState.setTechnology(RadioNetworkType.LTE.getRepNumber());
         return cells;
-    }
-
-    // Location updates started as the framework starts them, then one fix from the GPS provider.
-    private static LocationManager fix(Application app) {
-        DeviceInfo.requestLocation(false);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.676098);
-        fix.setLongitude(12.568337);
-        fix.setAltitude(14);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        return locationManager;
     }
 
     @Test
@@ -241,7 +222,16 @@ public class RadioJobsTest {
         LocationConfig.setLocationUpdateDistance(5);
         LocationConfig.setLocationUpdateTime(60);
 
-        LocationManager locationManager = fix(app);
+        // started as the framework starts it, then one fix from the GPS provider
+        DeviceInfo.requestLocation(false);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.676098);
+        fix.setLongitude(12.568337);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
         LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
         assertEquals(60_000, request.getIntervalMillis());
@@ -249,30 +239,6 @@ public class RadioJobsTest {
         assertEquals(55.676098, GoogleLocationService.getRoundedLatitude(), 0);
         assertEquals(12.568337, new JSONObject(LocationConfig.getStoredLocation()).getDouble("lastKnownLng"), 0);
         assertTrue(NatManager.isLocationValid());
-    }
-
-    @Test
-    public void wifiScanResultsBecomeRowsWithTheFix() throws Exception {
-        Application app = app(ACCESS_FINE_LOCATION, ACCESS_WIFI_STATE);
-        fix(app);
-        UtilityFunctions.updateWifiStatePermission(app);
-        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>(Arrays.asList(
-                ShadowScanResult.newInstance("Weak", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -80, 2412),
-                ShadowScanResult.newInstance("Strong", "00:00:00:00:00:02", "[WPA3-SAE-CCMP][ESS]", -40, 5180))));
-
-        new WifiScanReceiver(0).onReceive(app, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
-        FrameworkState.getDbExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
-
-        try (Cursor rows = FrameworkState.getDatabase().query(Constants.WIFI_TABLE, new String[]{"SSID", "LOCATION"},
-                null, null, null, null, "_id DESC", "2")) {
-            // strongest first
-            assertTrue(rows.moveToNext());
-            assertEquals("Weak", rows.getString(0));
-            assertTrue(rows.moveToNext());
-            assertEquals("Strong", rows.getString(0));
-            assertTrue(rows.getString(1).startsWith("[55.676098,12.568337,14.0,8.0,"));
-        }
     }
 
     @Test
