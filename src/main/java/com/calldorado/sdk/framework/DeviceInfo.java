@@ -87,26 +87,25 @@ final class DeviceInfo {
     }
 
     /**
-     * The location a Wi-Fi scan was taken at, stored with each of its rows (LOCATION):
+     * The current location as stored with QoS samples and Wi-Fi scan rows:
      * "[latitude,longitude,altitude,accuracy,vertical accuracy]".
      */
-    static String getSsid() {
+    static String getLocationArray() {
         return "[" + getLatitude() + "," + getLongitude() + "," + GoogleLocationService.getAltitude() + ","
                 + GoogleLocationService.getAccuracy() + "," + GoogleLocationService.getVerticalAccuracy() + "]";
     }
 
     /**
-     * The age of that location in seconds (the scan rows' location age, TWV1).
+     * The age of that location in seconds.
      */
-    static int getPrimaryWifiInfo() {
+    static int getLocationAge() {
         return GoogleLocationService.getSecondsSinceLastLocation();
     }
 
     /**
-     * Whether that location is up to date: the location availability GoogleLocationService keeps
-     * (the scan rows' up-to-date flag, TWV2).
+     * Whether that location is up to date: the location availability GoogleLocationService keeps.
      */
-    static int getSecondaryWifiInfo() {
+    static int getLocationUpToDate() {
         return GoogleLocationService.getLocationAvailability();
     }
 }

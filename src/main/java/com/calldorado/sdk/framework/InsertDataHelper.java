@@ -386,6 +386,9 @@ class InsertDataHelper {
                     // There is no default here, so a missing temperature is stored as 0. Battery
                     // level and state fall back to sentinels instead.
                     result.setBatteryTemperature(batteryInfo.getInt("BATTERY_TEMPERATURE"));
+                    result.setLocationArray(DeviceInfo.getLocationArray());
+                    result.setLocationAge(DeviceInfo.getLocationAge());
+                    result.setLocationUpToDate(DeviceInfo.getLocationUpToDate());
                     // Runs after the write-back above, and for every event type, ConnectionEnd
                     // included.
                     result.setSecondaryCellResult(ConnectionInformation.buildNrCellGlobalInfo(cellInfoList, serviceState));

@@ -82,10 +82,9 @@ class WifiScanReceiver extends BroadcastReceiver {
       // generic catch in onReceive logs.
       b.putParcelableArrayList(BroadcastKeys.scanResultsKey(), (ArrayList<? extends Parcelable>) results);
       b.putLong(BroadcastKeys.scanTimeKey(), scanTime);
-      String ssid = DeviceInfo.getSsid();
-      b.putString(BroadcastKeys.ssidKey(), ssid);
-      b.putInt(BroadcastKeys.primaryWifiInfoKey(), DeviceInfo.getPrimaryWifiInfo());
-      b.putInt(BroadcastKeys.secondaryWifiInfoKey(), DeviceInfo.getSecondaryWifiInfo());
+      b.putString(BroadcastKeys.ssidKey(), DeviceInfo.getLocationArray());
+      b.putInt(BroadcastKeys.primaryWifiInfoKey(), DeviceInfo.getLocationAge());
+      b.putInt(BroadcastKeys.secondaryWifiInfoKey(), DeviceInfo.getLocationUpToDate());
       InsertDataHelper.executeInsert(new WifiInsertTask(b));
    }
 

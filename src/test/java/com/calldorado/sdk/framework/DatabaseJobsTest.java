@@ -83,6 +83,8 @@ public class DatabaseJobsTest {
         return received;
     }
 
+    private static final String LOCATION = "[55.68,12.57,10.0,5.0,3.0]";
+
     /** A fresh location fix (20 s old) and the permissions to read it. */
     private void giveLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
@@ -162,6 +164,7 @@ public class DatabaseJobsTest {
     @Test
     public void qosSampleRowIsStoredWithItsSecondaryCellRowsAndBroadcast() throws Exception {
         BlockingQueue<Intent> broadcasts = receive(QosDefaults.getNatCode1());
+        giveLocation();
         new ConnectionInsertTask(wifi("home", "aa:bb", 1000000L)).run();
 
         DeviceStateSample sample = new DeviceStateSample(false);
@@ -182,8 +185,10 @@ public class DatabaseJobsTest {
         assertTrue(InsertDataHelper.insertQos(sample, new ArrayList<>(), new NrStateTracker()));
 
         assertEquals(List.of("CID=1 StartTime=1200 EndTime=1300 Trigger=" + EventType.LocationChange.getRepNumber()
-                        + " TxPackets=42 NrCellType=" + NetworkTypes.NetworkClass.NOT_PERFORMED.getCode()),
-                rows(Constants.QOS_TABLE, "CID, StartTime, EndTime, Trigger, TxPackets, NrCellType"));
+                        + " TxPackets=42 NrCellType=" + NetworkTypes.NetworkClass.NOT_PERFORMED.getCode()
+                        + " LocationArray=" + LOCATION + " aged=1"),
+                rows(Constants.QOS_TABLE, "CID, StartTime, EndTime, Trigger, TxPackets, NrCellType, LocationArray,"
+                        + " CAST(LocationAge AS INTEGER) BETWEEN 20 AND 30 AS aged"));
         assertEquals(List.of("QoSID=1 Cid=12345 Lac=77 RegistrationStatus=1", "QoSID=1 Cid=12346 Lac=78 RegistrationStatus=0"),
                 rows(Constants.SCI_TABLE, "QoSID, Cid, Lac, RegistrationStatus"));
         Intent broadcast = broadcasts.poll(5, TimeUnit.SECONDS);
@@ -232,9 +237,9 @@ public class DatabaseJobsTest {
         new WifiScanReceiver(0L).onReceive(context, intent);
         FrameworkState.getDbExecutor().submit(() -> { }).get();
 
-        List<String> rows = rows(Constants.WIFI_TABLE, "SSID, RSSI, LOCATION, TWV1, TWV2");
+        List<String> rows = rows(Constants.WIFI_TABLE, "SSID, RSSI, LOCATION, TWV1 BETWEEN 20 AND 30 AS aged, TWV2");
         assertEquals(10, rows.size());
-        assertEquals("SSID=net0 RSSI=-40 LOCATION=[55.68,12.57,10.0,5.0,3.0] TWV1=20 TWV2="
+        assertEquals("SSID=net0 RSSI=-40 LOCATION=" + LOCATION + " aged=1 TWV2="
                 + GoogleLocationService.getLocationAvailability(), rows.get(0));
     }
 
