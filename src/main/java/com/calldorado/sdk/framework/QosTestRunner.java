@@ -181,10 +181,11 @@ class QosTestRunner {
     }
 
     /**
-     * Queues the configured video test (the first of QosDefaults.pendingSamples) and stores its
-     * result through VideoInsertTask.
+     * Queues the configured video test (the first of QosDefaults.pendingSamples) between a
+     * VideoStart and a VideoEnd passive sample of the connection, and stores its result, which
+     * refers to those two QoS rows, through VideoInsertTask.
      */
-    static void runVideoTest(final long timestamp, int connId) {
+    static void runVideoTest(final long timestamp, final int connId) {
         if (QosDefaults.pendingSamples.isEmpty()) {
             return;
         }
@@ -194,12 +195,19 @@ class QosTestRunner {
             public void run() {
                 Context context = FrameworkState.getAppContext();
                 boolean onWifi = ConnectionInformation.isOnWifi(context, FrameworkState.getConfig().wifiCheckOption);
+                NatManager.insertPassiveTest(timestamp, true, EventType.VideoStart, connId, null);
+                // Read before the VideoEnd sample, whose insert clears it.
+                int startQosId = FrameworkState.getLastVideoStartQosId();
                 VideoTestResult result = buildVideoResult(context, config,
                         RemoteConfiguration.getInstance(context).getVideoLinkRetrievalUrl(),
                         FrameworkState.getDeploymentToken(), onWifi);
+                long end = System.currentTimeMillis();
+                NatManager.insertPassiveTest(end, true, EventType.VideoEnd, connId, null);
                 if (result != null) {
                     result.setStartTimestamp(UtilityFunctions.toEpochSeconds(timestamp));
-                    result.setEndTimestamp(UtilityFunctions.toEpochSeconds(System.currentTimeMillis()));
+                    result.setEndTimestamp(UtilityFunctions.toEpochSeconds(end));
+                    result.setQosStartId(startQosId);
+                    result.setQosEndId(FrameworkState.getLastVideoEndQosId());
                     new VideoInsertTask(result).run();
                 }
             }

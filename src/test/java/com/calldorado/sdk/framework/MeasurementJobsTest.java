@@ -140,10 +140,10 @@ public class MeasurementJobsTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** The first row of table, column name to text, waiting up to 20 s for it. */
-    private static ContentValues firstRow(String table) throws Exception {
+    /** The first row of table that matches where, column name to text, waiting up to 20 s for it. */
+    private static ContentValues firstRow(String table, String where) throws Exception {
         for (int i = 0; i < 200; i++) {
-            try (Cursor c = FrameworkState.getDatabase().rawQuery("SELECT * FROM " + table, null)) {
+            try (Cursor c = FrameworkState.getDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + where, null)) {
                 if (c.moveToFirst()) {
                     ContentValues row = new ContentValues();
                     for (int k = 0; k < c.getColumnCount(); k++) {
@@ -155,6 +155,26 @@ public class MeasurementJobsTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no row in " + table);
+    }
+
+    /** The connection row and byte baseline that ConnectionInsertTask leaves for a Wi-Fi connection that began a minute ago. */
+    private static int wifiConnection(long now) {
+        ContentValues connection = new ContentValues();
+        connection.put("C0", NetworkType.WIFI.getRepNumber());
+        connection.put("C4", UtilityFunctions.toEpochSeconds(now) - 60);
+        connection.put("C5", 0);
+        int connId = (int) FrameworkState.getDatabase().insert(Constants.CONNECTION_TABLE, null, connection);
+        FrameworkState.setLastKnownConnectionId(connId);
+        FrameworkState.setInitialRxBytes(TrafficStats.getTotalRxBytes());
+        FrameworkState.setInitialTxBytes(TrafficStats.getTotalTxBytes());
+        return connId;
+    }
+
+    private static String trigger(String qosId) {
+        try (Cursor c = FrameworkState.getDatabase().rawQuery("SELECT Trigger FROM " + QosTable.TABLE_NAME
+                + " WHERE _id=?", new String[]{qosId})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Test
@@ -215,20 +235,11 @@ public class MeasurementJobsTest {
     public void fullRunStoresTheMeasuredSampleForItsConnection() throws Exception {
         QosDefaults.measurementLog.add(params(10, 10, null));
         long now = System.currentTimeMillis();
-        // The connection row and byte baseline that ConnectionInsertTask leaves for a Wi-Fi connection.
-        ContentValues connection = new ContentValues();
-        connection.put("C0", NetworkType.WIFI.getRepNumber());
-        connection.put("C4", UtilityFunctions.toEpochSeconds(now) - 60);
-        connection.put("C5", 0);
-        int connId = (int) FrameworkState.getDatabase().insert(Constants.CONNECTION_TABLE, null, connection);
-        FrameworkState.setLastKnownConnectionId(connId);
-        FrameworkState.setInitialRxBytes(TrafficStats.getTotalRxBytes());
-        FrameworkState.setInitialTxBytes(TrafficStats.getTotalTxBytes());
+        int connId = wifiConnection(now);
 
         QosTestRunner.runTests(connId, true, true, false, true, EventType.ConnectionChange.getRepNumber(), now);
 
-        ContentValues row = firstRow(QosTable.TABLE_NAME);
-        assertEquals(String.valueOf(connId), row.getAsString("CID"));
+        ContentValues row = firstRow(QosTable.TABLE_NAME, "CID=" + connId);
         assertEquals(String.valueOf(UtilityFunctions.toEpochSeconds(now)), row.getAsString("StartTime"));
         for (String status : new String[]{"SrStatus", "DlStatus", "UlStatus", "IcmpStatus"}) {
             assertEquals(status, "0", row.getAsString(status));
@@ -245,12 +256,20 @@ public class MeasurementJobsTest {
                 "local", new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(),
                 new ArrayList<Integer>(), new ArrayList<Double[]>(), "", "", 3, new ArrayList<String[]>(), 0, null, null));
         long now = System.currentTimeMillis();
+        int connId = wifiConnection(now);
+        // A fresh last location, as restored from the stored one; passive samples need it.
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:55.7,lastKnownLng:12.6,lastKnownSpeed:0,"
+                + "lastKnownAltitude:0,lastKnownBearing:0,lastKnownHorizontalAccuracy:5,lastKnownVerticalAccuracy:5,"
+                + "lastLocationChange:0,lastLocationChangeInDeviceTime:" + now + "}");
 
-        QosTestRunner.runVideoTest(now, 1);
+        QosTestRunner.runVideoTest(now, connId);
 
-        ContentValues row = firstRow(VideoResultValues2.tableName);
-        assertEquals(String.valueOf(UtilityFunctions.toEpochSeconds(now)), row.getAsString("TV22"));
+        // TV22 is the start time.
+        ContentValues row = firstRow(VideoResultValues2.tableName, "TV22=" + UtilityFunctions.toEpochSeconds(now));
         assertTrue(row.getAsString("TV14").contains("127.0.0.1"));
+        // The row refers to the VideoStart and VideoEnd samples stored around the test.
+        assertEquals(String.valueOf(EventType.VideoStart.getRepNumber()), trigger(row.getAsString("QoSIDStart")));
+        assertEquals(String.valueOf(EventType.VideoEnd.getRepNumber()), trigger(row.getAsString("QoSIDEnd")));
     }
 
     @Test
