@@ -148,6 +148,17 @@ class NatManager {
     private static Intent lastConnectivityIntent;
 
     /**
+     * A fix after the configured location interval (GoogleLocationService's broadcast) asks for a
+     * test with the LocationChange trigger.
+     */
+    private static BroadcastReceiver locationUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startQosTest(EventType.LocationChange, 0);
+        }
+    };
+
+    /**
      * Records connection changes. Broadcasts older than the last known connection timestamp are
      * dropped, so connection rows are only ever added in time order.
      */
@@ -1096,6 +1107,8 @@ class NatManager {
                 IntentFilter intents = new IntentFilter(BroadcastKeys.connectionAction());
                 BroadcastDispatcher.getInstance(FrameworkState.getAppContext()).
                         registerReceiver(connectivityReceiver, intents);
+                BroadcastDispatcher.getInstance(FrameworkState.getAppContext()).registerReceiver(
+                        locationUpdateReceiver, new IntentFilter(BroadcastKeys.getLocationUpdateAction()));
                 connectivityReceiverRegistered = true;
             }
 
@@ -2304,6 +2317,8 @@ class NatManager {
                 if (connectivityReceiverRegistered && connectivityReceiver != null) {
                     BroadcastDispatcher.getInstance(FrameworkState.getAppContext())
                             .unregisterReceiver(connectivityReceiver);
+                    BroadcastDispatcher.getInstance(FrameworkState.getAppContext())
+                            .unregisterReceiver(locationUpdateReceiver);
                     connectivityReceiverRegistered = false;
                 }
 

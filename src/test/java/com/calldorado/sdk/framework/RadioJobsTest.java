@@ -121,11 +121,7 @@ public class RadioJobsTest {
         return cells;
     }
 
-    @Test
-    public void cellChangeGivesAConnectionRecordAndNrReachesTheSampleSide() {
-        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
-        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        lteCells(app);
+    private static List<Intent> connectionRecords(Application app) {
         List<Intent> records = new ArrayList<>();
         BroadcastDispatcher.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -133,6 +129,24 @@ public class RadioJobsTest {
                 records.add(intent);
             }
         }, new IntentFilter(BroadcastKeys.connectionAction()));
+        return records;
+    }
+
+    private static NetworkRegistrationInfo nrConnected() {
+        NetworkRegistrationInfo registration = new NetworkRegistrationInfo.Builder()
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(1)
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE).build();
+        registration.setNrState(NetworkRegistrationInfo.NR_STATE_CONNECTED);
+        return registration;
+    }
+
+    @Test
+    public void cellChangeGivesAConnectionRecordAndNrReachesTheSampleSide() {
+        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        lteCells(app);
+        List<Intent> records = connectionRecords(app);
         List<Integer> networkTypes = new ArrayList<>();
         ExoBandwidthMeters.setListener(networkTypes::add);
 
@@ -162,17 +176,33 @@ public class RadioJobsTest {
         assertEquals(Collections.singletonList(C.NETWORK_TYPE_5G_NSA), networkTypes);
     }
 
-    // API 28 to 30: no listener for signal strengths there, the manager is asked directly.
+    // API 28 to 30: the PhoneStateListener back-end, without signal strengths, which the manager gives.
     @Test
     @Config(sdk = 30)
-    public void api30ReadsTheSignalStrengthFromTheManager() {
-        Application app = app(READ_PHONE_STATE);
+    public void api30ListensForCellAndNrChangesAndAsksTheManagerForTheSignal() {
+        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        lteCells(app);
         SignalStrength signal = SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Collections.singletonList(lteSignal())).build();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(signal);
+        shadowOf(tm).setSignalStrength(signal);
+        List<Intent> records = connectionRecords(app);
+        List<Integer> networkTypes = new ArrayList<>();
+        ExoBandwidthMeters.setListener(networkTypes::add);
 
         TelephonyAccessor telephony = TelephonyAccessor.getInstance();
         assertSame(TelephonyManagerBase.class, telephony.getClass());
+        telephony.startListening();
+        shadowOf(tm).setCellLocation(new GsmCellLocation());
+        shadowOf(tm).setCellLocation(new GsmCellLocation());
+        shadowOf(tm).setServiceState(ServiceStateBuilder.newBuilder()
+                .setNetworkRegistrationInfoList(Collections.singletonList(nrConnected())).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(HandlerProvider.getLooper()).idle();
+
+        assertEquals(1, records.size());
+        assertEquals(123456L, NatManager.parseConnectionData(records.get(0).getExtras()).getCid());
+        assertEquals(Collections.singletonList(C.NETWORK_TYPE_5G_NSA), networkTypes);
         assertSame(signal, telephony.getSignalStrength(0));
     }
 
@@ -183,13 +213,8 @@ public class RadioJobsTest {
         List<CellInfo> cells = lteCells(app);
         shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder()
                 .setCellSignalStrengths(Collections.singletonList(lteSignal())).build());
-        NetworkRegistrationInfo registration = new NetworkRegistrationInfo.Builder()
-                .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(1)
-                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
-                .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_LTE).build();
-        registration.setNrState(NetworkRegistrationInfo.NR_STATE_CONNECTED);
         ServiceState serviceState = ServiceStateBuilder.newBuilder()
-                .setNetworkRegistrationInfoList(Collections.singletonList(registration))
+                .setNetworkRegistrationInfoList(Collections.singletonList(nrConnected()))
                 .setNrFrequencyRange(ServiceState.FREQUENCY_RANGE_MID).setCellBandwidths(new int[]{20000, 10000}).build();
 
         List<CellInfo2> neighbours = ConnectionInformation.getSecondaryCells(app, RadioNetworkType.LTE, tm, cells);
