@@ -39,7 +39,8 @@ import javax.net.ssl.TrustManagerFactory;
  *   field and answers {"url": the media that page stands for}, or 404 for an unknown page;
  * - GET of any other path: the file under the media folder, honouring "Range: bytes=a-b" (206).
  * {@link #makeMedia} makes the placeholder media with ffmpeg: v.mp4, dash/m.mpd with its
- * segments and hls/i.m3u8 with its segments, two seconds of one colour each.
+ * segments and hls/i.m3u8 (a multivariant playlist naming its one variant's resolution) with its
+ * media playlist and segments, two seconds of one colour each.
  */
 public class MediaServer {
     private static final String PASS = "changeit";
@@ -117,8 +118,10 @@ public class MediaServer {
         new File(dir, "hls").mkdirs();
         String[] video = {"-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "10"};
         ffmpeg(dir, "blue", video, "-movflags", "+faststart", "v.mp4");
-        ffmpeg(dir, "green", video, "-f", "dash", "-seg_duration", "1", "-use_timeline", "0", "dash/m.mpd");
-        ffmpeg(dir, "red", video, "-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod", "hls/i.m3u8");
+        ffmpeg(dir, "green", video, "-f", "dash", "-seg_duration", "1", "-use_timeline", "0",
+                "-media_seg_name", "chunk-$RepresentationID$-$Number$.m4s", "dash/m.mpd");
+        ffmpeg(dir, "red", video, "-b:v", "50k", "-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod",
+                "-master_pl_name", "i.m3u8", "-var_stream_map", "v:0", "-hls_segment_filename", "hls/v%v_%d.ts", "hls/v%v.m3u8");
     }
 
     private static void ffmpeg(File dir, String colour, String[] video, String... output) throws Exception {
