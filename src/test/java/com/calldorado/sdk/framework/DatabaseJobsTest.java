@@ -72,6 +72,12 @@ public class DatabaseJobsTest {
         return rows;
     }
 
+    /** Hands a connection to the database executor the way NatManager does and waits for it. */
+    private static void connect(ConnectionInfo connection) throws Exception {
+        assertTrue(InsertDataHelper.insertConnectionResult(connection));
+        FrameworkState.getDbExecutor().submit(() -> { }).get();
+    }
+
     private BlockingQueue<Intent> receive(String action) {
         BlockingQueue<Intent> received = new LinkedBlockingQueue<>();
         BroadcastDispatcher.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -135,15 +141,15 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void connectionRowsSkipRepeatsCloseThePreviousSlotAndAnswerTheNewestRowQueries() {
+    public void connectionRowsSkipRepeatsCloseThePreviousSlotAndAnswerTheNewestRowQueries() throws Exception {
         assertEquals(QosDefaults.getMinSentinel(), ConnectionTable.getLastStartTime());
         assertEquals(-1, ConnectionTable.getLastConnectionId());
         giveLocation();
         long start = System.currentTimeMillis() / 1000;
 
-        new ConnectionInsertTask(wifi("home", "aa:bb", start * 1000)).run();
-        new ConnectionInsertTask(wifi("home", "aa:bb", start * 1000 + 30000)).run();
-        new ConnectionInsertTask(wifi("office", "cc:dd", start * 1000 + 60000)).run();
+        connect(wifi("home", "aa:bb", start * 1000));
+        connect(wifi("home", "aa:bb", start * 1000 + 30000));
+        connect(wifi("office", "cc:dd", start * 1000 + 60000));
 
         // Times are stored in seconds; the first connection ends when the second starts
         assertEquals(List.of("C4=" + start + " C5=" + (start + 60) + " C8=aa:bb C9=home",
@@ -165,9 +171,10 @@ public class DatabaseJobsTest {
     public void qosSampleRowIsStoredWithItsSecondaryCellRowsAndBroadcast() throws Exception {
         BlockingQueue<Intent> broadcasts = receive(QosDefaults.getNatCode1());
         giveLocation();
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1000000L)).run();
+        connect(wifi("home", "aa:bb", 1000000L));
 
-        DeviceStateSample sample = new DeviceStateSample(false);
+        // An active sample is stored on the database executor
+        DeviceStateSample sample = new DeviceStateSample(true);
         sample.setConnectionId(1);
         sample.setQosStartTime(1200L);
         sample.setQosEndTime(1300L);
@@ -183,6 +190,7 @@ public class DatabaseJobsTest {
         sample.setVisibleCells(cells);
 
         assertTrue(InsertDataHelper.insertQos(sample, new ArrayList<>(), new NrStateTracker()));
+        FrameworkState.getDbExecutor().submit(() -> { }).get();
 
         assertEquals(List.of("CID=1 StartTime=1200 EndTime=1300 Trigger=" + EventType.LocationChange.getRepNumber()
                         + " TxPackets=42 NrCellType=" + NetworkTypes.NetworkClass.NOT_PERFORMED.getCode()
@@ -262,7 +270,7 @@ public class DatabaseJobsTest {
         assertTrue(broadcasts.isEmpty());
         assertTrue(PreferenceStore2.isPendingExport(context));
         // Over the hard limit a connection is not written
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1000L)).run();
+        connect(wifi("home", "aa:bb", 1000L));
         assertTrue(DatabaseOpener.isTableEmpty(Constants.CONNECTION_TABLE));
         assertTrue(zip.delete());
     }
