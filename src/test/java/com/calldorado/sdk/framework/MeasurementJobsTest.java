@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -90,7 +91,18 @@ public class MeasurementJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new QosTestServer(0);
+        // The UDP port is fixed (10050); another build's run on this machine may hold it a while.
+        for (int i = 0; ; i++) {
+            try {
+                server = new QosTestServer(0);
+                return;
+            } catch (BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @AfterClass
