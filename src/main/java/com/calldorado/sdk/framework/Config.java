@@ -123,7 +123,6 @@ import java.util.ArrayList;
     long timeTolerance;
 
     // === Identity ===
-    String appKey = "";
     String dscHashKey = "";
     String testHttpMethod = QosDefaults.UPLOAD_HTTP_METHOD;
 
@@ -153,7 +152,7 @@ import java.util.ArrayList;
         reportOnMobile = remote.isConnectionChangeReportingCellularEnabled();
         tracerouteFlagWifi = remote.isInternalAddressWifiTracerouteEnabled();
         tracerouteFlagMobile = remote.isInternalAddressCellularTracerouteEnabled();
-        appKey = FrameworkState.getDeploymentToken();
+        dscHashKey = PreferenceStore.getConfigHash(context);
         QosDefaults.pendingSamples.clear();
         QosDefaults.pendingSamples.addAll(remote.getVideoTests());
     }

@@ -171,6 +171,11 @@ class ConnectionInfo {
         return timestamp;
     }
 
+    // The connection table and the QoS rows checked against it keep epoch seconds.
+    long getStartTime() {
+        return UtilityFunctions.toEpochSeconds(timestamp);
+    }
+
     int getPsc() {
         return psc;
     }

@@ -124,7 +124,7 @@ public class ConnectionInsertTask implements Runnable {
                     // the session ends, and no new row is written.
                     if (exceedsLimits) {
                         // Update the end time for the last recorded slot
-                        DatabaseOpener.getSlotForTime(connResult.getTimestamp());
+                        DatabaseOpener.getSlotForTime(connResult.getStartTime());
                         FrameworkState.setConnectionEntryPending(false);
                         NatManager.endNatSession();
                         return;
@@ -138,7 +138,7 @@ public class ConnectionInsertTask implements Runnable {
                             return;
                         }
                         // Update the end time for the last recorded slot
-                        DatabaseOpener.getSlotForTime(connResult.getTimestamp());
+                        DatabaseOpener.getSlotForTime(connResult.getStartTime());
                     } else {
                         // Initial connections skip the repeat check and the end-time update of the
                         // previous slot.

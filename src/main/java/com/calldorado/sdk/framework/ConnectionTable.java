@@ -119,7 +119,7 @@ class ConnectionTable {
         contentValues.put(COL_NETWORK_TYPE, connResult.getNetworkType().getRepNumber());
         contentValues.put(COL_CONNECTION_TYPE, connResult.getConnTechnology());
         contentValues.put(COL_OPERATOR_NAME, connResult.getNetworkOperator());
-        contentValues.put(COL_START_TIME, connResult.getTimestamp());
+        contentValues.put(COL_START_TIME, connResult.getStartTime());
 
         // 0 = unfinished
         contentValues.put(COL_STATUS, 0);
@@ -639,7 +639,7 @@ class ConnectionTable {
             }
 
             final int newNetworkType = connInformation.getNetworkType().getRepNumber();
-            final long timestamp = connInformation.getTimestamp();
+            final long timestamp = connInformation.getStartTime();
             final String ipAddress = connInformation.getBssid();
             final String details = connInformation.getSsid();
 
@@ -725,7 +725,7 @@ class ConnectionTable {
 
             // An incoming start earlier than the stored start never counts as new, whatever the
             // other fields are.
-            difference = connInformation.getTimestamp() >= newStartTime;
+            difference = connInformation.getStartTime() >= newStartTime;
 
             boolean isLastEnded = newEndTime == 0;
 

@@ -76,7 +76,7 @@ class InsertDataHelper {
         String iccId = SimStore.getStoredDeviceSignature(FrameworkState.getAppContext());
         long sdkTimestamp = PreferenceStore2.getSdkTimestamp(FrameworkState.getAppContext());
         String uuid = DataSender.getDeviceUuid();
-        String appKey = FrameworkState.getConfig().appKey;
+        String appKey = FrameworkState.getConfig().dscHashKey;
         String deviceId = PreferenceStore.getStoredDeviceId(FrameworkState.getAppContext());
         String displayMnc = DataSender.getSimMnc(FrameworkState.getAppContext());
         WifiManagerHelper wf = WifiManagerHelper.getInstance(FrameworkState.getAppContext());

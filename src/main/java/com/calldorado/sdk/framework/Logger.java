@@ -3,9 +3,10 @@ package com.calldorado.sdk.framework;
 import android.util.Log;
 
 /**
- * Static logging facade: every entry goes to android.util.Log, and, when file logging is enabled,
- * to the logger registered by NatManager.initSession. An error flag, once raised, is handed to the
- * registered logger so that its logs are archived before they are cleared.
+ * Static logging facade: every entry goes to the logger registered by NatManager.initSession and,
+ * unless initSession has turned the developer output off (setEnabled), to android.util.Log. An
+ * error flag, once raised, is handed to the registered logger so that its logs are archived before
+ * they are cleared.
  */
 /*package*/ final class Logger {
 
@@ -46,13 +47,13 @@ import android.util.Log;
 
     static void log(int level, String tag, String msg, Throwable exception) {
         String text = msg == null ? "" : msg;
-        if (exception != null) {
+        if (enabled && exception != null) {
             Log.println(LogLevel.toAndroidPriority(level), tag, text + '\n' + Log.getStackTraceString(exception));
-        } else {
+        } else if (enabled) {
             Log.println(LogLevel.toAndroidPriority(level), tag, text);
         }
         AbstractLogger current = logger;
-        if (enabled && current != null && !current.isPaused()) {
+        if (current != null && !current.isPaused()) {
             current.logMessage(level, tag, text, exception == null ? null : Log.getStackTraceString(exception));
         }
     }

@@ -253,6 +253,12 @@ import java.util.Arrays;
         return putString(context, CONFIG_HASH_KEY, hash);
     }
 
+    /** The hash of the last downloaded configuration; "" before the first download. */
+    static String getConfigHash(Context context) {
+        String hash = getString(context, CONFIG_HASH_KEY);
+        return hash == null ? "" : hash;
+    }
+
     /** The number of active SIM subscriptions; 0 without phone-state permission. */
     static int getSimCount(Context context) {
         if (context == null) return 0;

@@ -622,7 +622,7 @@ class UtilityFunctions {
             int diff = Integer.valueOf(oneArr[i]).compareTo(Integer.valueOf(twoArr[i]));
             return Integer.signum(diff) > 0;
         } else {
-            return Integer.signum(oneArr.length - twoArr.length) < 0;
+            return Integer.signum(oneArr.length - twoArr.length) > 0;
         }
 
     }
@@ -651,7 +651,7 @@ class UtilityFunctions {
             int diff = Integer.valueOf(oneArr[i]).compareTo(Integer.valueOf(twoArr[i]));
             return Integer.signum(diff) < 0;
         } else {
-            return Integer.signum(oneArr.length - twoArr.length) > 0;
+            return Integer.signum(oneArr.length - twoArr.length) < 0;
         }
 
     }
@@ -1690,7 +1690,7 @@ class UtilityFunctions {
                 if (!GoogleLocationService.isValidCoordinate(lowerLatitude, lowerLongitude)) {
                     return false;
                 }
-                if (!GoogleLocationService.isValidCoordinate(higherLatitude, higherLatitude)) {
+                if (!GoogleLocationService.isValidCoordinate(higherLatitude, higherLongitude)) {
                     return false;
                 }
 

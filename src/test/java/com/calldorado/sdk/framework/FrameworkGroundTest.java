@@ -1,6 +1,7 @@
 package com.calldorado.sdk.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,13 +25,60 @@ import org.robolectric.RuntimeEnvironment;
 public class FrameworkGroundTest {
 
     @Test
-    public void deploymentKeyIsOneStoredValueThatTokenCheckerRemovesByItsKey() {
+    public void deploymentKeyStoredByTheStartIsTheOneTheEngineAndTheKeyCheckUse() {
         Context context = RuntimeEnvironment.getApplication();
+        FrameworkState.setAppContext(context);
+        FrameworkState.setDeploymentToken("");
+        // SDKStandard.startSdk stores the key; the engine's session picks it up from there
         PreferenceStore.setDeploymentKey(context, "dk-1");
-        assertEquals("dk-1", PreferenceStore.getDeploymentKey(context));
-        // TokenChecker clears the key with the literal "DeploymentKey"
-        PreferenceStore.remove(context, "DeploymentKey");
+        NatManager.initSession();
+        assertEquals("dk-1", FrameworkState.getDeploymentToken());
+        // A key the offline check refuses is removed under the key check's own literal
+        assertFalse(TokenChecker.verifyDeploymentKey(context, "dk-1", false));
         assertNull(PreferenceStore.getDeploymentKey(context));
+    }
+
+    @Test
+    public void sdkStateWrittenByTheStopIsReadByTheStatus() {
+        Context context = RuntimeEnvironment.getApplication();
+        AnalyticsSDK sdk = SDKFactory.getTheSDK();
+        PreferenceStore2.setSdkState(context, "STARTING");
+        assertEquals("Starting", sdk.getAnaServiceStatus(context));
+        UtilityFunctions.broadcastStop(context, false);
+        assertEquals("Not Running", sdk.getAnaServiceStatus(context));
+    }
+
+    @Test
+    public void keyCheckResultReachesTheEngineWhichStopsAfterTheLastRetry() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameworkState.setAppContext(context);
+        FrameworkState.setDeploymentToken("not-a-key");
+        PreferenceStore.putString(context, "DKRetryAttempts", "2");
+        // Registers NatManager's receiver and queues the check, whose result is broadcast
+        assertTrue(TokenChecker.refreshDkIfExpired(context));
+        for (int i = 0; i < 100 && !"STOP".equals(PreferenceStore2.getSdkState(context)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("STOP", PreferenceStore2.getSdkState(context));
+        assertEquals(0, TokenCheckRetry.getDkRetryAttempts(context));
+    }
+
+    @Test
+    public void logEntryReachesTheRegisteredLogFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameworkState.setAppContext(context);
+        FrameworkState.setDeploymentToken("");
+        PreferenceStore.setDeploymentKey(context, "dk-log");
+        LogManager.clearReporters();
+        NatManager.initSession();
+        LogManager.log(LogLevel.ERROR.code, "GroundTest", "entry for the file", null);
+        File file = new File(context.getFilesDir(), "TLogs/TNATLogs/TNATLogs.tlog");
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains("entry"); i++) {
+            Thread.sleep(20);
+            text = file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        }
+        assertTrue(text, text.contains("|200|entry for the file||GroundTest|"));
     }
 
     @Test

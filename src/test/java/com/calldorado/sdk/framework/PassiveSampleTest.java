@@ -1,0 +1,135 @@
+package com.calldorado.sdk.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 10: the passive sample, and the UtilityFunctions rules other jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PassiveSampleTest {
+
+    private Application app;
+
+    @Before
+    public void device() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkOperator("24001");
+        shadowOf(tm).setNetworkOperatorName("Test Op");
+        List<CellInfo> cells = Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setTac(12).setPci(99)
+                        .setMcc("240").setMnc("01").build()).build());
+        shadowOf(tm).setAllCellInfo(cells);
+        shadowOf(tm).setCallbackCellInfos(cells);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.6);
+        fix.setLongitude(12.5);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        FrameworkState.setAppContext(app);
+        FrameworkState.setDeploymentToken("dk-test");
+        // The database helper is one per process: start each test from empty tables
+        assertTrue(DatabaseOpener.initDatabase(false) && DatabaseOpener.resetDatabase());
+        FrameworkState.setConfig(new Config());
+    }
+
+    /** Device row, then the connection row as the connectivity path writes it, then the sample. */
+    private long startConnection() throws Exception {
+        long now = System.currentTimeMillis();
+        NatManager.collectDeviceInfoIfNeeded(UtilityFunctions.toEpochSeconds(now));
+        InsertDataHelper.insertConnectionResult(ConnectivityReceiver.createConnectionInfo(app, now,
+                ConnectionInformation.getConnectivityState(app)));
+        for (int i = 0; i < 50 && DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME); i++) {
+            Thread.sleep(50);
+        }
+        return now;
+    }
+
+    @Test
+    public void passiveSampleIsStoredForTheOpenConnection() throws Exception {
+        long now = startConnection();
+        DeviceStateSample sample = NatManager.insertPassiveTest(now + 1000, true,
+                EventType.OnEnteringForeground, FrameworkState.getLastKnownConnectionId(), null);
+        assertNotNull(sample);
+
+        Cursor row = FrameworkState.getDatabase().rawQuery("SELECT CID, StartTime, Trigger, OperatorCode FROM "
+                + QosTable.TABLE_NAME, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(FrameworkState.getLastKnownConnectionId(), row.getInt(0));
+        // Epoch seconds, inside the connection row's window (C4 is stored in seconds too)
+        assertEquals(UtilityFunctions.toEpochSeconds(now + 1000), row.getLong(1));
+        assertEquals(EventType.OnEnteringForeground.getRepNumber(), row.getInt(2));
+        assertEquals("240|01", row.getString(3));
+        row.close();
+    }
+
+    @Test
+    public void storedDeviceRowMatchesUntilTheDeviceOrTheConfigurationChanges() throws Exception {
+        startConnection();
+        Bundle device = DeviceTable.getFirstDeviceBundle();
+        assertFalse(UtilityFunctions.isDeviceDataChanged(app, device));
+        assertFalse(UtilityFunctions.isDscHashChanged(FrameworkState.getConfig().dscHashKey, device));
+        assertFalse(NatManager.isDuplicateConnection(System.currentTimeMillis()));
+
+        // A new downloaded configuration: its hash no longer matches the device row's TD27.
+        PreferenceStore.saveConfigHash(app, UtilityFunctions.hashString("{\"tut\":{}}"));
+        FrameworkState.setConfig(new Config());
+        assertTrue(UtilityFunctions.isDscHashChanged(FrameworkState.getConfig().dscHashKey, device));
+
+        device.putString("TD16", "xx");
+        assertTrue(UtilityFunctions.isDeviceDataChanged(app, device));
+    }
+
+    @Test
+    public void locationFilterHoldsTheLastFixInOneOfItsBoxes() {
+        NatManager.isLocationValid();
+        ArrayList<Double[]> filter = new ArrayList<>();
+        assertTrue(UtilityFunctions.isLocationInFilter(filter, true));
+        assertFalse(UtilityFunctions.isLocationInFilter(filter, false));
+        filter.add(new Double[]{10.0, 10.0, 20.0, 20.0});
+        assertFalse(UtilityFunctions.isLocationInFilter(filter, false));
+        filter.add(new Double[]{55.0, 12.0, 56.0, 13.0});
+        assertTrue(UtilityFunctions.isLocationInFilter(filter, false));
+        // A box with a longitude out of range spoils the whole filter
+        filter.add(0, new Double[]{55.0, 12.0, 56.0, 190.0});
+        assertFalse(UtilityFunctions.isLocationInFilter(filter, false));
+    }
+
+    @Test
+    public void versionsCompareByNumberThenByLength() {
+        assertTrue(UtilityFunctions.isNewerVersion("1.10", "1.9"));
+        assertFalse(UtilityFunctions.isNewerVersion("1.9", "1.10"));
+        assertTrue(UtilityFunctions.isNewerVersion("1.0.1", "1.0"));
+        assertFalse(UtilityFunctions.isNewerVersion("1.0", "1.0"));
+        assertTrue(UtilityFunctions.isOlderVersion("1.0", "1.0.1"));
+        assertFalse(UtilityFunctions.isOlderVersion("2.0", "1.9.9"));
+    }
+}
