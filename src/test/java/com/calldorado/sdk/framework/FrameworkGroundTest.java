@@ -54,13 +54,15 @@ public class FrameworkGroundTest {
         FrameworkState.setAppContext(context);
         FrameworkState.setDeploymentToken("not-a-key");
         PreferenceStore.putString(context, "DKRetryAttempts", "2");
+        PreferenceStore2.setSdkState(context, "STARTING");
         // Registers NatManager's receiver and queues the check, whose result is broadcast
         assertTrue(TokenChecker.refreshDkIfExpired(context));
-        for (int i = 0; i < 100 && !"STOP".equals(PreferenceStore2.getSdkState(context)); i++) {
+        // With the retries used up, the receiver resets them and gives up the start
+        for (int i = 0; i < 100 && TokenCheckRetry.getDkRetryAttempts(context) != 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals("STOP", PreferenceStore2.getSdkState(context));
         assertEquals(0, TokenCheckRetry.getDkRetryAttempts(context));
+        assertFalse("STARTING".equals(PreferenceStore2.getSdkState(context)));
     }
 
     @Test

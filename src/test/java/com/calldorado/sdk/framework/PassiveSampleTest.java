@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,9 @@ public class PassiveSampleTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         FrameworkState.setAppContext(app);
+        // Singletons another test may have made with its own application
+        ReflectionHelpers.setStaticField(SimStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(TelephonyAccessor.class, "instance", null);
         FrameworkState.setDeploymentToken("dk-test");
         // The database helper is one per process: start each test from empty tables
         assertTrue(DatabaseOpener.initDatabase(false) && DatabaseOpener.resetDatabase());
