@@ -152,7 +152,8 @@ import java.util.ArrayList;
         reportOnMobile = remote.isConnectionChangeReportingCellularEnabled();
         tracerouteFlagWifi = remote.isInternalAddressWifiTracerouteEnabled();
         tracerouteFlagMobile = remote.isInternalAddressCellularTracerouteEnabled();
-        dscHashKey = PreferenceStore.getConfigHash(context);
+        String configHash = PreferenceStore.getConfigHash(context);
+        dscHashKey = configHash == null ? "" : configHash;
         QosDefaults.pendingSamples.clear();
         QosDefaults.pendingSamples.addAll(remote.getVideoTests());
     }
