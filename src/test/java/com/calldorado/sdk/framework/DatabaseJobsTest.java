@@ -127,9 +127,9 @@ public class DatabaseJobsTest {
         assertTrue(ConnectionTable.getLastStartTime() == QosDefaults.getMinSentinel());
         assertEquals(-1, ConnectionTable.getLastConnectionId());
 
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1000L)).run();
-        new ConnectionInsertTask(wifi("home", "aa:bb", 1500L)).run();
-        new ConnectionInsertTask(wifi("office", "cc:dd", 2000L)).run();
+        new ConnectionInsertTask(wifi("home", "aa:bb", 1_000_000L)).run();
+        new ConnectionInsertTask(wifi("home", "aa:bb", 1_500_000L)).run();
+        new ConnectionInsertTask(wifi("office", "cc:dd", 2_000_000L)).run();
 
         assertEquals(List.of("C4=1000 C5=2000 C8=aa:bb C9=home", "C4=2000 C5=0 C8=cc:dd C9=office"),
                 rows(Constants.CONNECTION_TABLE, "C4, C5, C8, C9"));
