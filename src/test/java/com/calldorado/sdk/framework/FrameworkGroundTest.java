@@ -58,11 +58,11 @@ public class FrameworkGroundTest {
         // Registers NatManager's receiver and queues the check, whose result is broadcast
         assertTrue(TokenChecker.refreshDkIfExpired(context));
         // With the retries used up, the receiver resets them and gives up the start
-        for (int i = 0; i < 100 && TokenCheckRetry.getDkRetryAttempts(context) != 0; i++) {
+        for (int i = 0; i < 100 && "STARTING".equals(PreferenceStore2.getSdkState(context)); i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, TokenCheckRetry.getDkRetryAttempts(context));
         assertFalse("STARTING".equals(PreferenceStore2.getSdkState(context)));
+        assertEquals(0, TokenCheckRetry.getDkRetryAttempts(context));
     }
 
     @Test
