@@ -171,7 +171,9 @@ class ConnectionInfo {
         return timestamp;
     }
 
-    // The connection table and the QoS rows checked against it keep epoch seconds.
+    /**
+     * The timestamp in epoch seconds, the unit of the connection table's start and end times.
+     */
     long getStartTime() {
         return UtilityFunctions.toEpochSeconds(timestamp);
     }
