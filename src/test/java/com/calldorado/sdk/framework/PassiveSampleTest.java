@@ -56,9 +56,10 @@ public class PassiveSampleTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         FrameworkState.setAppContext(app);
-        // Singletons another test may have made with its own application
+        // Singletons another test may have made with its own application, and its last sample time
         ReflectionHelpers.setStaticField(SimStore.class, "instance", null);
         ReflectionHelpers.setStaticField(TelephonyAccessor.class, "instance", null);
+        ReflectionHelpers.setStaticField(NatManager.class, "lastPassiveTestTime", 0L);
         FrameworkState.setDeploymentToken("dk-test");
         // The database helper is one per process: start each test from empty tables
         assertTrue(DatabaseOpener.initDatabase(false) && DatabaseOpener.resetDatabase());
