@@ -67,19 +67,17 @@ public class PassiveSampleTest {
     }
 
     /** Device row, then the connection row as the connectivity path writes it, then the sample. */
-    private long startConnection() throws Exception {
+    private long startConnection() {
         long now = System.currentTimeMillis();
         NatManager.collectDeviceInfoIfNeeded(UtilityFunctions.toEpochSeconds(now));
-        InsertDataHelper.insertConnectionResult(ConnectivityReceiver.createConnectionInfo(app, now,
-                ConnectionInformation.getConnectivityState(app)));
-        for (int i = 0; i < 50 && DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME); i++) {
-            Thread.sleep(50);
-        }
+        // The task InsertDataHelper.insertConnectionResult queues, run here to its end
+        new ConnectionInsertTask(ConnectivityReceiver.createConnectionInfo(app, now,
+                ConnectionInformation.getConnectivityState(app))).run();
         return now;
     }
 
     @Test
-    public void passiveSampleIsStoredForTheOpenConnection() throws Exception {
+    public void passiveSampleIsStoredForTheOpenConnection() {
         long now = startConnection();
         DeviceStateSample sample = NatManager.insertPassiveTest(now + 1000, true,
                 EventType.OnEnteringForeground, FrameworkState.getLastKnownConnectionId(), null);
@@ -97,7 +95,7 @@ public class PassiveSampleTest {
     }
 
     @Test
-    public void storedDeviceRowMatchesUntilTheDeviceOrTheConfigurationChanges() throws Exception {
+    public void storedDeviceRowMatchesUntilTheDeviceOrTheConfigurationChanges() {
         startConnection();
         Bundle device = DeviceTable.getFirstDeviceBundle();
         assertFalse(UtilityFunctions.isDeviceDataChanged(app, device));
