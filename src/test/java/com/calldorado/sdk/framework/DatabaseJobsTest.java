@@ -276,7 +276,14 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void writeOnAnOlderSchemaVersionIsRefusedAndTheDatabaseIsReset() throws Exception {
+    public void anOlderSchemaVersionIsRebuiltOnOpenAndRefusesWritesOnAnOpenHandle() throws Exception {
+        // A file of an older version is rebuilt when it is opened
+        assertTrue(InsertDataHelper.insertDevice("uid-1", 1000L));
+        FrameworkState.getDatabase().setVersion(DatabaseConfig.getDatabaseVersion() - 1);
+        openDatabase();
+        assertTrue(DatabaseOpener.isTableEmpty(DeviceTable.TABLE_NAME));
+
+        // An open handle whose version no longer matches refuses the write and resets the database
         assertTrue(InsertDataHelper.insertDevice("uid-1", 1000L));
         FrameworkState.getDatabase().setVersion(DatabaseConfig.getDatabaseVersion() - 1);
         assertFalse(DatabaseOpener.initDatabase(true));
