@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,17 @@ public class DatabaseJobsTest {
         FrameworkState.setDb(null);
         FrameworkState.setDatabase(null);
         assertTrue(DatabaseOpener.initDatabase(true));
+    }
+
+    /** The next test class starts without this class's database, token or limit warning. */
+    @After
+    public void dropDatabase() {
+        DatabaseHelper.closeInstance();
+        FrameworkState.setDb(null);
+        FrameworkState.setDatabase(null);
+        context.deleteDatabase("TNData");
+        FrameworkState.setDeploymentToken("");
+        DatabaseUtilities.setSoftLimitWarned(false);
     }
 
     private static ConnectionInfo wifi(String ssid, String bssid, long ts) {
