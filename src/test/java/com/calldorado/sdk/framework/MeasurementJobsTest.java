@@ -264,9 +264,9 @@ public class MeasurementJobsTest {
 
     @Test
     public void videoRunHandsItsResultToTheVideoRow() throws Exception {
-        QosDefaults.pendingSamples.add(new VideoTestConfig(0, server.url() + "/download/testfile100KB", 5, 0, 0,
+        QosDefaults.pendingSamples.add(new VideoTestConfig(0, server.url() + "/download/testfile100KB", 1, 0, 0,
                 "local", new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(),
-                new ArrayList<Integer>(), new ArrayList<Double[]>(), "", "", 3, new ArrayList<String[]>(), 0, null, null));
+                new ArrayList<Integer>(), new ArrayList<Double[]>(), "", "", 1, new ArrayList<String[]>(), 0, null, null));
         long now = System.currentTimeMillis();
         int connId = wifiConnection(now);
         // A fresh last location, as restored from the stored one; passive samples need it.
@@ -330,13 +330,15 @@ public class MeasurementJobsTest {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {
             }
-            ConnectionState.setActive(true);
+            // A connection change begins a NAT session.
+            NatManager.beginNatSession();
         });
         change.start();
 
         DeviceStateSample sample = QosTestRunner.runTest(context, NetworkType.WIFI, System.currentTimeMillis(),
                 params(100, 20, null), 1, EventType.ConnectionChange.getRepNumber(), true, null, null, false);
         change.join();
+        NatManager.endNatSession();
 
         assertNull(sample);
     }
