@@ -226,7 +226,8 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
     void refresh() {
         boolean hasLocation = UtilityFunctions.hasLocationAccess(appContext, true);
 
-        // Acts only when location access differs from the flag set at start.
+        // Acts only when location access differs from the flag, which then follows it, so access
+        // lost and given back registers the cell-location callback again.
         if (!(UtilityFunctions.hasFineLocation == hasLocation)) {
             try {
                 @SuppressLint("MissingPermission") TelephonyManager manager = getTelephonyManager();
@@ -235,6 +236,7 @@ class TelephonyCallbackManager extends TelephonyManagerBase {
                 } else {
                     manager.unregisterTelephonyCallback(cellLocationCallback);
                 }
+                UtilityFunctions.hasFineLocation = hasLocation;
             } catch (Exception e) {
                 LogManager.log(LogLevel.WARNING.code, "TUTelephonyManager", "Register cellLocation TelephonyCallback failed: " + e.getMessage(), e);
             }

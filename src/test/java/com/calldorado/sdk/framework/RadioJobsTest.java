@@ -32,6 +32,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -174,6 +175,23 @@ public class RadioJobsTest {
                 String.valueOf(read.getMeteredness())));
         assertEquals(NetworkTypes.ConnectionState.CONNECTED, telephony.getConnectionState());
         assertEquals(Collections.singletonList(C.NETWORK_TYPE_5G_NSA), networkTypes);
+    }
+
+    // Location access lost drops the cell-location callback at the next refresh, access given back
+    // registers it again.
+    @Test
+    public void cellLocationCallbackFollowsLocationAccess() {
+        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        TelephonyAccessor telephony = TelephonyAccessor.getInstance();
+        telephony.startListening();
+
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+        telephony.refresh();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        telephony.refresh();
+
+        assertTrue(shadowOf(tm).getLastTelephonyCallback() instanceof TelephonyCallback.CellLocationListener);
     }
 
     // API 28 to 30: the PhoneStateListener back-end, without signal strengths, which the manager gives.
