@@ -181,19 +181,37 @@ class QosTestRunner {
     }
 
     /**
-     * Queues the configured video test (the first of QosDefaults.pendingSamples) between a
-     * VideoStart and a VideoEnd passive sample of the connection, and stores its result, which
-     * refers to those two QoS rows, through VideoInsertTask.
+     * Queues the configured video test (the first of QosDefaults.pendingSamples whose network,
+     * mcc/mnc/ssid and location filters admit the current connection and whose size the monthly
+     * video quota of this network kind still holds; the size is charged) between a VideoStart and
+     * a VideoEnd passive sample of the connection, and stores its result, which refers to those two
+     * QoS rows and carries the video quotas, through VideoInsertTask.
      */
     static void runVideoTest(final long timestamp, final int connId) {
-        if (QosDefaults.pendingSamples.isEmpty()) {
+        final Context context = FrameworkState.getAppContext();
+        final RemoteConfiguration remote = RemoteConfiguration.getInstance(context);
+        final boolean mobile = UtilityFunctions.isMobile(FrameworkState.getConnectionType());
+        VideoTestConfig picked = null;
+        for (VideoTestConfig candidate : QosDefaults.pendingSamples) {
+            if (NetworkTestScheduler.isNetworkTypeAllowed(candidate.getNetworkTypeFilter(),
+                    FrameworkState.getConnectionType(), FrameworkState.getTechnology())
+                    && NetworkTestScheduler.matchesNetworkFilters(candidate.getMccCountryFilter(),
+                    candidate.getMccMncFilter(), candidate.getSsidFilter())
+                    && UtilityFunctions.isLocationInFilter(candidate.getLocationFilter(), true)
+                    && QuotaManager.checkVideoQuota(context, candidate.getSize(),
+                    mobile ? remote.getVideoTestMonthlyCellularQuota() : remote.getVideoTestMonthlyWifiQuota(),
+                    mobile ? "CurrentMonthlyCellUsageVIDEO" : "w_limit_1", true)) {
+                picked = candidate;
+                break;
+            }
+        }
+        if (picked == null) {
             return;
         }
-        final VideoTestConfig config = QosDefaults.pendingSamples.get(0);
+        final VideoTestConfig config = picked;
         NetworkQueue2.runIfAllowed(new Runnable() {
             @Override
             public void run() {
-                Context context = FrameworkState.getAppContext();
                 boolean onWifi = ConnectionInformation.isOnWifi(context, FrameworkState.getConfig().wifiCheckOption);
                 NatManager.insertPassiveTest(timestamp, true, EventType.VideoStart, connId, null);
                 // Read before the VideoEnd sample, whose insert clears it.
@@ -208,6 +226,14 @@ class QosTestRunner {
                     result.setEndTimestamp(UtilityFunctions.toEpochSeconds(end));
                     result.setQosStartId(startQosId);
                     result.setQosEndId(FrameworkState.getLastVideoEndQosId());
+                    result.setVideoQuotaStart(UtilityFunctions.roundToMinuteSeconds(
+                            QuotaManager.getStartTime(context, "MonthlyCellQuotaVidStartTime")));
+                    result.setVideoTotalQuota(remote.getVideoTestMonthlyCellularQuota());
+                    result.setVideoRemainingQuota(QuotaManager.getRemainingQuota(context,
+                            remote.getVideoTestMonthlyCellularQuota(), "CurrentMonthlyCellUsageVIDEO"));
+                    result.setVideoWifiTotalQuota(remote.getVideoTestMonthlyWifiQuota());
+                    result.setVideoWifiRemainingQuota(QuotaManager.getRemainingQuota(context,
+                            remote.getVideoTestMonthlyWifiQuota(), "w_limit_1"));
                     new VideoInsertTask(result).run();
                 }
             }

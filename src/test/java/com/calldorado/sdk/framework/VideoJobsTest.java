@@ -95,11 +95,11 @@ public class VideoJobsTest {
                 .put("videoTestIdentifier", identifier).put("videoPlaybackLength", 2);
     }
 
-    /** Stores the "tut" configuration with this test and the stand-in as resolver, and loads it as the SDK does. */
-    private static VideoTestConfig configure(JSONObject test) throws Exception {
+    /** Stores the "tut" configuration with these tests, the stand-in as resolver and a 1 MB Wi-Fi video quota, and loads it as the SDK does. */
+    private static VideoTestConfig configure(JSONObject... tests) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new CacheCleaner(context).putValue("tut", new JSONObject().put("tutVideoLinkRetrievalUrl", u)
-                .put("tutVideoTests", new JSONArray().put(test).toString()).toString());
+                .put("tutVideoTestMonthlyWifiQuota", 1000000).put("tutVideoTests", new JSONArray(tests).toString()).toString());
         Config.loadConfig(context);
         return QosDefaults.pendingSamples.get(0);
     }
@@ -182,6 +182,22 @@ public class VideoJobsTest {
         configure(test(2, u + "missing-page", "1"));
         ContentValues row = runAndRead(Constants.VIDEO_TABLE, Constants.VIDEO_ABR_TABLE);
         assertEquals(TestStatus.UNABLE_TO_EXTRACT_URL.getCode(), (int) row.getAsInteger("TV16"));
+    }
+
+    /** The first test whose filters admit the connection and whose size the month's video quota still holds runs, and is charged. */
+    @Test
+    public void filtersAndQuotaPickTheTestThatRuns() throws Exception {
+        FrameworkState.setConnectionType(NetworkType.WIFI.getRepNumber());
+        configure(test(2, u + "lte-only", "1").put("videoNetworkTypeFilter", new JSONArray().put(5)),
+                test(2, u + "too-big", "1").put("videoTestSize", 2000000),
+                test(2, u + "picked", "1").put("videoTestSize", 300000));
+        ContentValues row = runAndRead(Constants.VIDEO_TABLE, Constants.VIDEO_ABR_TABLE);
+        assertTrue(row.getAsString("TV15").contains("," + u + "picked,2,"));
+        assertEquals(1000000, (long) row.getAsLong("TV20"));
+        assertEquals(700000, (long) row.getAsLong("TV21"));
+        assertEquals(60000000, (long) row.getAsLong("TV17"));
+        assertEquals(60000000, (long) row.getAsLong("TV18"));
+        assertTrue(row.getAsLong("TV19") > 0);
     }
 
     @Test
