@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -44,6 +46,9 @@ public class ExampleHostApp {
             metaData.putString("com.calldorado.TenjinAPIKey", "example-key");
             metaData.putBoolean("com.calldorado.SendTenjinEvent", true);
             shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData = metaData;
+            // The manifest's permissions, granted at install (network) and by the user (location).
+            shadowOf(this).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                    "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_FINE_LOCATION");
             // What the server would set; the attribution stand-in's server answer.
             getSharedPreferences(Configs.PREFS_NAME, MODE_PRIVATE).edit()
                     .putString("thirdPartyAppId", getPackageName())
@@ -78,10 +83,16 @@ public class ExampleHostApp {
         IS insight = new IS(app);
         System.out.println("insight library: guid " + insight.getGuid() + ", connectivity test "
                 + insight.isEnabled(IS.CONNECTIVITY_TEST) + ", wifi scan " + insight.isEnabled(IS.WIFI_SCAN));
-        Thread.sleep(3000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The framework's waits (3 s for another app's answer, 2 s and 4 s between registration
+        // attempts) run on Robolectric's clock, which moves only when the run moves it.
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
         System.out.println("QoS framework status: " + ThirdPartyLibraries.getServiceStatus(app)
-                + "; its key servers received: " + keyServer.received());
+                + "; its key servers received: " + keyServer.received() + "; next start allowed after "
+                + app.getSharedPreferences("TUConfiguration", Context.MODE_PRIVATE).getString("ApiKeyFailureTime", "-")
+                + " + 48 h");
         System.out.println("attribution stand-in received: "
                 + app.getSharedPreferences("attribution_standin", Context.MODE_PRIVATE).getAll());
         System.out.println("stored campaign id: " + app.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE)
