@@ -691,9 +691,9 @@ class InsertDataHelper {
 
 
             long startTime = intent.getLong(BroadcastKeys.scanTimeKey());
-            String ssid = intent.getString(BroadcastKeys.ssidKey());
-            int linkSpeed = intent.getInt(BroadcastKeys.primaryWifiInfoKey());
-            int rssi = intent.getInt(BroadcastKeys.secondaryWifiInfoKey());
+            String location = intent.getString(BroadcastKeys.ssidKey());
+            int locationAge = intent.getInt(BroadcastKeys.primaryWifiInfoKey());
+            int locationUpToDate = intent.getInt(BroadcastKeys.secondaryWifiInfoKey());
 
             for (int i = 0; i < maxWifiScanResults; i++) {
                 ScanResult scanResult = scanResultArrayList.get(i);
@@ -716,10 +716,10 @@ class InsertDataHelper {
                         scanResult.SSID,
                         scanResult.level,
                         scanResult.frequency,
-                        ssid,
+                        location,
                         scanResult.capabilities,
-                        linkSpeed,
-                        rssi,
+                        locationAge,
+                        locationUpToDate,
                         channelWidth,
                         standard,
                         informationElemets));
