@@ -83,14 +83,18 @@ public class PassiveSampleTest {
                 EventType.OnEnteringForeground, FrameworkState.getLastKnownConnectionId(), null);
         assertNotNull(sample);
 
-        Cursor row = FrameworkState.getDatabase().rawQuery("SELECT CID, StartTime, Trigger, OperatorCode FROM "
+        Cursor row = FrameworkState.getDatabase().rawQuery("SELECT CID, StartTime, Trigger, OperatorCode, CellId, Lac, LocationArray FROM "
                 + QosTable.TABLE_NAME, null);
         assertTrue(row.moveToFirst());
         assertEquals(FrameworkState.getLastKnownConnectionId(), row.getInt(0));
         // Epoch seconds, inside the connection row's window (C4 is stored in seconds too)
         assertEquals(UtilityFunctions.toEpochSeconds(now + 1000), row.getLong(1));
         assertEquals(EventType.OnEnteringForeground.getRepNumber(), row.getInt(2));
+        // The serving cell and the fix the shadows report
         assertEquals("240|01", row.getString(3));
+        assertEquals(4711, row.getInt(4));
+        assertEquals(12, row.getInt(5));
+        assertTrue(row.getString(6), row.getString(6).startsWith("[55.6,12.5,"));
         row.close();
     }
 
