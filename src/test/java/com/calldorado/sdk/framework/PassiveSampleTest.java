@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
@@ -48,13 +45,10 @@ public class PassiveSampleTest {
                         .setMcc("240").setMnc("01").build()).build());
         shadowOf(tm).setAllCellInfo(cells);
         shadowOf(tm).setCallbackCellInfos(cells);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.6);
-        fix.setLongitude(12.5);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // The last fix, as the location service restores it from storage
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:55.6,lastKnownLng:12.5,lastKnownSpeed:0,"
+                + "lastKnownAltitude:10,lastKnownBearing:0,lastKnownHorizontalAccuracy:5,lastKnownVerticalAccuracy:3,"
+                + "lastLocationChange:0,lastLocationChangeInDeviceTime:" + System.currentTimeMillis() + "}");
         FrameworkState.setAppContext(app);
         // Singletons another test may have made with its own application, and its last sample time
         ReflectionHelpers.setStaticField(SimStore.class, "instance", null);
@@ -117,7 +111,6 @@ public class PassiveSampleTest {
 
     @Test
     public void locationFilterHoldsTheLastFixInOneOfItsBoxes() {
-        NatManager.isLocationValid();
         ArrayList<Double[]> filter = new ArrayList<>();
         assertTrue(UtilityFunctions.isLocationInFilter(filter, true));
         assertFalse(UtilityFunctions.isLocationInFilter(filter, false));
