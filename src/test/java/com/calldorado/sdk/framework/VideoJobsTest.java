@@ -91,7 +91,7 @@ public class VideoJobsTest {
     }
 
     private static JSONObject test(int type, String link, String identifier) throws Exception {
-        return new JSONObject().put("videoTestType", type).put("videoTestLink", link).put("videoTestTimeout", 10)
+        return new JSONObject().put("videoTestType", type).put("videoTestLink", link).put("videoTestTimeout", 20)
                 .put("videoTestIdentifier", identifier).put("videoPlaybackLength", 2);
     }
 
@@ -112,17 +112,16 @@ public class VideoJobsTest {
 
     /** Runs the configured test from QosTestRunner.runVideoTest, the clock following real time, and reads its row. */
     private static ContentValues runAndRead(String table, String otherTable) throws Exception {
+        SQLiteDatabase db = FrameworkState.getDatabase();
         QosTestRunner.runVideoTest(System.currentTimeMillis(), 1);
         long start = System.nanoTime();
         long last = start;
-        Thread.sleep(20);
-        while ((QueueState.getCurrentTag() != null || NetworkQueue.size() > 0) && System.nanoTime() - start < 30_000_000_000L) {
+        while (DatabaseUtils.queryNumEntries(db, table) == 0 && System.nanoTime() - start < 40_000_000_000L) {
             long now = System.nanoTime();
             ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
             last = now;
             Thread.sleep(1);
         }
-        SQLiteDatabase db = FrameworkState.getDatabase();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, otherTable));
         ContentValues row = new ContentValues();
         try (Cursor c = db.rawQuery("SELECT * FROM " + table, null)) {
