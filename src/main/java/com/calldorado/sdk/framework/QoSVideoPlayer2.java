@@ -416,7 +416,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     }
 
     /**
-     * From 2.12 on the MediaItem overload is used; older releases take the Uri overload.
+     * Both branches take the MediaItem overload, the only one 2.19.1 has (the Uri overload is gone).
      */
     private MediaSource createMediaSource(Context context, Uri uri, boolean isPlayerVersionGt212) {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "exoplayer");
@@ -672,7 +672,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     }
 
     /**
-     * The cast must match the detected version; a wrong detection throws ClassCastException.
+     * Both version branches read the top-level MediaLoadData; 2.19.1 has no nested one.
      */
     private int getTrackType(Object mediaLoadData) {
         int trackType = -1;
