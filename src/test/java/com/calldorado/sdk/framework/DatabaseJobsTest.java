@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,17 @@ public class DatabaseJobsTest {
         FrameworkState.setDb(null);
         FrameworkState.setDatabase(null);
         assertTrue(DatabaseOpener.initDatabase(true));
+    }
+
+    /** The next test class starts without this class's database, token or limit warning. */
+    @After
+    public void dropDatabase() {
+        DatabaseHelper.closeInstance();
+        FrameworkState.setDb(null);
+        FrameworkState.setDatabase(null);
+        context.deleteDatabase("TNData");
+        FrameworkState.setDeploymentToken("");
+        DatabaseUtilities.setSoftLimitWarned(false);
     }
 
     private static ConnectionInfo wifi(String ssid, String bssid, long ts) {
@@ -276,7 +288,14 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void writeOnAnOlderSchemaVersionIsRefusedAndTheDatabaseIsReset() throws Exception {
+    public void anOlderSchemaVersionIsRebuiltOnOpenAndRefusesWritesOnAnOpenHandle() throws Exception {
+        // A file of an older version is rebuilt when it is opened
+        assertTrue(InsertDataHelper.insertDevice("uid-1", 1000L));
+        FrameworkState.getDatabase().setVersion(DatabaseConfig.getDatabaseVersion() - 1);
+        openDatabase();
+        assertTrue(DatabaseOpener.isTableEmpty(DeviceTable.TABLE_NAME));
+
+        // An open handle whose version no longer matches refuses the write and resets the database
         assertTrue(InsertDataHelper.insertDevice("uid-1", 1000L));
         FrameworkState.getDatabase().setVersion(DatabaseConfig.getDatabaseVersion() - 1);
         assertFalse(DatabaseOpener.initDatabase(true));
