@@ -30,7 +30,8 @@ class Measurement {
     private static final int TAG_UID = 1;
     private static final int TAG_TOTAL = 2;
     private static final int TAG_NONE = 3;
-    private static final Pattern HOP_ADDRESS = Pattern.compile("[Ff]rom ([0-9a-fA-F.:]+)");
+    /** The replying address of "From 10.0.0.1 icmp_seq..." or, named, "From gw.lan (10.0.0.1) icmp_seq...". */
+    private static final Pattern HOP_ADDRESS = Pattern.compile("[Ff]rom (?:\\S+ \\()?([0-9a-fA-F.:]+)");
 
     private static volatile boolean connectionChanged = false;
     private static volatile boolean stopped = false;

@@ -18,6 +18,8 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -320,6 +322,18 @@ public class MeasurementJobsTest {
         assertEquals(56 + 48, call(helper, "parseBytesSent", "PING6 ::1 56 data bytes", true));
         assertEquals("10.0.0.1", call(helper, "parseHostAddress", out));
         assertNull(call(helper, "parseRttStats", "5 packets transmitted, 0 received, 100% packet loss"));
+    }
+
+    @Test
+    public void traceHopAddressIsTheReplyingRouterWithOrWithoutItsName() throws Exception {
+        Field hopAddress = Measurement.class.getDeclaredField("HOP_ADDRESS");
+        hopAddress.setAccessible(true);
+        for (String line : new String[]{"From 192.168.1.1 icmp_seq=1 Time to live exceeded",
+                "From _gateway (192.168.1.1) icmp_seq=1 Time to live exceeded"}) {
+            Matcher m = ((Pattern) hopAddress.get(null)).matcher(line);
+            assertTrue(m.find());
+            assertEquals("192.168.1.1", m.group(1));
+        }
     }
 
     @Test
