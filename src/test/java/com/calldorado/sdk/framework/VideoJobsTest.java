@@ -161,7 +161,9 @@ public class VideoJobsTest {
         // two media segments from one host; one representation of the manifest's format
         assertEquals(2, (int) row.getAsInteger("TVA16"));
         assertTrue(row.getAsString("TVA15").endsWith(",127.0.0.1,127.0.0.1]]"));
-        assertTrue(row.getAsString("TVA14").contains(",avc1.64000a,2000,9.744,10,160,120]"));
+        // the representation's downloaded bytes are the stand-in's two segment files
+        long bytes = new File("target/media/dash/chunk-0-1.m4s").length() + new File("target/media/dash/chunk-0-2.m4s").length();
+        assertTrue(row.getAsString("TVA14").contains("," + bytes + ",avc1.64000a,2000,9.744,10,160,120]"));
         assertTrue(row.getAsInteger("TVA5") > 0);
         assertTrue(row.getAsInteger("TVA8") > 1000);
         assertTrue(row.getAsString("TVA27").startsWith("[-16384,-16384,-16384,-16384.000000,300000,-16384,3,"));
@@ -173,7 +175,8 @@ public class VideoJobsTest {
         ContentValues row = runAndRead(Constants.VIDEO_ABR_TABLE, Constants.VIDEO_TABLE);
         assertEquals(TestStatus.COMPLETED.getCode(), (int) row.getAsInteger("TVA21"));
         assertEquals(2, (int) row.getAsInteger("TVA16"));
-        assertTrue(row.getAsString("TVA14").contains(",avc1.640009,2000,55.0,-1,160,120]"));
+        long bytes = new File("target/media/hls/v0_0.ts").length() + new File("target/media/hls/v0_1.ts").length();
+        assertTrue(row.getAsString("TVA14").contains("," + bytes + ",avc1.640009,2000,55.0,-1,160,120]"));
     }
 
     @Test
