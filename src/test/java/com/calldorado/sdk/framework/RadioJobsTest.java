@@ -284,6 +284,21 @@ public class RadioJobsTest {
         assertTrue(NatManager.isLocationValid());
     }
 
+    // Without location permission no updates start: the fix stored last is restored, access denied.
+    @Test
+    public void withoutLocationPermissionTheStoredFixIsRestored() {
+        app();
+        // a granted permission is kept process-wide once seen
+        ReflectionHelpers.setStaticField(UtilityFunctions.class, "locationPermission", false);
+        LocationConfig.storeLastKnownLocation(48.85, 2.35, 35, 0, 0, 10, 3, 0, System.currentTimeMillis());
+
+        DeviceInfo.requestLocation(false);
+
+        assertEquals(48.85, GoogleLocationService.getRoundedLatitude(), 0);
+        assertEquals(10, GoogleLocationService.getAccuracy(), 0);
+        assertEquals(GoogleLocationService.AVAILABILITY_DENIED, GoogleLocationService.getLocationAvailability());
+    }
+
     @Test
     public void wifiRecordTravelsThroughTheBroadcastIntoTheRow() {
         Application app = app(ACCESS_WIFI_STATE, ACCESS_FINE_LOCATION);
