@@ -114,6 +114,8 @@ public class PassiveSampleTest {
     @Test
     public void locationFilterHoldsTheLastFixInOneOfItsBoxes() {
         NatManager.isLocationValid();
+        // the fix is handed on on the SDK's thread
+        shadowOf(HandlerProvider.getLooper()).idle();
         ArrayList<Double[]> filter = new ArrayList<>();
         assertTrue(UtilityFunctions.isLocationInFilter(filter, true));
         assertFalse(UtilityFunctions.isLocationInFilter(filter, false));

@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +84,16 @@ public class RadioJobsTest {
         ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
         ReflectionHelpers.setStaticField(DeviceInfo.class, "startedInBackground", null);
         return app;
+    }
+
+    // No location session is left to the next test, nor a fix it could take for its own.
+    @After
+    public void stopLocation() {
+        DeviceInfo.clearState();
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:" + MIN + ",lastKnownLng:" + MIN + ",lastKnownSpeed:"
+                + MIN + ",lastKnownAltitude:" + MIN + ",lastKnownBearing:" + MIN + ",lastKnownHorizontalAccuracy:" + MIN
+                + ",lastKnownVerticalAccuracy:" + MIN + ",lastLocationChange:0,lastLocationChangeInDeviceTime:0}");
     }
 
     private static void activeNetwork(Application app, int type, int subtype) {
