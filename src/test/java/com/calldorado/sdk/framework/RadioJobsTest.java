@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +84,16 @@ public class RadioJobsTest {
         ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
         ReflectionHelpers.setStaticField(DeviceInfo.class, "startedInBackground", null);
         return app;
+    }
+
+    // No location session is left to the next test, nor a fix it could take for its own.
+    @After
+    public void stopLocation() {
+        DeviceInfo.clearState();
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:" + MIN + ",lastKnownLng:" + MIN + ",lastKnownSpeed:"
+                + MIN + ",lastKnownAltitude:" + MIN + ",lastKnownBearing:" + MIN + ",lastKnownHorizontalAccuracy:" + MIN
+                + ",lastKnownVerticalAccuracy:" + MIN + ",lastLocationChange:0,lastLocationChangeInDeviceTime:0}");
     }
 
     private static void activeNetwork(Application app, int type, int subtype) {
@@ -282,6 +293,21 @@ public class RadioJobsTest {
         assertEquals(55.676098, GoogleLocationService.getRoundedLatitude(), 0);
         assertEquals(12.568337, new JSONObject(LocationConfig.getStoredLocation()).getDouble("lastKnownLng"), 0);
         assertTrue(NatManager.isLocationValid());
+    }
+
+    // Without location permission no updates start: the fix stored last is restored, access denied.
+    @Test
+    public void withoutLocationPermissionTheStoredFixIsRestored() {
+        app();
+        // a granted permission is kept process-wide once seen
+        ReflectionHelpers.setStaticField(UtilityFunctions.class, "locationPermission", false);
+        LocationConfig.storeLastKnownLocation(48.85, 2.35, 35, 0, 0, 10, 3, 0, System.currentTimeMillis());
+
+        DeviceInfo.requestLocation(false);
+
+        assertEquals(48.85, GoogleLocationService.getRoundedLatitude(), 0);
+        assertEquals(10, GoogleLocationService.getAccuracy(), 0);
+        assertEquals(GoogleLocationService.AVAILABILITY_DENIED, GoogleLocationService.getLocationAvailability());
     }
 
     @Test
