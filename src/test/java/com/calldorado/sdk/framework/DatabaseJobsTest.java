@@ -192,6 +192,8 @@ public class DatabaseJobsTest {
         sample.setQosEndTime(1300L);
         sample.setTestTrigger(EventType.LocationChange.getRepNumber());
         sample.setTxPackets(42L);
+        FrameworkState.setInitialTxBytes(5000L);
+        sample.setTxBytes(8000L);
         sample.setSignalStrength(new SignalInfo());
         sample.setThroughputResult(new SpeedTestResult());
         sample.setSrResult(new TestResult());
@@ -205,10 +207,12 @@ public class DatabaseJobsTest {
         FrameworkState.getDbExecutor().submit(() -> { }).get();
 
         assertEquals(List.of("CID=1 StartTime=1200 EndTime=1300 Trigger=" + EventType.LocationChange.getRepNumber()
-                        + " TxPackets=42 NrCellType=" + NetworkTypes.NetworkClass.NOT_PERFORMED.getCode()
+                        + " TxPackets=42 DeltaTxBytes=3000 NrCellType=" + NetworkTypes.NetworkClass.NOT_PERFORMED.getCode()
                         + " LocationArray=" + LOCATION + " aged=1"),
-                rows(Constants.QOS_TABLE, "CID, StartTime, EndTime, Trigger, TxPackets, NrCellType, LocationArray,"
-                        + " CAST(LocationAge AS INTEGER) BETWEEN 20 AND 30 AS aged"));
+                rows(Constants.QOS_TABLE, "CID, StartTime, EndTime, Trigger, TxPackets, DeltaTxBytes, NrCellType,"
+                        + " LocationArray, CAST(LocationAge AS INTEGER) BETWEEN 20 AND 30 AS aged"));
+        // The stored sample's counter is the baseline of the next delta
+        assertEquals(8000L, FrameworkState.getInitialTxBytes());
         assertEquals(List.of("QoSID=1 Cid=12345 Lac=77 RegistrationStatus=1", "QoSID=1 Cid=12346 Lac=78 RegistrationStatus=0"),
                 rows(Constants.SCI_TABLE, "QoSID, Cid, Lac, RegistrationStatus"));
         Intent broadcast = broadcasts.poll(5, TimeUnit.SECONDS);
