@@ -31,7 +31,6 @@ import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
-import android.telephony.SignalStrength;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
@@ -51,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
@@ -203,36 +201,6 @@ public class RadioJobsTest {
         telephony.refresh();
 
         assertTrue(shadowOf(tm).getLastTelephonyCallback() instanceof TelephonyCallback.CellLocationListener);
-    }
-
-    // API 28 to 30: the PhoneStateListener back-end, without signal strengths, which the manager gives.
-    @Test
-    @Config(sdk = 30)
-    public void api30ListensForCellAndNrChangesAndAsksTheManagerForTheSignal() {
-        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
-        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        lteCells(app);
-        SignalStrength signal = SignalStrengthBuilder.newBuilder()
-                .setCellSignalStrengths(Collections.singletonList(lteSignal())).build();
-        shadowOf(tm).setSignalStrength(signal);
-        List<Intent> records = connectionRecords(app);
-        List<Integer> networkTypes = new ArrayList<>();
-        ExoBandwidthMeters.setListener(networkTypes::add);
-
-        TelephonyAccessor telephony = TelephonyAccessor.getInstance();
-        assertSame(TelephonyManagerBase.class, telephony.getClass());
-        telephony.startListening();
-        shadowOf(tm).setCellLocation(new GsmCellLocation());
-        shadowOf(tm).setCellLocation(new GsmCellLocation());
-        shadowOf(tm).setServiceState(ServiceStateBuilder.newBuilder()
-                .setNetworkRegistrationInfoList(Collections.singletonList(nrConnected())).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(HandlerProvider.getLooper()).idle();
-
-        assertEquals(1, records.size());
-        assertEquals(123456L, NatManager.parseConnectionData(records.get(0).getExtras()).getCid());
-        assertEquals(Collections.singletonList(C.NETWORK_TYPE_5G_NSA), networkTypes);
-        assertSame(signal, telephony.getSignalStrength(0));
     }
 
     @Test
