@@ -32,8 +32,12 @@ class DatabaseExporter {
             result.putBoolean("CONNECTIVITY_ISSUE_Flag", true);
             return result;
         }
-        // The hash lets the next archive see that this zip was already sent.
+        // The hash lets the next archive see that this zip was already sent, should it survive its
+        // removal here; a zip still present counts as data to export (isBackgroundExportNeeded).
         UtilityFunctions.setExportHash(context, FileHasher.hashFileChecksum(zip));
+        if (!zip.delete()) {
+            Logger.warning(TAG, "Could not delete the sent " + zip.getName());
+        }
         result.putBoolean("Export_Result_Flag", true);
         result.putBoolean("DB_CLEAR_REQUEST_Flag", !isDbEmpty);
         return result;

@@ -120,7 +120,7 @@ class NatManager {
                         }
                         endNatSession();
                     }
-                    PreferenceStore.setLastSuccessfulExportTime(FrameworkState.getAppContext(),
+                    PreferenceStore2.setLastExportTime(FrameworkState.getAppContext(),
                             System.currentTimeMillis());
                 } else {
                     Logger.debug(logTag, "receiver: Export failed");

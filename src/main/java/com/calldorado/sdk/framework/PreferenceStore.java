@@ -27,7 +27,6 @@ import java.util.Arrays;
     private static final String LAST_DK_FAILURE_TIME_KEY = "LastDkFailureTime";
     private static final String DB_VERSION_KEY = "DbVersion";
     private static final String NAT_CLASS_NAME_KEY = "NatClassName";
-    private static final String LAST_SUCCESSFUL_EXPORT_TIME_KEY = "LastSuccessfulExportTime";
     private static final String CONFIG_HASH_KEY = "ConfigHash";
     private static final String INIT_ID_KEY = "InitId";
     private static final String LAST_INIT_TIME_KEY = "LastInitTime";
@@ -243,10 +242,6 @@ import java.util.Arrays;
 
     static boolean setNatClassName(Context context, String className) {
         return putString(context, NAT_CLASS_NAME_KEY, className);
-    }
-
-    static boolean setLastSuccessfulExportTime(Context context, long time) {
-        return putLong(context, LAST_SUCCESSFUL_EXPORT_TIME_KEY, time);
     }
 
     static boolean saveConfigHash(Context context, String hash) {

@@ -1,0 +1,258 @@
+package com.calldorado.sdk.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import stubs.KeyServer;
+import stubs.UploadServer;
+
+/** Issue 12: database export, archive, log upload and DataSender's reports, against UploadServer. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportJobsTest {
+    private static final String KEY = "dk-export-test";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UploadServer server;
+    private KeyServer keys;
+
+    /** A device with storage, a GPS fix and an LTE cell; the "tut" configuration; setup right after the key check. */
+    @Before
+    public void afterKeyCheck() throws Exception {
+        server = new UploadServer(0, null);
+        keys = new KeyServer(0);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.68);
+        fix.setLongitude(12.57);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        List<CellInfo> cells = Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setTac(12).setPci(99)
+                        .setMcc("240").setMnc("01").build()).build());
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setAllCellInfo(cells);
+        shadowOf(tm).setCallbackCellInfos(cells);
+
+        // Process-wide holders outlive a test's application
+        ReflectionHelpers.setStaticField(RemoteConfiguration.class, "instance", null);
+        LogManager.clearReporters();
+        TokenChecker.setDkCheckAlreadyRequested(false);
+        new CacheCleaner(app).putValue("tut", new JSONObject()
+                .put("tutExportLogServerUrl", server.url() + "/upload")
+                .put("tutLogDefaultLoggingUrl", server.url() + "/log")
+                .put("tutConnectionChangeReportingUrl", server.url() + "/report")
+                .put("tutDeploymentCheckUrl", keys.deploymentCheckUrl())
+                .put("tutRegistrationUrl", keys.registrationUrl())
+                .put("tutEnableStringParameter", true)
+                .put("tutEnableCollectionLocationFilter", "[[-90,-180,90,180]]").toString());
+        FrameworkState.setAppContext(app);
+        // The database file of this test's application (the export copies it by path)
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        FrameworkState.setDb(null);
+        assertTrue(DatabaseOpener.initDatabase(false));
+        // As dkCheckReceiver goes on after a passed check: the stored key, export times seeded, setup
+        PreferenceStore.setDeploymentKey(app, KEY);
+        PreferenceStore2.setLastExportTime(app, System.currentTimeMillis());
+        PreferenceStore2.setLastExportAttempt(app, System.currentTimeMillis());
+        ReflectionHelpers.callStaticMethod(NatManager.class, "setupSdk",
+                ClassParameter.from(Context.class, app), ClassParameter.from(boolean.class, false));
+        assertTrue(SdkStatus.isInitialized());
+    }
+
+    @After
+    public void stop() {
+        NatManager.stopNat(false, true, false, false);
+        NetworkQueue2.clearQueue();
+        server.stop();
+        keys.stop();
+    }
+
+    /** A collection session with its first connection row and one passive sample in the database. */
+    private void collect() throws Exception {
+        NatManager.startNatSession(false);
+        assertTrue(SdkStatus.isRunning());
+        // Passive samples only: no test server here (its wait runs on the clock Robolectric holds)
+        FrameworkState.getConfig().passiveMode = true;
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        for (int i = 0; i < 100 && DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(NatManager.insertPassiveTest(System.currentTimeMillis(), true,
+                EventType.OnManualRequest, FrameworkState.getLastKnownConnectionId(), null));
+    }
+
+    private BlockingQueue<Intent> listen(String action) {
+        BlockingQueue<Intent> got = new LinkedBlockingQueue<>();
+        BroadcastDispatcher.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    private void onWifi() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private List<UploadServer.Received> uploads(String reportingName, int count) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        List<UploadServer.Received> found = new ArrayList<>();
+        while (System.currentTimeMillis() < end) {
+            found.clear();
+            for (UploadServer.Received r : server.received()) {
+                if (reportingName.equals(r.fields.get("sdkReportingName"))) found.add(r);
+            }
+            if (found.size() >= count) break;
+            Thread.sleep(50);
+        }
+        return found;
+    }
+
+    private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), in.readAllBytes());
+        }
+        return entries;
+    }
+
+    /** The triggers of the QoS rows in the database copy that the zip's one entry holds. */
+    private List<Integer> triggers(Map<String, byte[]> zip) throws Exception {
+        assertEquals(1, zip.size());
+        String name = zip.keySet().iterator().next();
+        assertTrue(name, name.matches("TNData_\\d+\\.sqlite"));
+        File copy = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write(zip.values().iterator().next());
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return triggers(db);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static List<Integer> triggers(SQLiteDatabase db) {
+        List<Integer> found = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT Trigger FROM " + QosTable.TABLE_NAME + " ORDER BY _id", null)) {
+            while (c.moveToNext()) found.add(c.getInt(0));
+        }
+        return found;
+    }
+
+    private static int rows(String table) {
+        return (int) DatabaseUtils.queryNumEntries(FrameworkState.getDatabase(), table);
+    }
+
+    @Test
+    public void exportZipsTheDatabaseUploadsItAndClearsTheTables() throws Exception {
+        collect();
+        BlockingQueue<Intent> results = listen(BroadcastKeys.exportCompleteAction());
+        // Collection stopped: exportDb2 runs the export itself
+        NatManager.stopNat(false, false, false, false);
+        List<Integer> written = triggers(FrameworkState.getDatabase());
+        assertTrue(written.contains(EventType.OnManualRequest.getRepNumber()));
+        assertTrue(NatManager.exportDb2(true, false, false));
+
+        List<UploadServer.Received> sent = uploads("TNData", 1);
+        assertEquals(1, sent.size());
+        UploadServer.Received upload = sent.get(0);
+        assertEquals("/upload", upload.path);
+        assertEquals(KEY, upload.fields.get("deployment"));
+        assertEquals(DataSender.getUid(app), upload.fields.get("deviceid"));
+        assertEquals(written, triggers(unzip(upload.files.get(UtilityFunctions.TEMP_ZIP_NAME))));
+
+        Intent result = results.poll(5, TimeUnit.SECONDS);
+        assertTrue(result.getBooleanExtra(BroadcastKeys.exportSuccessKey(), false));
+        assertTrue(result.getBooleanExtra(BroadcastKeys.insertConnectionKey(), false));
+        assertEquals(0, rows(QosTable.TABLE_NAME));
+        // The sent zip is gone, so nothing is left to export and nothing is sent twice
+        assertFalse(new File(app.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME).exists());
+        assertFalse(NatManager.exportDb2(true, false, false));
+        Thread.sleep(300);
+        assertEquals(1, server.received().stream().filter(r -> "TNData".equals(r.fields.get("sdkReportingName"))).count());
+    }
+
+    @Test
+    public void archiveZipsTheDatabaseClearsItAndReportsCompletion() throws Exception {
+        collect();
+        BlockingQueue<Intent> done = listen(QosDefaults.getNatCode9());
+        Thread.sleep(1000); // the closing sample, in whole seconds, comes after the one above
+        // A new configuration hash makes the stored device row outdated: archive, then start afresh
+        PreferenceStore.saveConfigHash(app, UtilityFunctions.hashString("{\"tut\":{}}"));
+        FrameworkState.setConfig(new Config());
+        assertTrue(NatManager.isDuplicateConnection(System.currentTimeMillis()));
+
+        assertNotNull(done.poll(8, TimeUnit.SECONDS));
+        File archive = new File(app.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME);
+        List<Integer> archived = triggers(unzip(Files.readAllBytes(archive.toPath())));
+        assertTrue(archived.contains(EventType.OnManualRequest.getRepNumber()));
+        assertEquals(EventType.ConnectionEnd.getRepNumber(), (int) archived.get(archived.size() - 1));
+        assertFalse(PreferenceStore2.isArchivingInProgress(app));
+        // The emptied database starts again from a device row and an after-archive connection row
+        for (int i = 0; i < 100 && DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, rows(DeviceTable.TABLE_NAME));
+        assertEquals(1, rows(ConnectionTable.CONNECTION_TABLE_NAME));
+    }
+}
