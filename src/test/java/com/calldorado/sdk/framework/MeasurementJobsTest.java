@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -90,7 +91,18 @@ public class MeasurementJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new QosTestServer(0);
+        // The UDP port is fixed (10050); another build's run on this machine may hold it a while.
+        for (int i = 0; ; i++) {
+            try {
+                server = new QosTestServer(0);
+                return;
+            } catch (BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @AfterClass
@@ -252,9 +264,9 @@ public class MeasurementJobsTest {
 
     @Test
     public void videoRunHandsItsResultToTheVideoRow() throws Exception {
-        QosDefaults.pendingSamples.add(new VideoTestConfig(0, server.url() + "/download/testfile100KB", 5, 0, 0,
+        QosDefaults.pendingSamples.add(new VideoTestConfig(0, server.url() + "/download/testfile100KB", 1, 0, 0,
                 "local", new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(),
-                new ArrayList<Integer>(), new ArrayList<Double[]>(), "", "", 3, new ArrayList<String[]>(), 0, null, null));
+                new ArrayList<Integer>(), new ArrayList<Double[]>(), "", "", 1, new ArrayList<String[]>(), 0, null, null));
         long now = System.currentTimeMillis();
         int connId = wifiConnection(now);
         // A fresh last location, as restored from the stored one; passive samples need it.
@@ -318,13 +330,15 @@ public class MeasurementJobsTest {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {
             }
-            ConnectionState.setActive(true);
+            // A connection change begins a NAT session.
+            NatManager.beginNatSession();
         });
         change.start();
 
         DeviceStateSample sample = QosTestRunner.runTest(context, NetworkType.WIFI, System.currentTimeMillis(),
                 params(100, 20, null), 1, EventType.ConnectionChange.getRepNumber(), true, null, null, false);
         change.join();
+        NatManager.endNatSession();
 
         assertNull(sample);
     }
