@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,10 +87,13 @@ public class ExportJobsTest {
         shadowOf(tm).setAllCellInfo(cells);
         shadowOf(tm).setCallbackCellInfos(cells);
 
-        // Process-wide holders outlive a test's application
+        // Process-wide holders outlive a test's application: as in a new process
         ReflectionHelpers.setStaticField(RemoteConfiguration.class, "instance", null);
         LogManager.clearReporters();
         TokenChecker.setDkCheckAlreadyRequested(false);
+        ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "connectionState", NetworkType.UNKNOWN);
+        FrameworkState.setLastSctsTime(0);
+        ReflectionHelpers.setStaticField(NatManager.class, "lastPassiveTestTime", 0L);
         new CacheCleaner(app).putValue("tut", new JSONObject()
                 .put("tutExportLogServerUrl", server.url() + "/upload")
                 .put("tutLogDefaultLoggingUrl", server.url() + "/log")
@@ -120,7 +124,7 @@ public class ExportJobsTest {
         keys.stop();
     }
 
-    /** A collection session with its first connection row and one passive sample in the database. */
+    /** A collection session with its first connection row and its first (passive) sample. */
     private void collect() throws Exception {
         NatManager.startNatSession(false);
         assertTrue(SdkStatus.isRunning());
@@ -129,11 +133,12 @@ public class ExportJobsTest {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
-        for (int i = 0; i < 100 && DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME); i++) {
+        // the connection row, then the sample of the test the new connection starts
+        for (int i = 0; i < 100 && DatabaseOpener.isTableEmpty(QosTable.TABLE_NAME); i++) {
             Thread.sleep(50);
         }
-        assertNotNull(NatManager.insertPassiveTest(System.currentTimeMillis(), true,
-                EventType.OnManualRequest, FrameworkState.getLastKnownConnectionId(), null));
+        assertEquals(Collections.singletonList(EventType.OnServiceStart.getRepNumber()),
+                triggers(FrameworkState.getDatabase()));
     }
 
     private BlockingQueue<Intent> listen(String action) {
@@ -210,7 +215,6 @@ public class ExportJobsTest {
         // Collection stopped: exportDb2 runs the export itself
         NatManager.stopNat(false, false, false, false);
         List<Integer> written = triggers(FrameworkState.getDatabase());
-        assertTrue(written.contains(EventType.OnManualRequest.getRepNumber()));
         assertTrue(NatManager.exportDb2(true, false, false));
 
         List<UploadServer.Received> sent = uploads("TNData", 1);
@@ -236,7 +240,7 @@ public class ExportJobsTest {
     public void archiveZipsTheDatabaseClearsItAndReportsCompletion() throws Exception {
         collect();
         BlockingQueue<Intent> done = listen(QosDefaults.getNatCode9());
-        Thread.sleep(1000); // the closing sample, in whole seconds, comes after the one above
+        Thread.sleep(1000); // the closing sample, in whole seconds, comes after the first one
         // A new configuration hash makes the stored device row outdated: archive, then start afresh
         PreferenceStore.saveConfigHash(app, UtilityFunctions.hashString("{\"tut\":{}}"));
         FrameworkState.setConfig(new Config());
@@ -245,8 +249,8 @@ public class ExportJobsTest {
         assertNotNull(done.poll(8, TimeUnit.SECONDS));
         File archive = new File(app.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME);
         List<Integer> archived = triggers(unzip(Files.readAllBytes(archive.toPath())));
-        assertTrue(archived.contains(EventType.OnManualRequest.getRepNumber()));
-        assertEquals(EventType.ConnectionEnd.getRepNumber(), (int) archived.get(archived.size() - 1));
+        assertEquals(java.util.Arrays.asList(EventType.OnServiceStart.getRepNumber(),
+                EventType.ConnectionEnd.getRepNumber()), archived);
         assertFalse(PreferenceStore2.isArchivingInProgress(app));
         // The emptied database starts again from a device row and an after-archive connection row
         for (int i = 0; i < 100 && DatabaseOpener.isTableEmpty(ConnectionTable.CONNECTION_TABLE_NAME); i++) {
@@ -254,5 +258,85 @@ public class ExportJobsTest {
         }
         assertEquals(1, rows(DeviceTable.TABLE_NAME));
         assertEquals(1, rows(ConnectionTable.CONNECTION_TABLE_NAME));
+    }
+
+    @Test
+    public void logsAreWrittenZippedAndUploaded() throws Exception {
+        onWifi();
+        assertNotNull(LogManager.getReporter("TNATLogs"));
+        Logger.error("ExportJobsTest", "first error of the day");
+
+        List<UploadServer.Received> sent = uploads("TNATLogs", 1);
+        assertEquals(1, sent.size());
+        assertEquals(KEY, sent.get(0).fields.get("deployment"));
+        JSONObject payload = logPayload(sent.get(0));
+        assertTrue(payload.getJSONArray("messages").toString().contains("\"message\":\"first error of the day\""));
+        assertEquals(DataSender.getUid(app), payload.getJSONObject("device").getString("deviceId"));
+    }
+
+    private static JSONObject logPayload(UploadServer.Received upload) throws Exception {
+        Map<String, byte[]> zip = unzip(upload.files.values().iterator().next());
+        return new JSONObject(new String(zip.values().iterator().next(), "UTF-8"));
+    }
+
+    @Test
+    public void dataSenderPostsTheParameterItsReportAndItsClearing() throws Exception {
+        SDKFactory.getTheSDK().setStringParameter("tester-1", app);
+        DataSender.scheduleSend(app, DataSender.getDefaultEndpoint());
+        SDKFactory.getTheSDK().userConsent(app, false);
+
+        List<UploadServer.Received> got = server.await(3, 5000);
+        assertEquals(3, got.size());
+        List<String> values = new ArrayList<>();
+        for (UploadServer.Received r : got) {
+            assertEquals("/report", r.path);
+            JSONObject body = new JSONObject(r.json);
+            assertEquals(DataSender.getUid(app), body.getString("uid"));
+            values.add(body.getString(DataSender.getParamKey()));
+        }
+        // sent as set, then the stored value in the queued report, then cleared
+        assertTrue(values.toString(), values.containsAll(java.util.Arrays.asList("tester-1", "")));
+        assertEquals(null, PreferenceStore.getString(app, DataSender.getParamKey()));
+    }
+
+    /** Rules the jobs rest on. */
+    @Test
+    public void exportDuringCollectionWaitsItsTurnAndStopsAtTheExpiredKey() throws Exception {
+        collect();
+        BlockingQueue<Intent> results = listen(BroadcastKeys.exportCompleteAction());
+        NatManager.beginNatSession(); // the queue holds its jobs
+        assertTrue(NatManager.exportDb2(true, false, false));
+        // one export at a time: the queued one refuses a second
+        assertFalse(NatManager.exportDb2(true, false, false));
+        NatManager.endNatSession();
+
+        // no key check ever passed here, so the export ends as failed before anything is sent
+        assertFalse(results.poll(5, TimeUnit.SECONDS).getBooleanExtra(BroadcastKeys.exportSuccessKey(), true));
+        assertTrue(server.received().stream().noneMatch(r -> "TNData".equals(r.fields.get("sdkReportingName"))));
+        assertTrue(rows(QosTable.TABLE_NAME) > 0);
+    }
+
+    @Test
+    public void databaseAtItsSizeLimitTakesNoSamplesAndForcesAnExportOnWifi() throws Exception {
+        collect();
+        int samples = rows(QosTable.TABLE_NAME);
+        // an archive left from earlier sessions fills what the database may take
+        try (RandomAccessFile zip = new RandomAccessFile(new File(app.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME), "rw")) {
+            zip.setLength(DatabaseUtilities.getHardLimit());
+        }
+        // a sample that waits for no interval is still refused
+        NatManager.insertPassiveTest(System.currentTimeMillis(), true, EventType.OnEnteringForeground,
+                FrameworkState.getLastKnownConnectionId(), null);
+        assertEquals(samples, rows(QosTable.TABLE_NAME));
+        assertTrue(PreferenceStore2.isPendingExport(app));
+
+        // The next Wi-Fi connection starts the pending export at once, past the interval check
+        BlockingQueue<Intent> results = listen(BroadcastKeys.exportCompleteAction());
+        long before = System.currentTimeMillis();
+        onWifi();
+        ConnectivityReceiver.notifyConnectionState(app, ConnectivityReceiver.createConnectionInfo(app,
+                System.currentTimeMillis(), NetworkType.WIFI));
+        assertNotNull(results.poll(5, TimeUnit.SECONDS));
+        assertTrue(PreferenceStore2.getLastExportAttempt(app) >= before);
     }
 }
