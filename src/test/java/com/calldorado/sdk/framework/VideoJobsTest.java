@@ -91,15 +91,15 @@ public class VideoJobsTest {
     }
 
     private static JSONObject test(int type, String link, String identifier) throws Exception {
-        return new JSONObject().put("videoTestType", type).put("videoTestLink", link).put("videoTestTimeout", 10)
+        return new JSONObject().put("videoTestType", type).put("videoTestLink", link).put("videoTestTimeout", 20)
                 .put("videoTestIdentifier", identifier).put("videoPlaybackLength", 2);
     }
 
-    /** Stores the "tut" configuration with this test and the stand-in as resolver, and loads it as the SDK does. */
-    private static VideoTestConfig configure(JSONObject test) throws Exception {
+    /** Stores the "tut" configuration with these tests, the stand-in as resolver and a 1 MB Wi-Fi video quota, and loads it as the SDK does. */
+    private static VideoTestConfig configure(JSONObject... tests) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new CacheCleaner(context).putValue("tut", new JSONObject().put("tutVideoLinkRetrievalUrl", u)
-                .put("tutVideoTests", new JSONArray().put(test).toString()).toString());
+                .put("tutVideoTestMonthlyWifiQuota", 1000000).put("tutVideoTests", new JSONArray(tests).toString()).toString());
         Config.loadConfig(context);
         return QosDefaults.pendingSamples.get(0);
     }
@@ -112,17 +112,16 @@ public class VideoJobsTest {
 
     /** Runs the configured test from QosTestRunner.runVideoTest, the clock following real time, and reads its row. */
     private static ContentValues runAndRead(String table, String otherTable) throws Exception {
+        SQLiteDatabase db = FrameworkState.getDatabase();
         QosTestRunner.runVideoTest(System.currentTimeMillis(), 1);
         long start = System.nanoTime();
         long last = start;
-        Thread.sleep(20);
-        while ((QueueState.getCurrentTag() != null || NetworkQueue.size() > 0) && System.nanoTime() - start < 30_000_000_000L) {
+        while (DatabaseUtils.queryNumEntries(db, table) == 0 && System.nanoTime() - start < 40_000_000_000L) {
             long now = System.nanoTime();
             ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
             last = now;
             Thread.sleep(1);
         }
-        SQLiteDatabase db = FrameworkState.getDatabase();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, otherTable));
         ContentValues row = new ContentValues();
         try (Cursor c = db.rawQuery("SELECT * FROM " + table, null)) {
@@ -182,6 +181,22 @@ public class VideoJobsTest {
         configure(test(2, u + "missing-page", "1"));
         ContentValues row = runAndRead(Constants.VIDEO_TABLE, Constants.VIDEO_ABR_TABLE);
         assertEquals(TestStatus.UNABLE_TO_EXTRACT_URL.getCode(), (int) row.getAsInteger("TV16"));
+    }
+
+    /** The first test whose filters admit the connection and whose size the month's video quota still holds runs, and is charged. */
+    @Test
+    public void filtersAndQuotaPickTheTestThatRuns() throws Exception {
+        FrameworkState.setConnectionType(NetworkType.WIFI.getRepNumber());
+        configure(test(2, u + "lte-only", "1").put("videoNetworkTypeFilter", new JSONArray().put(5)),
+                test(2, u + "too-big", "1").put("videoTestSize", 2000000),
+                test(2, u + "picked", "1").put("videoTestSize", 300000));
+        ContentValues row = runAndRead(Constants.VIDEO_TABLE, Constants.VIDEO_ABR_TABLE);
+        assertTrue(row.getAsString("TV15").contains("," + u + "picked,2,"));
+        assertEquals(1000000, (long) row.getAsLong("TV20"));
+        assertEquals(700000, (long) row.getAsLong("TV21"));
+        assertEquals(60000000, (long) row.getAsLong("TV17"));
+        assertEquals(60000000, (long) row.getAsLong("TV18"));
+        assertTrue(row.getAsLong("TV19") > 0);
     }
 
     @Test
