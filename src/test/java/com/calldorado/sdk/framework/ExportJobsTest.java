@@ -74,8 +74,8 @@ public class ExportJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.68);
-        fix.setLongitude(12.57);
+        fix.setLatitude(55.6);
+        fix.setLongitude(12.5);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
