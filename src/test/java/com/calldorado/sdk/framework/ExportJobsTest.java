@@ -80,6 +80,10 @@ public class ExportJobsTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // and as the location service restores it from storage (it keeps the last fix for the process)
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:55.6,lastKnownLng:12.5,lastKnownSpeed:0,"
+                + "lastKnownAltitude:10,lastKnownBearing:0,lastKnownHorizontalAccuracy:5,lastKnownVerticalAccuracy:3,"
+                + "lastLocationChange:0,lastLocationChangeInDeviceTime:" + System.currentTimeMillis() + "}");
         List<CellInfo> cells = Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setTac(12).setPci(99)
                         .setMcc("240").setMnc("01").build()).build());
@@ -94,6 +98,7 @@ public class ExportJobsTest {
         ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "connectionState", NetworkType.UNKNOWN);
         FrameworkState.setLastSctsTime(0);
         ReflectionHelpers.setStaticField(NatManager.class, "lastPassiveTestTime", 0L);
+        ReflectionHelpers.setStaticField(QosFilter.class, "lastStartTime", -1L);
         new CacheCleaner(app).putValue("tut", new JSONObject()
                 .put("tutExportLogServerUrl", server.url() + "/upload")
                 .put("tutLogDefaultLoggingUrl", server.url() + "/log")
