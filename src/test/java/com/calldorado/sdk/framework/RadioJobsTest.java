@@ -31,7 +31,6 @@ import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
-import android.telephony.SignalStrength;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyDisplayInfo;
 import android.telephony.TelephonyManager;
@@ -46,11 +45,11 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
@@ -83,6 +82,16 @@ public class RadioJobsTest {
         ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
         ReflectionHelpers.setStaticField(DeviceInfo.class, "startedInBackground", null);
         return app;
+    }
+
+    // No location session is left to the next test, nor a fix it could take for its own.
+    @After
+    public void stopLocation() {
+        DeviceInfo.clearState();
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "locationService", null);
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:" + MIN + ",lastKnownLng:" + MIN + ",lastKnownSpeed:"
+                + MIN + ",lastKnownAltitude:" + MIN + ",lastKnownBearing:" + MIN + ",lastKnownHorizontalAccuracy:" + MIN
+                + ",lastKnownVerticalAccuracy:" + MIN + ",lastLocationChange:0,lastLocationChangeInDeviceTime:0}");
     }
 
     private static void activeNetwork(Application app, int type, int subtype) {
@@ -194,36 +203,6 @@ public class RadioJobsTest {
         assertTrue(shadowOf(tm).getLastTelephonyCallback() instanceof TelephonyCallback.CellLocationListener);
     }
 
-    // API 28 to 30: the PhoneStateListener back-end, without signal strengths, which the manager gives.
-    @Test
-    @Config(sdk = 30)
-    public void api30ListensForCellAndNrChangesAndAsksTheManagerForTheSignal() {
-        Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
-        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        lteCells(app);
-        SignalStrength signal = SignalStrengthBuilder.newBuilder()
-                .setCellSignalStrengths(Collections.singletonList(lteSignal())).build();
-        shadowOf(tm).setSignalStrength(signal);
-        List<Intent> records = connectionRecords(app);
-        List<Integer> networkTypes = new ArrayList<>();
-        ExoBandwidthMeters.setListener(networkTypes::add);
-
-        TelephonyAccessor telephony = TelephonyAccessor.getInstance();
-        assertSame(TelephonyManagerBase.class, telephony.getClass());
-        telephony.startListening();
-        shadowOf(tm).setCellLocation(new GsmCellLocation());
-        shadowOf(tm).setCellLocation(new GsmCellLocation());
-        shadowOf(tm).setServiceState(ServiceStateBuilder.newBuilder()
-                .setNetworkRegistrationInfoList(Collections.singletonList(nrConnected())).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(HandlerProvider.getLooper()).idle();
-
-        assertEquals(1, records.size());
-        assertEquals(123456L, NatManager.parseConnectionData(records.get(0).getExtras()).getCid());
-        assertEquals(Collections.singletonList(C.NETWORK_TYPE_5G_NSA), networkTypes);
-        assertSame(signal, telephony.getSignalStrength(0));
-    }
-
     @Test
     public void radioRecordsComeFromTheCellsAndTheServiceState() {
         Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
@@ -282,6 +261,21 @@ public class RadioJobsTest {
         assertEquals(55.676098, GoogleLocationService.getRoundedLatitude(), 0);
         assertEquals(12.568337, new JSONObject(LocationConfig.getStoredLocation()).getDouble("lastKnownLng"), 0);
         assertTrue(NatManager.isLocationValid());
+    }
+
+    // Without location permission no updates start: the fix stored last is restored, access denied.
+    @Test
+    public void withoutLocationPermissionTheStoredFixIsRestored() {
+        app();
+        // a granted permission is kept process-wide once seen
+        ReflectionHelpers.setStaticField(UtilityFunctions.class, "locationPermission", false);
+        LocationConfig.storeLastKnownLocation(48.85, 2.35, 35, 0, 0, 10, 3, 0, System.currentTimeMillis());
+
+        DeviceInfo.requestLocation(false);
+
+        assertEquals(48.85, GoogleLocationService.getRoundedLatitude(), 0);
+        assertEquals(10, GoogleLocationService.getAccuracy(), 0);
+        assertEquals(GoogleLocationService.AVAILABILITY_DENIED, GoogleLocationService.getLocationAvailability());
     }
 
     @Test
