@@ -279,6 +279,22 @@ public class ExportJobsTest {
         assertEquals(DataSender.getUid(app), payload.getJSONObject("device").getString("deviceId"));
     }
 
+    @Test
+    public void pausedReporterTakesNoEntriesAndSendsNothingUntilResumed() throws Exception {
+        onWifi();
+        LogManager.pauseReporter();
+        Logger.error("ExportJobsTest", "while paused");
+        LogManager.getReporter("TNATLogs").requestExport(true, true);
+        Thread.sleep(500);
+        assertTrue(uploads("TNATLogs", 0).isEmpty());
+
+        LogManager.resumeReporter();
+        Logger.error("ExportJobsTest", "after resume");
+        String messages = logPayload(uploads("TNATLogs", 1).get(0)).getJSONArray("messages").toString();
+        assertTrue(messages.contains("after resume"));
+        assertFalse(messages.contains("while paused"));
+    }
+
     private static JSONObject logPayload(UploadServer.Received upload) throws Exception {
         Map<String, byte[]> zip = unzip(upload.files.values().iterator().next());
         return new JSONObject(new String(zip.values().iterator().next(), "UTF-8"));
