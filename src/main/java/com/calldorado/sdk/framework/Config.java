@@ -62,13 +62,14 @@ import java.util.ArrayList;
     // The connection kind ConnectionInformation.isConnectionAllowed accepts for a log upload
     int logUploadConnection = QosDefaults.NET_TYPE_WIFI;
 
-    // === Periodic timers (random time between min and max) ===
+    // === Periodic timers: NatManager hands each pair to UtilityFunctions.randomizeFrequency, so the
+    // ...MinSec value is the base interval in seconds and the ...MaxSec value its randomness in percent ===
     int throughputMinSec = 60 * 60;
-    int throughputMaxSec = 2 * 60 * 60;
+    int throughputMaxSec = 50;
     int serverResponseMinSec = 15 * 60;
-    int serverResponseMaxSec = 30 * 60;
+    int serverResponseMaxSec = 50;
     int passiveMinSec = 5 * 60;
-    int passiveMaxSec = 10 * 60;
+    int passiveMaxSec = 50;
     int videoIntervalSec = 24 * 60 * 60;
 
     // === Least time between two tests, in the foreground and in the background ===

@@ -92,6 +92,19 @@ public class PassiveSampleTest {
         row.close();
     }
 
+    /** The periodic timer spreads each configured interval by its randomness percentage. */
+    @Test
+    public void periodicTimerStartsWithTheConfiguredIntervalsSpread() {
+        FrameworkState.setTimer(new java.util.Timer());
+        NatManager.resetPeriodicQos();
+        FrameworkState.getTimer().cancel();
+        int throughput = ReflectionHelpers.getStaticField(NatManager.class, "throughputInterval");
+        int passive = ReflectionHelpers.getStaticField(NatManager.class, "passiveInterval");
+        assertTrue(throughput >= 1800 && throughput <= 5400);
+        assertTrue(passive >= 150 && passive <= 450);
+        ReflectionHelpers.setStaticField(NatManager.class, "periodicQosActive", false);
+    }
+
     @Test
     public void storedDeviceRowMatchesUntilTheDeviceOrTheConfigurationChanges() {
         startConnection();
