@@ -100,6 +100,8 @@ public class LifecycleJobsTest {
             NatManager.stopSdk(false, true);
         }
         SdkStatus.paused = false;
+        // The job marks the process as started by the app; a new process starts unmarked
+        FrameworkState.setAppStart(false);
         if (FrameworkState.getUpdateManager() != null) {
             FrameworkState.getUpdateManager().stopPeriodicUpdates();
         }
