@@ -1805,18 +1805,24 @@ class UtilityFunctions {
     }
 
     /**
-     * Every caller passes a configured minimum and maximum (seconds), e.g. throughputMinSec and
-     * throughputMaxSec: the result is uniform in minimum..maximum, both ends inclusive.
-     *
-     * @param minimum the smallest value
-     * @param maximum the largest value; not above the minimum gives the minimum
-     * @return a value between the two
+     * @param frequency        base value used as mid-value (50%) of range in given in percent
+     * @param randomnessFactor in percent
+     * @return given frequency modified by randomness factor percentage
      */
-    static int randomizeFrequency(int minimum, int maximum) {
-        if (maximum <= minimum) {
-            return minimum;
+    static int randomizeFrequency(int frequency, int randomnessFactor) {
+        if (randomnessFactor == 0) {
+            return frequency;
         }
-        return new Random().nextInt(maximum - minimum + 1) + minimum;
+
+        // The base value is spread evenly by the percentage, with both ends inclusive. For
+        // frequency 100 and factor 20 the result is uniformly 80..120. The absolute value means a
+        // negative factor gives the same range.
+        final int valueDifference = (int) Math.abs((double) frequency * randomnessFactor / 100.0);
+        final int lowerEnd = frequency - valueDifference;
+        final int upperEnd = frequency + valueDifference;
+        final int range = upperEnd - lowerEnd;
+
+        return new Random().nextInt(range + 1) + lowerEnd;
     }
 
     /**
