@@ -97,6 +97,7 @@ public class ExportJobsTest {
         TokenChecker.setDkCheckAlreadyRequested(false);
         ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "connectionState", NetworkType.UNKNOWN);
         FrameworkState.setLastSctsTime(0);
+        FrameworkState.setAppStart(false);
         ReflectionHelpers.setStaticField(NatManager.class, "lastPassiveTestTime", 0L);
         ReflectionHelpers.setStaticField(QosFilter.class, "lastStartTime", -1L);
         new CacheCleaner(app).putValue("tut", new JSONObject()
