@@ -25,6 +25,7 @@ import com.calldorado.configs.Configs;
 import com.jalralin.IS;
 import com.jalralin.InsightCore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+
+import stubs.KeyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences configs;
     private SharedPreferences attribution;
+    private KeyServer keyServer;
 
     /** The host app's part: its manifest values, WorkManager, and the preferences a server would set. */
     @Before
@@ -60,6 +65,19 @@ public class StartTest {
                 .putBoolean("tenjinEnabled", true).commit();
         attribution = app.getSharedPreferences("attribution_standin", Context.MODE_PRIVATE);
         attribution.edit().putString("param.campaign_id", "campaign-7").commit();
+        // The QoS framework's permissions (the manifest's, granted) and key servers, stood in for on
+        // 127.0.0.1 (they always refuse)
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_FINE_LOCATION");
+        keyServer = new KeyServer(0);
+        app.getSharedPreferences("TUConfigurationStore", Context.MODE_PRIVATE).edit().putString("tut",
+                "{\"tutRegistrationUrl\":\"" + keyServer.registrationUrl() + "\",\"tutDeploymentCheckUrl\":\""
+                        + keyServer.deploymentCheckUrl() + "\"}").commit();
+    }
+
+    @After
+    public void tearDown() {
+        keyServer.stop();
     }
 
     private void start(boolean flags) {
@@ -84,6 +102,14 @@ public class StartTest {
         assertEquals(1, attribution.getInt("connects", 0));
         assertEquals(1, scheduled("PeriodicDauTutelaWorker"));
         assertEquals(1, scheduled("PeriodicDauUmlautWorker"));
+        // The QoS framework was asked to start: its registration is refused, so it is not running
+        for (int i = 0; i < 60 && keyServer.received().size() < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(keyServer.received().contains("/register.php"));
+        assertEquals(ThirdPartyLibraries.AnaServiceStatus.NOT_RUNNING, ThirdPartyLibraries.getServiceStatus(app));
+        assertFalse(ThirdPartyLibraries.isTutelaRunning(app));
 
         start(false);
         assertFalse(insight.isEnabled(IS.CONNECTIVITY_TEST));
