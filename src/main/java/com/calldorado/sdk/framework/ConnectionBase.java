@@ -102,7 +102,8 @@ class ConnectionBase {
             tm = null;
         }
         boolean locationAccess = UtilityFunctions.hasLocationAccess(context, true);
-        boolean multiSim = PreferenceStore.getSimCount(context) > 1;
+        int simCount = PreferenceStore.getSimCount(context);
+        boolean multiSim = simCount > 1;
         SimConfig dataSim = multiSim ? SimStore.getDataSimConfig(context) : null;
         RadioNetworkType technology = ConnectionInformation.technologyFromNetworkType(
                 ConnectionInformation.getNetworkTypeOrDefault(context, tm));
@@ -111,7 +112,7 @@ class ConnectionBase {
         NrStateTracker nr = ConnectionInformation.getServiceState(context);
         CellTower cell = ConnectionInformation.buildCellTower(cellInfos, tm, locationAccess ? nr : null,
                 locationAccess, mccMnc[0], mccMnc[1], technology, multiSim ? dataSim.getSlotId() : 0,
-                multiSim ? PreferenceStore.getSimCount(context) : 1);
+                multiSim ? simCount : 1);
         SignalStrength signal = tm != null && Build.VERSION.SDK_INT >= 29 ? tm.getSignalStrength() : null;
         int rssi = signal == null || signal.getCellSignalStrengths().isEmpty() ? QosDefaults.getMinSentinel()
                 : signal.getCellSignalStrengths().get(0).getDbm();
