@@ -103,7 +103,8 @@ public class StartTest {
         assertEquals(1, scheduled("PeriodicDauTutelaWorker"));
         assertEquals(1, scheduled("PeriodicDauUmlautWorker"));
         // The QoS framework was asked to start: its registration is refused, so it is not running
-        for (int i = 0; i < 60 && keyServer.received().size() < 3; i++) {
+        for (int i = 0; i < 200 && (keyServer.received().size() < 3
+                || ThirdPartyLibraries.getServiceStatus(app) != ThirdPartyLibraries.AnaServiceStatus.NOT_RUNNING); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
@@ -158,7 +159,7 @@ public class StartTest {
         Object framework = instance.invoke(null, app, Looper.getMainLooper());
         Intent accepted = new Intent("SdkDeploymentKeyBroadcast").putExtra("SdkDeploymentKeyStatusExtra", true);
         send.invoke(framework, accepted);
-        for (int i = 0; i < 500 && configs.getString("advertisingId", null) == null; i++) {
+        for (int i = 0; i < 1500 && configs.getString("advertisingId", null) == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -33,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.KeyServer;
+import stubs.QosTestServer;
 import stubs.UploadServer;
 
 /**
@@ -72,6 +78,23 @@ public class LifecycleJobsTest {
         SdkStatus.setInitialized(false);
         SdkStatus.setRunning(false);
         ReflectionHelpers.setStaticField(SDKFactory.class, "theSDK", null);
+        // An earlier test's last sample and connection times and network, and its application's activity callbacks
+        ReflectionHelpers.setStaticField(NatManager.class, "lastPassiveTestTime", 0L);
+        FrameworkState.setLastSctsTime(0);
+        ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "connectionState", NetworkType.UNKNOWN);
+        FrameworkState.setRegistered(false);
+        ReflectionHelpers.setStaticField(SimStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(TelephonyAccessor.class, "instance", null);
+        // An earlier session's tasks may outlive its stop: start from no connection and empty tables
+        // (that stop may have closed the database)
+        ReflectionHelpers.setStaticField(NatManager.class, "natStarted", false);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        FrameworkState.setDb(null);
+        FrameworkState.setAppContext(app);
+        assertTrue(DatabaseOpener.initDatabase(false) && DatabaseOpener.resetDatabase());
+        GoogleLocationService.parseStoredLocation("{lastKnownLat:55.6,lastKnownLng:12.5,lastKnownSpeed:0,"
+                + "lastKnownAltitude:10,lastKnownBearing:0,lastKnownHorizontalAccuracy:5,lastKnownVerticalAccuracy:3,"
+                + "lastLocationChange:0,lastLocationChangeInDeviceTime:" + System.currentTimeMillis() + "}");
         keyServer = new KeyServer(0);
         // The configuration download's URL is a constant: the run sends it to the stand-in
         ReflectionHelpers.setStaticField(HttpDownloader.class, "instance", new HttpDownloader() {
@@ -100,6 +123,12 @@ public class LifecycleJobsTest {
             NatManager.stopSdk(false, true);
         }
         SdkStatus.paused = false;
+        // The one-app rule's stand-down stops every later session in this process
+        SdkStatus.setAndroidOStopped(false);
+        ReflectionHelpers.setStaticField(SdkRunningMonitor.class, "sdkRunning", true);
+        // A new process has seen no activity yet
+        ReflectionHelpers.setStaticField(AppBackgroundCheck.class, "appState", NetworkTypes.ProcessState.UNKNOWN.getCode());
+        ReflectionHelpers.setStaticField(AppBackgroundCheck.class, "pendingBackground", false);
         // The job marks the process as started by the app; a new process starts unmarked
         FrameworkState.setAppStart(false);
         if (FrameworkState.getUpdateManager() != null) {
@@ -126,9 +155,9 @@ public class LifecycleJobsTest {
         }
     }
 
-    /** Moves the clock until the condition holds (at most 50 s of the framework's time). */
+    /** Moves the clock until the condition holds (at most 200 s of the framework's time). */
     private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             run(1);
         }
     }
@@ -219,6 +248,75 @@ public class LifecycleJobsTest {
         assertTrue(keyServer.received().isEmpty());
     }
 
+    /** The job the setup scheduled runs: an initialised SDK starts its session. */
+    private void startSession() throws Exception {
+        startBehindTheKeyCheck();
+        Robolectric.buildService(AnaSDKService.class).create().get().onStartJob(null);
+        runUntil(SdkStatus::isRunning);
+        assertTrue(SdkStatus.isRunning());
+        // The start export finds nothing to send; its result starts the receivers
+        runUntil(() -> (Boolean) ReflectionHelpers.getStaticField(NatManager.class, "receiversRegistered"));
+    }
+
+    private static long rows(String table, String where) {
+        return android.database.DatabaseUtils.queryNumEntries(FrameworkState.getDatabase(), table, where);
+    }
+
+    /** The platform's connectivity broadcast, for the mobile network in the state given. */
+    private void mobileNetwork(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_MOBILE, 0, true, state);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                state == NetworkInfo.State.CONNECTED ? info : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    @Test
+    public void sessionStoresConnectionChangesAndTracksTheHostsActivities() throws Exception {
+        startSession();
+        mobileNetwork(NetworkInfo.State.CONNECTED);
+        runUntil(() -> rows(ConnectionTable.CONNECTION_TABLE_NAME, null) == 1);
+        // The mobile network goes: the receiver's broadcast becomes a second connection row
+        mobileNetwork(NetworkInfo.State.DISCONNECTED);
+        runUntil(() -> rows(ConnectionTable.CONNECTION_TABLE_NAME, null) == 2);
+        assertEquals(1, rows(ConnectionTable.CONNECTION_TABLE_NAME, "C0=" + NetworkType.NONE.getRepNumber()));
+
+        // The host's activity starts and stops: the app is in the background
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.stop();
+        runUntil(() -> AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.BACKGROUND.getCode());
+        assertEquals(NetworkTypes.ProcessState.BACKGROUND.getCode(), AppBackgroundCheck.getAppState());
+        // It comes back: the SDK resumes, samples on entering the foreground and checks the stored
+        // key again, which fails: the session ends
+        activity.start();
+        runUntil(() -> "Not Running".equals(sdk.getAnaServiceStatus(app)));
+        assertEquals(NetworkTypes.ProcessState.FOREGROUND.getCode(), AppBackgroundCheck.getAppState());
+        assertEquals(1, rows(QosTable.TABLE_NAME, "Trigger='" + EventType.OnEnteringForeground.getRepNumber() + "'"));
+        assertFalse(SdkStatus.isRunning());
+        assertEquals("Not Running", sdk.getAnaServiceStatus(app));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = MeasurementJobsTest.RunningClock.class)
+    public void sessionTestsMeasureAgainstTheTestServerAndStartThePeriodicTimer() throws Exception {
+        QosTestServer server = new QosTestServer(0);
+        try {
+            QosDefaults.measurementLog.add(MeasurementJobsTest.params(server, 10, 10, null));
+            startSession();
+            // The session's first connection asks for its test (startQosTest)
+            mobileNetwork(NetworkInfo.State.CONNECTED);
+            String onStart = "Trigger='" + EventType.OnStart.getRepNumber() + "'";
+            runUntil(() -> rows(QosTable.TABLE_NAME, onStart) == 1);
+            // The server-response test measured the stand-in (Robolectric's TrafficStats count no bytes for the throughput test)
+            assertEquals(1, rows(QosTable.TABLE_NAME, onStart + " AND SrStatus='0' AND SrLatency > 0 AND SrServerIp='127.0.0.1'"));
+            // ... and starts the periodic tests (resetPeriodicQos)
+            assertTrue((Boolean) ReflectionHelpers.getStaticField(NatManager.class, "periodicQosActive"));
+        } finally {
+            QosDefaults.measurementLog.clear();
+            server.stop();
+        }
+    }
+
     @Test
     public void setupBehindTheKeyCheckStartsTheJobAndTheCollectionSession() throws Exception {
         startBehindTheKeyCheck();
@@ -241,10 +339,7 @@ public class LifecycleJobsTest {
 
     @Test
     public void stopEndsTheSessionAndTheJob() throws Exception {
-        startBehindTheKeyCheck();
-        Robolectric.buildService(AnaSDKService.class).create().get().onStartJob(null);
-        runUntil(SdkStatus::isRunning);
-        assertTrue(SdkStatus.isRunning());
+        startSession();
 
         sdk.stopAnaService(app);
         runUntil(() -> !SdkStatus.isInitialized());

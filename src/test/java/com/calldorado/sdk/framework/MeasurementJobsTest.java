@@ -125,8 +125,8 @@ public class MeasurementJobsTest {
         Measurement.setMeasuring(false);
     }
 
-    /** Local test parameters: 10 packets of 32 B every 10 ms, 5 s timeout; upload method as given. */
-    private static TestParams params(int packets, int delayMs, String uploadMethod) throws Exception {
+    /** Test parameters for the server given: packets of 32 B at the delay given, 5 s timeout; upload method as given. */
+    static TestParams params(QosTestServer server, int packets, int delayMs, String uploadMethod) throws Exception {
         TestParams p = new TestParams(new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(),
                 new ArrayList<Double[]>(), new ArrayList<Integer>(), TestSize.MICRO_TEST, 10, 10, 0, 0, "local", null,
                 server.url() + "/download/testfile", server.url() + "/uploadfile", uploadMethod, "127.0.0.1",
@@ -193,7 +193,7 @@ public class MeasurementJobsTest {
 
     @Test
     public void serverResponseTestMatchesTheEchoesOfItsNumberedPackets() throws Exception {
-        TestParams p = params(10, 10, null);
+        TestParams p = params(server, 10, 10, null);
         TestResult sr = new QosTestHelper().runTest(p, ConnectionState.buildTestArgs(p)[2]);
 
         assertEquals(TestStatus.COMPLETED.getCode(), sr.getStatus());
@@ -207,7 +207,7 @@ public class MeasurementJobsTest {
 
     @Test
     public void throughputTestDownloadsTheSizedFileAndPutsTheUploadByDefault() throws Exception {
-        TestParams p = params(10, 10, null);
+        TestParams p = params(server, 10, 10, null);
         SpeedTestResult tp = new QosTestHelper().runQosTest(RuntimeEnvironment.getApplication(), p,
                 ConnectionState.buildTestArgs(p), new DeviceStateSample(true));
 
@@ -224,7 +224,7 @@ public class MeasurementJobsTest {
 
     @Test
     public void pingTestRunsThePingCommandAndReadsItsOutput() throws Exception {
-        NetworkTestResult ping = new QosTestHelper().runPingTest(params(10, 10, null).getIcmpConfig());
+        NetworkTestResult ping = new QosTestHelper().runPingTest(params(server, 10, 10, null).getIcmpConfig());
 
         assertEquals(TestStatus.COMPLETED.getCode(), ping.getIcmpTestStatus());
         assertEquals("127.0.0.1", ping.getIcmpServerIP());
@@ -238,7 +238,7 @@ public class MeasurementJobsTest {
 
     @Test
     public void tracerouteReachesTheLoopbackTargetAtTheFirstHop() throws Exception {
-        Bundle trace = QosTestRunner.buildTestBundle(params(10, 10, null).getIcmpConfig(), "127.0.0.1", "127.0.0.1");
+        Bundle trace = QosTestRunner.buildTestBundle(params(server, 10, 10, null).getIcmpConfig(), "127.0.0.1", "127.0.0.1");
 
         assertEquals(TestStatus.COMPLETED.getCode(), trace.getInt("ttqos_9"));
         assertEquals(1, trace.getInt(QosDefaults.getTtqosKey7()));
@@ -247,7 +247,7 @@ public class MeasurementJobsTest {
 
     @Test
     public void fullRunStoresTheMeasuredSampleForItsConnection() throws Exception {
-        QosDefaults.measurementLog.add(params(10, 10, null));
+        QosDefaults.measurementLog.add(params(server, 10, 10, null));
         long now = System.currentTimeMillis();
         int connId = wifiConnection(now);
 
@@ -294,7 +294,7 @@ public class MeasurementJobsTest {
         // Four sent; packet 1 echoed twice, packet 2 lost, packet 3 after a gap.
         long[] send = {0, 10 * ms, 20 * ms, 30 * ms};
         long[] recv = {2 * ms, 14 * ms, 15 * ms, 32 * ms};
-        call(helper, "computeStats", params(4, 10, null), recv, send, new int[]{0, 1, 1, 3}, result);
+        call(helper, "computeStats", params(server, 4, 10, null), recv, send, new int[]{0, 1, 1, 3}, result);
 
         assertEquals(1.0, result.getMinLatency(), 1e-9);
         assertEquals(2.0, result.getMaxLatency(), 1e-9);
@@ -350,7 +350,7 @@ public class MeasurementJobsTest {
         change.start();
 
         DeviceStateSample sample = QosTestRunner.runTest(context, NetworkType.WIFI, System.currentTimeMillis(),
-                params(100, 20, null), 1, EventType.ConnectionChange.getRepNumber(), true, null, null, false);
+                params(server, 100, 20, null), 1, EventType.ConnectionChange.getRepNumber(), true, null, null, false);
         change.join();
         NatManager.endNatSession();
 
