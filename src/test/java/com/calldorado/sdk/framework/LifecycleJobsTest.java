@@ -58,6 +58,7 @@ public class LifecycleJobsTest {
 
     private Application app;
     private KeyServer keyServer;
+    private QosTestServer testServer;
     private AnalyticsSDK sdk;
     private final List<Boolean> hostGot = new ArrayList<>();
 
@@ -72,6 +73,13 @@ public class LifecycleJobsTest {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
             ReflectionHelpers.setStaticField(c, "sLooperInstance", null);
         }
+        // and the receivers registered with the dispatcher dropped here
+        for (String registered : new String[]{"receiversRegistered", "dscRefreshRegistered", "dkReceiverRegistered",
+                "connectivityReceiverRegistered"}) {
+            ReflectionHelpers.setStaticField(NatManager.class, registered, false);
+        }
+        // and the platform receiver registered with an earlier test's application
+        ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "registered", false);
         ReflectionHelpers.setStaticField(RemoteConfiguration.class, "instance", new RemoteConfiguration(app));
         ReflectionHelpers.setStaticField(SdkRunningMonitor.class, "receiverRegistered", false);
         ReflectionHelpers.setStaticField(SdkRunningMonitor.class, "sdkRunning", true);
@@ -135,6 +143,10 @@ public class LifecycleJobsTest {
             FrameworkState.getUpdateManager().stopPeriodicUpdates();
         }
         keyServer.stop();
+        if (testServer != null) {
+            testServer.stop();
+            QosDefaults.measurementLog.clear();
+        }
         // Tasks still waiting on the SDK's thread belong to this test's application
         HandlerThread thread = ReflectionHelpers.getStaticField(HandlerProvider.class, "thread");
         thread.quit();
@@ -180,7 +192,14 @@ public class LifecycleJobsTest {
         FrameworkState.setUpdateManager(new DscUpdateManager(app));
         Method setup = NatManager.class.getDeclaredMethod("setupSdk", Context.class, boolean.class);
         setup.setAccessible(true);
-        setup.invoke(null, app, true);
+        // On the SDK's thread, where the key check's result arrives: the download's answer comes after it
+        HandlerProvider.post(() -> {
+            try {
+                setup.invoke(null, app, true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         // Until the refused configuration download is answered, no session starts
         runUntil(() -> hostGot.size() == 1 && !(Boolean) ReflectionHelpers.getStaticField(NatManager.class, "dscRequested"));
     }
@@ -248,8 +267,13 @@ public class LifecycleJobsTest {
         assertTrue(keyServer.received().isEmpty());
     }
 
-    /** The job the setup scheduled runs: an initialised SDK starts its session. */
+    /**
+     * The job the setup scheduled runs: an initialised SDK starts its session. The tests a connection
+     * asks for go to the stand-in test server.
+     */
     private void startSession() throws Exception {
+        testServer = new QosTestServer(0);
+        QosDefaults.measurementLog.add(MeasurementJobsTest.params(testServer, 10, 10, null));
         startBehindTheKeyCheck();
         Robolectric.buildService(AnaSDKService.class).create().get().onStartJob(null);
         runUntil(SdkStatus::isRunning);
@@ -297,24 +321,17 @@ public class LifecycleJobsTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = MeasurementJobsTest.RunningClock.class)
     public void sessionTestsMeasureAgainstTheTestServerAndStartThePeriodicTimer() throws Exception {
-        QosTestServer server = new QosTestServer(0);
-        try {
-            QosDefaults.measurementLog.add(MeasurementJobsTest.params(server, 10, 10, null));
-            startSession();
-            // The session's first connection asks for its test (startQosTest)
-            mobileNetwork(NetworkInfo.State.CONNECTED);
-            String onStart = "Trigger='" + EventType.OnStart.getRepNumber() + "'";
-            runUntil(() -> rows(QosTable.TABLE_NAME, onStart) == 1);
-            // The server-response test measured the stand-in (Robolectric's TrafficStats count no bytes for the throughput test)
-            assertEquals(1, rows(QosTable.TABLE_NAME, onStart + " AND SrStatus='0' AND SrLatency > 0 AND SrServerIp='127.0.0.1'"));
-            // ... and starts the periodic tests (resetPeriodicQos)
-            assertTrue((Boolean) ReflectionHelpers.getStaticField(NatManager.class, "periodicQosActive"));
-        } finally {
-            QosDefaults.measurementLog.clear();
-            server.stop();
-        }
+        startSession();
+        // The session's first connection asks for its test (startQosTest)
+        mobileNetwork(NetworkInfo.State.CONNECTED);
+        String onStart = "Trigger='" + EventType.OnStart.getRepNumber() + "'";
+        runUntil(() -> rows(QosTable.TABLE_NAME, onStart) == 1);
+        // The server-response test got the stand-in's answers (its times read Robolectric's clock,
+        // which stands still; Robolectric's TrafficStats count no bytes for the throughput test)
+        assertEquals(1, rows(QosTable.TABLE_NAME, onStart + " AND SrStatus='0' AND SrPacketLoss='0.0' AND SrServerIp='127.0.0.1'"));
+        // ... and starts the periodic tests (resetPeriodicQos)
+        assertTrue((Boolean) ReflectionHelpers.getStaticField(NatManager.class, "periodicQosActive"));
     }
 
     @Test
