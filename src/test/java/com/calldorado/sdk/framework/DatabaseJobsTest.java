@@ -90,7 +90,8 @@ public class DatabaseJobsTest {
         FrameworkState.getDbExecutor().submit(() -> { }).get();
     }
 
-    private BlockingQueue<Intent> receive(String action) {
+    /** The framework's broadcasts of the action given, as its dispatcher delivers them. */
+    static BlockingQueue<Intent> receive(Context context, String action) {
         BlockingQueue<Intent> received = new LinkedBlockingQueue<>();
         BroadcastDispatcher.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -181,7 +182,7 @@ public class DatabaseJobsTest {
 
     @Test
     public void qosSampleRowIsStoredWithItsSecondaryCellRowsAndBroadcast() throws Exception {
-        BlockingQueue<Intent> broadcasts = receive(QosDefaults.getNatCode1());
+        BlockingQueue<Intent> broadcasts = receive(context, QosDefaults.getNatCode1());
         giveLocation();
         connect(wifi("home", "aa:bb", 1000000L));
 
@@ -269,7 +270,7 @@ public class DatabaseJobsTest {
 
     @Test
     public void hardLimitSetsPendingExportAndBroadcastsWhileSoftLimitWarnsOnce() throws Exception {
-        BlockingQueue<Intent> broadcasts = receive(BroadcastKeys.getLimitAction());
+        BlockingQueue<Intent> broadcasts = receive(context, BroadcastKeys.getLimitAction());
         File zip = new File(context.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME);
         DatabaseUtilities.setSoftLimitWarned(false);
         try (RandomAccessFile file = new RandomAccessFile(zip, "rw")) {

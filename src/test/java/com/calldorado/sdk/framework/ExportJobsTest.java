@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -49,7 +47,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -147,17 +144,6 @@ public class ExportJobsTest {
                 triggers(FrameworkState.getDatabase()));
     }
 
-    private BlockingQueue<Intent> listen(String action) {
-        BlockingQueue<Intent> got = new LinkedBlockingQueue<>();
-        BroadcastDispatcher.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(action));
-        return got;
-    }
-
     private void onWifi() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -217,7 +203,7 @@ public class ExportJobsTest {
     @Test
     public void exportZipsTheDatabaseUploadsItAndClearsTheTables() throws Exception {
         collect();
-        BlockingQueue<Intent> results = listen(BroadcastKeys.exportCompleteAction());
+        BlockingQueue<Intent> results = DatabaseJobsTest.receive(app, BroadcastKeys.exportCompleteAction());
         // Collection stopped: exportDb2 runs the export itself
         NatManager.stopNat(false, false, false, false);
         List<Integer> written = triggers(FrameworkState.getDatabase());
@@ -245,7 +231,7 @@ public class ExportJobsTest {
     @Test
     public void archiveZipsTheDatabaseClearsItAndReportsCompletion() throws Exception {
         collect();
-        BlockingQueue<Intent> done = listen(QosDefaults.getNatCode9());
+        BlockingQueue<Intent> done = DatabaseJobsTest.receive(app, QosDefaults.getNatCode9());
         Thread.sleep(1000); // the closing sample, in whole seconds, comes after the first one
         // A new configuration hash makes the stored device row outdated: archive, then start afresh
         PreferenceStore.saveConfigHash(app, UtilityFunctions.hashString("{\"tut\":{}}"));
@@ -325,7 +311,7 @@ public class ExportJobsTest {
     @Test
     public void exportDuringCollectionWaitsItsTurnAndStopsAtTheExpiredKey() throws Exception {
         collect();
-        BlockingQueue<Intent> results = listen(BroadcastKeys.exportCompleteAction());
+        BlockingQueue<Intent> results = DatabaseJobsTest.receive(app, BroadcastKeys.exportCompleteAction());
         NatManager.beginNatSession(); // the queue holds its jobs
         assertTrue(NatManager.exportDb2(true, false, false));
         // one export at a time: the queued one refuses a second
@@ -353,7 +339,7 @@ public class ExportJobsTest {
         assertTrue(PreferenceStore2.isPendingExport(app));
 
         // The next Wi-Fi connection starts the pending export at once, past the interval check
-        BlockingQueue<Intent> results = listen(BroadcastKeys.exportCompleteAction());
+        BlockingQueue<Intent> results = DatabaseJobsTest.receive(app, BroadcastKeys.exportCompleteAction());
         long before = System.currentTimeMillis();
         onWifi();
         ConnectivityReceiver.notifyConnectionState(app, ConnectivityReceiver.createConnectionInfo(app,

@@ -28,6 +28,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -441,19 +443,12 @@ public class LifecycleJobsTest {
     public void refusedConfigurationDownloadKeepsTheStoredOneWhichConfigApplies() throws Exception {
         configure(",\"tutConnectionChangeReportingWiFiDelta\":30,\"tutEnableCollectionLocationFilter\":\"[[50,10,60,20]]\"");
         String stored = new CacheCleaner(app).getValue("tut");
-        final List<Boolean> downloaded = new ArrayList<>();
-        BroadcastDispatcher.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                downloaded.add(intent.getBooleanExtra(DscUpdateManager.EXTRA_DOWNLOAD_SUCCESS, true));
-            }
-        }, new IntentFilter(DscUpdateManager.ACTION_CONFIG_REFRESHED));
+        BlockingQueue<Intent> downloaded = DatabaseJobsTest.receive(app, DscUpdateManager.ACTION_CONFIG_REFRESHED);
         new DscUpdateManager(app).refreshConfig(true);
-        for (int i = 0; i < 100 && downloaded.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        Intent result = downloaded.poll(2, TimeUnit.SECONDS);
         assertEquals(List.of("/configurations/lookup"), keyServer.received());
-        assertEquals(List.of(false), downloaded);
+        assertFalse(result.getBooleanExtra(DscUpdateManager.EXTRA_DOWNLOAD_SUCCESS, true));
+        assertTrue(downloaded.isEmpty());
         assertEquals(stored, new CacheCleaner(app).getValue("tut"));
 
         RemoteConfiguration remote = RemoteConfiguration.getInstance(app);

@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -43,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,17 +130,6 @@ public class RadioJobsTest {
         return cells;
     }
 
-    private static List<Intent> connectionRecords(Application app) {
-        List<Intent> records = new ArrayList<>();
-        BroadcastDispatcher.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                records.add(intent);
-            }
-        }, new IntentFilter(BroadcastKeys.connectionAction()));
-        return records;
-    }
-
     private static NetworkRegistrationInfo nrConnected() {
         NetworkRegistrationInfo registration = new NetworkRegistrationInfo.Builder()
                 .setDomain(NetworkRegistrationInfo.DOMAIN_PS).setTransportType(1)
@@ -156,7 +144,7 @@ public class RadioJobsTest {
         Application app = app(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         lteCells(app);
-        List<Intent> records = connectionRecords(app);
+        BlockingQueue<Intent> records = DatabaseJobsTest.receive(app, BroadcastKeys.connectionAction());
         List<Integer> networkTypes = new ArrayList<>();
         ExoBandwidthMeters.setListener(networkTypes::add);
 
@@ -171,7 +159,7 @@ public class RadioJobsTest {
         shadowOf(HandlerProvider.getLooper()).idle();
 
         assertEquals(1, records.size());
-        ConnectionInfo read = NatManager.parseConnectionData(records.get(0).getExtras());
+        ConnectionInfo read = NatManager.parseConnectionData(records.peek().getExtras());
         assertEquals("Carrier One", read.getNetworkOperator());
         assertEquals(RadioNetworkType.LTE.getRepNumber(), read.getConnTechnology());
         assertEquals(123456L, read.getCid());
