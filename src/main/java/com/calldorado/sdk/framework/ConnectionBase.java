@@ -54,19 +54,10 @@ class ConnectionBase {
         int frequency = none, linkSpeed = none, maxLinkSpeed = none, centerFrequency = none;
         int channelWidth = NetworkTypes.WifiChannelWidth.NOT_PERFORMED.getCode();
         String supplicantState = noText;
-        WifiInfo info = null;
-        List<ScanResult> scans = null;
-        boolean scanPermission = ConnectionInformation.isDataPermissionGranted(context);
-        try {
-            WifiManagerHelper helper = WifiManagerHelper.getInstance(context);
-            if (!wifi.isUnknown() && helper.hasWifiManager()) {
-                info = helper.getConnectionInfo();
-                scans = scanPermission ? helper.getScanResults() : null;
-            }
-        } catch (ScanException e) {
-            LogManager.log(LogLevel.WARNING.code, "TUConnectionBase", "WifiInfo unavailable: " + e.getMessage(), e);
-        }
+        WifiInfo info = wifi.getWifiInfo();
+        List<ScanResult> scans = wifi.getScanResults();
         if (info != null) {
+            boolean scanPermission = ConnectionInformation.isDataPermissionGranted(context);
             frequency = ConnectionInformation.getWifiFrequency(context, info, scans);
             channelWidth = ConnectionInformation.getWifiChannelWidth(context, scans, scanPermission, wifi.getBssid());
             linkSpeed = info.getLinkSpeed();

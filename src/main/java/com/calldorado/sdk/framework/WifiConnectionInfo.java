@@ -23,6 +23,9 @@ class WifiConnectionInfo extends ConnectionBase {
     private int wifiStandard = NetworkTypes.WifiStandardType.NOT_PERFORMED.getCode();
     private String macAddress = QosDefaults.getHalfMinSentinelText();
     private int wifiBand = NetworkTypes.WifiBandType.NOT_PERFORMED.getCode();
+    // What the snapshot was read from (null when not read), for the link values of the connection record
+    private WifiInfo wifiInfo;
+    private List scanResults;
 
     WifiConnectionInfo(Context cont, long scts, NetworkType connectivityState) {
         super(scts, connectivityState, connectivityState == NetworkType.UNKNOWN);
@@ -56,6 +59,8 @@ class WifiConnectionInfo extends ConnectionBase {
             resetFields();
             return;
         }
+        this.wifiInfo = wifiInfo;
+        this.scanResults = wifiScanResults;
 
         this.ssid = ConnectionInformation.getSsid(cont, wifiInfo);
         this.bssid = ConnectionInformation.getBssid(cont, wifiInfo);
@@ -66,6 +71,14 @@ class WifiConnectionInfo extends ConnectionBase {
         this.macAddress = WifiInfoUtils.getMacAddress(cont, wifiInfo);
         this.wifiBand = WifiInfoUtils.getWifiBand(wifiInfo);
     }
+    WifiInfo getWifiInfo() {
+        return wifiInfo;
+    }
+
+    List getScanResults() {
+        return scanResults;
+    }
+
     private void resetFields() {
         ssid = QosDefaults.getMinSentinelText();
         bssid = QosDefaults.getMinSentinelText();
