@@ -157,6 +157,8 @@ import java.util.ArrayList;
         dscHashKey = configHash == null ? "" : configHash;
         QosDefaults.pendingSamples.clear();
         QosDefaults.pendingSamples.addAll(remote.getVideoTests());
+        QosDefaults.measurementLog.clear();
+        QosDefaults.measurementLog.addAll(remote.getTestParams());
     }
 
     /**

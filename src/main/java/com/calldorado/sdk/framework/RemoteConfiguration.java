@@ -459,21 +459,38 @@ class RemoteConfiguration {
      * videoTest); a test that cannot be read is left out.
      */
     ArrayList<VideoTestConfig> getVideoTests() {
-        ArrayList<VideoTestConfig> tests = new ArrayList<>();
-        String value = getStringValue("tutVideoTests");
+        return entries("tutVideoTests", "Video test", RemoteConfiguration::videoTest);
+    }
+
+    /**
+     * The throughput and server-response test parameters of the configuration ("tutTestParams", a
+     * JSON array of objects read by testParams); an entry that cannot be read is left out.
+     */
+    ArrayList<TestParams> getTestParams() {
+        return entries("tutTestParams", "Test parameters", RemoteConfiguration::testParams);
+    }
+
+    private interface EntryReader<T> {
+        T read(JSONObject json) throws JSONException;
+    }
+
+    /** The objects of the JSON array stored under key, each read by reader. */
+    private <T> ArrayList<T> entries(String key, String name, EntryReader<T> reader) {
+        ArrayList<T> entries = new ArrayList<>();
+        String value = getStringValue(key);
         try {
             JSONArray array = new JSONArray(value.isEmpty() ? "[]" : value);
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    tests.add(videoTest(array.getJSONObject(i)));
+                    entries.add(reader.read(array.getJSONObject(i)));
                 } catch (Exception e) {
-                    LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Video test " + i + " cannot be read.", e);
+                    LogManager.log(LogLevel.ERROR.code, LOG_TAG, name + " " + i + " cannot be read.", e);
                 }
             }
         } catch (Exception e) {
-            LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error getting video tests.", e);
+            LogManager.log(LogLevel.ERROR.code, LOG_TAG, "Error getting " + key + ".", e);
         }
-        return tests;
+        return entries;
     }
 
     /**
@@ -485,11 +502,6 @@ class RemoteConfiguration {
         ArrayList<String[]> decoderValues = new ArrayList<>();
         for (int i = 0; decoders != null && i < decoders.length(); i++) {
             decoderValues.add(new String[]{decoders.getJSONArray(i).getString(0), decoders.getJSONArray(i).getString(1)});
-        }
-        JSONArray networkTypes = json.optJSONArray("videoNetworkTypeFilter");
-        ArrayList<Integer> networkTypeFilter = new ArrayList<>();
-        for (int i = 0; networkTypes != null && i < networkTypes.length(); i++) {
-            networkTypeFilter.add(networkTypes.getInt(i));
         }
         JSONObject defaults = json.optJSONObject("exoplayerAdaptiveDefaults");
         Map<String, String> exoplayerDefaults = null;
@@ -503,11 +515,41 @@ class RemoteConfiguration {
         return new VideoTestConfig(json.getInt("videoTestType"), json.getString("videoTestLink"),
                 json.optInt("videoTestTimeout"), json.optLong("videoTestSize"), json.optInt("videoTestConsecutiveMax"),
                 json.optString("videoTestIdentifier"), strings(json, "videoMCCCountryFilter"),
-                strings(json, "videoMCCMNCFilter"), strings(json, "videoSSIDFilter"), networkTypeFilter,
+                strings(json, "videoMCCMNCFilter"), strings(json, "videoSSIDFilter"), integers(json, "videoNetworkTypeFilter"),
                 UtilityFunctions.parseLocationFilters(json.optJSONArray("videoLocationFilter")),
                 json.optString("videoTestUserAgent"), json.optString("videoTestPattern"),
                 json.optInt("videoPlaybackLength"), decoderValues, json.optInt("streamErrorLimit"),
                 json.isNull("videoTestCookie") ? null : json.getString("videoTestCookie"), exoplayerDefaults);
+    }
+
+    /**
+     * One entry of test parameters; its keys are TestParams' constructor parameter names. Missing
+     * texts and lists are read as empty, missing numbers as 0, a missing throughputTestSize (a
+     * TestSize name) as the default size, and a missing uploadHttpMethod as null (the default method).
+     */
+    private static TestParams testParams(JSONObject json) throws JSONException {
+        return new TestParams(strings(json, "mccMncFilters"), strings(json, "mccCountryFilters"),
+                strings(json, "ssidTestFilters"), UtilityFunctions.parseLocationFilters(json.optJSONArray("locationFilters")),
+                integers(json, "networkTypeFilters"),
+                TestSize.valueOf(json.optString("throughputTestSize", QosDefaults.getCurrentTestSize().name())),
+                json.optInt("downloadTestTimeout"), json.optInt("uploadTestTimeout"),
+                json.optLong("minThroughputTestDelta"), json.optLong("monthlyQuota"), json.optString("testId"),
+                json.optJSONObject("qtServers"), json.optString("downloadUrl"), json.optString("uploadUrl"),
+                json.isNull("uploadHttpMethod") ? null : json.getString("uploadHttpMethod"),
+                json.optString("qosResponseUrl"), json.optInt("serverResponseTestPacketSize"),
+                json.optInt("numberOfServerResponseTestPackets"), json.optInt("serverResponseTestTimeout"),
+                json.optInt("serverResponsePacketDelay"), json.optInt("dlTpPostDelay"), json.optInt("ulTpPostDelay"),
+                json.optInt("srPostDelay"), json.optInt("uploadThroughputTestURLSuffixRange"),
+                json.optInt("downloadMonitorRate"), json.optInt("uploadMonitorRate"));
+    }
+
+    private static ArrayList<Integer> integers(JSONObject json, String key) throws JSONException {
+        JSONArray array = json.optJSONArray(key);
+        ArrayList<Integer> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.getInt(i));
+        }
+        return list;
     }
 
     private static ArrayList<String> strings(JSONObject json, String key) throws JSONException {

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,9 +186,12 @@ public class LifecycleJobsTest {
         return n;
     }
 
-    /** Where the key check's success goes on: the key stored by SDKStandard.startSdk, then setup. */
-    private void startBehindTheKeyCheck() throws Exception {
-        configure(",\"tutEnableCollectionLocationFilter\":\"[[-90,-180,90,180]]\"");
+    /**
+     * Where the key check's success goes on: the key stored by SDKStandard.startSdk, then setup.
+     * more: further keys of the stored configuration.
+     */
+    private void startBehindTheKeyCheck(String more) throws Exception {
+        configure(",\"tutEnableCollectionLocationFilter\":\"[[-90,-180,90,180]]\"" + more);
         sdk.userConsent(app, true);
         PreferenceStore.setDeploymentKey(app, "unchecked-key");
         FrameworkState.setAppContext(app);
@@ -270,13 +275,16 @@ public class LifecycleJobsTest {
     }
 
     /**
-     * The job the setup scheduled runs: an initialised SDK starts its session. The tests a connection
-     * asks for go to the stand-in test server.
+     * The job the setup scheduled runs: an initialised SDK starts its session. The stored
+     * configuration sends the tests a connection asks for to the stand-in test server.
      */
     private void startSession() throws Exception {
         testServer = new QosTestServer(0);
-        QosDefaults.measurementLog.add(MeasurementJobsTest.params(testServer, 10, 10, null));
-        startBehindTheKeyCheck();
+        String testParams = new JSONArray().put(new JSONObject().put("downloadUrl", testServer.url() + "/download/testfile")
+                .put("uploadUrl", testServer.url() + "/uploadfile").put("qosResponseUrl", "127.0.0.1")
+                .put("downloadTestTimeout", 10).put("uploadTestTimeout", 10).put("serverResponseTestPacketSize", 32)
+                .put("numberOfServerResponseTestPackets", 10).put("serverResponseTestTimeout", 5)).toString();
+        startBehindTheKeyCheck(",\"tutTestParams\":" + JSONObject.quote(testParams));
         Robolectric.buildService(AnaSDKService.class).create().get().onStartJob(null);
         runUntil(SdkStatus::isRunning);
         assertTrue(SdkStatus.isRunning());
@@ -338,7 +346,7 @@ public class LifecycleJobsTest {
 
     @Test
     public void setupBehindTheKeyCheckStartsTheJobAndTheCollectionSession() throws Exception {
-        startBehindTheKeyCheck();
+        startBehindTheKeyCheck("");
         assertTrue(SdkStatus.isInitialized());
         // The configuration download went to the stand-in, which refused it
         assertTrue(keyServer.received().contains("/configurations/lookup"));

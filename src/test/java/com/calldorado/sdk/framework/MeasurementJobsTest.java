@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.QosTestServer;
 
@@ -284,6 +287,28 @@ public class MeasurementJobsTest {
         // The row refers to the VideoStart and VideoEnd samples stored around the test.
         assertEquals(String.valueOf(EventType.VideoStart.getRepNumber()), trigger(row.getAsString("QoSIDStart")));
         assertEquals(String.valueOf(EventType.VideoEnd.getRepNumber()), trigger(row.getAsString("QoSIDEnd")));
+    }
+
+    /**
+     * The stored configuration's test parameters: an entry that cannot be read is left out, and what
+     * an entry omits falls back to the defaults (the QosDefaults download host, the default size and
+     * upload method).
+     */
+    @Test
+    public void configuredTestParametersLeaveOutUnreadableEntriesAndDefaultWhatTheyOmit() throws Exception {
+        // The configuration is read through the first application that asked for it; this test's is a new one
+        ReflectionHelpers.setStaticField(RemoteConfiguration.class, "instance", null);
+        new CacheCleaner(RuntimeEnvironment.getApplication()).putValue("tut", new JSONObject().put("tutTestParams",
+                new JSONArray().put(new JSONObject().put("throughputTestSize", "NO_SUCH_SIZE"))
+                        .put(new JSONObject().put("qosResponseUrl", "127.0.0.1")).toString()).toString());
+        com.calldorado.sdk.framework.Config.loadConfig(RuntimeEnvironment.getApplication());
+
+        assertEquals(1, QosDefaults.measurementLog.size());
+        TestParams p = QosTestRunner.getTestParams();
+        assertArrayEquals(new String[]{QosDefaults.getDownloadUrl(), QosDefaults.getUploadUrl(), "127.0.0.1"},
+                ConnectionState.buildTestArgs(p));
+        assertEquals(QosDefaults.getCurrentTestSize(), p.getThroughputTestSize());
+        assertNull(p.getUploadHttpMethod());
     }
 
     @Test
