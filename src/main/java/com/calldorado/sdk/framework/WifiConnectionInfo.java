@@ -71,6 +71,7 @@ class WifiConnectionInfo extends ConnectionBase {
         this.macAddress = WifiInfoUtils.getMacAddress(cont, wifiInfo);
         this.wifiBand = WifiInfoUtils.getWifiBand(wifiInfo);
     }
+
     WifiInfo getWifiInfo() {
         return wifiInfo;
     }
