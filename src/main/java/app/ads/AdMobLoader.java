@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.calldorado.ad.AdLoaderBase;
 import com.calldorado.ad.data_models.AdProfileModel;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -28,6 +29,7 @@ public class AdMobLoader extends AdLoaderBase {
     @Override
     public void load(Context context) {
         adView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adProfileModel.getAdunitID());
         adView.setAdListener(new DfpAdListener(context, this));
         adView.loadAd(new AdRequest.Builder().build());

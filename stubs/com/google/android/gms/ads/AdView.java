@@ -6,12 +6,17 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class AdView extends FrameLayout {
+    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
     private ResponseInfo responseInfo;
 
     public AdView(Context context) {
         super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -27,6 +32,9 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        if (adSize == null || adUnitId == null) {
+            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
+        }
         AdRequest.answer(adUnitId, info -> {
             responseInfo = info;
             removeAllViews();
