@@ -20,7 +20,7 @@ import java.util.List;
  * removed, so every lookup must strip its input the same way.
  */
 public class BlockWhitelistDbHandler extends BXz {
-	private static BlockWhitelistDbHandler instance;
+	private static volatile BlockWhitelistDbHandler instance;
 
 	private BlockWhitelistDbHandler(Context context) {
 		super(context);
