@@ -34,7 +34,8 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
         }
         AppLog.log(loader::class.java.simpleName, "onAdLoaded: ")
         loader.logAdEvent(context, loader.adProfileModel, "ad_loaded", "dfp_open_bidding",
-                if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID, loader.adProfileModel.label())
+                if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID,
+                if (loader.adProfileModel == null) "" else loader.adProfileModel.label())
         DebugLog.log(context, "onAdLoaded")
 
         loader.tracker.onLoaded()
@@ -64,7 +65,8 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
         } else {
             loader.reportError(AdLoaderListener.AdErrorType.ERROR_GENERIC)
 
-            loader.logAdError(context, loader.adProfileModel, "waterfall_nofill_error", loader.adProfileModel.label())
+            loader.logAdError(context, loader.adProfileModel, "waterfall_nofill_error",
+                    if (loader.adProfileModel == null) "" else loader.adProfileModel.label())
             val waterfallError = "waterfall_nofill_error"
             IntentUtil.sendFirebaseEventIfPossible(context,
                     waterfallError,
@@ -72,7 +74,8 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
                     if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID)
         }
         loader.logAdEvent(context, loader.adProfileModel, "ad_failed", "dfp_open_bidding",
-                if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID, loader.adProfileModel.label())
+                if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID,
+                if (loader.adProfileModel == null) "" else loader.adProfileModel.label())
         DebugLog.log(context, "onAdFailedToLoad#${adError.code}#${adError.responseInfo}")
 
         // The tracker learns of the failure only after the error is reported and logged.
@@ -88,7 +91,8 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
         if (!closed) {
             AppLog.log(loader::class.java.simpleName, "onAdClicked  " + Thread.currentThread())
             loader.logAdClick(context, loader.adProfileModel, "dfp_open_bidding",
-                    if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID, loader.adProfileModel.label())
+                    if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID,
+                    if (loader.adProfileModel == null) "" else loader.adProfileModel.label())
 
             loader.markClicked(context, "dfp_open_bidding")
             DebugLog.log(context, "onAdClicked")
@@ -116,7 +120,8 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
         if (!closed) {
             AppLog.log(loader::class.java.simpleName, "onAdClosed  " + Thread.currentThread())
             loader.logAdEvent(context, loader.adProfileModel, "ad_closed", "dfp_open_bidding",
-                    if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID, loader.adProfileModel.label())
+                    if (loader.adProfileModel == null) "" else loader.adProfileModel.adunitID,
+                    if (loader.adProfileModel == null) "" else loader.adProfileModel.label())
             DebugLog.log(context, "onAdClosed")
         }
         if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
@@ -129,7 +134,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
     }
 
     override fun onAdImpression() {
-        AppLog.log(loader::class.java.simpleName, "onAdImpression  " + Thread.currentThread() + loader.adProfileModel.summary())
+        AppLog.log(loader::class.java.simpleName, "onAdImpression  " + Thread.currentThread() + (loader.adProfileModel?.summary() ?: ""))
         DebugLog.log(context, "onAdImpression")
         // Cleared before the report so clicks on this new impression are logged again.
         closed = false
