@@ -92,7 +92,9 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
      */
     @Override
     public boolean isAdReady() {
-        return (nativeAd != null && !nativeAd.isAdInvalidated());
+        synchronized (lock) {
+            return (nativeAd != null && !nativeAd.isAdInvalidated());
+        }
     }
 
     @Override
@@ -153,7 +155,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
                 try {
                     adLoadCallback.onFailed(errorMessage);
                 } catch (Exception e) {
-
+                    AppLog.warn(logTag, "onFailed callback threw " + e.getMessage());
                 }
             } else {
                 // A null SDK message is passed on as an empty string.
@@ -178,6 +180,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
         // Logged before the ownership check below, so a stale ad is still counted as loaded.
         logAdEvent(context, adProfileModel, "ad_loaded", "facebook", adProfileModel == null ? "" : adProfileModel.getAdunitID(), adProfileModel.label());
 
+        synchronized (lock) {
         // Ignore ads that don't belong to the current request.
         if (ad != nativeAd) {
             AppLog.warn(logTag, "Ad not macthing request");
@@ -232,7 +235,7 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
                 try {
                     adLoadCallback.onFailed("Exception " + e.getMessage());
                 } catch (Exception f) {
-
+                    AppLog.warn(logTag, "onFailed callback threw " + f.getMessage());
                 }
             }
             if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
@@ -244,6 +247,8 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
                         adProfileModel.getAdunitID(),
                         hashCode()));
             }
+            return;
+        }
         }
 
         if (CalldoradoApplication.getInstance(context).getConfigs().clientConfig().isAdEventReportingEnabled()) {
