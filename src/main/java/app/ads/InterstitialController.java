@@ -12,7 +12,7 @@ import com.calldorado.CalldoradoApplication;
 public class InterstitialController {
     private static final String TAG = "fGf";
 
-    private static InterstitialController instance = null;
+    private static volatile InterstitialController instance = null;
 
     private CalldoradoApplication application;
 
