@@ -172,10 +172,10 @@ public class AnaSDKService extends JobService {
         public void onResult(boolean processed) {
             // In WAITING an unprocessed result ends the job at once; the result is recorded either
             // way so a later start or timeout can end it.
+            hasPendingResult = true;
             if (state == STATE_WAITING && !processed) {
                 finishJob();
             }
-            hasPendingResult = true;
         }
 
         @Override
@@ -228,7 +228,8 @@ public class AnaSDKService extends JobService {
     @Override
     public void onDestroy() {
         try {
-            // Cleanup applies only to the started-service path on API 25 and below.
+            // Stopping the SDK and the stop receiver apply only to the started-service path on
+            // API 25 and below; the screen receiver is released on every version.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 HandlerProvider.post(new Runnable() {
                     @Override
@@ -238,14 +239,14 @@ public class AnaSDKService extends JobService {
                                 NatManager.stopSdk(true, true);
                             }
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                         }
                     }
                 });
                 unregisterStopReceiver(getApplicationContext());
-                unregisterScreenReceiver(getApplicationContext());
                 stopping = false;
             }
+            unregisterScreenReceiver(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,7 +280,7 @@ public class AnaSDKService extends JobService {
                                 FrameworkState.setAppStart(true);
                                 NatManager.startNatSession(true);
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                             }
                         }
                     }
@@ -353,6 +354,11 @@ public class AnaSDKService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         // Returning false means a job stopped by the system is not rescheduled.
+        SdkRunningMonitor.setListener(null);
+        jobStarted = false;
+        hasPendingResult = false;
+        startedByTimer = false;
+        state = STATE_IDLE;
         return false;
     }
 }
