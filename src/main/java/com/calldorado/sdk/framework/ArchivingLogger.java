@@ -401,12 +401,14 @@ final class ArchivingLogger extends AbstractLogger {
     }
 
     /**
-     * Always returns false. Each call restarts the one-hour timer, so the hour counts from the
-     * last canExport call while export is disabled.
+     * Always returns false. Only the call that disables export starts the one-hour timer, so the
+     * hour counts from when export was disabled.
      */
     private boolean disableExport() {
+        if (exportEnabled) {
+            scheduleReset();
+        }
         exportEnabled = false;
-        scheduleReset();
         return exportEnabled;
     }
 
@@ -765,7 +767,8 @@ final class ArchivingLogger extends AbstractLogger {
                     continue;
                 }
                 // split drops trailing empty strings, so a record with an empty appState yields 8
-                // elements and split[8] throws, failing the whole read.
+                // elements and split[8] throws; such a record is skipped.
+                try {
                 String[] split = line.split("\\|");
                 Map<String, Object> logRecord = new HashMap<String, Object>();
                 logRecord.put("timestamp", Long.parseLong(split[0]));
@@ -782,6 +785,10 @@ final class ArchivingLogger extends AbstractLogger {
 
                 logRecord.put("location", new JSONObject(gps));
                 messages.put(new JSONObject(logRecord));
+                } catch (Exception ex) {
+                    // A malformed line is skipped; the other records are kept.
+                    log(LogLevel.WARNING.code, LOG_TAG, "Skipping malformed log line [" + line + "]");
+                }
             }
 
             // Returns null, not an empty array, when there are no records. buildPayload then
@@ -789,8 +796,8 @@ final class ArchivingLogger extends AbstractLogger {
             // via resetLogs.
             return messages.length() == 0 ? null : messages;
         } catch (Exception ex) {
-            // Any malformed line discards every record. line holds the last line read so the
-            // message shows the failing record.
+            // A read failure discards every record. line holds the last line read so the
+            // message shows where reading stopped.
             log(LogLevel.ERROR.code, LOG_TAG, "Problem reading json line: " + ex.getMessage() + " [" + line + "]");
             return null;
         } finally {
@@ -820,7 +827,7 @@ final class ArchivingLogger extends AbstractLogger {
                 // Stored as the string "true" or "false".
                 PreferenceStore.putString(context, "sharedPreferencePendingExportLogs", String.valueOf(trueFalse));
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             }
         }
     }
@@ -836,7 +843,7 @@ final class ArchivingLogger extends AbstractLogger {
             try {
                 PreferenceStore.putString(context, "GetHasErrorInLogs", String.valueOf(hasError));
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             }
         }
     }

@@ -267,6 +267,18 @@ public class ExportJobsTest {
     }
 
     @Test
+    public void logLineThatCannotBeReadKeepsTheOtherRecords() throws Exception {
+        onWifi();
+        Logger.info("ExportJobsTest", "host|port"); // the separator shifts the record's fields
+        Logger.error("ExportJobsTest", "first error of the day");
+
+        List<UploadServer.Received> sent = uploads("TNATLogs", 1);
+        assertEquals(1, sent.size());
+        assertTrue(logPayload(sent.get(0)).getJSONArray("messages").toString()
+                .contains("\"message\":\"first error of the day\""));
+    }
+
+    @Test
     public void pausedReporterTakesNoEntriesAndSendsNothingUntilResumed() throws Exception {
         onWifi();
         LogManager.pauseReporter();
