@@ -131,7 +131,7 @@ class BitrateStabilizer {
         double deltaSum = 0;
         int withinTolerance = 0;
         int i = 0;
-        while (i + step < sampleShortList.size()) {
+        while (i + step <= sampleShortList.size()) {
 
             double windowAverage = averageWindow(sampleShortList, i, step);
 
