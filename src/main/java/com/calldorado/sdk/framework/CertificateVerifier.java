@@ -21,7 +21,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 class CertificateVerifier {
 
-    private static final String logTag = CertificateVerifier.class.getClass().getSimpleName();
+    private static final String logTag = CertificateVerifier.class.getSimpleName();
 
     private static final String certificatePem =
             "MIIFfDCCBGSgAwIBAgIQA+ewJnlsYySNGTbfeYOZfjANBgkqhkiG9w0BAQsFADBl\n" +
@@ -150,6 +150,8 @@ class CertificateVerifier {
             // The original Base64 text is stored, not the parsed form, so it is parsed again each
             // time it is used.
             PreferenceStore.putString(context, certificatePrefKey, certificate);
+        } catch (TUException e) {
+            throw e;
         } catch (CertificateExpiredException e) {
             throw new TUException("The Certificate provided has already expired. Please check the validity of the provided certificate.");
         } catch (CertificateNotYetValidException e) {
