@@ -1979,31 +1979,31 @@ class ConnectionInformation {
                     continue;
                 } else {
                     CellTower gsmCellFromLte = CellTower.copyOf(tuCell);
-                    setCellConnectionStatus(tuCell, item);
+                    setCellConnectionStatus(gsmCellFromLte, item);
                     fillLteCellIdentity(gsmCellFromLte, ((CellInfoLte) item).getCellIdentity());
                     rawCellList.add(gsmCellFromLte);
                 }
             } else if (Build.VERSION.SDK_INT > 17 && item instanceof CellInfoWcdma && item.isRegistered()
                     && networkClass == NetworkTypes.NetworkClass._3G) {
                 CellTower wcdmaCellTower = CellTower.copyOf(tuCell);
-                setCellConnectionStatus(tuCell, item);
+                setCellConnectionStatus(wcdmaCellTower, item);
                 fillWcdmaCellIdentity(wcdmaCellTower, ((CellInfoWcdma) item).getCellIdentity());
                 rawCellList.add(wcdmaCellTower);
             } else if (item instanceof CellInfoGsm && item.isRegistered() && networkClass == NetworkTypes.NetworkClass._2G) {
                 CellTower gsmCellTower = CellTower.copyOf(tuCell);
-                setCellConnectionStatus(tuCell, item);
+                setCellConnectionStatus(gsmCellTower, item);
                 fillGsmCellIdentity(gsmCellTower, ((CellInfoGsm) item).getCellIdentity());
                 rawCellList.add(gsmCellTower);
             } else if (item instanceof CellInfoCdma && item.isRegistered() && networkClass == NetworkTypes.NetworkClass.CDMA) {
                 CellTower cdmaCellTower = CellTower.copyOf(tuCell);
-                setCellConnectionStatus(tuCell, item);
+                setCellConnectionStatus(cdmaCellTower, item);
                 fillCdmaCellIdentity(cdmaCellTower, ((CellInfoCdma) item).getCellIdentity());
                 rawCellList.add(cdmaCellTower);
             } else if (Build.VERSION.SDK_INT > 28 && item instanceof CellInfoTdscdma && item.isRegistered() &&
                     networkClass == NetworkTypes.NetworkClass.TD_SCDMA) {
 
                 CellTower tdscdmaCell = CellTower.copyOf(tuCell);
-                setCellConnectionStatus(tuCell, item);
+                setCellConnectionStatus(tdscdmaCell, item);
                 fillTdscdmaCellIdentity(tdscdmaCell, ((CellInfoTdscdma) item).getCellIdentity());
                 rawCellList.add(tdscdmaCell);
 
@@ -2016,7 +2016,7 @@ class ConnectionInformation {
                     continue;
                 }
                 CellTower nrCell = CellTower.copyOf(tuCell);
-                setCellConnectionStatus(tuCell, item);
+                setCellConnectionStatus(nrCell, item);
                 fillNrCellIdentity(nrCell, cellIdentity, nrStateTracker);
                 rawCellList.add(nrCell);
             }
@@ -2548,7 +2548,8 @@ class ConnectionInformation {
                 lac != CellTower.sanitizeLac(lac, networkClass)) ||
                 (mcc == null || mnc == null) ||
                 (mcc.equals(QosDefaults.getMinSentinelText()) || mnc.equals(QosDefaults.getMinSentinelText())) ||
-                (mcc.equals(QosDefaults.getHalfMinSentinelText()) || mnc.equals(QosDefaults.getHalfMinSentinelText())) ||
+                ((networkClass != NetworkTypes.NetworkClass.CDMA && mcc.equals(QosDefaults.getHalfMinSentinelText())) ||
+                        mnc.equals(QosDefaults.getHalfMinSentinelText())) ||
                 (!cdmaTech && Integer.parseInt(mcc) <= 0) || Integer.parseInt(mnc) < 0;
     }
 
@@ -2927,7 +2928,7 @@ class ConnectionInformation {
                 for (final Network network : networkInfo) {
                     NetworkCapabilities nc = connMgr.getNetworkCapabilities(network);
                     if (nc == null) {
-                        return 0;
+                        continue;
                     }
                     if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_DUN)) {
                         return 2;

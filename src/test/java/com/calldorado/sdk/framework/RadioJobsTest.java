@@ -343,6 +343,10 @@ public class RadioJobsTest {
         // GSM bit error rate: 0..7, or 99 for unknown
         assertTrue(ConnectionInformation.isValidGsmBer(7) && ConnectionInformation.isValidGsmBer(99));
         assertTrue(!ConnectionInformation.isValidGsmBer(8));
+        // a CDMA cell has no MCC to read; a cell of another class without one is dropped
+        String noMcc = QosDefaults.getHalfMinSentinelText();
+        assertTrue(!ConnectionInformation.isInvalidCell(true, noMcc, "4", 1234L, 56, NetworkTypes.NetworkClass.CDMA));
+        assertTrue(ConnectionInformation.isInvalidCell(false, noMcc, "4", 1234L, 56, NetworkTypes.NetworkClass._4G));
     }
 
     @Test
