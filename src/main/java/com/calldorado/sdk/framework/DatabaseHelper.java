@@ -201,6 +201,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 						Logger.debug(TAG, "DB UPGRADE COMPLETED WITH RESULT: " + DatabaseHelper.upgradeSucceeded);
 					} catch (Exception e) {
 						Logger.error(TAG, "DB UPGRADE FAILED.", e);
+						upgrading = false;
 					}
 				}
 			});
