@@ -221,6 +221,7 @@ final class DscUpdateManager {
 
              // Clearing first stops keys missing from the new config from lingering. The update
              // time is written after the clear so it survives.
+            synchronized (configLock) {
              configStore.clearAll();
             updateMeta.saveUpdateTime();
 
@@ -228,6 +229,7 @@ final class DscUpdateManager {
                 String configKey = entry.getKey();
                 String configValue = entry.getValue();
                 configStore.putValue(configKey, configValue);
+            }
             }
 
              // The hash covers the raw downloaded text, not the parsed map.
