@@ -181,6 +181,7 @@ class ExportRunnable implements Runnable {
         } catch (Exception e) {
             Logger.error(TAG, "Exception in ExportRunnable.", e);
             FrameworkState.setExportPending(false);
+            sendResultBroadcast(false, fromStart, false);
         }
     }
 }
