@@ -612,7 +612,7 @@ class GoogleLocationService implements GoogleApiClient.ConnectionCallbacks, Goog
             if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE >= MIN_PLAY_SERVICES_VERSION) {
                 startLocationUpdates();
             } else if (isConnected()) {
-                if (requestingUpdates && apiClient != null) {
+                if (!requestingUpdates && apiClient != null) {
                     startLocationUpdates();
                 }
             } else if (apiClient != null) {
