@@ -71,6 +71,7 @@ import java.util.List;
 		writeIndex = 0;
 		lastWriteIndex = 0;
 		count = 0;
+		wrapped = false;
 		empty = true;
 	}
 

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,6 +82,17 @@ public class FrameworkGroundTest {
             text = file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
         }
         assertTrue(text, text.contains("|200|entry for the file||GroundTest|"));
+    }
+
+    @Test
+    public void logBufferDrainedAfterItWrappedHandsOutOnlyNewEntries() {
+        LogRingBuffer buffer = new LogRingBuffer();
+        for (int i = 0; i < 11; i++) {
+            buffer.append("m" + i);
+        }
+        buffer.getEntries();
+        buffer.append("new");
+        assertEquals(Collections.singletonList("new"), buffer.getEntries());
     }
 
     @Test
