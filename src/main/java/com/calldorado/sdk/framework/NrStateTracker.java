@@ -198,8 +198,8 @@ class NrStateTracker {
     private int readNrStateFromParcel(NetworkRegistrationInfo nri, boolean isApi33) {
         int nrState = ConnectionState.UNKNOWN.getCode();
         if (nri != null) {
+            Parcel parcel = Parcel.obtain();
             try {
-                Parcel parcel = Parcel.obtain();
                 nri.writeToParcel(parcel, 1);
                 parcel.setDataPosition(0);
                 parcel.readInt();
@@ -224,6 +224,8 @@ class NrStateTracker {
                 parcel.readString();
             } catch (Exception e) {
                 LogManager.log(LogLevel.WARNING.code, NrStateTracker.class.getName(), "Error retrieving parcelable NR STATE ", e);
+            } finally {
+                parcel.recycle();
             }
         }
         return nrState;
@@ -511,8 +513,8 @@ class NrStateTracker {
     static NrFrequencyRange readNrFrequencyFromParcel(ServiceState serviceState, int carrierAggregationLength) {
         int nrFrequencyRange = NrFrequencyRange.UNKNOWN.getCode();
         if (serviceState != null) {
+            Parcel parcel = Parcel.obtain();
             try {
-                Parcel parcel = Parcel.obtain();
                 serviceState.writeToParcel(parcel, 1);
                 parcel.setDataPosition(0);
 
@@ -544,6 +546,8 @@ class NrStateTracker {
                 nrFrequencyRange = parcel.readInt();
             } catch (Exception e) {
                 LogManager.log(LogLevel.WARNING.code, "TUServiceS", "Exception during NrFreq from parcelable. ", e);
+            } finally {
+                parcel.recycle();
             }
 
             if (nrFrequencyRange != NrFrequencyRange.UNKNOWN.getCode()) {
