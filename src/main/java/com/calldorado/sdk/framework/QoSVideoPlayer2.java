@@ -775,8 +775,10 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                             );
 
                             // Consecutive representations on the same IP produce one entry.
-                            if (hostEntries.size() == 0 || !hostEntries.get(hostEntries.size() - 1).ipAddress.equals(entry.ipAddress)) {
-                                hostEntries.add(entry);
+                            synchronized (hostEntries) {
+                                if (hostEntries.size() == 0 || !hostEntries.get(hostEntries.size() - 1).ipAddress.equals(entry.ipAddress)) {
+                                    hostEntries.add(entry);
+                                }
                             }
                         } catch (Exception ex) {
                         }
@@ -880,7 +882,10 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         }
 
         public void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int playbackState) {
-            QoSVideoPlayer2.this.handlePlaybackState(eventTime, playbackState);
+            // Only 2.11 lacks onPlaybackStateChanged; newer releases deliver both callbacks.
+            if (exoVersion == ExoVersion.exoV211.getValue()) {
+                QoSVideoPlayer2.this.handlePlaybackState(eventTime, playbackState);
+            }
         }
 
         public void onPlaybackStateChanged(EventTime eventTime, int playbackState) {
@@ -1129,7 +1134,9 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     }
 
     String getHostsSummary() {
-        return UtilityFunctions.listToStringNullable(hostEntries);
+        synchronized (hostEntries) {
+            return UtilityFunctions.listToStringNullable(hostEntries);
+        }
     }
 
     int getLoadCount() {
