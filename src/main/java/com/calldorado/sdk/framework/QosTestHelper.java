@@ -338,7 +338,7 @@ class QosTestHelper {
     }
 
     private DatagramSocket socket = null;
-    private boolean receiveDone = false;
+    private volatile boolean receiveDone = false;
     private Bundle receiveBundle;
     private AtomicBoolean testFinished = new AtomicBoolean(false);
     private Thread receiveThread;
