@@ -147,9 +147,6 @@ class QosTestRunner {
     static void runTests(final int connId, final boolean doTP, boolean doSR, boolean doVideo,
                          boolean doIcmp, final int trigger, final long timestamp) {
         final TestParams params = getTestParams();
-        if (doIcmp) {
-            params.getIcmpConfig().setPingEnabled(true);
-        }
         if (doTP || doSR) {
             NetworkQueue2.runIfAllowed(new Runnable() {
                 @Override
@@ -167,8 +164,19 @@ class QosTestRunner {
                             FrameworkState.getConnectionType(), FrameworkState.getTechnology(), tm,
                             cells, serviceState, FrameworkState.getLastSctsTime(),
                             FrameworkState.getLastConnCid(), FrameworkState.getLastConnLac());
-                    DeviceStateSample sample = runTest(context, FrameworkState.getConnectionType(), timestamp,
-                            params, connId, trigger, doTP, signal, cells, fineLocation);
+                    DeviceStateSample sample;
+                    synchronized (LOCK) {
+                        boolean pingWasEnabled = params.getIcmpConfig().isPingEnabled();
+                        if (doIcmp) {
+                            params.getIcmpConfig().setPingEnabled(true);
+                        }
+                        try {
+                            sample = runTest(context, FrameworkState.getConnectionType(), timestamp,
+                                    params, connId, trigger, doTP, signal, cells, fineLocation);
+                        } finally {
+                            params.getIcmpConfig().setPingEnabled(pingWasEnabled);
+                        }
+                    }
                     if (sample != null) {
                         InsertDataHelper.insertQos(sample, cells, serviceState);
                     }
