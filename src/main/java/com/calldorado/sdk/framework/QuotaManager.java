@@ -116,7 +116,9 @@ class QuotaManager {
     }
 
     static void releaseUsage(Context context, long bytes, String monthlyUsageQuotazs) {
-        PreferenceStore.putString(context, monthlyUsageQuotazs, String.valueOf(getUsage(context, monthlyUsageQuotazs) - bytes));
+        synchronized (quotaLock) {
+            PreferenceStore.putString(context, monthlyUsageQuotazs, String.valueOf(getUsage(context, monthlyUsageQuotazs) - bytes));
+        }
     }
 
     static long getRemainingQuota(Context context, long monthlyUsageQuotazs, String monthlyUsageQuotaPrefKey) {
