@@ -275,6 +275,7 @@ class SDKStandard implements AnalyticsSDK {
             initializing = true;
 
             if (!UtilityFunctions.isCurrentTimeValid()) {
+                initializing = false;
                 PreferenceStore2.setSdkState(appContext, "NOT_STARTED");
                 broadcastDeploymentStatus(appContext, false);
                 return;
