@@ -44,7 +44,7 @@ class TrackLoadStats {
     boolean matchesFormat(int bitrate, int frameRate, int width, int height, String codecs) {
         return this.bitrate == bitrate && this.frameRate == frameRate
                 && this.width == width && this.height == height
-                && this.codecs.equals(codecs);
+                && (this.codecs == null ? codecs == null : this.codecs.equals(codecs));
     }
 
     /**

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.android.exoplayer2.Format;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -232,6 +234,14 @@ public class VideoJobsTest {
         String mpd = mpdText().replace("<Period", "<BaseURL>" + u + "dash/</BaseURL><Period");
         String inline = page("/inline", "{\"dash_manifest\":\"" + mpd.replace("<", "\\x3C").replace("\"", "\\\"").replace("\n", "\\n") + "\"}");
         assertEquals(mpd.replace("\n", ""), new DashVideoResolver(configure(test(6, inline, ""))).resolveVideoUrl(context, u, "dk"));
+    }
+
+    @Test
+    public void segmentOfAFormatWithoutCodecsIsCounted() {
+        Format format = new Format.Builder().setSampleMimeType("video/avc").setWidth(160).setHeight(120).build();
+        TrackLoadStats stats = new TrackLoadStats(0L, format, 0L, 0L);
+        stats.incrementSegmentCount(format);
+        assertEquals(1, stats.getSegmentCount());
     }
 
     /** Types 4-9, 11 and 12 (and a .m3u8 link of type 4) play on ExoPlayer into the ABR table; the others on MediaPlayer. */
