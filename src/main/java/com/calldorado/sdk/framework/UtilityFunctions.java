@@ -111,6 +111,9 @@ class UtilityFunctions {
             addFilesToZip(inputFolder, inputFolder, zipFile, zipOutputName);
         } catch (Exception e) {
             ArchivingLogger.logException(e);
+            if (e instanceof RuntimeException && e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
             // The exception is rethrown after logging. The finally block closes the stream, which
             // writes out the archive's end.
             throw e;
@@ -167,6 +170,10 @@ class UtilityFunctions {
             }
         } catch (Exception e) {
             LogManager.log(LogLevel.INFO.code, TAG, e.getMessage(), e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         } finally {
             closeQuietly(fi);
         }
