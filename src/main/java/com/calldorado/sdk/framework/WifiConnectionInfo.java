@@ -18,7 +18,7 @@ class WifiConnectionInfo extends ConnectionBase {
      */
     private String ssid = QosDefaults.getHalfMinSentinelText();
     private String bssid = QosDefaults.getHalfMinSentinelText();
-    private int signalLevel = QosDefaults.getMinSentinel();
+    private int signalLevel = QosDefaults.getHalfMinSentinel();
     private int wifiSecurity = NetworkTypes.WifiSecurityType.NOT_PERFORMED.getCode();
     private int wifiStandard = NetworkTypes.WifiStandardType.NOT_PERFORMED.getCode();
     private String macAddress = QosDefaults.getHalfMinSentinelText();
