@@ -30,7 +30,7 @@ class WifiManagerHelper {
 
     private ConnectivityManager connectivityManager =null;
     private ConnectivityManager.NetworkCallback networkCallback =null;
-    private WifiInfo wifiInfo =null;
+    private volatile WifiInfo wifiInfo =null;
     private boolean callbackRegistered =false;
 
     private WifiManagerHelper() { }
