@@ -49,7 +49,7 @@ public final class InsightCore {
         instance.timeServer = new TimeServer();
     }
 
-    public static boolean isInitialized() {
+    public static synchronized boolean isInitialized() {
         return instance != null;
     }
 
@@ -65,7 +65,7 @@ public final class InsightCore {
         return instance.settings;
     }
 
-    public static TimeServer getTimeServer() {
+    public static synchronized TimeServer getTimeServer() {
         return instance.timeServer;
     }
 
@@ -77,11 +77,11 @@ public final class InsightCore {
         return instance.wifiController;
     }
 
-    public static DatabaseHelper getDatabaseHelper() {
+    public static synchronized DatabaseHelper getDatabaseHelper() {
         return instance.databaseHelper;
     }
 
-    public static StatsDatabase getStatsDatabase() {
+    public static synchronized StatsDatabase getStatsDatabase() {
         return instance.statsDatabase;
     }
 
