@@ -1,5 +1,6 @@
 package com.jalralin.internal;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -31,7 +32,11 @@ class DnsResolver {
                 InetAddress address = CompletableFuture.supplyAsync(() -> lookup(host), ThreadPools.getInstance().getExecutor())
                         .get(left, TimeUnit.MILLISECONDS);
                 if (address != null) {
-                    resolved.add(address.getHostAddress() + port);
+                    String text = address.getHostAddress();
+                    if (address instanceof Inet6Address && !port.isEmpty()) {
+                        text = "[" + text + "]";
+                    }
+                    resolved.add(text + port);
                 }
             } catch (Exception ignored) {
                 // timed out: leave the entry out
