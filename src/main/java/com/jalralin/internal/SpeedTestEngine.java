@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,6 +120,7 @@ public class SpeedTestEngine {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
             OutputStream out = socket.getOutputStream();
             if (echo) {
+                socket.setSoTimeout(CONNECT_TIMEOUT_MILLIS);
                 out.write("PING\n".getBytes(StandardCharsets.US_ASCII));
             } else {
                 socket.close();
@@ -281,13 +283,22 @@ public class SpeedTestEngine {
         start(throughput, type, servers, () -> {
             final AtomicLong bytes = new AtomicLong();
             final CountDownLatch connected = new CountDownLatch(1);
+            final AtomicReference<String> measured = new AtomicReference<>();
             final List<Exception> failures = new CopyOnWriteArrayList<>();
             List<Thread> threads = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 final String entry = servers[i % servers.length];
+                final CountDownLatch streamConnected = new CountDownLatch(1) {
+                    @Override
+                    public void countDown() {
+                        measured.compareAndSet(null, entry);
+                        super.countDown();
+                        connected.countDown();
+                    }
+                };
                 Thread thread = new Thread(() -> {
                     try {
-                        stream.run(HostPort.host(entry), HostPort.port(entry, defaultPort()), bytes, connected);
+                        stream.run(HostPort.host(entry), HostPort.port(entry, defaultPort()), bytes, streamConnected);
                     } catch (Exception e) {
                         if (!stopped) {
                             failures.add(e);
@@ -302,8 +313,8 @@ public class SpeedTestEngine {
                     throw failures.isEmpty() ? new IOException("stopped") : failures.get(0);
                 }
             }
-            throughput.Server = servers[0];
-            throughput.IpVersion = InetAddress.getByName(HostPort.host(servers[0])) instanceof Inet6Address ? 6 : 4;
+            throughput.Server = measured.get();
+            throughput.IpVersion = InetAddress.getByName(HostPort.host(measured.get())) instanceof Inet6Address ? 6 : 4;
             post(TestState.RUN, throughput.Server, null);
             List<Double> rates = new ArrayList<>();
             long begin = System.nanoTime();

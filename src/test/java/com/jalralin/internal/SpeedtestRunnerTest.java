@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,9 +63,13 @@ public class SpeedtestRunnerTest {
     }
 
     private SpeedtestRunner runner(String modes) {
+        return runner("127.0.0.1:" + server.getPort(), modes);
+    }
+
+    private SpeedtestRunner runner(String downloadServers, String modes) {
         String at = "127.0.0.1:" + server.getPort();
         InsightCore.init(RuntimeEnvironment.getApplication(), "{\"projectId\":\"p1\",\"pingCount\":5,\"speedtestSockets\":2,"
-                + "\"pingServers\":\"" + at + "\",\"downloadServers\":\"" + at + "\",\"uploadServers\":\"" + at + "\","
+                + "\"pingServers\":\"" + at + "\",\"downloadServers\":\"" + downloadServers + "\",\"uploadServers\":\"" + at + "\","
                 + "\"ispLookupUrl\":\"" + isp.getUrl() + "\"," + modes + "}");
         return new SpeedtestRunner(listener, RuntimeEnvironment.getApplication());
     }
@@ -126,6 +131,21 @@ public class SpeedtestRunnerTest {
         assertTrue(result.DownloadTest.AvgValue > 0 && result.UploadTest.AvgValue > 0);
         assertEquals(1, rows("ST"));
         assertEquals(0, statsRows());
+    }
+
+    @Test
+    public void downloadNamesTheServerItMeasuredOn() throws Exception {
+        int closed;
+        try (ServerSocket unused = new ServerSocket(0)) {
+            closed = unused.getLocalPort();
+        }
+        String at = "127.0.0.1:" + server.getPort();
+        SpeedtestRunner runner = runner("127.0.0.1:" + closed + "," + at, "\"speedtestPort\":20000");
+        runner.startDefaultTest();
+        runUntil(ProgressState.FINISH, ProgressState.ERROR);
+
+        assertTrue(runner.getResult().DownloadTest.Success);
+        assertEquals(at, runner.getResult().DownloadTest.Server);
     }
 
     @Test
