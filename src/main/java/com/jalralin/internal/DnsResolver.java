@@ -27,6 +27,9 @@ class DnsResolver {
         for (String entry : hosts.split(",")) {
             String host = HostPort.host(entry.trim());
             String port = entry.trim().substring(host.length());
+            if (host.isEmpty()) {
+                continue;
+            }
             try {
                 long left = Math.max(1, deadline - System.currentTimeMillis());
                 InetAddress address = CompletableFuture.supplyAsync(() -> lookup(host), ThreadPools.getInstance().getExecutor())

@@ -154,7 +154,7 @@ public class SpeedTestEngine {
     public void runIcmpPing(String ip, final int count, final int sleepMs, final int timeoutMs, final int packetSize,
                             final boolean dontFragment, final boolean background, TriggerSource source) {
         final LatencyTestResult latency = new LatencyTestResult();
-        final String host = HostPort.host(ip);
+        final String host = HostPort.host(ip).replace("[", "").replace("]", "");
         start(latency, null, new String[]{host}, () -> {
             latency.Server = host;
             latency.IpVersion = InetAddress.getByName(host) instanceof Inet6Address ? 6 : 4;

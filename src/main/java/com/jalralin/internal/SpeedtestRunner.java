@@ -260,14 +260,18 @@ public class SpeedtestRunner implements SpeedtestCallback {
                     e.printStackTrace();
                 }
 
+                if (params.server != SpeedtestRunner.this.pingServer) {
+                    params.server.ips = SpeedtestRunner.this.pingServers.split(",");
+                }
+
                 SpeedtestRunner.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         SpeedtestRunner.this.engine = new SpeedTestEngine(SpeedtestRunner.this, SpeedtestRunner.this.context);
                         SpeedtestRunner.this.engine.prepare();
-                        // Only the first address in params.server.ips is pinged. The list was
-                        // built in createPingParams from pingServers as it stood before this
-                        // resolution ran, unless setServers supplied a ping server.
+                        // Only the first address in params.server.ips is pinged. The list is
+                        // rebuilt from pingServers after this resolution ran, unless setServers
+                        // supplied a ping server.
                         SpeedtestRunner.this.engine.runIcmpPing(params.server.ips[0], params.count, params.sleep, 10000, 56, false, false, TriggerSource.Manual);
                     }
                 });
