@@ -34,7 +34,7 @@ public class TimeServer {
      */
     private boolean syncing = false;
 
-    private boolean ntpSynced = false;
+    private volatile boolean ntpSynced = false;
     private boolean gpsSynced = false;
 
     private long lastFailureElapsedMillis;
@@ -43,8 +43,8 @@ public class TimeServer {
      * -1 means never synced. A GPS time set after startup compares greater and wins until NTP
      * succeeds.
      */
-    private long lastNtpSyncElapsedMillis = -1;
-    private long ntpTimeMillis = -1;
+    private volatile long lastNtpSyncElapsedMillis = -1;
+    private volatile long ntpTimeMillis = -1;
 
     private long lastGpsSyncElapsedMillis = -1;
     private long gpsTimeMillis = -1;
@@ -73,6 +73,8 @@ public class TimeServer {
                         lastNtpSyncElapsedMillis = SystemClock.elapsedRealtime();
                         ntpTimeMillis = offsetMillis;
                         ntpSynced = true;
+                    } else {
+                        lastFailureElapsedMillis = SystemClock.elapsedRealtime();
                     }
 
                 } else {
