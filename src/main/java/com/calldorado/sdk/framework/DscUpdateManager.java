@@ -48,7 +48,7 @@ final class DscUpdateManager {
 
     private final UpdateMeta updateMeta;
 
-    private static final Object configLock = new Object();
+    static final Object configLock = new Object();
 
     private static final Object refreshLock = new Object();
 

@@ -87,6 +87,13 @@ class RemoteConfiguration {
         configStorage = new CacheCleaner(context);
     }
 
+    // Read under the lock that a configuration refresh holds while it clears and rewrites the store.
+    private String getRawConfig() {
+        synchronized (DscUpdateManager.configLock) {
+            return configStorage.getValue("tut");
+        }
+    }
+
     /**
      * Returns string value from raw configuration. Empty if configuration is not present, or value
      * is not available
@@ -96,7 +103,7 @@ class RemoteConfiguration {
     private String getStringValue(String key) {
         // Every getter re-reads and re-parses the stored "tut" JSON, so a newly saved
         // configuration takes effect on the next call with no cache to clear.
-        String rawConfig = configStorage.getValue("tut");
+        String rawConfig = getRawConfig();
         String result = "";
         if (rawConfig != null && !rawConfig.isEmpty()) {
             try {
@@ -121,7 +128,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration
      */
     private long getLongValue(String key) {
-        String rawConfig = configStorage.getValue("tut");
+        String rawConfig = getRawConfig();
         // Long.MIN_VALUE marks "absent". A stored Long.MIN_VALUE therefore looks the same as a
         // missing key, and callers substitute their default.
         long result = Long.MIN_VALUE;
@@ -146,7 +153,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration
      */
     private int getIntValue(String key) {
-        String rawConfig = configStorage.getValue("tut");
+        String rawConfig = getRawConfig();
         // Integer.MIN_VALUE marks "absent", with the same consequence as in getLongValue.
         int result = Integer.MIN_VALUE;
         if (rawConfig != null && !rawConfig.isEmpty()) {
@@ -170,7 +177,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration.
      */
     private Boolean getBooleanValue(String key) {
-        String rawConfig = configStorage.getValue("tut");
+        String rawConfig = getRawConfig();
         // Null rather than false, so callers can tell an explicit false from a missing key.
         Boolean result = null;
         if (rawConfig != null && !rawConfig.isEmpty()) {
@@ -195,7 +202,7 @@ class RemoteConfiguration {
      * @return the value from raw configuration
      */
     private int getForegroundIntValue(String key) {
-        String rawConfig = configStorage.getValue("tut");
+        String rawConfig = getRawConfig();
         int result = Integer.MIN_VALUE;
         if (rawConfig != null && !rawConfig.isEmpty()) {
             try {
