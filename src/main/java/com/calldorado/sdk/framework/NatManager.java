@@ -2541,6 +2541,7 @@ class NatManager {
             } catch (Exception e) {
                 Logger.error(logTag, "Exception happened during export request", e);
                 FrameworkState.setExportPending(false);
+                ExportRunnable.sendResultBroadcast(false, fromStart, false);
             }
         }
         return false;
