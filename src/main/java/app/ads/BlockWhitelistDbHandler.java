@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.NonNull;
 
 import com.calldorado.CalldoradoApplication;
-import com.calldorado.blocking.BXz;
+import com.calldorado.blocking.BlockWhitelistDbBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
  * check, delete, lookup). Prefixes and numbers are stored with whitespace and non-word characters
  * removed, so every lookup must strip its input the same way.
  */
-public class BlockWhitelistDbHandler extends BXz {
+public class BlockWhitelistDbHandler extends BlockWhitelistDbBase {
 	private static volatile BlockWhitelistDbHandler instance;
 
 	private BlockWhitelistDbHandler(Context context) {
@@ -50,8 +50,8 @@ public class BlockWhitelistDbHandler extends BXz {
 		Cursor cursor = null;
 		boolean shouldBlockNumber = false;
 		try {
-			if (BTZ != null) {
-				cursor = BTZ.query("tbl_block_whitelist", new String[]{
+			if (database != null) {
+				cursor = database.query("tbl_block_whitelist", new String[]{
 								"block_prefix", "block_phoneno", "block_type", "contact_name", "is_whitelist",
 								"block_profile"}
 						, null, null, null, null, null);
@@ -88,7 +88,7 @@ public class BlockWhitelistDbHandler extends BXz {
 	}
 
 	/**
-	 * Returns the new row id. Returns -1 when BTZ is null, when the profile and item id pair
+	 * Returns the new row id. Returns -1 when the database is null, when the profile and item id pair
 	 * already exists, when the same stripped content already exists, when the prefix or number is
 	 * null, or when the pair lookup throws (okToWriteNewEntry stays false).
 	 */
@@ -102,10 +102,10 @@ public class BlockWhitelistDbHandler extends BXz {
 		Cursor cursor = null;
 		try {
 
-			if (BTZ == null) {
+			if (database == null) {
 				return -1L;
 			}
-			cursor = BTZ.rawQuery(queryEntries, null);
+			cursor = database.rawQuery(queryEntries, null);
 
 			if (cursor.getCount() == 0) {
 				okToWriteNewEntry = true;
@@ -150,8 +150,8 @@ public class BlockWhitelistDbHandler extends BXz {
 			values.put("block_profile", entry.getProfile());
 			values.put("block_item_id", entry.getItemId());
 
-			if (BTZ != null) {
-				return BTZ.insert("tbl_block_whitelist", null, values);
+			if (database != null) {
+				return database.insert("tbl_block_whitelist", null, values);
 			}
 		}
 		return -1;
@@ -161,7 +161,7 @@ public class BlockWhitelistDbHandler extends BXz {
 	/**
 	 * Deletes every row matching the stripped prefix, number, whitelist flag and profile, across
 	 * item ids and block types. Returns the number of rows deleted, or -1 if nothing matched, a
-	 * part is null, or BTZ is null.
+	 * part is null, or the database is null.
 	 */
 	public int deleteEntry(WhitelistEntry entry) {
 		int boolAsInt = -1;
@@ -192,20 +192,20 @@ public class BlockWhitelistDbHandler extends BXz {
 			String where = "block_prefix = ? AND " + "block_phoneno = ? AND " + "is_whitelist = ? AND " + "block_profile = ?";
 			String[] args = new String[]{cleanPrefix, cleanNumber, Integer.toString(boolAsInt), Integer.toString(entry.getProfile())};
 
-			if (BTZ != null) {
-				return BTZ.delete("tbl_block_whitelist", where, args);
+			if (database != null) {
+				return database.delete("tbl_block_whitelist", where, args);
 			}
 		}
 		return -1;
 	}
 
 	/**
-	 * Removes all rows of one profile. Returns the number of rows removed, or -1 when BTZ is null.
+	 * Removes all rows of one profile. Returns the number of rows removed, or -1 when the database is null.
 	 */
 	public int deleteByProfile(int profile) {
 		String where = "block_profile" + "=" + profile;
-		if (BTZ != null) {
-			return BTZ.delete("tbl_block_whitelist", where, null);
+		if (database != null) {
+			return database.delete("tbl_block_whitelist", where, null);
 		}
 		return -1;
 	}
@@ -213,7 +213,7 @@ public class BlockWhitelistDbHandler extends BXz {
 	/**
 	 * Requires exactly one row for profile plus item id. It keeps that row's is_whitelist value
 	 * and overwrites every other column. Returns the number of rows updated, -1 on a missing row,
-	 * duplicate rows, bad input or an exception, and 0 when BTZ is null at update time.
+	 * duplicate rows, bad input or an exception, and 0 when the database is null at update time.
 	 */
 	public long editEntry(String prefix, String number, String name, boolean prefixUsed, int profile, int itemId) {
 		AppLog.debug("BlockWhitelistDbHandler", "editWhitelistEntry()      profile = " + profile + ",     itemId = " + itemId);
@@ -222,10 +222,10 @@ public class BlockWhitelistDbHandler extends BXz {
 		String queryEntries = "Select * from tbl_block_whitelist where " + "block_profile=" + profile + " AND " + "block_item_id=" + itemId;
 
 		try {
-			if (BTZ == null) {
+			if (database == null) {
 				return -1L;
 			}
-			Cursor cursor = BTZ.rawQuery(queryEntries, null);
+			Cursor cursor = database.rawQuery(queryEntries, null);
 
 			if (cursor.getCount() > 0) {
 
@@ -288,8 +288,8 @@ public class BlockWhitelistDbHandler extends BXz {
 			values.put("block_item_id", itemId);
 			String where = "block_profile=" + profile + " AND " + "block_item_id=" + itemId;
 
-			if (BTZ != null) {
-				return BTZ.update("tbl_block_whitelist", values, where, null);
+			if (database != null) {
+				return database.update("tbl_block_whitelist", values, where, null);
 			}
 		} catch (Exception e) {
 			return -1;
@@ -299,7 +299,7 @@ public class BlockWhitelistDbHandler extends BXz {
 
 	/**
 	 * Exact match on the stripped prefix, number, whitelist flag and profile. Item id and block
-	 * type are ignored. A null entry, a null part, a null BTZ or any exception gives false.
+	 * type are ignored. A null entry, a null part, a null database or any exception gives false.
 	 */
 	public boolean isDataAlreadyInDb(WhitelistEntry entry) {
 		int boolAsInt = -1;
@@ -333,8 +333,8 @@ public class BlockWhitelistDbHandler extends BXz {
 
 			AppLog.debug("BlockWhitelistDbHandler", "isDataAlreadyInBlockDb: blockProfile = " + entry.getProfile());
 
-			if (BTZ != null) {
-				cursor = BTZ.query("tbl_block_whitelist", new String[]{
+			if (database != null) {
+				cursor = database.query("tbl_block_whitelist", new String[]{
 								"block_prefix", "block_phoneno", "is_whitelist", "block_profile"}
 						, "block_prefix = ? AND " +
 								"block_phoneno = ? AND " +
@@ -371,8 +371,8 @@ public class BlockWhitelistDbHandler extends BXz {
 
 		Cursor cursor = null;
 		try {
-			if (BTZ != null) {
-				cursor = BTZ.query("tbl_block_whitelist", new String[]{
+			if (database != null) {
+				cursor = database.query("tbl_block_whitelist", new String[]{
 								"block_prefix", "block_phoneno", "block_type", "contact_name", "is_whitelist",
 								"block_profile", "block_item_id"}
 						, null, null, null, null, null);
@@ -417,7 +417,7 @@ public class BlockWhitelistDbHandler extends BXz {
 	 */
 	public boolean shouldBlockWhitelistNumber(Context context, String prefix, String number, boolean isWhitelist) {
 		boolean shouldBlockNumber = true;
-		int activeProfile = CalldoradoApplication.getInstance(context).getConfigs().dW3().OPt();
+		int activeProfile = CalldoradoApplication.getInstance(context).getConfigs().getBlockingConfig().getActiveBlockProfile();
 		AppLog.debug("BlockWhitelistDbHandler", "shouldBlockWhitelistNumber()  number = " + prefix + number + ",     isWhitelist = " + isWhitelist + ",    profile = " + activeProfile);
 		try {
 			// Block type and item id are not part of isDataAlreadyInDb's match, so the values

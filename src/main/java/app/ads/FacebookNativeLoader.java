@@ -205,8 +205,8 @@ public class FacebookNativeLoader extends com.calldorado.ad.AdLoaderBase impleme
                         context, 1);
             }
 
-            facebookAdView.setClickZone(CalldoradoApplication.getInstance(context).getConfigs().clientConfig().PrK());
-            facebookAdView.initViews(CalldoradoApplication.getInstance(context).getConfigs().clientConfig().hiI());
+            facebookAdView.setClickZone(CalldoradoApplication.getInstance(context).getConfigs().clientConfig().getNativeAdClickZone());
+            facebookAdView.initViews(CalldoradoApplication.getInstance(context).getConfigs().clientConfig().getNativeAdLayoutStyle());
             facebookAdView.populateAd(nativeAd);
             adView = facebookAdView;
             // The new view has not been laid out yet, so this height is 0 and is only logged.

@@ -53,19 +53,19 @@ public class InterstitialController {
 
         // If the user is premium, we shouldn't care about preloaded
         // interstitials.
-        if (!application.getConfigs().clientConfig().rf6()) {
+        if (!application.getConfigs().clientConfig().isAdsEnabled()) {
             AppLog.warn(TAG, "User is premium, not showing interstitials");
             return false;
         }
 
         boolean optInAccepted;
 
-        // Which opt-in flag counts depends on application.lCe().
-        if (!application.lCe()) {
-            optInAccepted = application.getConfigs().BXz()
-                    .BXz();
+        // Which opt-in flag counts depends on application.isNewOptInFlow().
+        if (!application.isNewOptInFlow()) {
+            optInAccepted = application.getConfigs().getOptInConfig()
+                    .isOptInAccepted();
         } else {
-            optInAccepted = application.getConfigs().BXz().rf6();
+            optInAccepted = application.getConfigs().getOptInConfig().isNewOptInAccepted();
         }
 
         if (!optInAccepted) {
@@ -106,8 +106,8 @@ public class InterstitialController {
      * replaced, so only the newest loader for an id stays in the list.
      */
     public void loadInterstitial(String instansid, InterstitialListener listener) {
-        application.getConfigs().GbS()
-                .BTZ(application.getConfigs().GbS().nqu() + 1);
+        application.getConfigs().getAdStatsConfig()
+                .setInterstitialRequests(application.getConfigs().getAdStatsConfig().getInterstitialRequests() + 1);
 
         interstitialList.removeLoader(instansid);
 

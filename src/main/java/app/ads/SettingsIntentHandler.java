@@ -25,7 +25,7 @@ public class SettingsIntentHandler {
 
         if(packageNameFromIntent != null && configs != null) {
             if(packageNameFromIntent.equals(mContext.getPackageName())) {
-                Setting currentSetting = configs.eaL().dW3();
+                Setting currentSetting = configs.getSettingsConfig().getSetting();
                 Setting developerSetting = new Setting(
                         intent.getBooleanExtra("redial", currentSetting.isNoAnswer()),
                         intent.getBooleanExtra("redial_in_contacts", currentSetting.isNoAnswerInContacts()),
@@ -41,14 +41,14 @@ public class SettingsIntentHandler {
                 // When the intent matches the stored settings, nothing is saved, versioned or
                 // sent.
                 if(settingsChanged(currentSetting, developerSetting)) {
-                    configs.eaL().BTZ(developerSetting, new SettingFlag(3));
+                    configs.getSettingsConfig().saveSetting(developerSetting, new SettingFlag(3));
 
                     // Increase the settings version id
-                    int settingsVersionId = configs.yz5().OPt();
+                    int settingsVersionId = configs.getSettingsVersionConfig().getSettingsVersionId();
                     // Each accepted change raises the stored version by one, for example 4 becomes
                     // 5.
                     settingsVersionId++;
-                    configs.yz5().H4z(settingsVersionId);
+                    configs.getSettingsVersionConfig().setSettingsVersionId(settingsVersionId);
 
                     new SettingsSender().send(mContext, TAG);
                 }

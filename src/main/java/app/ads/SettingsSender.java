@@ -30,11 +30,11 @@ public class SettingsSender {
         }
         String body;
         try {
-            Setting setting = configs.eaL().dW3();
+            Setting setting = configs.getSettingsConfig().getSetting();
             body = new JSONObject()
                     .put("app_id", configs.getDeviceConfig().getAppId())
-                    .put("settings_version", configs.yz5().OPt())
-                    .put("setting_flag", configs.eaL().getSettingFlag())
+                    .put("settings_version", configs.getSettingsVersionConfig().getSettingsVersionId())
+                    .put("setting_flag", configs.getSettingsConfig().getSettingFlag())
                     .put("redial", setting.isNoAnswer())
                     .put("redial_in_contacts", setting.isNoAnswerInContacts())
                     .put("missed_call", setting.isMissedCall())

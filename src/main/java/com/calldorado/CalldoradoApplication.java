@@ -49,7 +49,7 @@ public class CalldoradoApplication {
     /**
      * True when the second (newer) opt-in flow is in use, so the opt-in flag of that flow counts.
      */
-    public boolean lCe() {
+    public boolean isNewOptInFlow() {
         return context.getSharedPreferences(Configs.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("newOptInFlow", false);
     }
 

@@ -45,7 +45,7 @@ public class InterstitialControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, controller.getInterstitialList().size());
         assertTrue(controller.getLoader("exit") != first && controller.getLoader("exit").isLoaded());
-        assertEquals(3, CalldoradoApplication.getInstance(context).getConfigs().GbS().nqu());
+        assertEquals(3, CalldoradoApplication.getInstance(context).getConfigs().getAdStatsConfig().getInterstitialRequests());
         assertEquals(List.of("loaded exit", "loaded exit", "failed fail:3 No fill."), results);
     }
 

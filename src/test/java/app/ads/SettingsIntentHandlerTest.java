@@ -45,11 +45,11 @@ public class SettingsIntentHandlerTest {
         SettingsIntentHandler.handleSettingsIntent(app, intent);
 
         Configs configs = CalldoradoApplication.getInstance(app).getConfigs();
-        assertFalse(configs.eaL().dW3().isMissedCall());
-        assertFalse(configs.eaL().dW3().isLocationEnabled());
-        assertTrue(configs.eaL().dW3().isCompletedCall());
-        assertEquals(3, configs.eaL().getSettingFlag());
-        assertEquals(5, configs.yz5().OPt());
+        assertFalse(configs.getSettingsConfig().getSetting().isMissedCall());
+        assertFalse(configs.getSettingsConfig().getSetting().isLocationEnabled());
+        assertTrue(configs.getSettingsConfig().getSetting().isCompletedCall());
+        assertEquals(3, configs.getSettingsConfig().getSettingFlag());
+        assertEquals(5, configs.getSettingsVersionConfig().getSettingsVersionId());
 
         for (int i = 0; i < 100 && server.received().isEmpty(); i++) {
             Thread.sleep(50);
@@ -67,8 +67,8 @@ public class SettingsIntentHandlerTest {
         SettingsIntentHandler.handleSettingsIntent(app, new Intent().putExtra("redial", false));
 
         Configs configs = CalldoradoApplication.getInstance(app).getConfigs();
-        assertTrue(configs.eaL().dW3().isNoAnswer());
-        assertEquals(4, configs.yz5().OPt());
+        assertTrue(configs.getSettingsConfig().getSetting().isNoAnswer());
+        assertEquals(4, configs.getSettingsVersionConfig().getSettingsVersionId());
         Thread.sleep(200);
         assertTrue(server.received().isEmpty());
     }

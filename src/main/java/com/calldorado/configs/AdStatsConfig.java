@@ -8,11 +8,11 @@ public class AdStatsConfig extends ConfigPart {
         super(prefs);
     }
 
-    public int nqu() {
+    public int getInterstitialRequests() {
         return prefs.getInt("interstitialRequests", 0);
     }
 
-    public void BTZ(int interstitialRequests) {
+    public void setInterstitialRequests(int interstitialRequests) {
         prefs.edit().putInt("interstitialRequests", interstitialRequests).apply();
     }
 }

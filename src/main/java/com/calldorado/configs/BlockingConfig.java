@@ -8,7 +8,7 @@ public class BlockingConfig extends ConfigPart {
         super(prefs);
     }
 
-    public int OPt() {
+    public int getActiveBlockProfile() {
         return prefs.getInt("activeBlockProfile", 0);
     }
 }

@@ -13,17 +13,17 @@ public class ClientConfig extends ConfigPart {
     }
 
     /** False when the user is premium: no ads are shown. */
-    public boolean rf6() {
+    public boolean isAdsEnabled() {
         return prefs.getBoolean("adsEnabled", true);
     }
 
     /** The clickable zone of a native ad view. */
-    public int PrK() {
+    public int getNativeAdClickZone() {
         return prefs.getInt("nativeAdClickZone", 0);
     }
 
     /** The layout style a native ad view is built with. */
-    public int hiI() {
+    public int getNativeAdLayoutStyle() {
         return prefs.getInt("nativeAdLayoutStyle", 0);
     }
 }

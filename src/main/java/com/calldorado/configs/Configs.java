@@ -40,7 +40,7 @@ public class Configs {
     }
 
     /** Opt-in (consent) state. */
-    public OptInConfig BXz() {
+    public OptInConfig getOptInConfig() {
         return optInConfig;
     }
 
@@ -49,7 +49,7 @@ public class Configs {
     }
 
     /** Ad statistics: the interstitial request counter. */
-    public AdStatsConfig GbS() {
+    public AdStatsConfig getAdStatsConfig() {
         return adStatsConfig;
     }
 
@@ -66,17 +66,17 @@ public class Configs {
     }
 
     /** The user's call-screen settings. */
-    public SettingsConfig eaL() {
+    public SettingsConfig getSettingsConfig() {
         return settingsConfig;
     }
 
     /** Version id of the user's settings. */
-    public SettingsVersionConfig yz5() {
+    public SettingsVersionConfig getSettingsVersionConfig() {
         return settingsVersionConfig;
     }
 
     /** Call blocking: the active block profile. */
-    public BlockingConfig dW3() {
+    public BlockingConfig getBlockingConfig() {
         return blockingConfig;
     }
 }

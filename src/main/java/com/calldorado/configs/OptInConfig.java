@@ -9,12 +9,12 @@ public class OptInConfig extends ConfigPart {
     }
 
     /** Opt-in accepted in the original flow. */
-    public boolean BXz() {
+    public boolean isOptInAccepted() {
         return prefs.getBoolean("optInAccepted", false);
     }
 
     /** Opt-in accepted in the newer flow. */
-    public boolean rf6() {
+    public boolean isNewOptInAccepted() {
         return prefs.getBoolean("newOptInAccepted", false);
     }
 }

@@ -12,7 +12,7 @@ public class SettingsConfig extends ConfigPart {
     }
 
     /** The current settings. */
-    public Setting dW3() {
+    public Setting getSetting() {
         return new Setting(prefs.getBoolean("redial", true), prefs.getBoolean("redial_in_contacts", true),
                 prefs.getBoolean("missed_call", true), prefs.getBoolean("missed_call_in_contacts", true),
                 prefs.getBoolean("completed_call", true), prefs.getBoolean("completed_call_in_contacts", true),
@@ -26,7 +26,7 @@ public class SettingsConfig extends ConfigPart {
     }
 
     /** Saves the settings and where the change came from. */
-    public void BTZ(Setting setting, SettingFlag flag) {
+    public void saveSetting(Setting setting, SettingFlag flag) {
         prefs.edit()
                 .putBoolean("redial", setting.isNoAnswer())
                 .putBoolean("redial_in_contacts", setting.isNoAnswerInContacts())

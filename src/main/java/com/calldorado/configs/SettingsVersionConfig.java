@@ -8,11 +8,11 @@ public class SettingsVersionConfig extends ConfigPart {
         super(prefs);
     }
 
-    public int OPt() {
+    public int getSettingsVersionId() {
         return prefs.getInt("settingsVersionId", 0);
     }
 
-    public void H4z(int settingsVersionId) {
+    public void setSettingsVersionId(int settingsVersionId) {
         prefs.edit().putInt("settingsVersionId", settingsVersionId).apply();
     }
 }

@@ -8,15 +8,15 @@ import app.ads.AppLog;
 import app.ads.BlockWhitelistDb;
 
 /** Base of the block/whitelist handler: opens the block/whitelist database for writing. */
-public class BXz {
+public class BlockWhitelistDbBase {
     /** The open database, or null when it could not be opened. */
-    protected SQLiteDatabase BTZ;
+    protected SQLiteDatabase database;
 
-    public BXz(Context context) {
+    public BlockWhitelistDbBase(Context context) {
         try {
-            BTZ = BlockWhitelistDb.getInstance(context).getWritableDatabase();
+            database = BlockWhitelistDb.getInstance(context).getWritableDatabase();
         } catch (SQLiteException e) {
-            AppLog.error("BXz", "Cannot open the block/whitelist database: " + e.getMessage());
+            AppLog.error("BlockWhitelistDbBase", "Cannot open the block/whitelist database: " + e.getMessage());
         }
     }
 }
