@@ -54,7 +54,7 @@ import java.util.zip.ZipInputStream;
 import stubs.KeyServer;
 import stubs.UploadServer;
 
-/** Issue 12: database export, archive, log upload and DataSender's reports, against UploadServer. */
+/** Database export, archive, log upload and DataSender's reports, against UploadServer. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportJobsTest {
     private static final String KEY = "dk-export-test";

@@ -50,7 +50,7 @@ import stubs.QosTestServer;
 import stubs.UploadServer;
 
 /**
- * Issue 11: the host's start, stop and status through SDKFactory, against the key-server stand-in
+ * The host's start, stop and status through SDKFactory, against the key-server stand-in
  * (which always refuses). The jobs behind the deployment-key check start where the check's success
  * branch in NatManager would go on: NatManager.setupSdk.
  */

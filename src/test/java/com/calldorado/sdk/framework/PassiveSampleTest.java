@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 10: the passive sample, and the UtilityFunctions rules other jobs rest on. */
+/** The passive sample, and the UtilityFunctions rules other jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveSampleTest {
 
