@@ -1,8 +1,7 @@
 package com.calldorado.sdk.framework;
 
 /**
- * Severity of a log entry, as passed to LogManager.log and Logger.log. WARNING is 190, the level
- * NatManager also passes as a plain number.
+ * Severity of a log entry, as passed to LogManager.log and Logger.log.
  */
 /*package*/ enum LogLevel {
     DEBUG(100),

@@ -217,7 +217,7 @@ class NatManager {
                 }
                 insertConnectionInfo(connData.getTimestamp(), connData, false, false, false);
             } catch (Exception e) {
-                Logger.log(190, logTag, "Error in Connectivity Receiver onReceive", e);
+                Logger.log(LogLevel.WARNING.code, logTag, "Error in Connectivity Receiver onReceive", e);
             }
         }
     };
@@ -1055,7 +1055,7 @@ class NatManager {
                         null, HandlerProvider.getHandler());
                 sdkStartReceiverRegistered = true;
             } catch (Exception e) {
-                Logger.log(190,
+                Logger.log(LogLevel.WARNING.code,
                         logTag, "Error in registering receiver", e);
             }
         }
@@ -1089,7 +1089,7 @@ class NatManager {
                 }
             }
         } catch (Exception e) {
-            Logger.log(190,
+            Logger.log(LogLevel.WARNING.code,
                     logTag, "Error in registering wifi scan receiver", e);
         }
 
@@ -1097,7 +1097,7 @@ class NatManager {
             ConnectivityReceiver.register(FrameworkState.getAppContext(),
                     FrameworkState.getConfig().isConnectivityTracking());
         } catch (Exception e) {
-            Logger.log(190,
+            Logger.log(LogLevel.WARNING.code,
                     logTag, "Error in registering Utilities "
                             + "connectivity receiver", e);
         }
@@ -1113,14 +1113,14 @@ class NatManager {
             }
 
         } catch (Exception e) {
-            Logger.log(190,
+            Logger.log(LogLevel.WARNING.code,
                     logTag, "Error in registering app level connectivity change receiver", e);
         }
 
         try {
             registerDscRefreshReceiver();
         } catch (Exception e) {
-            Logger.log(190,
+            Logger.log(LogLevel.WARNING.code,
                     logTag, "Error in dsc refresh receiver", e);
         }
 
@@ -1403,7 +1403,7 @@ class NatManager {
                 runTestIfAllowed(true, false, connectTime, triggerEvent);
                 resetPeriodicQos();
             } catch (Exception e) {
-                Logger.log(190,
+                Logger.log(LogLevel.WARNING.code,
                         logTag,
                         "Error in start qos test", e);
             }
@@ -1552,7 +1552,7 @@ class NatManager {
                     .name() + " connection.");
 
         } catch (Exception e) {
-            Logger.log(190,
+            Logger.log(LogLevel.WARNING.code,
                     logTag, "Error in preTestCheck()" + e.getMessage(), e);
         }
     }
