@@ -169,7 +169,7 @@ class QosTestHelper {
             // Half the round trip in nanoseconds, with the packet number indexing the send times.
             // Sent at 1,000,000 and received at 41,000,000 gives 20,000,000 ns, reported as 20.0
             // ms.
-            long latency = (long) ((recvTimes[i] - sendTimes[packetNum[i]]) / 2);
+            long latency = (recvTimes[i] - sendTimes[packetNum[i]]) / 2;
             // A reply timed before its own send cannot be matched, so the whole result is marked
             // unsuccessful.
             if (latency < 0) {
@@ -521,7 +521,7 @@ class QosTestHelper {
         String testAddress = params.getDefaultServer();
         if (params.getServers().size() > 0) {
             int idx = nextRandomIndex(params.getServers().size());
-            testAddress = (String) params.getServers().get(idx);
+            testAddress = params.getServers().get(idx);
         }
 
         result.setIcmpServerUrl(testAddress);

@@ -109,7 +109,7 @@ class SdkRunningMonitor {
 
     @TargetApi(26)
     protected static void scheduleJob(Context context, Class jobServiceClass) {
-        JobScheduler jobScheduler = ((JobScheduler) context.getSystemService(JobScheduler.class));
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         if (jobScheduler != null) {
             jobScheduler.cancel(JOB_ID);
             ComponentName name = new ComponentName(context, jobServiceClass);
@@ -122,7 +122,7 @@ class SdkRunningMonitor {
     @TargetApi(26)
     protected static boolean isJobPending(Context context, boolean checkSelfOnly) {
         try {
-            JobScheduler scheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+            JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             if (scheduler == null) {
                 return true;
             } else {
@@ -147,7 +147,7 @@ class SdkRunningMonitor {
     protected static void cancelJob(Context context) {
         try {
             if (Build.VERSION.SDK_INT > 25) {
-                JobScheduler scheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+                JobScheduler scheduler = context.getSystemService(JobScheduler.class);
                 if (scheduler != null) {
                     scheduler.cancel(JOB_ID);
                     unregisterReceiver2(context);

@@ -433,7 +433,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 							MediaMetadataRetriever m = new MediaMetadataRetriever();
 							m.setDataSource(videoUrl, Collections.<String, String>emptyMap());
 							String bps = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-							if (bps != null) averageBitrate = ((double)Double.parseDouble(bps))/1000;  
+							if (bps != null) averageBitrate = Double.parseDouble(bps)/1000;  
 							m.release();
 						
 							// Extract media data

@@ -94,7 +94,7 @@ class WifiManagerHelper {
                 }
 
                 if (sInstance.connectivityManager == null) {
-                    sInstance.connectivityManager = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+                    sInstance.connectivityManager = context.getSystemService(ConnectivityManager.class);
                 }
 
                 // Registering the same callback object twice makes ConnectivityManager throw, so
