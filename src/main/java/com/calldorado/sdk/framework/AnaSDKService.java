@@ -323,7 +323,7 @@ public class AnaSDKService extends JobService {
                             // the job immediately; in the background the export result decides.
                             if (AppBackgroundCheck.getAppState() == NetworkTypes.ProcessState.BACKGROUND.getCode()) {
                                 state = STATE_WAITING;
-                                NatManager.exportDb2(false, false, false);
+                                NatManager.exportDb(false, false, false);
                             } else {
                                 state = STATE_IDLE;
                             }
@@ -334,7 +334,7 @@ public class AnaSDKService extends JobService {
                         // the 3 s check.
                         registerScreenReceiver(getApplicationContext());
                         FrameworkState.setAppStart(false);
-                        SdkRunningMonitor.registerReceiver2(getApplicationContext());
+                        SdkRunningMonitor.registerResponseReceiver(getApplicationContext());
 
                         startSdk();
                     }

@@ -127,7 +127,7 @@ class InsertDataHelper {
                     simConfig.getMcc(),
                     simConfig.getMnc(),
                     isRooted,
-                    UtilityFunctions.getInstallerPackageName2(FrameworkState.getAppContext()),
+                    UtilityFunctions.getInstallerPackageName(FrameworkState.getAppContext()),
                     simSlotCount,
                     iccId,
                     sdkTimestamp,

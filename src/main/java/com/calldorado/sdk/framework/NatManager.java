@@ -923,10 +923,10 @@ class NatManager {
 
                 recordAnrExits(FrameworkState.getAppContext());
 
-                // A start with export runs exportDb2 as a start export instead of starting
+                // A start with export runs exportDb as a start export instead of starting
                 // collection.
                 if (startExport) {
-                    exportDb2(false, true, false);
+                    exportDb(false, true, false);
                 } else {
                     startCollection();
                 }
@@ -1216,11 +1216,11 @@ class NatManager {
                                 @Override
                                 public void run() {
                                     try {
-                                        // The third argument of exportDb2 receives
+                                        // The third argument of exportDb receives
                                         // exportTimerRegular. So a regular timer's first run asks
                                         // for the longer interval check in
                                         // isExportIntervalElapsed.
-                                        exportDb2(exportForced, false, exportTimerRegular);
+                                        exportDb(exportForced, false, exportTimerRegular);
                                         if (exportTimerRegular) {
                                             exportTimerRegular = false;
                                         }
@@ -1652,7 +1652,7 @@ class NatManager {
                     cD.isRoaming(), false);
 
             // A roaming connection marks an export as pending, which makes runTestRequest and
-            // exportDb2 return early.
+            // exportDb return early.
             FrameworkState.setExportPending(cD.isRoaming());
             InsertDataHelper.insertConnectionResult(cD);
             return true;
@@ -2467,7 +2467,7 @@ class NatManager {
      * it is. Returns false when an export or archive is already in progress, or when nothing needs
      * exporting.
      */
-    static boolean exportDb2(final boolean force, final boolean fromStart,
+    static boolean exportDb(final boolean force, final boolean fromStart,
                              final boolean oneTimeExport) {
         synchronized (exportLock) {
             try {
@@ -2495,7 +2495,7 @@ class NatManager {
                         timeOnTrigger);
 
                 if (!SdkStatus.isRunning()) {
-                    // Marking the export as pending first makes runTestRequest and later exportDb2
+                    // Marking the export as pending first makes runTestRequest and later exportDb
                     // calls return early until this export finishes.
                     FrameworkState.setExportPending(true);
                     beginNatSession();

@@ -85,7 +85,7 @@ class SDKStandard implements AnalyticsSDK {
                 } else {
                     PreferenceStore.setInitId(context, -1);
 
-                    SdkRunningMonitor.unregisterReceiver2(context);
+                    SdkRunningMonitor.unregisterResponseReceiver(context);
                     PreferenceStore2.setSdkState(context, "NOT_STARTED");
                 }
 
@@ -618,7 +618,7 @@ class SDKStandard implements AnalyticsSDK {
                         Log.w(TAG, "SDK start aborted #E2");
                         PreferenceStore2.setSdkState(appContext, "NOT_STARTED");
 
-                        SdkRunningMonitor.unregisterReceiver2(appContext);
+                        SdkRunningMonitor.unregisterResponseReceiver(appContext);
                     } else if (isDeploymentKey) {
                         startWithDeploymentKey(appContext, key);
                     } else {
@@ -626,7 +626,7 @@ class SDKStandard implements AnalyticsSDK {
                             initWithApiKey(key, config.getReferrer(), appContext);
                         } catch (Exception e) {
                             Log.e(TAG, "SDK Intialization failed: #E1: " + e.getMessage());
-                            SdkRunningMonitor.unregisterReceiver2(appContext);
+                            SdkRunningMonitor.unregisterResponseReceiver(appContext);
                         }
                     }
                     SdkRunningMonitor.setInitTimeoutPassed(true);
@@ -775,7 +775,7 @@ class SDKStandard implements AnalyticsSDK {
 
                 if (Build.VERSION.SDK_INT > 25) {
 
-                    SdkRunningMonitor.registerReceiver2(appContext);
+                    SdkRunningMonitor.registerResponseReceiver(appContext);
                     startAfterDelay(appContext, key, isDeploymentKey);
 
                 } else {

@@ -41,7 +41,7 @@ class SdkRunningMonitor {
 
                 //If the other instance registered earlier, this one stands down.
                 if (ts < lastRequestTs) {
-                    unregisterReceiver2(context);
+                    unregisterResponseReceiver(context);
                     sdkRunning = false;
 
                     if (initTimeoutPassed) {
@@ -65,7 +65,7 @@ class SdkRunningMonitor {
             } else if (intent.getAction().equals(RESPONSE_ACTION)) {
                 long ts = intent.getLongExtra(TIMESTAMP_EXTRA, lastRequestTs);
                 if (ts < lastRequestTs) {
-                    unregisterReceiver2(context);
+                    unregisterResponseReceiver(context);
                     sdkRunning = false;
 
                     if (initTimeoutPassed) {
@@ -150,7 +150,7 @@ class SdkRunningMonitor {
                 JobScheduler scheduler = context.getSystemService(JobScheduler.class);
                 if (scheduler != null) {
                     scheduler.cancel(JOB_ID);
-                    unregisterReceiver2(context);
+                    unregisterResponseReceiver(context);
                 }
             }
         } catch (Exception e) {
@@ -158,7 +158,7 @@ class SdkRunningMonitor {
         }
     }
 
-    protected static void registerReceiver2(Context context) {
+    protected static void registerResponseReceiver(Context context) {
         if (DatabaseConfig.isRunningCheckDisabled()) {
             return;
         }
@@ -174,7 +174,7 @@ class SdkRunningMonitor {
         }
     }
 
-    protected static void unregisterReceiver2(Context context) {
+    protected static void unregisterResponseReceiver(Context context) {
         if (receiverRegistered) {
             lastRequestTs = 0;
             context.getApplicationContext().unregisterReceiver(responseReceiver);

@@ -1522,7 +1522,7 @@ class UtilityFunctions {
         return (toCheck >= min && toCheck <= max);
     }
 
-    protected static String getInstallerPackageName2(Context context) {
+    protected static String getInstallerPackageName(Context context) {
         String result = QosDefaults.getMinSentinelText();
 
         try {

@@ -204,10 +204,10 @@ public class ExportJobsTest {
     public void exportZipsTheDatabaseUploadsItAndClearsTheTables() throws Exception {
         collect();
         BlockingQueue<Intent> results = DatabaseJobsTest.receive(app, BroadcastKeys.exportCompleteAction());
-        // Collection stopped: exportDb2 runs the export itself
+        // Collection stopped: exportDb runs the export itself
         NatManager.stopNat(false, false, false, false);
         List<Integer> written = triggers(FrameworkState.getDatabase());
-        assertTrue(NatManager.exportDb2(true, false, false));
+        assertTrue(NatManager.exportDb(true, false, false));
 
         List<UploadServer.Received> sent = uploads("TNData", 1);
         assertEquals(1, sent.size());
@@ -223,7 +223,7 @@ public class ExportJobsTest {
         assertEquals(0, rows(QosTable.TABLE_NAME));
         // The sent zip is gone, so nothing is left to export and nothing is sent twice
         assertFalse(new File(app.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME).exists());
-        assertFalse(NatManager.exportDb2(true, false, false));
+        assertFalse(NatManager.exportDb(true, false, false));
         Thread.sleep(300);
         assertEquals(1, server.received().stream().filter(r -> "TNData".equals(r.fields.get("sdkReportingName"))).count());
     }
@@ -325,9 +325,9 @@ public class ExportJobsTest {
         collect();
         BlockingQueue<Intent> results = DatabaseJobsTest.receive(app, BroadcastKeys.exportCompleteAction());
         NatManager.beginNatSession(); // the queue holds its jobs
-        assertTrue(NatManager.exportDb2(true, false, false));
+        assertTrue(NatManager.exportDb(true, false, false));
         // one export at a time: the queued one refuses a second
-        assertFalse(NatManager.exportDb2(true, false, false));
+        assertFalse(NatManager.exportDb(true, false, false));
         NatManager.endNatSession();
 
         // no key check ever passed here, so the export ends as failed before anything is sent

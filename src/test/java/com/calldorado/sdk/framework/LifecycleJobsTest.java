@@ -472,7 +472,7 @@ public class LifecycleJobsTest {
 
     @Test
     public void sdkRunningMonitorLetsTheEarlierAppRun() {
-        SdkRunningMonitor.registerReceiver2(app);
+        SdkRunningMonitor.registerResponseReceiver(app);
         long mine = ReflectionHelpers.getStaticField(SdkRunningMonitor.class, "lastRequestTs");
         // A later app asks: this one answers and keeps running
         request("other.app.later", mine + 1000);
