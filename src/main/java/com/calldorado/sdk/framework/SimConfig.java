@@ -42,10 +42,10 @@ class SimConfig {
     private String mcc = QosDefaults.getHalfMinSentinelText();
     private String mnc = QosDefaults.getHalfMinSentinelText();
     private String serviceProvider = QosDefaults.getHalfMinSentinelText();
-    private int deviceId = QosDefaults.getHalfMinSentinel();
-    private int imei = QosDefaults.getHalfMinSentinel();
-    private String imsi = QosDefaults.getHalfMinSentinelText();
-    private String phoneNumber = QosDefaults.getHalfMinSentinelText();
+    private int carrierId = QosDefaults.getHalfMinSentinel();
+    private int specificCarrierId = QosDefaults.getHalfMinSentinel();
+    private String carrierIdName = QosDefaults.getHalfMinSentinelText();
+    private String groupIdLevel1 = QosDefaults.getHalfMinSentinelText();
     private String apn = QosDefaults.getHalfMinSentinelText();
     @SuppressLint("InlinedApi") private int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
     private boolean hasPhonePermission = false;
@@ -91,12 +91,12 @@ class SimConfig {
         this.serviceProvider = ConnectionInformation.getSimOperatorName(telephonyManager);
         this.hasPhonePermission = hasReadPhonePermission;
         // Values exclusive for SDK 28+
-        this.deviceId = ConnectionInformation.getSimCarrierId(telephonyManager, false,
+        this.carrierId = ConnectionInformation.getSimCarrierId(telephonyManager, false,
                 Build.VERSION_CODES.P);
-        this.imei = ConnectionInformation.getSimCarrierId(telephonyManager, true,
+        this.specificCarrierId = ConnectionInformation.getSimCarrierId(telephonyManager, true,
                 Build.VERSION_CODES.Q);
-        this.imsi = ConnectionInformation.getSimCarrierIdName(telephonyManager);
-        this.phoneNumber = ConnectionInformation.getGroupIdLevel1(telephonyManager,
+        this.carrierIdName = ConnectionInformation.getSimCarrierIdName(telephonyManager);
+        this.groupIdLevel1 = ConnectionInformation.getGroupIdLevel1(telephonyManager,
                 hasReadPhonePermission);
         // Kept at 0 to match the slot index queried below.
         this.slotId = 0;
@@ -158,12 +158,12 @@ class SimConfig {
         this.mnc = UtilityFunctions.sanitizeDigits(mccMnc[1]);
         this.serviceProvider = ConnectionInformation.getSimOperatorName(telephonyManager);
         // Values exclusive for SDK 28+
-        this.deviceId = ConnectionInformation.getSimCarrierId(telephonyManager, false,
+        this.carrierId = ConnectionInformation.getSimCarrierId(telephonyManager, false,
                 Build.VERSION_CODES.P);
-        this.imei = ConnectionInformation.getSimCarrierId(telephonyManager, true,
+        this.specificCarrierId = ConnectionInformation.getSimCarrierId(telephonyManager, true,
                 Build.VERSION_CODES.Q);
-        this.imsi = ConnectionInformation.getSimCarrierIdName(telephonyManager);
-        this.phoneNumber = ConnectionInformation.getGroupIdLevel1(telephonyManager,
+        this.carrierIdName = ConnectionInformation.getSimCarrierIdName(telephonyManager);
+        this.groupIdLevel1 = ConnectionInformation.getGroupIdLevel1(telephonyManager,
                 hasReadPhonePermission);
         this.hasPhonePermission = hasReadPhonePermission;
         // telephonyManager must be non-null. The only caller checks it first.
@@ -201,12 +201,12 @@ class SimConfig {
 
                 if (mTelephonyManager != null) {
                     this.serviceProvider = ConnectionInformation.getSimOperatorName(mTelephonyManager);
-                    this.deviceId = ConnectionInformation.getSimCarrierId(mTelephonyManager, false,
+                    this.carrierId = ConnectionInformation.getSimCarrierId(mTelephonyManager, false,
                             Build.VERSION_CODES.P);
-                    this.imei = ConnectionInformation.getSimCarrierId(mTelephonyManager, true,
+                    this.specificCarrierId = ConnectionInformation.getSimCarrierId(mTelephonyManager, true,
                             Build.VERSION_CODES.Q);
-                    this.imsi = ConnectionInformation.getSimCarrierIdName(mTelephonyManager);
-                    this.phoneNumber = ConnectionInformation.getGroupIdLevel1(mTelephonyManager,
+                    this.carrierIdName = ConnectionInformation.getSimCarrierIdName(mTelephonyManager);
+                    this.groupIdLevel1 = ConnectionInformation.getGroupIdLevel1(mTelephonyManager,
                             hasReadPhonePermission);
                 }
 
@@ -252,7 +252,7 @@ class SimConfig {
         // Group ID is read only for a present SIM, with permission, and on API 18 and above.
         if (isSimStateReady(simState) && hasReadPhonePermission && Build.VERSION.SDK_INT >
                 Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            this.phoneNumber = readGroupId(telephonyManager, slotID);
+            this.groupIdLevel1 = readGroupId(telephonyManager, slotID);
         }
         // With permission and subscription info, mcc, mnc and display name come from the
         // subscription. The display name always replaces serviceProvider here.
@@ -666,20 +666,20 @@ class SimConfig {
 
     // Exclusive for SDK 28+
 
-    int getDeviceId() {
-        return deviceId;
+    int getCarrierId() {
+        return carrierId;
     }
 
-    int getImei() {
-        return imei;
+    int getSpecificCarrierId() {
+        return specificCarrierId;
     }
 
-    String getImsi() {
-        return imsi.replaceAll(",", "_");
+    String getCarrierIdName() {
+        return carrierIdName.replaceAll(",", "_");
     }
 
-    String getPhoneNumber() {
-        return phoneNumber;
+    String getGroupIdLevel1() {
+        return groupIdLevel1;
     }
 
     String getApn() {
@@ -705,8 +705,8 @@ class SimConfig {
         // through their comma-replacing getters.
         Object[] array = new Object[]{
                 getServiceProvider(), getMcc(), getMnc(), getSimState(),
-                getServiceType(), getDeviceId(), getPhoneNumber(), getImei(),
-                getImsi(), getApn(), getSimType()
+                getServiceType(), getCarrierId(), getGroupIdLevel1(), getSpecificCarrierId(),
+                getCarrierIdName(), getApn(), getSimType()
         };
         return UtilityFunctions.arrayToString(array);
     }
