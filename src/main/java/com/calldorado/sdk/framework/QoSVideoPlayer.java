@@ -17,45 +17,45 @@ abstract class QoSVideoPlayer {
     final String link;
     // Duration of the playback in milliseconds
     final int playbackLengthMs;
-    int apiLevel;
-    int bitrateLevel;
+    int appUid;
+    int trafficTag;
     final PlayerListener listener;
     final String cookie;
     final TrackSelectionConfig exoplayerDefaults;
     int state = TestStatus.COMPLETED.getCode();
-    int bufferCountA = QosDefaults.getHalfMinSentinel();
-    int bufferCountB = QosDefaults.getHalfMinSentinel();
+    int playbackDuration = QosDefaults.getHalfMinSentinel();
+    int testDuration = QosDefaults.getHalfMinSentinel();
     long bufferTimeA = QosDefaults.getHalfMinSentinel();
     long bufferTimeB = QosDefaults.getHalfMinSentinel();
     long bufferTimeC = QosDefaults.getHalfMinSentinel();
-    long bufferTimeD = QosDefaults.getHalfMinSentinel();
+    long playbackStartTimestamp = QosDefaults.getHalfMinSentinel();
     int stallCount = QosDefaults.getMinSentinel();
     long startupTime = 0;
     long sizeA = QosDefaults.getMinSentinel();
-    int errorCount = QosDefaults.getHalfMinSentinel();
-    long bytesA = 0;
-    long bytesB = 0;
-    long totalPlayTime = QosDefaults.getMinSentinel();
+    int initialBufferInterval = QosDefaults.getHalfMinSentinel();
+    long startBytes = 0;
+    long endBytes = 0;
+    long bytesTransferred = QosDefaults.getMinSentinel();
     long totalStallTime = QosDefaults.getMinSentinel();
     List<Object> eventList = new ArrayList<>();
     double averageBitrate = QosDefaults.getMinSentinel();
-    String sessionIdA = QosDefaults.getMinSentinelText();
-    int frameCount = QosDefaults.getHalfMinSentinel();
-    int droppedFrames = QosDefaults.getHalfMinSentinel();
-    String sessionIdB = QosDefaults.getMinSentinelText();
-    String versionA = QosDefaults.getHalfMinSentinelText();
-    String versionB = QosDefaults.getHalfMinSentinelText();
-    int resolutionWidth = QosDefaults.getHalfMinSentinel();
-    int resolutionHeight = QosDefaults.getHalfMinSentinel();
+    String mimeType = QosDefaults.getMinSentinelText();
+    int videoHeight = QosDefaults.getHalfMinSentinel();
+    int videoWidth = QosDefaults.getHalfMinSentinel();
+    String decoderName = QosDefaults.getMinSentinelText();
+    String codecProfile = QosDefaults.getHalfMinSentinelText();
+    String codecLevel = QosDefaults.getHalfMinSentinelText();
+    int durationMs = QosDefaults.getHalfMinSentinel();
+    int videoFrameRate = QosDefaults.getHalfMinSentinel();
     final Context context;
     Handler stallHandler = null;
     long lastPosition = 0;
     long stallStartTime = QosDefaults.getMinSentinel();
     boolean isStalled = false;
-    boolean wasStalled = false;
+    boolean errorOccurred = false;
     boolean stallDetectorActive = false;
     boolean playing = false;
-    int stallCountBase = 0;
+    int bufferedPercent = 0;
 
     QoSVideoPlayer(Context context, VideoTestConfig videoConfig, PlayerListener listener) {
         this.listener = listener;
@@ -67,15 +67,15 @@ abstract class QoSVideoPlayer {
         this.playbackLengthMs = videoConfig.getPlaybackLength() * 1000;
         this.cookie = videoConfig.getCookie();
         this.exoplayerDefaults = videoConfig.getExoplayerDefaults();
-        configureApiLevel(context);
+        configureTrafficTag(context);
     }
 
-    private void configureApiLevel(Context context) {
-        this.apiLevel = UtilityFunctions.getAppUid(context);
-        this.bitrateLevel = Measurement.getTrafficTag(this.apiLevel);
-        // An apiLevel of 0 overrides the mapped bitrate level with 2.
-        if (apiLevel == 0) {
-            this.bitrateLevel = 2;
+    private void configureTrafficTag(Context context) {
+        this.appUid = UtilityFunctions.getAppUid(context);
+        this.trafficTag = Measurement.getTrafficTag(this.appUid);
+        // An appUid of 0 overrides the mapped traffic tag with 2.
+        if (appUid == 0) {
+            this.trafficTag = 2;
         }
     }
 
@@ -134,33 +134,33 @@ abstract class QoSVideoPlayer {
 
     }
 
-    int getBufferCountA() {
-        return this.bufferCountA;
+    int getPlaybackDuration() {
+        return this.playbackDuration;
     }
 
-    int getBufferCountB() {
-        return this.bufferCountB;
+    int getTestDuration() {
+        return this.testDuration;
     }
 
     int getEventCount() {
-        // The event count is reported only when bufferTimeD is positive. Otherwise the min
+        // The event count is reported only when playbackStartTimestamp is positive. Otherwise the min
         // sentinel is returned.
-        if (bufferTimeD > 0) {
+        if (playbackStartTimestamp > 0) {
             return eventList.size();
         }
         return QosDefaults.getMinSentinel();
     }
 
-    int getErrorCount() {
-        return this.errorCount;
+    int getInitialBufferInterval() {
+        return this.initialBufferInterval;
     }
 
-    long getBufferTimeD() {
-        return bufferTimeD;
+    long getPlaybackStartTimestamp() {
+        return playbackStartTimestamp;
     }
 
-    long getTotalPlayTime() {
-        return this.totalPlayTime;
+    long getBytesTransferred() {
+        return this.bytesTransferred;
     }
     int getMaxEventCount() {
         // Returns the larger of stallCount and the number of recorded events.

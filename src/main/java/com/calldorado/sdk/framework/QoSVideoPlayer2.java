@@ -499,7 +499,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 // bufferTimeC is only set on the first READY, so this elapsed time from first
                 // READY to the end is recorded only if playback ever became ready.
                 if (bufferTimeC > 0) {
-                    bufferCountA = (int) (eventTime.realtimeMs - bufferTimeC);
+                    playbackDuration = (int) (eventTime.realtimeMs - bufferTimeC);
                 }
 
                 // The open representation is flushed first so that addSegments below sees all of
@@ -517,7 +517,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 // Live only: the played durations of all segments but the last are subtracted from
                 // the target length, and the last one is capped to what remains. For example, with
                 // target 30000 and segments of 12000, 10000 and 15000, the last becomes 8000.
-                long remainingDuration = resolutionWidth;
+                long remainingDuration = durationMs;
                 boolean foundInitMarker = false;
                 int lastBitrate = 0;
                 qualityDropCount = 0;
@@ -527,7 +527,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                     // list.
                     int plays = (i + 1 == segments.size() ? 1 : 0);
 
-                    segments.get(i).addSegments(representations, plays != 0, bufferTimeD);
+                    segments.get(i).addSegments(representations, plays != 0, playbackStartTimestamp);
 
                     if (isLive) {
                         int dur = segments.get(i).getDurationPlayed();
@@ -564,15 +564,15 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 }
 
                 // Elapsed real time from the first BUFFERING to the end.
-                bufferCountB = (int) (eventTime.realtimeMs - bufferTimeA);
+                testDuration = (int) (eventTime.realtimeMs - bufferTimeA);
 
-                // bytesA is the byte counter taken in startPlayback. totalPlayTime receives the
+                // startBytes is the byte counter taken in startPlayback. bytesTransferred receives the
                 // byte difference only when the counter did not go backwards.
-                if (bytesA > 0) {
-                    bytesB = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
+                if (startBytes > 0) {
+                    endBytes = Measurement.getTrafficBytes(true, trafficTag, appUid);
 
-                    if (bytesB >= bytesA) {
-                        totalPlayTime = bytesB - bytesA;
+                    if (endBytes >= startBytes) {
+                        bytesTransferred = endBytes - startBytes;
                     }
                 }
 
@@ -593,7 +593,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
 
                     // A rebuffer within the last second of the target length is ignored. For
                     // example, with target 30000 a stall at 29500 is not recorded.
-                    if (newPos > (resolutionWidth - 1000)) return;
+                    if (newPos > (durationMs - 1000)) return;
 
                     startupTime = eventTime.realtimeMs;
                     sizeA = newPos;
@@ -604,16 +604,16 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
             case Player.STATE_READY:
                 LogManager.log(LogLevel.INFO.code,"TTQoSVideoPlayer","PLAYER Ready", null);
 
-                // Runs only on the first READY, since bufferTimeD is negative until set here. It
+                // Runs only on the first READY, since playbackStartTimestamp is negative until set here. It
                 // records the start, fixes the target length and starts the stall detector.
-                // errorCount receives the startup delay, for example buffering at 1000 and ready
+                // initialBufferInterval receives the startup delay, for example buffering at 1000 and ready
                 // at 3500 gives 2500.
-                if (bufferTimeD < 0) {
-                    bufferTimeD = UtilityFunctions.toEpochSeconds(System.currentTimeMillis());
-                    resolutionWidth = isLive ? playbackLengthMs : (int) player.getDuration();
+                if (playbackStartTimestamp < 0) {
+                    playbackStartTimestamp = UtilityFunctions.toEpochSeconds(System.currentTimeMillis());
+                    durationMs = isLive ? playbackLengthMs : (int) player.getDuration();
                     startStallDetector(stallDetector);
 
-                    errorCount = (int) (eventTime.realtimeMs - bufferTimeA);
+                    initialBufferInterval = (int) (eventTime.realtimeMs - bufferTimeA);
                     bufferTimeC = eventTime.realtimeMs;
 
                     // isDefault is true, so this stores the window position of the first READY
@@ -924,7 +924,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     @Override
     void startPlayback() {
         try {
-            bytesA = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
+            startBytes = Measurement.getTrafficBytes(true, trafficTag, appUid);
 
             MediaSource mediaSource;
             if (exoVersion >= ExoVersion.exoV214.getValue()) {
@@ -1119,7 +1119,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         }
 
         return String.format(Locale.ENGLISH, "[%d,%s,%d,%s]",
-                resolutionWidth,
+                durationMs,
                 lLink,
                 type,
                 lCookie

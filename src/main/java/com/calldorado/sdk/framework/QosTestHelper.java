@@ -796,12 +796,12 @@ class QosTestHelper {
         }
 
         result.setTestConfig(player.getPlayerName());
-        result.setInitialBufferInterval(player.getErrorCount());
-        result.setPlaybackStartTimestamp(player.getBufferTimeD());
-        result.setPlaybackDuration(player.getBufferCountA());
-        result.setTestDuration(player.getBufferCountB());
+        result.setInitialBufferInterval(player.getInitialBufferInterval());
+        result.setPlaybackStartTimestamp(player.getPlaybackStartTimestamp());
+        result.setPlaybackDuration(player.getPlaybackDuration());
+        result.setTestDuration(player.getTestDuration());
         result.setBufferUnderrunCount(player.getEventCount());
-        result.setBytesTransferred(player.getTotalPlayTime());
+        result.setBytesTransferred(player.getBytesTransferred());
 
         result.setBufferUnderrunEvents(player.getEventSummary());
         result.setStallCount(player.getMaxEventCount());

@@ -77,8 +77,8 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 							firstFrameDelay = (int) delay;
 						}
 						
-						if (delay2 > bufferTimeD) {
-							bufferTimeD = delay2;
+						if (delay2 > playbackStartTimestamp) {
+							playbackStartTimestamp = delay2;
 						}
 				}
 					
@@ -213,11 +213,11 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			}
 			// The byte count and start time are taken before setDataSource, so prepareTime and the
 			// byte delta include connection setup.
-			bytesA = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
+			startBytes = Measurement.getTrafficBytes(true, trafficTag, appUid);
 			bufferTimeA = SystemClock.elapsedRealtime();
 			player.setDataSource(videoUrl);
-			// onError sets wasStalled, and then preparation is skipped.
-			if (!wasStalled) {
+			// onError sets errorOccurred, and then preparation is skipped.
+			if (!errorOccurred) {
 				player.prepareAsync();
 			}
 		} catch (IOException e) {
@@ -242,8 +242,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 		
 		// Guards against a second prepare restarting the detector and timers.
 		if (!stallDetectorActive) {
-			// resolutionWidth receives the duration, as getPlayerName documents.
-			resolutionWidth = player.getDuration();
+			durationMs = player.getDuration();
 			startStallDetector(stallDetector);
 			bufferTimeB = SystemClock.elapsedRealtime();
 			player.start();
@@ -252,8 +251,8 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			// Only spans the start() call. RENDERING_START or the stall detector later replaces
 			// it.
 			firstFrameDelay = (int)(elapsed - bufferTimeB);				
-			// A positive bufferTimeD is what onCompletion treats as playback having started.
-			bufferTimeD = UtilityFunctions.toEpochSeconds(System.currentTimeMillis());
+			// A positive playbackStartTimestamp is what onCompletion treats as playback having started.
+			playbackStartTimestamp = UtilityFunctions.toEpochSeconds(System.currentTimeMillis());
 			LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "Video Playback STARTED", null);
 		}
 	}
@@ -264,10 +263,10 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percentage) {
 		// Only rising percentages count, so bufferCount counts increases, not callbacks.
-		if (percentage > stallCountBase) {
+		if (percentage > bufferedPercent) {
 			LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percentage, null);
-			stallCountBase = percentage;
-			bytesB = Measurement.getTrafficBytes(true, bitrateLevel, apiLevel);
+			bufferedPercent = percentage;
+			endBytes = Measurement.getTrafficBytes(true, trafficTag, appUid);
 			// The first update moves the counter off its sentinel before counting.
 			if (bufferCount == QosDefaults.getMinSentinel()) {
 				bufferCount = 0;
@@ -288,20 +287,19 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "onVideoSizeChanged " + width + ", " + height, null);
 		
-		// A zero size means unknown and is stored as the sentinel. droppedFrames holds the width
-		// and frameCount the height.
+		// A zero size means unknown and is stored as the sentinel.
 		if (width == 0) {
-			droppedFrames = QosDefaults.getMinSentinel();
+			videoWidth = QosDefaults.getMinSentinel();
 		}
 		else {
-			droppedFrames = width;
+			videoWidth = width;
 		}
 		
 		if (height == 0) {
-			frameCount = QosDefaults.getMinSentinel();
+			videoHeight = QosDefaults.getMinSentinel();
 		}
 		else {
-			frameCount = height;
+			videoHeight = height;
 		}
 	}
 
@@ -341,7 +339,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 			// render time.
 			if (bufferTimeB > 0) {
 				bufferTimeC = elapsedRealtime;
-				bufferTimeD = UtilityFunctions.toEpochSeconds(currentTimeMillis);
+				playbackStartTimestamp = UtilityFunctions.toEpochSeconds(currentTimeMillis);
 				firstFrameDelay = (int)(bufferTimeC - bufferTimeB);
 				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "FIRST FRAME UPDATED - RENDERING_START", null);
 			}
@@ -356,7 +354,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	@Override
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 		// Blocks any later prepareAsync in startPlayback.
-		wasStalled = true;
+		errorOccurred = true;
 		
 		errorTimestamp = UtilityFunctions.toEpochSeconds(System.currentTimeMillis());
 		errorWhatType = mapErrorWhat(arg1);
@@ -401,23 +399,23 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				stallCount = 0;
 			}
 			
-			if (bufferTimeD > 0) {
-				bufferCountA = (int)(elapsed - bufferTimeC);
-				errorCount = prepareTime + firstFrameDelay;
+			if (playbackStartTimestamp > 0) {
+				playbackDuration = (int)(elapsed - bufferTimeC);
+				initialBufferInterval = prepareTime + firstFrameDelay;
 								
 				if (totalStallTime != QosDefaults.getMinSentinel()) {
 					// Example: totalStallTime minus bufferTimeC of 3000 plus prepareTime 400 and
 					// firstFrameDelay 100 gives 3500 ms.
-					renderDelay = (int)((totalStallTime - bufferTimeC) + errorCount);
+					renderDelay = (int)((totalStallTime - bufferTimeC) + initialBufferInterval);
 				}
 					
-				if (bytesB > 0 && bytesA > 0) {
-					totalPlayTime = bytesB - bytesA;
+				if (endBytes > 0 && startBytes > 0) {
+					bytesTransferred = endBytes - startBytes;
 				}			
 				// Guards against division by zero and negatives. Bytes per ms times 8 gives
 				// kbit/s. Example: 1,750,000 bytes over 3500 ms gives 4000.
-				if (renderDelay > 0 && totalPlayTime > 0) {
-					bitrate =  ((double) totalPlayTime / renderDelay) * 8;
+				if (renderDelay > 0 && bytesTransferred > 0) {
+					bitrate =  ((double) bytesTransferred / renderDelay) * 8;
 				}
 						
 				// The metadata retriever may throw if connectivity changed during the test.
@@ -443,33 +441,32 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 								// Only the first track is inspected.
 								MediaFormat f = e.getTrackFormat(0);								
 								if (f.containsKey(MediaFormat.KEY_MIME)) {
-									sessionIdA = f.getString(MediaFormat.KEY_MIME);
+									mimeType = f.getString(MediaFormat.KEY_MIME);
 								}
 								
 								// Stays at the sentinel below API 21, which is then passed to
 								// getLevelName.
 								int codecType = QosDefaults.getHalfMinSentinel();
 								if (Build.VERSION.SDK_INT >= 21) {
-									codecType = CodecUtil.getCodecType(sessionIdA);
+									codecType = CodecUtil.getCodecType(mimeType);
 									if (f.containsKey(MediaFormat.KEY_PROFILE)) {
-										versionA = CodecUtil.getProfileName(codecType, f.getInteger(MediaFormat.KEY_PROFILE));
+										codecProfile = CodecUtil.getProfileName(codecType, f.getInteger(MediaFormat.KEY_PROFILE));
 									}	
 								}
 								if (Build.VERSION.SDK_INT > 22) {
 									if (f.containsKey(MediaFormat.KEY_LEVEL)) {
-										versionB = CodecUtil.getLevelName(codecType, f.getInteger(MediaFormat.KEY_LEVEL));
+										codecLevel = CodecUtil.getLevelName(codecType, f.getInteger(MediaFormat.KEY_LEVEL));
 									}	
 								}
 								if (f.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-									// resolutionHeight receives the frame rate.
-									resolutionHeight = f.getInteger(MediaFormat.KEY_FRAME_RATE);
+									videoFrameRate = f.getInteger(MediaFormat.KEY_FRAME_RATE);
 								}
 								e.release();
 						
 								// Get the name of the decoder for this mime type
 								if (Build.VERSION.SDK_INT > 17) { 
-									MediaCodec mc = MediaCodec.createDecoderByType(sessionIdA);
-									sessionIdB = mc.getName();
+									MediaCodec mc = MediaCodec.createDecoderByType(mimeType);
+									decoderName = mc.getName();
 									mc.release();
 								}
 							}
@@ -492,7 +489,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				state = TestStatus.UNABLE_TO_START.getCode();
 			}
 			// Total time since setDataSource, including teardown and metadata.
-			bufferCountB = (int)(SystemClock.elapsedRealtime() - bufferTimeA);
+			testDuration = (int)(SystemClock.elapsedRealtime() - bufferTimeA);
 		} else {
 			if (state == TestStatus.UNKNOWN_STATUS.getCode()) {
 				LogManager.log(LogLevel.DEBUG.code, "TTQoSVideoPlayer", "RETURN N UNKNOWN STATUS", null);
@@ -509,16 +506,16 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 	 * enclosed by brackets and with no spaces between values, and commas delimiting
 	 * each value:
 	 * "[averageBitrate,
-	 *		sessionIdA - mime type, 
-	 *		droppedFrames - width, 
-	 *		frameCount - height, 
-	 *		sessionIdB - decoder name, 
-	 *		versionA - profile, 
-	 *		versionB - level, 
-	 *		resolutionWidth - duration, 
+	 *		mimeType, 
+	 *		videoWidth, 
+	 *		videoHeight, 
+	 *		decoderName, 
+	 *		codecProfile, 
+	 *		codecLevel, 
+	 *		durationMs, 
 	 *		link, 
 	 *		type, 
-	 *		resolutionHeight - frame rate, 
+	 *		videoFrameRate, 
 	 *		configString,
 	 *		cookie
 	 * ]"
@@ -542,16 +539,16 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 		}
 		return String.format(Locale.ENGLISH, "[%f,%s,%d,%d,%s,%s,%s,%d,%s,%d,%d,%s,%s]", 
 				averageBitrate,
-				sessionIdA, 
-				droppedFrames,  
-				frameCount,
-				sessionIdB,
-				versionA,
-				versionB,
-				resolutionWidth,
+				mimeType, 
+				videoWidth,  
+				videoHeight,
+				decoderName,
+				codecProfile,
+				codecLevel,
+				durationMs,
 				link,
 				type,
-				resolutionHeight,
+				videoFrameRate,
 				configString,
 				cookie);
 	}
