@@ -9,7 +9,7 @@ class ConnectionState {
 
     /** A NAT session (connection change) began or ended. */
     static void setActive(boolean active) {
-        Measurement.setRecording(active);
+        Measurement.setConnectionChanged(active);
     }
 
     static boolean hasConnectionChanged() {

@@ -173,7 +173,7 @@ class ConnectionTable {
     static int updateEndTime(final long timestamp) {
 
         // The end timestamp is written into COL_STATUS of the newest row. That column is what
-        // hasNoStartTime, getLastConnectionTimes and the isSame* checks read as the end time.
+        // isLastConnectionOpen, getLastConnectionTimes and the isNew* checks read as the end time.
         synchronized (LOCK_END_TIME) {
 
             final String tableName = CONNECTION_TABLE_NAME;
@@ -214,8 +214,8 @@ class ConnectionTable {
     /**
      * Resets the end timestamp of the newest connection to 0.
      */
-    static int closeConnection() {
-        // Writing 0 puts the newest row back in the open state that the isSame* checks test for.
+    static int reopenLastConnection() {
+        // Writing 0 puts the newest row back in the open state that the isNew* checks test for.
         return updateEndTime(0);
     }
 
@@ -224,7 +224,7 @@ class ConnectionTable {
      *
      * @return boolean true if top has end-time = 0.
      */
-    static boolean hasNoStartTime() {
+    static boolean isLastConnectionOpen() {
 
         long result = QosDefaults.getMinSentinel();
 
@@ -603,14 +603,14 @@ class ConnectionTable {
         switch (networkType) {
             case WIFI:
             case WIFI_ROAMING:
-                return isSameWifiConnection(connInformation);
+                return isNewWifiConnection(connInformation);
             case MOBILE:
             case MOBILE_ROAMING:
             case CALL_SERVICE_ONLY:
             case CALL_SERVICE_ONLY_ROAMING:
-                return isSameMobileConnection(connInformation);
+                return isNewMobileConnection(connInformation);
             default:
-                return isSameDefaultConnection(connInformation);
+                return isNewDefaultConnection(connInformation);
         }
     }
 
@@ -619,7 +619,7 @@ class ConnectionTable {
      * example a null stored IP or a non-numeric time), counts as new. A missing database counts as
      * not new.
      */
-    private static boolean isSameWifiConnection(final ConnectionInfo connInformation) {
+    private static boolean isNewWifiConnection(final ConnectionInfo connInformation) {
 
         boolean isSame = false;
         Cursor cursor = null;
@@ -652,7 +652,7 @@ class ConnectionTable {
 
             isSame = newNetworkType == networkType && oldIp.equals(ipAddress) && oldDetails.equals(details);
 
-            // "Ended" here means COL_STATUS is 0, which is how toContentValues and closeConnection
+            // "Ended" here means COL_STATUS is 0, which is how toContentValues and reopenLastConnection
             // mark a row.
             boolean isLastEnded = oldEnd == 0;
 
@@ -673,7 +673,7 @@ class ConnectionTable {
      * locals hold the stored row's values, not the incoming ones. A null stored carrier id or name
      * throws inside equals and is caught, so the connection counts as new.
      */
-    private static boolean isSameMobileConnection(final ConnectionInfo connInformation) {
+    private static boolean isNewMobileConnection(final ConnectionInfo connInformation) {
 
         boolean difference = false, isSame = false;
         Cursor cursor = null;
@@ -744,7 +744,7 @@ class ConnectionTable {
     /**
      * Network types without their own rule use the mobile field comparison.
      */
-    private static boolean isSameDefaultConnection(final ConnectionInfo connInfo) {
-        return isSameMobileConnection(connInfo);
+    private static boolean isNewDefaultConnection(final ConnectionInfo connInfo) {
+        return isNewMobileConnection(connInfo);
     }
 }

@@ -82,7 +82,7 @@ class ExportRunnable implements Runnable {
             if (!isDbEmpty) {
 
                 int currentConnectionId;
-                if (ConnectionTable.hasNoStartTime()) {
+                if (ConnectionTable.isLastConnectionOpen()) {
                     currentConnectionId = ConnectionTable.updateEndTime(currentTimestamp);
                     // A min sentinel from updateEndTime aborts the export as failed.
                     if (currentConnectionId == QosDefaults.getMinSentinel()) {
@@ -164,7 +164,7 @@ class ExportRunnable implements Runnable {
                 // fromStart. Only a connectivity issue reschedules and records the failure.
                 if (SdkStatus.isRunning() && !fromStart) {
                     if (!isDbEmpty) {
-                        ConnectionTable.closeConnection();
+                        ConnectionTable.reopenLastConnection();
                     }
 
                     if (isConnectivityIssue) {

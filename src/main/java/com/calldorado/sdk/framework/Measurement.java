@@ -53,14 +53,14 @@ class Measurement {
     };
 
     /** Sets (or, with false, clears before a new run) every interruption flag. */
-    static void setMeasuring(boolean interrupted) {
+    static void setInterrupted(boolean interrupted) {
         connectionChanged = interrupted;
         stopped = interrupted;
         timedOut = interrupted;
     }
 
     /** A NAT session (connection change) began: running tests end as CONNECTION_CHANGED. */
-    static void setRecording(boolean changed) {
+    static void setConnectionChanged(boolean changed) {
         connectionChanged = changed;
         NetworkChangeListener listener = networkChangeListener;
         if (changed && listener != null) {

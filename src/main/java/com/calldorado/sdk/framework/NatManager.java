@@ -1673,7 +1673,7 @@ class NatManager {
         NetworkQueue2.suspendQueue();
 
         ConnectionState.setActive(true);
-        Measurement.setRecording(true);
+        Measurement.setConnectionChanged(true);
 
         NetworkQueue2.removeByTag("_TP");
         NetworkQueue2.removeByTag("_SR");

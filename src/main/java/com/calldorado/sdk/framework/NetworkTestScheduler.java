@@ -340,7 +340,7 @@ class NetworkTestScheduler {
                 timeInSeconds = getLastVideoConnTestTime(thisContext);
                 break;
             case PASSIVE_DELTA:
-                timeInSeconds = PreferenceStore2.getPassiveTestCounter(thisContext);
+                timeInSeconds = PreferenceStore2.getLastPassiveTestTime(thisContext);
                 break;
             // Types without a stored time report 0, which the due checks treat as never run.
             default:
@@ -351,7 +351,7 @@ class NetworkTestScheduler {
     }
 
     static boolean storePassiveTestTime(Context thisContext, long timeInSeconds) {
-        return PreferenceStore2.setPassiveTestCounter(thisContext, timeInSeconds);
+        return PreferenceStore2.setLastPassiveTestTime(thisContext, timeInSeconds);
     }
 
     // falls back to the old throughput test time and migrates it to the given key

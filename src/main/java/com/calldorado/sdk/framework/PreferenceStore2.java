@@ -70,11 +70,11 @@ class PreferenceStore2 {
         prefs.edit().clear().commit();
     }
 
-    static long getPassiveTestCounter(Context context) {
+    static long getLastPassiveTestTime(Context context) {
         return getPreferenceLong(context, getPassiveTestCounterKey());
     }
 
-    static boolean setPassiveTestCounter(Context context, long timeInSeconds) {
+    static boolean setLastPassiveTestTime(Context context, long timeInSeconds) {
         return savePreferenceLong(context, getPassiveTestCounterKey(), timeInSeconds);
     }
 

@@ -35,7 +35,7 @@ class QosTestRunner {
                                      SignalInfo signalStrength, List<CellInfo> cellInfoList,
                                      boolean hasFineLocation) {
         DeviceStateSample resultDs;
-        Measurement.setMeasuring(false);
+        Measurement.setInterrupted(false);
 
         // Calls are serialized, so two runs never interleave their timestamps, stored preferences
         // or light readings.
@@ -266,7 +266,7 @@ class QosTestRunner {
 
     static VideoTestResult buildVideoResult(Context context, VideoTestConfig videoConfig, String videoResolver,
                                             String id, boolean isWifiConnection) {
-        Measurement.setMeasuring(false);
+        Measurement.setInterrupted(false);
         Measurement.setCurrentTest(null);
         Measurement.setLoggingEnabled(context, Boolean.FALSE);
 
@@ -278,9 +278,9 @@ class QosTestRunner {
         return vr;
     }
 
-    static Bundle buildTestBundle(ConnectionParams connectionParams,
+    static Bundle runTraceroute(ConnectionParams connectionParams,
                                   String ipAddress, String hostName) {
-        Measurement.setMeasuring(false);
+        Measurement.setInterrupted(false);
         return new QosTestHelper().runTraceroute(connectionParams, ipAddress, hostName);
     }
 

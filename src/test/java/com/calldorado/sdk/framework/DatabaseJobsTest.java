@@ -170,7 +170,7 @@ public class DatabaseJobsTest {
                 rows(Constants.CONNECTION_TABLE, "C4, C5, C8, C9"));
         assertEquals(2, ConnectionTable.getLastConnectionId());
         assertEquals(start + 60, ConnectionTable.getLastStartTime());
-        assertTrue(ConnectionTable.hasNoStartTime());
+        assertTrue(ConnectionTable.isLastConnectionOpen());
         assertEquals(NetworkType.WIFI.getRepNumber(), ConnectionTable.getLastConnectionTypes(2)[0]);
         assertEquals("cc:dd", ConnectionTable.getLastConnectionInfo().getString("C8"));
         assertEquals(2, FrameworkState.getLastKnownConnectionId());

@@ -125,7 +125,7 @@ public class MeasurementJobsTest {
     public void tearDown() {
         QosDefaults.measurementLog.clear();
         QosDefaults.pendingSamples.clear();
-        Measurement.setMeasuring(false);
+        Measurement.setInterrupted(false);
     }
 
     /** Test parameters for the server given: packets of 32 B at the delay given, 5 s timeout; upload method as given. */
@@ -241,7 +241,7 @@ public class MeasurementJobsTest {
 
     @Test
     public void tracerouteReachesTheLoopbackTargetAtTheFirstHop() throws Exception {
-        Bundle trace = QosTestRunner.buildTestBundle(params(server, 10, 10, null).getIcmpConfig(), "127.0.0.1", "127.0.0.1");
+        Bundle trace = QosTestRunner.runTraceroute(params(server, 10, 10, null).getIcmpConfig(), "127.0.0.1", "127.0.0.1");
 
         assertEquals(TestStatus.COMPLETED.getCode(), trace.getInt("ttqos_9"));
         assertEquals(1, trace.getInt(QosDefaults.getTtqosKey7()));
