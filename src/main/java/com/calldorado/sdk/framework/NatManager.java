@@ -804,7 +804,7 @@ class NatManager {
         }
     }
 
-    private static boolean hasStoredData(Context c) {
+    private static boolean hasCollectionLocationFilter(Context c) {
         ArrayList locationFilter = RemoteConfiguration.getInstance(c).getCollectionLocationFilter();
         return locationFilter != null && !locationFilter.isEmpty();
     }
@@ -814,7 +814,7 @@ class NatManager {
      * stopped-by-system state also stops the SDK here.
      */
     private static boolean shouldStartNat() {
-        boolean canStart = hasStoredData(FrameworkState.getAppContext());
+        boolean canStart = hasCollectionLocationFilter(FrameworkState.getAppContext());
         if (!canStart) {
             return false;
         } else if (PreferenceStore2.isKillSwitchActivated(FrameworkState.getAppContext())) {
@@ -1491,7 +1491,7 @@ class NatManager {
 
             // When the device data changed, an archive or clear has started and this test is
             // dropped.
-            if (isDuplicateConnection(System.currentTimeMillis())) {
+            if (archiveIfDeviceChanged(System.currentTimeMillis())) {
                 return;
             }
 
@@ -1583,7 +1583,7 @@ class NatManager {
      * device data or DSC hash. In that case it has already started an archive or clear, and the
      * caller drops its own insert. No device row gives false.
      */
-    static boolean isDuplicateConnection(long timeOnTrigger) {
+    static boolean archiveIfDeviceChanged(long timeOnTrigger) {
         Bundle deviceDataBundle = DeviceTable.getFirstDeviceBundle();
         if (deviceDataBundle == null) {
             return false;
@@ -1610,7 +1610,7 @@ class NatManager {
             Logger.debug(logTag,
                     "In checkIfShouldInsertConnectionInfo; " + "fromStart: " + fromStart + ", afterArchive" + ":"
                             + afterArchive);
-            if (isDuplicateConnection(timeOnTrigger)) {
+            if (archiveIfDeviceChanged(timeOnTrigger)) {
                 return false;
             }
             if (FrameworkState.isConnectionEntryPending()) {
@@ -1840,7 +1840,7 @@ class NatManager {
             // stored while an archive or clear is starting.
             if ((tc != EventType.ConnectionEnd && tc != EventType.OnStop
                     && tc != EventType.VideoStart && tc != EventType.VideoEnd)
-                    && (isDuplicateConnection(timeOnTrigger))) {
+                    && (archiveIfDeviceChanged(timeOnTrigger))) {
                 return null;
             }
 

@@ -150,7 +150,7 @@ public class DatabaseJobsTest {
         assertEquals("config-hash-1", device.getString("TD27"));
         assertEquals("T9=2000 CD=1000", rows(DeviceTable.TABLE_NAME, "T9, CD").get(0));
         // The stored row matches the device and configuration, so a connection is not a duplicate
-        assertFalse(NatManager.isDuplicateConnection(3000L));
+        assertFalse(NatManager.archiveIfDeviceChanged(3000L));
     }
 
     @Test

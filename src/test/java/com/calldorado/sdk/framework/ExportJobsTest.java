@@ -236,7 +236,7 @@ public class ExportJobsTest {
         // A new configuration hash makes the stored device row outdated: archive, then start afresh
         PreferenceStore.saveConfigHash(app, UtilityFunctions.hashString("{\"tut\":{}}"));
         FrameworkState.setConfig(new Config());
-        assertTrue(NatManager.isDuplicateConnection(System.currentTimeMillis()));
+        assertTrue(NatManager.archiveIfDeviceChanged(System.currentTimeMillis()));
 
         assertNotNull(done.poll(8, TimeUnit.SECONDS));
         File archive = new File(app.getFilesDir(), UtilityFunctions.TEMP_ZIP_NAME);

@@ -111,7 +111,7 @@ public class PassiveSampleTest {
         Bundle device = DeviceTable.getFirstDeviceBundle();
         assertFalse(UtilityFunctions.isDeviceDataChanged(app, device));
         assertFalse(UtilityFunctions.isDscHashChanged(FrameworkState.getConfig().dscHashKey, device));
-        assertFalse(NatManager.isDuplicateConnection(System.currentTimeMillis()));
+        assertFalse(NatManager.archiveIfDeviceChanged(System.currentTimeMillis()));
 
         // A new downloaded configuration: its hash no longer matches the device row's TD27.
         PreferenceStore.saveConfigHash(app, UtilityFunctions.hashString("{\"tut\":{}}"));
