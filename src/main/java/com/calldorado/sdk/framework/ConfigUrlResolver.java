@@ -8,17 +8,17 @@ import androidx.annotation.Nullable;
 final class ConfigUrlResolver extends MediaUrlResolver {
 
     // Resolving data (provided by config)
-    private final String baseUrl2;
-    private final int maxAttempts;
+    private final String testIdentifier;
+    private final int testType;
 
     ConfigUrlResolver(@NonNull VideoTestConfig config) {
         super(config.getLink(), config);
 
-        baseUrl2 = config.getIdentifier();
-        maxAttempts = config.getType();
+        testIdentifier = config.getIdentifier();
+        testType = config.getType();
     }
 
-    @Nullable @Override String resolveVideoUrl(@NonNull Context context, @NonNull String videoResolverUrl, @NonNull String anaSdkVersion) {
+    @Nullable @Override String resolveVideoUrl(@NonNull Context context, @NonNull String videoResolverUrl, @NonNull String deploymentToken) {
         String scrapedPage = fetchPage();
         String encodedRegexGroup;
         String decodedUrl;
@@ -38,7 +38,7 @@ final class ConfigUrlResolver extends MediaUrlResolver {
         }
 
         // If local extraction fails, ask the remote resolver.
-        return resolveRemotely(context, videoResolverUrl, String.valueOf(maxAttempts), baseUrl2, scrapedPage, anaSdkVersion);
+        return resolveRemotely(context, videoResolverUrl, String.valueOf(testType), testIdentifier, scrapedPage, deploymentToken);
     }
 
     @Nullable @Override String buildPattern() {

@@ -265,7 +265,7 @@ class QosTestRunner {
     }
 
     static VideoTestResult buildVideoResult(Context context, VideoTestConfig videoConfig, String videoResolver,
-                                            String id, boolean isWifiConnection) {
+                                            String deploymentToken, boolean isWifiConnection) {
         Measurement.setInterrupted(false);
         Measurement.setCurrentTest(null);
         Measurement.setLoggingEnabled(context, Boolean.FALSE);
@@ -273,7 +273,7 @@ class QosTestRunner {
         VideoTestResult vr;
 
         QosTestHelper worker = new QosTestHelper();
-        vr = worker.runVideoTest(context, videoConfig, videoResolver, id, isWifiConnection);
+        vr = worker.runVideoTest(context, videoConfig, videoResolver, deploymentToken, isWifiConnection);
 
         return vr;
     }

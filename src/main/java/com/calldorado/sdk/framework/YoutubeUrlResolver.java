@@ -14,18 +14,18 @@ class YoutubeUrlResolver extends MediaUrlResolver {
     private static final String DASH_MANIFEST_PATTERN = "dashManifestUrl.*?(https:\\/\\/.*?)\"";
     private static final String HLS_MANIFEST_PATTERN = "hlsManifestUrl.*?(https:\\/\\/.*?)\"";
 
-    private final int itag;
-    private final String videoId;
+    private final int testType;
+    private final String testIdentifier;
 
     YoutubeUrlResolver(VideoTestConfig config) {
         super(config.getLink(), config);
-        this.itag = config.getType();
-        this.videoId = config.getIdentifier();
+        this.testType = config.getType();
+        this.testIdentifier = config.getIdentifier();
     }
 
     @Override
     String resolveVideoUrl(Context context, String videoResolverUrl,
-                           String shouldLoop) {
+                           String deploymentToken) {
         String pageContent = fetchPage();
         if (pageContent != null) {
             try {
@@ -55,23 +55,23 @@ class YoutubeUrlResolver extends MediaUrlResolver {
                 LogManager.log(LogLevel.ERROR.code, TAG, "Error parsing Youtube link.", exception);
             }
         }
-        return resolveRemotely(context, videoResolverUrl, String.valueOf(itag),
-                videoId, pageContent, shouldLoop);
+        return resolveRemotely(context, videoResolverUrl, String.valueOf(testType),
+                testIdentifier, pageContent, deploymentToken);
     }
 
 
     @Override
     String buildPattern(){
         // A videoPattern from the base class overrides the type-based choice. Type 1 formats
-        // videoId into the itag pattern, type 5 selects the DASH manifest, and any other type the
+        // testIdentifier into the itag pattern, type 5 selects the DASH manifest, and any other type the
         // HLS manifest.
         if (videoPattern != null) {
             return videoPattern;
         }
-        if(itag == 1) {
-            return String.format(Locale.ENGLISH, ITAG_URL_PATTERN, videoId);
+        if(testType == 1) {
+            return String.format(Locale.ENGLISH, ITAG_URL_PATTERN, testIdentifier);
         }
-        else if (itag == 5) {
+        else if (testType == 5) {
             return DASH_MANIFEST_PATTERN;
         }
         else {
