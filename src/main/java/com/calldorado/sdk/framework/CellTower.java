@@ -22,10 +22,10 @@ class CellTower {
 	private long cid = QosDefaults.getMinSentinel();
 	private int lac = QosDefaults.getMinSentinel();
 	private int pci = QosDefaults.getHalfMinSentinel();
-	private int earfcn = QosDefaults.getHalfMinSentinel();
-	private int arfcn = QosDefaults.getHalfMinSentinel();
-	private int nrarfcn = QosDefaults.getHalfMinSentinel();
-	private int scramblingCode = QosDefaults.getHalfMinSentinel();
+	private int psc = QosDefaults.getHalfMinSentinel();
+	private int cpid = QosDefaults.getHalfMinSentinel();
+	private int rfcn = QosDefaults.getHalfMinSentinel();
+	private int bsic = QosDefaults.getHalfMinSentinel();
 	private int bandwidth = QosDefaults.getHalfMinSentinel();
 	private String cellBands = QosDefaults.getEmptyArrayText();
 	private String plmnList = QosDefaults.getEmptyArrayText();
@@ -211,7 +211,7 @@ class CellTower {
 	}
 	
 	int getPsc() {
-		return earfcn;
+		return psc;
 	}
 	
 	String getMccExtra() {
@@ -237,40 +237,40 @@ class CellTower {
 	}
 	
 	int getCpid() {
-		return arfcn;
+		return cpid;
 	}
 	
-	void setCpid(int arfcn) {
-		if (!CellInfo2.isValidCpid(arfcn)) {
-			arfcn = QosDefaults.getMinSentinel();
+	void setCpid(int cpid) {
+		if (!CellInfo2.isValidCpid(cpid)) {
+			cpid = QosDefaults.getMinSentinel();
 		}
-		this.arfcn = arfcn;
+		this.cpid = cpid;
 	}
 
-	void setPsc(int earfcn) {
-		if (!CellInfo2.isValidPsc(earfcn)) {
-			earfcn = QosDefaults.getMinSentinel();
+	void setPsc(int psc) {
+		if (!CellInfo2.isValidPsc(psc)) {
+			psc = QosDefaults.getMinSentinel();
 		}
-		this.earfcn = earfcn;
+		this.psc = psc;
 	}
 
 	int getRfcn() {
-		return nrarfcn;
+		return rfcn;
 	}
 	
-	void setRfcn(int nrarfcn) {
-		this.nrarfcn = UtilityFunctions.sanitizeInt(nrarfcn);
+	void setRfcn(int rfcn) {
+		this.rfcn = UtilityFunctions.sanitizeInt(rfcn);
 	}
 
 	int getBsic() {
-		return scramblingCode;
+		return bsic;
 	}
 	
-	void setBsic(int scramblingCode) {
-		if (!CellInfo2.isValidBsic(scramblingCode)) {
-			scramblingCode = QosDefaults.getMinSentinel();
+	void setBsic(int bsic) {
+		if (!CellInfo2.isValidBsic(bsic)) {
+			bsic = QosDefaults.getMinSentinel();
 		}		
-		this.scramblingCode = scramblingCode;
+		this.bsic = bsic;
 	}
 	
 	protected int getBandwidth() {
