@@ -260,28 +260,28 @@ class InsertDataHelper {
                     || !DatabaseUtilities.enforceLimits(FrameworkState.getAppContext(), "TNData")) {
                 // Every signal field starts at the half-min sentinel, and a field never copied
                 // from the sample is stored with that value.
-                int cellIndexA = QosDefaults.getHalfMinSentinel();
-                int cellIndexB = QosDefaults.getHalfMinSentinel();
-                int cellIndexC = QosDefaults.getHalfMinSentinel();
-                int arfcn = QosDefaults.getHalfMinSentinel();
-                int bitErrorRate = QosDefaults.getHalfMinSentinel();
-                int rssiDbm = QosDefaults.getHalfMinSentinel();
-                int ecNo = QosDefaults.getHalfMinSentinel();
-                int rxLev = QosDefaults.getHalfMinSentinel();
-                int evdoRssi = QosDefaults.getHalfMinSentinel();
-                int cellQualityA = QosDefaults.getHalfMinSentinel();
-                int cellQualityB = QosDefaults.getHalfMinSentinel();
-                int uarfcn = QosDefaults.getHalfMinSentinel();
-                int signalQuality = QosDefaults.getHalfMinSentinel();
-                int hsRating = QosDefaults.getHalfMinSentinel();
-                int cpichRscp = QosDefaults.getHalfMinSentinel();
-                int cpichEcNo = QosDefaults.getHalfMinSentinel();
-                int txPower = QosDefaults.getHalfMinSentinel();
-                int lteRssi = QosDefaults.getHalfMinSentinel();
+                int rssi = QosDefaults.getHalfMinSentinel();
+                int rxLinkSpeed = QosDefaults.getHalfMinSentinel();
+                int txLinkSpeed = QosDefaults.getHalfMinSentinel();
+                int ecio = QosDefaults.getHalfMinSentinel();
+                int gsmBer = QosDefaults.getHalfMinSentinel();
+                int rsrp = QosDefaults.getHalfMinSentinel();
+                int ecno = QosDefaults.getHalfMinSentinel();
+                int rscp = QosDefaults.getHalfMinSentinel();
+                int evdoSnr = QosDefaults.getHalfMinSentinel();
+                int rsrq = QosDefaults.getHalfMinSentinel();
+                int ssRsrq = QosDefaults.getHalfMinSentinel();
+                int ta = QosDefaults.getHalfMinSentinel();
+                int asu = QosDefaults.getHalfMinSentinel();
+                int level = QosDefaults.getHalfMinSentinel();
+                int csiRsrp = QosDefaults.getHalfMinSentinel();
+                int nrRsrq = QosDefaults.getHalfMinSentinel();
+                int csiSinr = QosDefaults.getHalfMinSentinel();
+                int nrRsrp = QosDefaults.getHalfMinSentinel();
                 int rssnr = QosDefaults.getHalfMinSentinel();
-                int pathLossDb = QosDefaults.getHalfMinSentinel();
-                int hsdpaCqi = QosDefaults.getHalfMinSentinel();
-                String operatorName = QosDefaults.getHalfMinSentinelText();
+                int ssSinr = QosDefaults.getHalfMinSentinel();
+                int cqi = QosDefaults.getHalfMinSentinel();
+                String signalRaw = QosDefaults.getHalfMinSentinelText();
                 boolean bDbInserted = false;
 
                 try {
@@ -290,80 +290,80 @@ class InsertDataHelper {
                     // ConnectionEnd samples keep their signal fields as received. For other
                     // events, the values chosen below are written back into the sample.
                     if (result.getTestTrigger() != EventType.ConnectionEnd.getRepNumber()) {
-                        cellIndexA = result.getSignalStrength().getRssi();
-                        cellIndexB = result.getSignalStrength().getRxLinkSpeed();
-                        cellIndexC = result.getSignalStrength().getTxLinkSpeed();
-                        operatorName = result.getSignalStrength().getSignalRaw();
+                        rssi = result.getSignalStrength().getRssi();
+                        rxLinkSpeed = result.getSignalStrength().getRxLinkSpeed();
+                        txLinkSpeed = result.getSignalStrength().getTxLinkSpeed();
+                        signalRaw = result.getSignalStrength().getSignalRaw();
                         boolean fetched = false;
-                        // On Wi-Fi, a sample with cellIndexA but no cellIndexB gets all three
-                        // indices set to the min sentinel. The per-field signal values stay at the
+                        // On Wi-Fi, a sample with rssi but no rxLinkSpeed gets rssi and both
+                        // link speeds set to the min sentinel. The per-field signal values stay at the
                         // half-min sentinel.
                         if (UtilityFunctions.isWifi(FrameworkState.getConnectionType())) {
-                            if (cellIndexB == QosDefaults.getHalfMinSentinel()) {
-                                if (cellIndexA != QosDefaults.getHalfMinSentinel()) {
-                                    cellIndexA = QosDefaults.getMinSentinel();
-                                    cellIndexB = QosDefaults.getMinSentinel();
-                                    cellIndexC = QosDefaults.getMinSentinel();
+                            if (rxLinkSpeed == QosDefaults.getHalfMinSentinel()) {
+                                if (rssi != QosDefaults.getHalfMinSentinel()) {
+                                    rssi = QosDefaults.getMinSentinel();
+                                    rxLinkSpeed = QosDefaults.getMinSentinel();
+                                    txLinkSpeed = QosDefaults.getMinSentinel();
                                     fetched = true;
                                 }
                             }
                         }
                         if (!fetched) {
                             // Per-field values are copied only on WIFI or WIFI_ROAMING, or when
-                            // cellIndexB is missing. Otherwise cellIndexA becomes the min
-                            // sentinel, B and C the half-min sentinel, and all per-field values
+                            // rxLinkSpeed is missing. Otherwise rssi becomes the min
+                            // sentinel, both link speeds the half-min sentinel, and all per-field values
                             // stay at the half-min sentinel.
                             if (FrameworkState.getConnectionType() == NetworkType.WIFI
                                     || FrameworkState.getConnectionType() == NetworkType.WIFI_ROAMING
-                                    || cellIndexB == QosDefaults.getHalfMinSentinel()) {
-                                arfcn = result.getSignalStrength().getEcio();
-                                bitErrorRate = result.getSignalStrength().getGsmBer();
-                                rssiDbm = result.getSignalStrength().getRsrp();
-                                ecNo = result.getSignalStrength().getEcno();
-                                rxLev = result.getSignalStrength().getRscp();
-                                evdoRssi = result.getSignalStrength().getEvdoSnr();
-                                cellQualityA = result.getSignalStrength().getRsrq();
-                                cellQualityB = result.getSignalStrength().getSsRsrq();
-                                uarfcn = result.getSignalStrength().getTa();
-                                signalQuality = result.getSignalStrength().getAsu();
-                                hsRating = result.getSignalStrength().getLevel();
-                                cpichRscp = result.getSignalStrength().getCsiRsrp();
-                                cpichEcNo = result.getSignalStrength().getNrRsrq();
-                                txPower = result.getSignalStrength().getCsiSinr();
-                                lteRssi = result.getSignalStrength().getNrRsrp();
+                                    || rxLinkSpeed == QosDefaults.getHalfMinSentinel()) {
+                                ecio = result.getSignalStrength().getEcio();
+                                gsmBer = result.getSignalStrength().getGsmBer();
+                                rsrp = result.getSignalStrength().getRsrp();
+                                ecno = result.getSignalStrength().getEcno();
+                                rscp = result.getSignalStrength().getRscp();
+                                evdoSnr = result.getSignalStrength().getEvdoSnr();
+                                rsrq = result.getSignalStrength().getRsrq();
+                                ssRsrq = result.getSignalStrength().getSsRsrq();
+                                ta = result.getSignalStrength().getTa();
+                                asu = result.getSignalStrength().getAsu();
+                                level = result.getSignalStrength().getLevel();
+                                csiRsrp = result.getSignalStrength().getCsiRsrp();
+                                nrRsrq = result.getSignalStrength().getNrRsrq();
+                                csiSinr = result.getSignalStrength().getCsiSinr();
+                                nrRsrp = result.getSignalStrength().getNrRsrp();
                                 rssnr = result.getSignalStrength().getRssnr();
-                                pathLossDb = result.getSignalStrength().getSsSinr();
-                                hsdpaCqi = result.getSignalStrength().getCqi();
+                                ssSinr = result.getSignalStrength().getSsSinr();
+                                cqi = result.getSignalStrength().getCqi();
                             } else {
-                                cellIndexA = QosDefaults.getMinSentinel();
-                                cellIndexB = QosDefaults.getHalfMinSentinel();
-                                cellIndexC = QosDefaults.getHalfMinSentinel();
+                                rssi = QosDefaults.getMinSentinel();
+                                rxLinkSpeed = QosDefaults.getHalfMinSentinel();
+                                txLinkSpeed = QosDefaults.getHalfMinSentinel();
                             }
                         }
                         // Written back so the sample carries the values chosen above, sentinels
                         // included.
-                        result.getSignalStrength().setRxLinkSpeed(cellIndexB);
-                        result.getSignalStrength().setTxLinkSpeed(cellIndexC);
-                        result.getSignalStrength().setRssi(cellIndexA);
-                        result.getSignalStrength().setEcio(arfcn);
-                        result.getSignalStrength().setGsmBer(bitErrorRate);
-                        result.getSignalStrength().setRsrp(rssiDbm);
-                        result.getSignalStrength().setEcno(ecNo);
-                        result.getSignalStrength().setRscp(rxLev);
-                        result.getSignalStrength().setEvdoSnr(evdoRssi);
-                        result.getSignalStrength().setRsrq(cellQualityA);
-                        result.getSignalStrength().setSsRsrq(cellQualityB);
-                        result.getSignalStrength().setAsu(signalQuality);
-                        result.getSignalStrength().setLevel(hsRating);
-                        result.getSignalStrength().setSignalRaw(operatorName);
-                        result.getSignalStrength().setCsiRsrp(cpichRscp);
-                        result.getSignalStrength().setNrRsrq(cpichEcNo);
-                        result.getSignalStrength().setCsiSinr(txPower);
-                        result.getSignalStrength().setNrRsrp(lteRssi);
+                        result.getSignalStrength().setRxLinkSpeed(rxLinkSpeed);
+                        result.getSignalStrength().setTxLinkSpeed(txLinkSpeed);
+                        result.getSignalStrength().setRssi(rssi);
+                        result.getSignalStrength().setEcio(ecio);
+                        result.getSignalStrength().setGsmBer(gsmBer);
+                        result.getSignalStrength().setRsrp(rsrp);
+                        result.getSignalStrength().setEcno(ecno);
+                        result.getSignalStrength().setRscp(rscp);
+                        result.getSignalStrength().setEvdoSnr(evdoSnr);
+                        result.getSignalStrength().setRsrq(rsrq);
+                        result.getSignalStrength().setSsRsrq(ssRsrq);
+                        result.getSignalStrength().setAsu(asu);
+                        result.getSignalStrength().setLevel(level);
+                        result.getSignalStrength().setSignalRaw(signalRaw);
+                        result.getSignalStrength().setCsiRsrp(csiRsrp);
+                        result.getSignalStrength().setNrRsrq(nrRsrq);
+                        result.getSignalStrength().setCsiSinr(csiSinr);
+                        result.getSignalStrength().setNrRsrp(nrRsrp);
                         result.getSignalStrength().setRssnr(rssnr);
-                        result.getSignalStrength().setSsSinr(pathLossDb);
-                        result.getSignalStrength().setTa(uarfcn);
-                        result.getSignalStrength().setCqi(hsdpaCqi);
+                        result.getSignalStrength().setSsSinr(ssSinr);
+                        result.getSignalStrength().setTa(ta);
+                        result.getSignalStrength().setCqi(cqi);
                     }
                     result.setFreeMemory(deviceMemoryBundle.getLong("MEMORY_FREE"));
                     // Index 1 of the storage sizes is used as free storage; device insertion uses
