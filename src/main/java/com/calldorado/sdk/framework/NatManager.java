@@ -2560,18 +2560,18 @@ class NatManager {
                 return true;
             }
 
-            String cellGrid = lastConnectionBundle.getString("C8");
-            String phoneNetInfo = lastConnectionBundle.getString("C6");
-            String ip = lastConnectionBundle.getString("C1");
-            String mobileCarrier = lastConnectionBundle.getString("C7");
-            String connType = lastConnectionBundle.getString("TC18");
-            String staticIp = lastConnectionBundle.getString("TC22");
-            String ping = lastConnectionBundle.getString("TC24");
-            String carrierAggregationState = lastConnectionBundle.getString("TC21");
-            String nrBandwidths = lastConnectionBundle.getString("TC19");
-            String aggregatedBandwidth = lastConnectionBundle.getString("TC23");
+            String bssid = lastConnectionBundle.getString("C8");
+            String cid = lastConnectionBundle.getString("C6");
+            String connTechnology = lastConnectionBundle.getString("C1");
+            String lac = lastConnectionBundle.getString("C7");
+            String pci = lastConnectionBundle.getString("TC18");
+            String psc = lastConnectionBundle.getString("TC22");
+            String cpid = lastConnectionBundle.getString("TC24");
+            String bsic = lastConnectionBundle.getString("TC21");
+            String rfcn = lastConnectionBundle.getString("TC19");
+            String bandwidth = lastConnectionBundle.getString("TC23");
             String lastConnectionType = lastConnectionBundle.getString("C0");
-            String nrFrequencyRange = lastConnectionBundle.getString("TC32");
+            String meteredness = lastConnectionBundle.getString("TC32");
 
             NetworkType connectionNetType =
                     ConnectionInformation.getConnectivityState(FrameworkState.getAppContext());
@@ -2600,7 +2600,7 @@ class NatManager {
                     }
                     // On Wi-Fi the stored column C8 is compared with the current BSSID. A null
                     // WifiInfo counts as a change.
-                    return ConnectionInformation.getBssid(context, info).equals(cellGrid);
+                    return ConnectionInformation.getBssid(context, info).equals(bssid);
 
                 case MOBILE:
                 case MOBILE_ROAMING:
@@ -2608,9 +2608,9 @@ class NatManager {
                 case CALL_SERVICE_ONLY_ROAMING:
                     return ConnectionInformation.isCellInfoMatching(
                             FrameworkState.getAppContext(),
-                            connectionNetType, phoneNetInfo, mobileCarrier, ip,
-                            connType, staticIp, ping, carrierAggregationState, nrBandwidths,
-                            aggregatedBandwidth, cellGrid, nrFrequencyRange);
+                            connectionNetType, cid, lac, connTechnology,
+                            pci, psc, cpid, bsic, rfcn,
+                            bandwidth, bssid, meteredness);
                 default:
                     return true;
             }
