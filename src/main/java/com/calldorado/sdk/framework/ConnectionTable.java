@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 /**
  * Stores one row per observed connection. The newest row (highest _id) is treated as the current
- * connection. COL_STATUS holds that row's end timestamp, and 0 there means the connection is still
- * open.
+ * connection. COL_END_TIME holds that row's end timestamp, and 0 there means the connection is
+ * still open.
  */
 class ConnectionTable {
     static final int NO_VALUE = -1;
@@ -22,72 +22,72 @@ class ConnectionTable {
     static final String COL_CONNECTION_TYPE = "C1";
     static final String COL_OPERATOR_NAME = "C3";
     static final String COL_START_TIME = "C4";
-    static final String COL_STATUS = "C5";
-    static final String COL_BYTES_IN = "C6";
-    static final String COL_SIGNAL_TYPE = "C7";
-    static final String COL_IP_ADDRESS = "C8";
-    static final String COL_DETAILS = "C9";
+    static final String COL_END_TIME = "C5";
+    static final String COL_CID = "C6";
+    static final String COL_LAC = "C7";
+    static final String COL_BSSID = "C8";
+    static final String COL_SSID = "C9";
 
-    static final String COL_END_TIME = "T11";
-    static final String COL_DURATION = "T12";
+    static final String COL_TIME_TO_IP = "T11";
+    static final String COL_TIME_TO_CONNECT = "T12";
 
-    static final String COL_CARRIER_ID = "TC15";
+    static final String COL_MCC = "TC15";
 
-    static final String COL_CARRIER_NAME = "TC16";
+    static final String COL_MNC = "TC16";
 
-    static final String COL_CELL_ID = "TC17";
+    static final String COL_WIFI_FREQUENCY = "TC17";
 
-    static final String COL_LAC = "TC18";
+    static final String COL_PCI = "TC18";
 
-    static final String COL_ROAMING_FLAG = "TC19";
+    static final String COL_RFCN = "TC19";
 
-    static final String COL_SIM_STATE = "TC20";
+    static final String COL_WIFI_RSSI = "TC20";
 
-    static final String COL_QUALITY = "TC21";
+    static final String COL_BSIC = "TC21";
 
-    static final String COL_LEVEL = "TC22";
+    static final String COL_PSC = "TC22";
 
-    static final String COL_RSSI = "TC23";
+    static final String COL_BANDWIDTH = "TC23";
 
-    static final String COL_SNR = "TC24";
+    static final String COL_CPID = "TC24";
 
-    static final String COL_TX_RATE = "TC25";
+    static final String COL_WIFI_LINK_SPEED = "TC25";
 
-    static final String COL_RX_RATE = "TC26";
+    static final String COL_SIM_OPERATOR = "TC26";
 
-    static final String COL_PING = "TC27";
+    static final String COL_NR_STATE = "TC27";
 
-    static final String COL_JITTER = "TC28";
+    static final String COL_NR_BEARER = "TC28";
 
-    static final String COL_PACKET_LOSS = "TC29";
+    static final String COL_NR_FREQUENCY_RANGE = "TC29";
 
-    static final String COL_LATENCY = "TC30";
+    static final String COL_ROAMING_STATE = "TC30";
 
-    static final String COL_MCC = "TC31";
+    static final String COL_DATA_SIM_SLOT = "TC31";
 
-    static final String COL_MNC = "TC32";
+    static final String COL_METEREDNESS = "TC32";
 
-    static final String COL_BAND = "TC33";
+    static final String COL_VOICE_SIM_SLOT = "TC33";
 
-    static final String COL_CHANNEL = "TC34";
+    static final String COL_CARRIER_AGGREGATION = "TC34";
 
-    static final String COL_FREQUENCY = "TC35";
+    static final String COL_DUPLEX_MODE = "TC35";
 
-    static final String COL_BANDWIDTH = "TC36";
+    static final String COL_CELL_BANDWIDTHS = "TC36";
 
-    static final String COL_TECHNOLOGY = "TC37";
+    static final String COL_CELL_BANDS = "TC37";
 
-    static final String COL_OPERATOR_CODE = "TC38";
+    static final String COL_WIFI_CHANNEL_WIDTH = "TC38";
 
-    static final String COL_REGISTERED = "TC39";
+    static final String COL_TRACE_START_TTL = "TC39";
 
-    static final String COL_ATTACHED = "TC40";
+    static final String COL_WIFI_STANDARD = "TC40";
 
-    static final String COL_DATA_STATE = "TC41";
+    static final String COL_WIFI_SECURITY = "TC41";
 
-    static final String COL_VOICE_STATE = "TC42";
+    static final String COL_WIFI_MAX_LINK_SPEED = "TC42";
 
-    static final String COL_SMS_STATE = "TC43";
+    static final String COL_DATA_CONNECTION_STATE = "TC43";
 
     /**
      * Used as the log tag and passed to DatabaseHelper. All queries here read
@@ -106,11 +106,8 @@ class ConnectionTable {
     private static final Object LOCK_TIMES = new Object();
 
     /**
-     * Builds a row for insert. Every new row starts open, with status 0, whatever connResult's end
-     * time is. That end time goes to COL_END_TIME, which nothing in this class updates afterwards.
-     * The network is stored as its rep number, which isNewConnection decodes with
-     * NetworkType.fromRepNumber. A column holds the ConnectionInfo value it is written from here,
-     * whatever its constant's name says (C6 the cell id, C8 the BSSID, T11/T12 the Wi-Fi timings).
+     * Builds a row for insert. Every new row starts open, with end time 0. The network is stored
+     * as its rep number, which isNewConnection decodes with NetworkType.fromRepNumber.
      */
     static ContentValues toContentValues(final ConnectionInfo connResult) {
 
@@ -122,44 +119,44 @@ class ConnectionTable {
         contentValues.put(COL_START_TIME, connResult.getStartTime());
 
         // 0 = unfinished
-        contentValues.put(COL_STATUS, 0);
+        contentValues.put(COL_END_TIME, 0);
 
-        contentValues.put(COL_BYTES_IN, connResult.getCid());
-        contentValues.put(COL_SIGNAL_TYPE, connResult.getLac());
-        contentValues.put(COL_IP_ADDRESS, connResult.getBssid());
-        contentValues.put(COL_DETAILS, connResult.getSsid());
-        contentValues.put(COL_END_TIME, connResult.getTimeToIp());
-        contentValues.put(COL_DURATION, connResult.getTimeToConnect());
+        contentValues.put(COL_CID, connResult.getCid());
+        contentValues.put(COL_LAC, connResult.getLac());
+        contentValues.put(COL_BSSID, connResult.getBssid());
+        contentValues.put(COL_SSID, connResult.getSsid());
+        contentValues.put(COL_TIME_TO_IP, connResult.getTimeToIp());
+        contentValues.put(COL_TIME_TO_CONNECT, connResult.getTimeToConnect());
 
-        contentValues.put(COL_CARRIER_ID, connResult.getMcc());
-        contentValues.put(COL_CARRIER_NAME, connResult.getMnc());
-        contentValues.put(COL_CELL_ID, connResult.getWifiFrequency());
-        contentValues.put(COL_LAC, connResult.getPci());
-        contentValues.put(COL_ROAMING_FLAG, connResult.getRfcn());
-        contentValues.put(COL_SIM_STATE, connResult.getWifiRssi());
-        contentValues.put(COL_QUALITY, connResult.getBsic());
-        contentValues.put(COL_LEVEL, connResult.getPsc());
-        contentValues.put(COL_RSSI, connResult.getBandwidth());
-        contentValues.put(COL_SNR, connResult.getCpid());
-        contentValues.put(COL_TX_RATE, connResult.getWifiLinkSpeed());
-        contentValues.put(COL_RX_RATE, connResult.getSimOperator());
-        contentValues.put(COL_PING, connResult.getNrState());
-        contentValues.put(COL_JITTER, connResult.getNrBearer());
-        contentValues.put(COL_PACKET_LOSS, connResult.getNrFrequencyRange());
-        contentValues.put(COL_LATENCY, connResult.getRoamingState());
-        contentValues.put(COL_MCC, connResult.getDataSimSlot());
-        contentValues.put(COL_MNC, connResult.getMeteredness());
-        contentValues.put(COL_BAND, connResult.getVoiceSimSlot());
-        contentValues.put(COL_CHANNEL, connResult.getCarrierAggregation());
-        contentValues.put(COL_FREQUENCY, connResult.getDuplexMode());
-        contentValues.put(COL_BANDWIDTH, connResult.getCellBandwidths());
-        contentValues.put(COL_TECHNOLOGY, connResult.getCellBands());
-        contentValues.put(COL_OPERATOR_CODE, connResult.getWifiChannelWidth());
-        contentValues.put(COL_REGISTERED, QosDefaults.getTraceStartTtl());
-        contentValues.put(COL_ATTACHED, connResult.getWifiStandard());
-        contentValues.put(COL_DATA_STATE, connResult.getWifiSecurity());
-        contentValues.put(COL_VOICE_STATE, connResult.getWifiMaxLinkSpeed());
-        contentValues.put(COL_SMS_STATE, connResult.getDataConnectionState());
+        contentValues.put(COL_MCC, connResult.getMcc());
+        contentValues.put(COL_MNC, connResult.getMnc());
+        contentValues.put(COL_WIFI_FREQUENCY, connResult.getWifiFrequency());
+        contentValues.put(COL_PCI, connResult.getPci());
+        contentValues.put(COL_RFCN, connResult.getRfcn());
+        contentValues.put(COL_WIFI_RSSI, connResult.getWifiRssi());
+        contentValues.put(COL_BSIC, connResult.getBsic());
+        contentValues.put(COL_PSC, connResult.getPsc());
+        contentValues.put(COL_BANDWIDTH, connResult.getBandwidth());
+        contentValues.put(COL_CPID, connResult.getCpid());
+        contentValues.put(COL_WIFI_LINK_SPEED, connResult.getWifiLinkSpeed());
+        contentValues.put(COL_SIM_OPERATOR, connResult.getSimOperator());
+        contentValues.put(COL_NR_STATE, connResult.getNrState());
+        contentValues.put(COL_NR_BEARER, connResult.getNrBearer());
+        contentValues.put(COL_NR_FREQUENCY_RANGE, connResult.getNrFrequencyRange());
+        contentValues.put(COL_ROAMING_STATE, connResult.getRoamingState());
+        contentValues.put(COL_DATA_SIM_SLOT, connResult.getDataSimSlot());
+        contentValues.put(COL_METEREDNESS, connResult.getMeteredness());
+        contentValues.put(COL_VOICE_SIM_SLOT, connResult.getVoiceSimSlot());
+        contentValues.put(COL_CARRIER_AGGREGATION, connResult.getCarrierAggregation());
+        contentValues.put(COL_DUPLEX_MODE, connResult.getDuplexMode());
+        contentValues.put(COL_CELL_BANDWIDTHS, connResult.getCellBandwidths());
+        contentValues.put(COL_CELL_BANDS, connResult.getCellBands());
+        contentValues.put(COL_WIFI_CHANNEL_WIDTH, connResult.getWifiChannelWidth());
+        contentValues.put(COL_TRACE_START_TTL, QosDefaults.getTraceStartTtl());
+        contentValues.put(COL_WIFI_STANDARD, connResult.getWifiStandard());
+        contentValues.put(COL_WIFI_SECURITY, connResult.getWifiSecurity());
+        contentValues.put(COL_WIFI_MAX_LINK_SPEED, connResult.getWifiMaxLinkSpeed());
+        contentValues.put(COL_DATA_CONNECTION_STATE, connResult.getDataConnectionState());
 
         return contentValues;
     }
@@ -172,7 +169,7 @@ class ConnectionTable {
      */
     static int updateEndTime(final long timestamp) {
 
-        // The end timestamp is written into COL_STATUS of the newest row. That column is what
+        // The end timestamp is written into COL_END_TIME of the newest row. That column is what
         // isLastConnectionOpen, getLastConnectionTimes and the isNew* checks read as the end time.
         synchronized (LOCK_END_TIME) {
 
@@ -198,7 +195,7 @@ class ConnectionTable {
                     return id;
                 }
                 ContentValues cv = new ContentValues();
-                cv.put(COL_STATUS, timestamp);
+                cv.put(COL_END_TIME, timestamp);
                 DatabaseHelper.performOperation(
                                         cv, tableName, TABLE_NAME, ID_COLUMN + "=" + "'" + id + "'",
                                         DatabaseHelper.DbOperation.UPDATE, null, null);
@@ -241,7 +238,7 @@ class ConnectionTable {
             if (db == null) {
                 return false;
             }
-            c = db.rawQuery("Select " + COL_STATUS + " FROM " + tableName + " ORDER BY " + ID_COLUMN + " DESC LIMIT 1",
+            c = db.rawQuery("Select " + COL_END_TIME + " FROM " + tableName + " ORDER BY " + ID_COLUMN + " DESC LIMIT 1",
                     new String[]{});
 
             if (!c.moveToFirst()) {
@@ -446,9 +443,9 @@ class ConnectionTable {
                 if (db.getVersion() != DatabaseConfig.getDatabaseVersion()) {
                     DatabaseHelper.scheduleUpgrade();
                 } else {
-                    c = db.rawQuery("Select " + COL_CONNECTION_TYPE + ", " + COL_NETWORK_TYPE + ", " + COL_BYTES_IN +
-                                    ", " + COL_SIGNAL_TYPE + ", " + COL_LAC + ", " + COL_LEVEL + ", " + COL_SNR + ", " + COL_QUALITY +
-                                    ", " + COL_ROAMING_FLAG + ", " + COL_RSSI + ", " + COL_MNC + ", " + COL_IP_ADDRESS
+                    c = db.rawQuery("Select " + COL_CONNECTION_TYPE + ", " + COL_NETWORK_TYPE + ", " + COL_CID +
+                                    ", " + COL_LAC + ", " + COL_PCI + ", " + COL_PSC + ", " + COL_CPID + ", " + COL_BSIC +
+                                    ", " + COL_RFCN + ", " + COL_BANDWIDTH + ", " + COL_METEREDNESS + ", " + COL_BSSID
                                     + " FROM " + tableName + " ORDER BY " + ID_COLUMN + " DESC LIMIT 1",
                             new String[]{});
 
@@ -458,59 +455,59 @@ class ConnectionTable {
 
                     final int connectionTypeCol = c.getColumnIndex(COL_CONNECTION_TYPE);
                     final int networkTypeCol = c.getColumnIndex(COL_NETWORK_TYPE);
-                    final int bytesInCol = c.getColumnIndex(COL_BYTES_IN);
-                    final int lteCol = c.getColumnIndex(COL_SIGNAL_TYPE);
-                    final int cellIDCol = c.getColumnIndex(COL_LAC);
-                    final int dbmRSSILevelCol = c.getColumnIndex(COL_LEVEL);
-                    final int dbmRSSISNRCol = c.getColumnIndex(COL_SNR);
-                    final int dbmASULevelCol = c.getColumnIndex(COL_QUALITY);
-                    final int roamingFlagCol = c.getColumnIndex(COL_ROAMING_FLAG);
-                    final int signalCol = c.getColumnIndex(COL_RSSI);
-                    final int mnc = c.getColumnIndex(COL_MNC);
-                    final int ipAddress = c.getColumnIndex(COL_IP_ADDRESS);
+                    final int cidCol = c.getColumnIndex(COL_CID);
+                    final int lacCol = c.getColumnIndex(COL_LAC);
+                    final int pciCol = c.getColumnIndex(COL_PCI);
+                    final int pscCol = c.getColumnIndex(COL_PSC);
+                    final int cpidCol = c.getColumnIndex(COL_CPID);
+                    final int bsicCol = c.getColumnIndex(COL_BSIC);
+                    final int rfcnCol = c.getColumnIndex(COL_RFCN);
+                    final int bandwidthCol = c.getColumnIndex(COL_BANDWIDTH);
+                    final int meterednessCol = c.getColumnIndex(COL_METEREDNESS);
+                    final int bssidCol = c.getColumnIndex(COL_BSSID);
 
                     // Only these five indices are checked for -1. The other columns are passed to
                     // getStringSafe whatever their index.
                     if (connectionTypeCol == -1
-                            || bytesInCol == -1
-                            || lteCol == -1 ||
-                            cellIDCol == -1
-                            || ipAddress == -1) {
+                            || cidCol == -1
+                            || lacCol == -1 ||
+                            pciCol == -1
+                            || bssidCol == -1) {
                         return bundle;
                     }
 
                     final String connectionType = DatabaseOpener.getStringSafe(c, connectionTypeCol);
-                    final String bytesIn = DatabaseOpener.getStringSafe(c, bytesInCol);
-                    final String lteType = DatabaseOpener.getStringSafe(c, lteCol);
-                    final String cellID = DatabaseOpener.getStringSafe(c, cellIDCol);
-                    final String dbmRSSILevel = DatabaseOpener.getStringSafe(c, dbmRSSILevelCol);
-                    final String dbmRSSISNR = DatabaseOpener.getStringSafe(c, dbmRSSISNRCol);
-                    final String dbmASULevel = DatabaseOpener.getStringSafe(c, dbmASULevelCol);
-                    final String roamingFlag = DatabaseOpener.getStringSafe(c, roamingFlagCol);
-                    final String signal = DatabaseOpener.getStringSafe(c, signalCol);
-                    final String mncStr = DatabaseOpener.getStringSafe(c, mnc);
-                    final String ip = DatabaseOpener.getStringSafe(c, ipAddress);
+                    final String cid = DatabaseOpener.getStringSafe(c, cidCol);
+                    final String lac = DatabaseOpener.getStringSafe(c, lacCol);
+                    final String pci = DatabaseOpener.getStringSafe(c, pciCol);
+                    final String psc = DatabaseOpener.getStringSafe(c, pscCol);
+                    final String cpid = DatabaseOpener.getStringSafe(c, cpidCol);
+                    final String bsic = DatabaseOpener.getStringSafe(c, bsicCol);
+                    final String rfcn = DatabaseOpener.getStringSafe(c, rfcnCol);
+                    final String bandwidth = DatabaseOpener.getStringSafe(c, bandwidthCol);
+                    final String meteredness = DatabaseOpener.getStringSafe(c, meterednessCol);
+                    final String bssid = DatabaseOpener.getStringSafe(c, bssidCol);
 
                     final String networkType = DatabaseOpener.getStringSafe(c, networkTypeCol);
 
-                    if (connectionType == null || bytesIn == null || lteType == null || cellID == null || dbmRSSILevel == null
-                            || dbmRSSISNR == null || dbmASULevel == null || signal == null || roamingFlag == null
-                            || mncStr == null || networkType == null || ip == null) {
+                    if (connectionType == null || cid == null || lac == null || pci == null || psc == null
+                            || cpid == null || bsic == null || bandwidth == null || rfcn == null
+                            || meteredness == null || networkType == null || bssid == null) {
                         return bundle;
                     }
 
                     bundle.putString(COL_NETWORK_TYPE, networkType);
-                    bundle.putString(COL_IP_ADDRESS, ip);
-                    bundle.putString(COL_BYTES_IN, bytesIn);
-                    bundle.putString(COL_SIGNAL_TYPE, lteType);
+                    bundle.putString(COL_BSSID, bssid);
+                    bundle.putString(COL_CID, cid);
+                    bundle.putString(COL_LAC, lac);
                     bundle.putString(COL_CONNECTION_TYPE, connectionType);
-                    bundle.putString(COL_LAC, cellID);
-                    bundle.putString(COL_LEVEL, dbmRSSILevel);
-                    bundle.putString(COL_SNR, dbmRSSISNR);
-                    bundle.putString(COL_QUALITY, dbmASULevel);
-                    bundle.putString(COL_ROAMING_FLAG, roamingFlag);
-                    bundle.putString(COL_RSSI, signal);
-                    bundle.putString(COL_MNC, mncStr);
+                    bundle.putString(COL_PCI, pci);
+                    bundle.putString(COL_PSC, psc);
+                    bundle.putString(COL_CPID, cpid);
+                    bundle.putString(COL_BSIC, bsic);
+                    bundle.putString(COL_RFCN, rfcn);
+                    bundle.putString(COL_BANDWIDTH, bandwidth);
+                    bundle.putString(COL_METEREDNESS, meteredness);
                     bundle.putBoolean("status", true);
                 }
             } catch (Exception e) {
@@ -547,7 +544,7 @@ class ConnectionTable {
                 if (db == null) {
                     return bundle;
                 }
-                c = db.rawQuery("Select " + COL_START_TIME + ", " + COL_STATUS + " FROM " + tableName +
+                c = db.rawQuery("Select " + COL_START_TIME + ", " + COL_END_TIME + " FROM " + tableName +
                                 " ORDER BY " + ID_COLUMN + " DESC LIMIT 1",
                         new String[]{});
 
@@ -557,7 +554,7 @@ class ConnectionTable {
                 }
 
                 final int startTimeCol = c.getColumnIndex(COL_START_TIME);
-                final int endTimeCol = c.getColumnIndex(COL_STATUS);
+                final int endTimeCol = c.getColumnIndex(COL_END_TIME);
 
                 if (startTimeCol == -1
                         || endTimeCol == -1) {
@@ -569,7 +566,7 @@ class ConnectionTable {
                 final long endTime = Long.parseLong(DatabaseOpener.getStringSafe(c, endTimeCol));
 
                 bundle.putLong(COL_START_TIME, startTime);
-                bundle.putLong(COL_STATUS, endTime);
+                bundle.putLong(COL_END_TIME, endTime);
                 bundle.putBoolean("status", true);
 
             } catch (NumberFormatException e) {
@@ -629,8 +626,8 @@ class ConnectionTable {
             if (db == null) {
                 return false;
             }
-            cursor = db.rawQuery("Select " + COL_NETWORK_TYPE + ", " + COL_IP_ADDRESS + ", " + COL_DETAILS +
-                            ", " + COL_START_TIME + ", " + COL_STATUS +
+            cursor = db.rawQuery("Select " + COL_NETWORK_TYPE + ", " + COL_BSSID + ", " + COL_SSID +
+                            ", " + COL_START_TIME + ", " + COL_END_TIME +
                             " FROM " + CONNECTION_TABLE_NAME + " ORDER BY " + ID_COLUMN + " DESC LIMIT 1",
                     new String[]{});
 
@@ -640,25 +637,25 @@ class ConnectionTable {
 
             final int newNetworkType = connInformation.getNetworkType().getRepNumber();
             final long timestamp = connInformation.getStartTime();
-            final String ipAddress = connInformation.getBssid();
-            final String details = connInformation.getSsid();
+            final String bssid = connInformation.getBssid();
+            final String ssid = connInformation.getSsid();
 
             final int networkType = Integer.parseInt(cursor.getString(0));
-            final String oldIp = cursor.getString(1);
+            final String oldBssid = cursor.getString(1);
 
-            final String oldDetails = cursor.getString(2);
+            final String oldSsid = cursor.getString(2);
             final long oldStart = Long.parseLong(cursor.getString(3));
             final long oldEnd = Long.parseLong(cursor.getString(4));
 
-            isSame = newNetworkType == networkType && oldIp.equals(ipAddress) && oldDetails.equals(details);
+            isSame = newNetworkType == networkType && oldBssid.equals(bssid) && oldSsid.equals(ssid);
 
-            // "Ended" here means COL_STATUS is 0, which is how toContentValues and reopenLastConnection
+            // "Ended" here means COL_END_TIME is 0, which is how toContentValues and reopenLastConnection
             // mark a row.
             boolean isLastEnded = oldEnd == 0;
 
-            // Example: the stored row has start 1000, status 0 and the same IP and details. An
-            // incoming start of 1500 gives false, so the row is continued. If the IP differs, or
-            // the status is non-zero, the result is true. An incoming start of 900 gives false in
+            // Example: the stored row has start 1000, end time 0 and the same BSSID and SSID. An
+            // incoming start of 1500 gives false, so the row is continued. If the BSSID differs,
+            // or the end time is non-zero, the result is true. An incoming start of 900 gives false in
             // every case.
             return timestamp >= oldStart && (!isLastEnded || !isSame);
         } catch (Exception e) {
@@ -669,9 +666,8 @@ class ConnectionTable {
     }
 
     /**
-     * The mobile identity is thirteen stored fields compared with the incoming values. The "new"
-     * locals hold the stored row's values, not the incoming ones. A null stored carrier id or name
-     * throws inside equals and is caught, so the connection counts as new.
+     * The mobile identity is thirteen stored fields compared with the incoming values. A null
+     * stored MCC or MNC throws inside equals and is caught, so the connection counts as new.
      */
     private static boolean isNewMobileConnection(final ConnectionInfo connInformation) {
 
@@ -684,50 +680,50 @@ class ConnectionTable {
                 return false;
             }
             cursor = db.rawQuery("Select " + COL_NETWORK_TYPE + ", " + COL_CONNECTION_TYPE + ", " + COL_START_TIME +
-                            ", " + COL_STATUS + ", " + COL_BYTES_IN + ", " + COL_SIGNAL_TYPE + ", " + COL_LAC + ", " + COL_LEVEL +
-                            ", " + COL_SNR + ", " + COL_QUALITY + ", " + COL_ROAMING_FLAG + ", " + COL_RSSI + ", " + COL_MNC +
-                            ", " + COL_CARRIER_ID + ", " + COL_CARRIER_NAME + " FROM " + CONNECTION_TABLE_NAME + " ORDER BY " + ID_COLUMN + " DESC " +
+                            ", " + COL_END_TIME + ", " + COL_CID + ", " + COL_LAC + ", " + COL_PCI + ", " + COL_PSC +
+                            ", " + COL_CPID + ", " + COL_BSIC + ", " + COL_RFCN + ", " + COL_BANDWIDTH + ", " + COL_METEREDNESS +
+                            ", " + COL_MCC + ", " + COL_MNC + " FROM " + CONNECTION_TABLE_NAME + " ORDER BY " + ID_COLUMN + " DESC " +
                             "LIMIT 1",
                     new String[]{});
 
             if (!cursor.moveToFirst()) {
                 return true;
             }
-            final int newNetworkType = cursor.getInt(cursor.getColumnIndex(COL_NETWORK_TYPE));
-            final int newConnectionType = cursor.getInt(cursor.getColumnIndex(COL_CONNECTION_TYPE));
-            final long newStartTime = cursor.getLong(cursor.getColumnIndex(COL_START_TIME));
-            final long newEndTime = cursor.getLong(cursor.getColumnIndex(COL_STATUS));
-            final long bytes = cursor.getLong(cursor.getColumnIndex(COL_BYTES_IN));
-            final int lte = cursor.getInt(cursor.getColumnIndex(COL_SIGNAL_TYPE));
+            final int storedNetworkType = cursor.getInt(cursor.getColumnIndex(COL_NETWORK_TYPE));
+            final int storedConnectionType = cursor.getInt(cursor.getColumnIndex(COL_CONNECTION_TYPE));
+            final long storedStartTime = cursor.getLong(cursor.getColumnIndex(COL_START_TIME));
+            final long storedEndTime = cursor.getLong(cursor.getColumnIndex(COL_END_TIME));
+            final long cid = cursor.getLong(cursor.getColumnIndex(COL_CID));
             final int lac = cursor.getInt(cursor.getColumnIndex(COL_LAC));
-            final int level = cursor.getInt(cursor.getColumnIndex(COL_LEVEL));
-            final int snr = cursor.getInt(cursor.getColumnIndex(COL_SNR));
-            final int asu = cursor.getInt(cursor.getColumnIndex(COL_QUALITY));
-            final int roamInt = cursor.getInt(cursor.getColumnIndex(COL_ROAMING_FLAG));
-            final int rssi = cursor.getInt(cursor.getColumnIndex(COL_RSSI));
-            final int mnc = cursor.getInt(cursor.getColumnIndex(COL_MNC));
-            final String carrierID = cursor.getString(cursor.getColumnIndex(COL_CARRIER_ID));
-            final String carrierName = cursor.getString(cursor.getColumnIndex(COL_CARRIER_NAME));
+            final int pci = cursor.getInt(cursor.getColumnIndex(COL_PCI));
+            final int psc = cursor.getInt(cursor.getColumnIndex(COL_PSC));
+            final int cpid = cursor.getInt(cursor.getColumnIndex(COL_CPID));
+            final int bsic = cursor.getInt(cursor.getColumnIndex(COL_BSIC));
+            final int rfcn = cursor.getInt(cursor.getColumnIndex(COL_RFCN));
+            final int bandwidth = cursor.getInt(cursor.getColumnIndex(COL_BANDWIDTH));
+            final int meteredness = cursor.getInt(cursor.getColumnIndex(COL_METEREDNESS));
+            final String mcc = cursor.getString(cursor.getColumnIndex(COL_MCC));
+            final String mnc = cursor.getString(cursor.getColumnIndex(COL_MNC));
 
-            isSame = newNetworkType == connInformation.getNetworkType().getRepNumber()
-                    && newConnectionType == connInformation.getConnTechnology()
-                    && lac == connInformation.getPci()
-                    && level == connInformation.getPsc()
-                    && snr == connInformation.getCpid()
-                    && asu == connInformation.getBsic()
-                    && bytes == connInformation.getCid()
-                    && lte == connInformation.getLac()
-                    && roamInt == connInformation.getRfcn()
-                    && rssi == connInformation.getBandwidth()
-                    && mnc == connInformation.getMeteredness()
-                    && carrierID.equals(connInformation.getMcc())
-                    && carrierName.equals(connInformation.getMnc());
+            isSame = storedNetworkType == connInformation.getNetworkType().getRepNumber()
+                    && storedConnectionType == connInformation.getConnTechnology()
+                    && pci == connInformation.getPci()
+                    && psc == connInformation.getPsc()
+                    && cpid == connInformation.getCpid()
+                    && bsic == connInformation.getBsic()
+                    && cid == connInformation.getCid()
+                    && lac == connInformation.getLac()
+                    && rfcn == connInformation.getRfcn()
+                    && bandwidth == connInformation.getBandwidth()
+                    && meteredness == connInformation.getMeteredness()
+                    && mcc.equals(connInformation.getMcc())
+                    && mnc.equals(connInformation.getMnc());
 
             // An incoming start earlier than the stored start never counts as new, whatever the
             // other fields are.
-            difference = connInformation.getStartTime() >= newStartTime;
+            difference = connInformation.getStartTime() >= storedStartTime;
 
-            boolean isLastEnded = newEndTime == 0;
+            boolean isLastEnded = storedEndTime == 0;
 
             // Same rule as for Wi-Fi: a new row is needed only when the stored row has a non-zero
             // status or any compared field differs.

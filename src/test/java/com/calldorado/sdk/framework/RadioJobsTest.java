@@ -287,7 +287,7 @@ public class RadioJobsTest {
         assertEquals(300, read.getWifiLinkSpeed());
         assertEquals(5180, read.getWifiFrequency());
         ContentValues row = ConnectionTable.toContentValues(read);
-        assertEquals("aa:bb:cc:dd:ee:ff", row.getAsString(ConnectionTable.COL_IP_ADDRESS));
+        assertEquals("aa:bb:cc:dd:ee:ff", row.getAsString(ConnectionTable.COL_BSSID));
     }
 
     @Test
