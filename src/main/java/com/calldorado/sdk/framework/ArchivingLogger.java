@@ -247,7 +247,7 @@ final class ArchivingLogger extends AbstractLogger {
                     // Lets the static ExportTask call uploadNow on this instance.
                     activeInstance = this;
                     log(LogLevel.INFO.code, LOG_TAG, "Adding to Queue: Export Logs at time: " + System.currentTimeMillis());
-                    NetworkQueue2.enqueue(new ExportTask(), "_E_LSDK");
+                    NetworkQueue2.enqueue(new ExportTask(), NetworkQueue2.E_LSDK_SUFFIX);
                 }
 
             } else {
@@ -645,7 +645,7 @@ final class ArchivingLogger extends AbstractLogger {
             if (!exportInProgress) {
                 exportInProgress = true;
                 try {
-                    NetworkQueue2.enqueue(new UploadTask(onlyArchive), "_E_LSDK");
+                    NetworkQueue2.enqueue(new UploadTask(onlyArchive), NetworkQueue2.E_LSDK_SUFFIX);
                 } catch (Exception e) {
                     logException(e);
                 }

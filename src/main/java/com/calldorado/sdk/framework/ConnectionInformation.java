@@ -1297,7 +1297,7 @@ class ConnectionInformation {
             if (!con.isReportEnabled()) {
                 return con;
             }
-            NetworkQueue2.runIfAllowed(con, "_CR_WIFI");
+            NetworkQueue2.runIfAllowed(con, NetworkQueue2.CR_WIFI_SUFFIX);
             LogManager.log(LogLevel.INFO.code, TAG, "Adding " +
                     "ConnectionDetailsReporter" +
                     "Tag" + "WiFi" + " to queue.", null);
@@ -1309,7 +1309,7 @@ class ConnectionInformation {
             if (!con.isReportEnabled()) {
                 return con;
             }
-            NetworkQueue2.runIfAllowed(con, "_CR_MOBILE");
+            NetworkQueue2.runIfAllowed(con, NetworkQueue2.CR_MOBILE_SUFFIX);
             LogManager.log(LogLevel.INFO.code, TAG,
                     "Adding " + "ConnectionDetailsReporter" + "Tag" + "Mobile" + " to queue.", null);
         }

@@ -1675,10 +1675,10 @@ class NatManager {
         ConnectionState.setActive(true);
         Measurement.setConnectionChanged(true);
 
-        NetworkQueue2.removeByTag("_TP");
-        NetworkQueue2.removeByTag("_SR");
-        NetworkQueue2.removeByTag("_V");
-        NetworkQueue2.removeByTag("_TR");
+        NetworkQueue2.removeByTag(NetworkQueue2.TP_SUFFIX);
+        NetworkQueue2.removeByTag(NetworkQueue2.SR_SUFFIX);
+        NetworkQueue2.removeByTag(NetworkQueue2.V_SUFFIX);
+        NetworkQueue2.removeByTag(NetworkQueue2.TR_SUFFIX);
     }
 
     static void endNatSession() {
@@ -2536,7 +2536,7 @@ class NatManager {
                     Logger.debug(logTag,
                             "Adding to Queue: Export Database at time: " + timeOnTrigger);
                     return NetworkQueue2.runIfAllowed(
-                            new ExportRunnable(force, fromStart, oneTimeExport), "_E_DB");
+                            new ExportRunnable(force, fromStart, oneTimeExport), NetworkQueue2.E_DB_SUFFIX);
                 }
             } catch (Exception e) {
                 Logger.error(logTag, "Exception happened during export request", e);
@@ -2957,7 +2957,7 @@ class NatManager {
             // The flag is set before queueing, so a restart before completion clears the tables in
             // setupSdk.
             PreferenceStore2.setArchivingInProgress(cont, true);
-            boolean enqueued = NetworkQueue2.enqueue(new ArchiveTask(cont), "_A_DB");
+            boolean enqueued = NetworkQueue2.enqueue(new ArchiveTask(cont), NetworkQueue2.A_DB_SUFFIX);
 
             if (enqueued) {
                 Logger.debug(logTag, "Adding to Queue: _A_DB");

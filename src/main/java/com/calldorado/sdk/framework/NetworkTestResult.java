@@ -258,10 +258,10 @@ class NetworkTestResult {
         String server_ip = QosDefaults.getMinSentinelText();
 
         // Values containing brackets or commas would break the list format
-        if (icmpServerUrl != null && !icmpServerUrl.matches(".*[\\[,\\]].*")) {
+        if (icmpServerUrl != null && !icmpServerUrl.matches(QosDefaults.BRACKET_PATTERN)) {
             server_url = icmpServerUrl;
         }
-        if (icmpServerIP != null && !icmpServerIP.matches(".*[\\[,\\]].*")) {
+        if (icmpServerIP != null && !icmpServerIP.matches(QosDefaults.BRACKET_PATTERN)) {
             server_ip = icmpServerIP;
         }
 

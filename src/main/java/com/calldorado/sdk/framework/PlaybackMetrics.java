@@ -182,7 +182,7 @@ class PlaybackMetrics {
         String actualCodec = pickVideoCodec(codec);
         // A codec containing a bracket or comma is replaced, since it would break the bracketed
         // list.
-        if (actualCodec != null && actualCodec.matches(".*[\\[,\\]].*")) {
+        if (actualCodec != null && actualCodec.matches(QosDefaults.BRACKET_PATTERN)) {
             actualCodec = QosDefaults.getMinSentinelText();
         }
         // Locale.ENGLISH keeps '.' as the decimal mark. manifestBitrate is divided by 1000.0, so

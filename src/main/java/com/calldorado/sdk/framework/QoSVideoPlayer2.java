@@ -144,7 +144,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         public String toString() {
             String lType = QosDefaults.getMinSentinelText();
 
-            if (type != null && !type.matches(".*[\\[,\\]].*")) {
+            if (type != null && !type.matches(QosDefaults.BRACKET_PATTERN)) {
                 lType = type;
             }
 
@@ -172,12 +172,12 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         @Override
         public String toString() {
             String lHostName = QosDefaults.getMinSentinelText();
-            if (hostName != null && !hostName.matches(".*[\\[,\\]].*")) {
+            if (hostName != null && !hostName.matches(QosDefaults.BRACKET_PATTERN)) {
                 lHostName = hostName;
             }
 
             String lIpAddress = QosDefaults.getMinSentinelText();
-            if (ipAddress != null && !ipAddress.matches(".*[\\[,\\]].*")) {
+            if (ipAddress != null && !ipAddress.matches(QosDefaults.BRACKET_PATTERN)) {
                 lIpAddress = ipAddress;
             }
 
@@ -1105,7 +1105,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     @Override
     String getPlayerName() {
         String lLink = QosDefaults.getMinSentinelText();
-        if (link != null && !link.matches(".*[\\[,\\]].*")) {
+        if (link != null && !link.matches(QosDefaults.BRACKET_PATTERN)) {
             lLink = link;
         }
 
@@ -1113,7 +1113,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         if (cookie != null) {
             lCookie = QosDefaults.getMinSentinelText();
 
-            if (!cookie.matches(".*[\\[,\\]].*")) {
+            if (!cookie.matches(QosDefaults.BRACKET_PATTERN)) {
                 lCookie = cookie;
             }
         }

@@ -39,7 +39,7 @@ final class Uploader {
                 + "Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"" + lineEnd
                 + "Content-Type: application/octet-stream" + lineEnd
                 + "Content-Length: " + file.length() + lineEnd + lineEnd);
-        byte[] buffer = new byte[8192];
+        byte[] buffer = new byte[BufferConstants.BUFFER_SIZE];
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);

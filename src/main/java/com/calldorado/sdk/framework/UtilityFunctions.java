@@ -133,7 +133,7 @@ class UtilityFunctions {
     private static void addFilesToZip(File folderToAdd, File relativeTo, ZipOutputStream out,
                                       File excludeFile) {
 
-        byte[] data = new byte[8192];
+        byte[] data = new byte[BufferConstants.BUFFER_SIZE];
         FileInputStream fi = null;
 
         try {
@@ -2274,9 +2274,9 @@ class UtilityFunctions {
     }
 
     static long daysToMillis(final int days) {
-        // The long literal keeps the product out of int range: 30 days is 2,592,000,000 ms, more
+        // The long constant keeps the product out of int range: 30 days is 2,592,000,000 ms, more
         // than Integer.MAX_VALUE.
-        return days * 86400000L;
+        return days * QosDefaults.DAY_MILLIS;
     }
 
     /**

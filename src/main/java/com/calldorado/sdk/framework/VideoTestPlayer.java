@@ -525,7 +525,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 		String link = QosDefaults.getMinSentinelText();
 		// Values containing '[', ',' or ']' would break the bracketed list, so they become the
 		// sentinel.
-		if (super.link != null && !super.link.matches(".*[\\[,\\]].*")) {
+		if (super.link != null && !super.link.matches(QosDefaults.BRACKET_PATTERN)) {
 			link = super.link;
 		}
 		// A null cookie gives the half-min sentinel, while a cookie rejected for bracket or comma
@@ -533,7 +533,7 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 		String cookie = QosDefaults.getHalfMinSentinelText();
 		if (super.cookie != null) {
 			cookie = QosDefaults.getMinSentinelText();
-			if (!super.cookie.matches(".*[\\[,\\]].*")) {
+			if (!super.cookie.matches(QosDefaults.BRACKET_PATTERN)) {
 				cookie = super.cookie;
 			}
 		}

@@ -101,7 +101,7 @@ final class VideoTestResult {
     private void buildTestConfig(VideoTestConfig config) {
         String link =  QosDefaults.getMinSentinelText();
         if (config.getLink() != null) {
-            if (!config.getLink().matches(".*[\\[,\\]].*")) {
+            if (!config.getLink().matches(QosDefaults.BRACKET_PATTERN)) {
                 link = config.getLink();
             }
         }
@@ -110,7 +110,7 @@ final class VideoTestResult {
         String cookie =  QosDefaults.getHalfMinSentinelText();
         if (config.getCookie() != null) {
             cookie =  QosDefaults.getMinSentinelText();
-            if (!config.getCookie().matches(".*[\\[,\\]].*")) {
+            if (!config.getCookie().matches(QosDefaults.BRACKET_PATTERN)) {
                 cookie = config.getCookie();
             }
         }
@@ -133,7 +133,7 @@ final class VideoTestResult {
             // The identifier follows the same rule as the link and appears only in the long form.
             String identifier =  QosDefaults.getMinSentinelText();
             if (config.getIdentifier() != null) {
-                if (!config.getIdentifier().matches(".*[\\[,\\]].*")) {
+                if (!config.getIdentifier().matches(QosDefaults.BRACKET_PATTERN)) {
                     identifier = config.getIdentifier();
                 }
             }

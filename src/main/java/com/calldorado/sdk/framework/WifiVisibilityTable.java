@@ -61,7 +61,7 @@ class WifiVisibilityTable {
             // toString() wraps the fields in brackets and separates them with commas. A value
             // containing '[', ',' or ']' would corrupt that layout, so such values, and null,
             // become the sentinel text.
-            if (encodedBytes != null && !encodedBytes.matches(".*[\\[,\\]].*")) {
+            if (encodedBytes != null && !encodedBytes.matches(QosDefaults.BRACKET_PATTERN)) {
                 this.encodedBytes = encodedBytes;
             } else {
                 this.encodedBytes = QosDefaults.getMinSentinelText();
