@@ -563,8 +563,7 @@ class NatManager {
             } else {
                 dbGood = DatabaseOpener.initDatabase(false);
             }
-            boolean forceDbUpgrade = false;
-            if (dbGood && checkAppVersion(forceDbUpgrade, null)) {
+            if (dbGood && checkAppVersion(false, null)) {
                 if (isDkValid()) {
                     DeviceInfo.refreshState();
 
@@ -991,8 +990,7 @@ class NatManager {
      * and the list is saved only when it grew. Only runs on API 30 and later.
      */
     private static void recordAnrExits(Context context) {
-        int requiredSdk = Build.VERSION_CODES.R;
-        if (Build.VERSION.SDK_INT < requiredSdk) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
 
@@ -1135,8 +1133,7 @@ class NatManager {
         try {
             Context cont = FrameworkState.getAppContext();
 
-            boolean logToFiles = false;
-            Logger.setEnabled(logToFiles);
+            Logger.setEnabled(false);
 
             if (FrameworkState.getDeploymentToken().equals("") && PreferenceStore.getDeploymentKey(
                     cont) != null) {

@@ -270,12 +270,7 @@ class QosTestRunner {
         Measurement.setCurrentTest(null);
         Measurement.setLoggingEnabled(context, Boolean.FALSE);
 
-        VideoTestResult vr;
-
-        QosTestHelper worker = new QosTestHelper();
-        vr = worker.runVideoTest(context, videoConfig, videoResolver, deploymentToken, isWifiConnection);
-
-        return vr;
+        return new QosTestHelper().runVideoTest(context, videoConfig, videoResolver, deploymentToken, isWifiConnection);
     }
 
     static Bundle runTraceroute(ConnectionParams connectionParams,

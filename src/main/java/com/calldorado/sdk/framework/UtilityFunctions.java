@@ -225,17 +225,15 @@ class UtilityFunctions {
             ZipEntry currentEntry;
             ZipEntry entry = zis.getNextEntry();
             String currentEntryName;
-            boolean isAnotherVersionOfTheDatabase;
-            boolean shouldAppendThisFile;
+            boolean keepEntry;
             while (entry != null) {
                 currentEntry = entry;
                 currentEntryName = currentEntry.getName();
 
-                // Despite its name, a true value here means the entry is kept. It starts true for
-                // every entry whose name differs from the new database file, so an older copy with
-                // the same name is always dropped and replaced by the fresh one.
-                isAnotherVersionOfTheDatabase = !dbFile.getName().equals(currentEntryName);
-                if (isAnotherVersionOfTheDatabase && currentEntryName.contains("TNData_")) {
+                // Every entry whose name differs from the new database file starts as kept, so an
+                // older copy with the same name is always dropped and replaced by the fresh one.
+                keepEntry = !dbFile.getName().equals(currentEntryName);
+                if (keepEntry && currentEntryName.contains("TNData_")) {
                     try {
                         // The export time is read back from the entry name. For
                         // "TNData_1700.sqlite" the text between "TNData_" (7 characters) and
@@ -249,18 +247,16 @@ class UtilityFunctions {
                         // Copies exported before the last successful export are dropped. Copies
                         // from that second onward stay in the archive.
                         if (dbFileTimestampInSeconds < lastSuccessfulExportSeconds) {
-                            isAnotherVersionOfTheDatabase = false;
+                            keepEntry = false;
                             LogManager.log(LogLevel.DEBUG.code, TAG, "Duplicate DB file detected in archive.", null);
                         }
                     } catch (Exception e) {
                         LogManager.log(LogLevel.DEBUG.code, TAG, "Exception during attempt to skip possible duplicate DB file.", e);
                     }
                 }
-                shouldAppendThisFile = isAnotherVersionOfTheDatabase;
-
                 // Entries with a compressed size of exactly 0 are not copied. ZipEntry reports -1
                 // when the size is unknown while streaming, so such entries are still copied.
-                if (currentEntry.getCompressedSize() != 0 && shouldAppendThisFile) {
+                if (currentEntry.getCompressedSize() != 0 && keepEntry) {
                     zos.putNextEntry(new ZipEntry(currentEntryName));
                     int wentToEnd;
 

@@ -69,16 +69,15 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 				if (!stallReported && cp != 0) {
 					stallReported = true;
 						long diff = SystemClock.elapsedRealtime() - cp;
-						long gpsTime = UtilityFunctions.toEpochSeconds((System.currentTimeMillis() - cp));
+						long startTime = UtilityFunctions.toEpochSeconds((System.currentTimeMillis() - cp));
 						long delay = diff - bufferTimeB;
-						long delay2 = gpsTime;
 						
 						if (delay > firstFrameDelay) {
 							firstFrameDelay = (int) delay;
 						}
 						
-						if (delay2 > playbackStartTimestamp) {
-							playbackStartTimestamp = delay2;
+						if (startTime > playbackStartTimestamp) {
+							playbackStartTimestamp = startTime;
 						}
 				}
 					
