@@ -70,7 +70,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	 * DELETE return the number of affected rows. EXPORT needs at least two entries in exportFiles
 	 * and returns 1 when the copy succeeds.
 	 */
-	static long performOperation(ContentValues contentValues, String DBTable, String operation, String selection, DbOperation operationType, File[] exportFiles, List<ContentValues> contentElements) {
+	static long performOperation(ContentValues contentValues, String DBTable, String tag, String selection, DbOperation operationType, File[] exportFiles, List<ContentValues> contentElements) {
 
 		long result = -1;
 		synchronized (dbLock) {
@@ -78,7 +78,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			if (db == null) return result;
 			switch (operationType) {
 				case INSERT:
-					result = insertRow(contentValues, DBTable, operation, db);
+					result = insertRow(contentValues, DBTable, tag, db);
 					return result;
 				case UPDATE:
 					result = db.update(DBTable, contentValues, selection, null);
@@ -93,7 +93,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					return result;
 				case INSERT_BATCH:
-					result = insertBatch(contentElements, DBTable, operation, db);
+					result = insertBatch(contentElements, DBTable, tag, db);
 					return result;
 			}
 			return result;
@@ -144,7 +144,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	 * Returns the new row id, RESULT_NOT_READY when the schema is not current, or -1 on any
 	 * failure.
 	 */
-	private static long insertRow(ContentValues contentValues, String DBTable, String operation, SQLiteDatabase db) {
+	private static long insertRow(ContentValues contentValues, String DBTable, String tag, SQLiteDatabase db) {
 		long newRowId = -1;
 		try {
 
@@ -159,16 +159,16 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				// Handle success
 				newRowId = db.insertOrThrow(DBTable, null, contentValues);
 				if (newRowId == -1) {
-					Logger.error(operation, "Error inserting row in DB table - (db.insertOrThrow)");
+					Logger.error(tag, "Error inserting row in DB table - (db.insertOrThrow)");
 				}
 			} else {
 				// Handle something went wrong
-				Logger.error(operation, "Error during obtaining DB tables! isEmpty = " + isEmpty);
+				Logger.error(tag, "Error during obtaining DB tables! isEmpty = " + isEmpty);
 			}
 		} catch (SQLException e) {
-			Logger.error(operation, "Exception during inserting row in DB table1 " + operation, e);
+			Logger.error(tag, "Exception during inserting row in DB table1 " + tag, e);
 		} catch (Exception e) {
-			Logger.error(operation, "Exception during inserting row in DB table2 " + operation, e);
+			Logger.error(tag, "Exception during inserting row in DB table2 " + tag, e);
 		}
 		return newRowId;
 	}

@@ -603,7 +603,7 @@ class InsertDataHelper {
                         DatabaseHelper.DbOperation.INSERT, null, null);
             } else {
                 newId = DatabaseHelper.performOperation(VideoResultValues.toContentValues(result),
-                        VideoResultValues.primaryKeyName, VideoResultValues.primaryKeyColumn, null,
+                        VideoResultValues.tableName, VideoResultValues.primaryKeyColumn, null,
                         DatabaseHelper.DbOperation.INSERT, null, null);
             }
 
@@ -728,8 +728,8 @@ class InsertDataHelper {
             // and handed to it.
             if (scans.size() > 0) {
                 DatabaseHelper.performOperation(null,
-                        WifiVisibilityTable.TABLE_PREFIX,
-                        "TNAT_DBTABLE_WifiVisibility", null,
+                        WifiVisibilityTable.TABLE_NAME,
+                        WifiVisibilityTable.LOG_TAG, null,
                         DatabaseHelper.DbOperation.INSERT_BATCH,
                         null, scans);
             }

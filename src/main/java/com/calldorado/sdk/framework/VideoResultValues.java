@@ -7,11 +7,9 @@ import android.content.ContentValues;
  */
 final class VideoResultValues {
 
-    /**
-     * primaryKeyName is the table the row goes to (the ABR video table).
-     */
     static final String primaryKeyColumn = Constants.PRIMARY_KEY;
-    static final String primaryKeyName = Constants.VIDEO_ABR_TABLE;
+    // The table the row goes to (the ABR video table).
+    static final String tableName = Constants.VIDEO_ABR_TABLE;
 
     /**
      * These strings are the keys toContentValues writes. Renaming one changes the key a value is

@@ -39,10 +39,10 @@ class WifiScanReceiver extends BroadcastReceiver {
    private static final int MIN_SCAN_INTERVAL_MS = 10_000; // 10 s
    private static final long SCAN_RESULT_MAX_AGE_MS = 10 * 60 * 1000;  // unchanged scan results are recorded again once the last result is older than this
 
-   double lastScanValueA = QosDefaults.getMinSentinel();
-   double lastScanValueB = QosDefaults.getMinSentinel();
-   double scanValueA = QosDefaults.getMinSentinel();
-   double scanValueB = QosDefaults.getMinSentinel();
+   double lastLatitude = QosDefaults.getMinSentinel();
+   double lastLongitude = QosDefaults.getMinSentinel();
+   double latitude = QosDefaults.getMinSentinel();
+   double longitude = QosDefaults.getMinSentinel();
    List<ScanResult> scanResults;
    List<ScanResult> sortedScanResults;
 
@@ -132,16 +132,16 @@ class WifiScanReceiver extends BroadcastReceiver {
          return;
       }
 
-      scanValueA = DeviceInfo.getLatitude();
-      scanValueB = DeviceInfo.getLongitude();
+      latitude = DeviceInfo.getLatitude();
+      longitude = DeviceInfo.getLongitude();
 
       // Continue processing if the location has changed since the last batch,
       // or if the last result is stale, i.e. it was more than 10 min ago we received any wifi result
-      if (scanValueA != lastScanValueA || scanValueB != lastScanValueB
+      if (latitude != lastLatitude || longitude != lastLongitude
               || (lastResultTime != -1 && now - lastResultTime >= SCAN_RESULT_MAX_AGE_MS)) {
 
-         lastScanValueA = scanValueA;
-         lastScanValueB = scanValueB;
+         lastLatitude = latitude;
+         lastLongitude = longitude;
          // The state is stored before the fetch, so a failed or empty fetch does not retrigger for
          // the same values until the 10-minute age passes. lastScanTime equals now at this point.
          lastResultTime = lastScanTime;

@@ -8,8 +8,8 @@ import java.util.Locale;
 
 class WifiVisibilityTable {
 
-    static final String TABLE_PREFIX = Constants.WIFI_TABLE;
-    static final String TABLE_NAME = "TNAT_DBTABLE_WifiVisibility";
+    static final String TABLE_NAME = Constants.WIFI_TABLE;
+    static final String LOG_TAG = "TNAT_DBTABLE_WifiVisibility";
 
     static final String TIMESTAMP_COLUMN = "TIMESTAMP";
     static final String BSSID_COLUMN = "BSSID";
