@@ -27,5 +27,5 @@ abstract class ActivityManagerAccessor {
     }
 
     abstract ActivityManager getActivityManager();
-    abstract ArrayList<ApplicationExitInfoRecord> getTaskList();
+    abstract ArrayList<ApplicationExitInfoRecord> getExitInfoRecords();
 }

@@ -23,7 +23,7 @@ class ActivityManagerWrapper extends ActivityManagerAccessor {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.R)
-    ArrayList<ApplicationExitInfoRecord> getTaskList() {
+    ArrayList<ApplicationExitInfoRecord> getExitInfoRecords() {
         ArrayList<ApplicationExitInfoRecord> results = new ArrayList<>();
         try {
             // A null package name, pid 0 and maxNum 0 ask for every recorded exit reason of this

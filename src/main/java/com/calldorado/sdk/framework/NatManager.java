@@ -999,7 +999,7 @@ class NatManager {
 
         int size = anrTimestamps.size();
         List<ApplicationExitInfoRecord> list = ActivityManagerAccessor
-                .getInstance().getTaskList();
+                .getInstance().getExitInfoRecords();
         for (ApplicationExitInfoRecord aux : list) {
             if (aux.getReasonName().equals("REASON_ANR") && aux.hasTrace() && aux.isTraceFromService()
                     && !anrTimestamps.contains(aux.getTimestamp())) {

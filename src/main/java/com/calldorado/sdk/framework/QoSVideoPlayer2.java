@@ -64,7 +64,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
     /**
      * Live only: the position stored by seekTo, used as the last segment's offset at IDLE.
      */
-    private long stallPosition = 0;
+    private long stopPosition = 0;
     private long relativeStartMs = QosDefaults.getMinSentinel();
     private int retryCount = 0;
     private List<HostEntry> hostEntries = new ArrayList();
@@ -511,7 +511,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
                 // Closes the last segment. Live uses the position stored by seekTo; VOD uses the
                 // event position.
                 if (segments.size() > 0) {
-                    segments.get(segments.size() - 1).setPlaybackOffset(isLive ? stallPosition : eventTime.eventPlaybackPositionMs);
+                    segments.get(segments.size() - 1).setPlaybackOffset(isLive ? stopPosition : eventTime.eventPlaybackPositionMs);
                 }
 
                 // Live only: the played durations of all segments but the last are subtracted from
@@ -1065,9 +1065,9 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
 
         // The detector is disarmed and the position kept before stopping, because stop()
         // drives the player to IDLE. That IDLE handling then closes the last segment at
-        // stallPosition.
+        // stopPosition.
         stallDetectorActive = false;
-        stallPosition = position;
+        stopPosition = position;
         player.stop();
 
         return true;
@@ -1158,7 +1158,7 @@ class QoSVideoPlayer2 extends QoSVideoPlayer {
         return UtilityFunctions.listToStringNullable(errorEvents);
     }
 
-    int getErrorCount2() {
+    int getErrorEventCount() {
         return errorEvents.size();
     }
 

@@ -31,10 +31,10 @@ import java.util.regex.Pattern;
 class QosTestHelper {
     private static final String TAG = "TTQoSHelperFunctions";
     private static final String SR_KEY_1 = "srtest_1";
-    private static final String SR_KEY_2 = "srtest_2";
-    private static final String SR_KEY_3 = "srtest_3";
-    private static final String SR_KEY_4 = "srtest_4";
-    private static final String SR_KEY_5 = "srtest_5";
+    private static final String RECV_TIMES_KEY = "srtest_2";
+    private static final String PACKET_NUMBERS_KEY = "srtest_3";
+    private static final String DUPLICATES_KEY = "srtest_4";
+    private static final String RECV_STATUS_KEY = "srtest_5";
     private static final int SOCKET_TIMEOUT_MS = 2000;
 
     static final int INVALID_VALUE = -1;
@@ -133,9 +133,9 @@ class QosTestHelper {
         }
         long[] recvTimesArray = convertLongs(recvTimes);
         int[] packetNumArray = bytesToInts(packetNum);
-        bundle.putLongArray(SR_KEY_2, recvTimesArray);
-        bundle.putIntArray(SR_KEY_3, packetNumArray);
-        bundle.putInt(SR_KEY_5, recvStatus);
+        bundle.putLongArray(RECV_TIMES_KEY, recvTimesArray);
+        bundle.putIntArray(PACKET_NUMBERS_KEY, packetNumArray);
+        bundle.putInt(RECV_STATUS_KEY, recvStatus);
 
         return bundle;
     }
@@ -158,8 +158,8 @@ class QosTestHelper {
         // breaks the consecutive-number check.
         Bundle deduped = dedupeResponses(recvTimes, packetNum);
 
-        recvTimes = deduped.getLongArray(SR_KEY_2);
-        packetNum = deduped.getIntArray(SR_KEY_3);
+        recvTimes = deduped.getLongArray(RECV_TIMES_KEY);
+        packetNum = deduped.getIntArray(PACKET_NUMBERS_KEY);
 
         // Just in case the data was somehow not received...
         if (recvTimes == null || packetNum == null)
@@ -279,9 +279,9 @@ class QosTestHelper {
 
         long[] longs = convertLongs(cleanTimes);
         int[] ints = toIntArray(cleanNums);
-        b.putLongArray(SR_KEY_2, longs);
-        b.putIntArray(SR_KEY_3, ints);
-        b.putInt(SR_KEY_4, dupeCount);
+        b.putLongArray(RECV_TIMES_KEY, longs);
+        b.putIntArray(PACKET_NUMBERS_KEY, ints);
+        b.putInt(DUPLICATES_KEY, dupeCount);
 
         return b;
     }
@@ -330,7 +330,7 @@ class QosTestHelper {
         public void run() {
             receiveBundle =
                     receivePackets(QosTestHelper.this.socket, packetCount, timeoutMs, payloadSize);
-            long[] receivedArray = receiveBundle.getLongArray(SR_KEY_2);
+            long[] receivedArray = receiveBundle.getLongArray(RECV_TIMES_KEY);
             // Set after receiveBundle is assigned, so runTest reads a filled bundle once this is
             // true. A zero first time, as in the {0} for an empty list, leaves it false.
             receiveDone = receivedArray != null && receivedArray[0] != 0;
@@ -419,13 +419,13 @@ class QosTestHelper {
                     return result;
                 }
             }
-            int rxStatus = receiveBundle.getInt(SR_KEY_5, TestStatus.ERROR.getCode());
-            long[] recvTimes = receiveBundle.getLongArray(SR_KEY_2);
+            int rxStatus = receiveBundle.getInt(RECV_STATUS_KEY, TestStatus.ERROR.getCode());
+            long[] recvTimes = receiveBundle.getLongArray(RECV_TIMES_KEY);
             // An empty receive list comes back as {0}, so a zero first time means nothing arrived
             // and the read status is reported instead.
             boolean recvTimesAvailable = recvTimes != null && recvTimes[0] != 0;
             if (recvTimesAvailable) {
-                int[] packetNum = receiveBundle.getIntArray(SR_KEY_3);
+                int[] packetNum = receiveBundle.getIntArray(PACKET_NUMBERS_KEY);
                 result.setPacketTimes(params.getServerResponsePackets(), sendResults, recvTimes, packetNum);
                 computeStats(params, recvTimes, sendResults, packetNum, result);
                 if (result.getSuccess())
@@ -825,7 +825,7 @@ class QosTestHelper {
             result.setMediaSegmentCount(tmpPlayer.getLoadCount());
             result.setQualityDowngradeCount(tmpPlayer.getQualityDropCount());
             result.setStreamErrors(tmpPlayer.getErrorsSummary());
-            result.setStreamErrorCount(tmpPlayer.getErrorCount2());
+            result.setStreamErrorCount(tmpPlayer.getErrorEventCount());
             result.setExoplayerDefaultsSet(player.getExoplayerDefaultsString());
         }
         return result;
