@@ -1,8 +1,8 @@
 package com.calldorado.sdk.framework;
 
 /**
- * Holds the label, sample count and sample size copied from the TestSize2 constant that has the
- * same name as the given TestSize. The values are fixed once the constructor returns.
+ * Holds the label, sample count and sample size copied from the given TestSize. The values are
+ * fixed once the constructor returns.
  */
 class TestConfig {
 	/**
@@ -17,139 +17,139 @@ class TestConfig {
 	protected TestConfig(TestSize testSize) {
 		switch (testSize) {
 			case MICRO_TEST:
-				label = TestSize2.MICRO_TEST.getLabel();
-				sampleCount = TestSize2.MICRO_TEST.getSampleCount();
-				sampleSize = TestSize2.MICRO_TEST.getSampleSize();
+				label = TestSize.MICRO_TEST.getLabel();
+				sampleCount = TestSize.MICRO_TEST.getSampleCount();
+				sampleSize = TestSize.MICRO_TEST.getSampleSize();
 				break;
 			case SMALL_TEST:
-				label = TestSize2.SMALL_TEST.getLabel();
-				sampleCount = TestSize2.SMALL_TEST.getSampleCount();
-				sampleSize = TestSize2.SMALL_TEST.getSampleSize();
+				label = TestSize.SMALL_TEST.getLabel();
+				sampleCount = TestSize.SMALL_TEST.getSampleCount();
+				sampleSize = TestSize.SMALL_TEST.getSampleSize();
 				break;
 			case MEDIUM_TEST:
-				label = TestSize2.MEDIUM_TEST.getLabel();
-				sampleCount = TestSize2.MEDIUM_TEST.getSampleCount();
-				sampleSize = TestSize2.MEDIUM_TEST.getSampleSize();
+				label = TestSize.MEDIUM_TEST.getLabel();
+				sampleCount = TestSize.MEDIUM_TEST.getSampleCount();
+				sampleSize = TestSize.MEDIUM_TEST.getSampleSize();
 				break;
 			case MEDIUM_LARGE_TEST:
-				label = TestSize2.MEDIUM_LARGE_TEST.getLabel();
-				sampleCount = TestSize2.MEDIUM_LARGE_TEST.getSampleCount();
-				sampleSize = TestSize2.MEDIUM_LARGE_TEST.getSampleSize();
+				label = TestSize.MEDIUM_LARGE_TEST.getLabel();
+				sampleCount = TestSize.MEDIUM_LARGE_TEST.getSampleCount();
+				sampleSize = TestSize.MEDIUM_LARGE_TEST.getSampleSize();
 				break;
 			case LARGE_TEST:
-				label = TestSize2.LARGE_TEST.getLabel();
-				sampleCount = TestSize2.LARGE_TEST.getSampleCount();
-				sampleSize = TestSize2.LARGE_TEST.getSampleSize();
+				label = TestSize.LARGE_TEST.getLabel();
+				sampleCount = TestSize.LARGE_TEST.getSampleCount();
+				sampleSize = TestSize.LARGE_TEST.getSampleSize();
 				break;
 			case HUGE_TEST:
-				label = TestSize2.HUGE_TEST.getLabel();
-				sampleCount = TestSize2.HUGE_TEST.getSampleCount();
-				sampleSize = TestSize2.HUGE_TEST.getSampleSize();
+				label = TestSize.HUGE_TEST.getLabel();
+				sampleCount = TestSize.HUGE_TEST.getSampleCount();
+				sampleSize = TestSize.HUGE_TEST.getSampleSize();
 				break;
 			case CONTINUOUS_TEST:
-				label = TestSize2.CONTINUOUS_TEST.getLabel();
-				sampleCount = TestSize2.CONTINUOUS_TEST.getSampleCount();
-				sampleSize = TestSize2.CONTINUOUS_TEST.getSampleSize();
+				label = TestSize.CONTINUOUS_TEST.getLabel();
+				sampleCount = TestSize.CONTINUOUS_TEST.getSampleCount();
+				sampleSize = TestSize.CONTINUOUS_TEST.getSampleSize();
 				break;
 			case THREE_ONE:
-				label = TestSize2.THREE_ONE.getLabel();
-				sampleCount = TestSize2.THREE_ONE.getSampleCount();
-				sampleSize = TestSize2.THREE_ONE.getSampleSize();
+				label = TestSize.THREE_ONE.getLabel();
+				sampleCount = TestSize.THREE_ONE.getSampleCount();
+				sampleSize = TestSize.THREE_ONE.getSampleSize();
 				break;
 			case NR_NSA_TEST_10_1:
-				label = TestSize2.NR_NSA_TEST_10_1.getLabel();
-				sampleCount = TestSize2.NR_NSA_TEST_10_1.getSampleCount();
-				sampleSize = TestSize2.NR_NSA_TEST_10_1.getSampleSize();
+				label = TestSize.NR_NSA_TEST_10_1.getLabel();
+				sampleCount = TestSize.NR_NSA_TEST_10_1.getSampleCount();
+				sampleSize = TestSize.NR_NSA_TEST_10_1.getSampleSize();
 				break;
 			case NR_NSA_TEST_20_1:
-				label = TestSize2.NR_NSA_TEST_20_1.getLabel();
-				sampleCount = TestSize2.NR_NSA_TEST_20_1.getSampleCount();
-				sampleSize = TestSize2.NR_NSA_TEST_20_1.getSampleSize();
+				label = TestSize.NR_NSA_TEST_20_1.getLabel();
+				sampleCount = TestSize.NR_NSA_TEST_20_1.getSampleCount();
+				sampleSize = TestSize.NR_NSA_TEST_20_1.getSampleSize();
 				break;
 			case NR_NSA_TEST_30_1:
-				label = TestSize2.NR_NSA_TEST_30_1.getLabel();
-				sampleCount = TestSize2.NR_NSA_TEST_30_1.getSampleCount();
-				sampleSize = TestSize2.NR_NSA_TEST_30_1.getSampleSize();
+				label = TestSize.NR_NSA_TEST_30_1.getLabel();
+				sampleCount = TestSize.NR_NSA_TEST_30_1.getSampleCount();
+				sampleSize = TestSize.NR_NSA_TEST_30_1.getSampleSize();
 				break;
 			case NR_NSA_TEST_50_1:
-				label = TestSize2.NR_NSA_TEST_50_1.getLabel();
-				sampleCount = TestSize2.NR_NSA_TEST_50_1.getSampleCount();
-				sampleSize = TestSize2.NR_NSA_TEST_50_1.getSampleSize();
+				label = TestSize.NR_NSA_TEST_50_1.getLabel();
+				sampleCount = TestSize.NR_NSA_TEST_50_1.getSampleCount();
+				sampleSize = TestSize.NR_NSA_TEST_50_1.getSampleSize();
 				break;
 			case CONTINUOUS_TEST_100_50:
-				label = TestSize2.CONTINUOUS_TEST_100_50.getLabel();
-				sampleCount = TestSize2.CONTINUOUS_TEST_100_50.getSampleCount();
-				sampleSize = TestSize2.CONTINUOUS_TEST_100_50.getSampleSize();
+				label = TestSize.CONTINUOUS_TEST_100_50.getLabel();
+				sampleCount = TestSize.CONTINUOUS_TEST_100_50.getSampleCount();
+				sampleSize = TestSize.CONTINUOUS_TEST_100_50.getSampleSize();
 				break;
 			case CONTINUOUS_TEST_1000_50:
-				label = TestSize2.CONTINUOUS_TEST_1000_50.getLabel();
-				sampleCount = TestSize2.CONTINUOUS_TEST_1000_50.getSampleCount();
-				sampleSize = TestSize2.CONTINUOUS_TEST_1000_50.getSampleSize();
+				label = TestSize.CONTINUOUS_TEST_1000_50.getLabel();
+				sampleCount = TestSize.CONTINUOUS_TEST_1000_50.getSampleCount();
+				sampleSize = TestSize.CONTINUOUS_TEST_1000_50.getSampleSize();
 				break;
 			case MASSIVE_TEST2010:
-				label = TestSize2.MASSIVE_TEST2010.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST2010.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST2010.getSampleSize();
+				label = TestSize.MASSIVE_TEST2010.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST2010.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST2010.getSampleSize();
 				break;
 			case MASSIVE_TEST3015:
-				label = TestSize2.MASSIVE_TEST3015.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST3015.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST3015.getSampleSize();
+				label = TestSize.MASSIVE_TEST3015.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST3015.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST3015.getSampleSize();
 				break;
 			case MASSIVE_TEST5025:
-				label = TestSize2.MASSIVE_TEST5025.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST5025.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST5025.getSampleSize();
+				label = TestSize.MASSIVE_TEST5025.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST5025.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST5025.getSampleSize();
 				break;
 			case MASSIVE_TEST205:
-				label = TestSize2.MASSIVE_TEST205.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST205.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST205.getSampleSize();
+				label = TestSize.MASSIVE_TEST205.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST205.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST205.getSampleSize();
 				break;
 			case MASSIVE_TEST305:
-				label = TestSize2.MASSIVE_TEST305.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST305.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST305.getSampleSize();
+				label = TestSize.MASSIVE_TEST305.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST305.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST305.getSampleSize();
 				break;
 			case MASSIVE_TEST3010:
-				label = TestSize2.MASSIVE_TEST3010.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST3010.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST3010.getSampleSize();
+				label = TestSize.MASSIVE_TEST3010.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST3010.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST3010.getSampleSize();
 				break;
 			case MASSIVE_TEST5010:
-				label = TestSize2.MASSIVE_TEST5010.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST5010.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST5010.getSampleSize();
+				label = TestSize.MASSIVE_TEST5010.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST5010.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST5010.getSampleSize();
 				break;
 			case MASSIVE_TEST505:
-				label = TestSize2.MASSIVE_TEST505.getLabel();
-				sampleCount = TestSize2.MASSIVE_TEST505.getSampleCount();
-				sampleSize = TestSize2.MASSIVE_TEST505.getSampleSize();
+				label = TestSize.MASSIVE_TEST505.getLabel();
+				sampleCount = TestSize.MASSIVE_TEST505.getSampleCount();
+				sampleSize = TestSize.MASSIVE_TEST505.getSampleSize();
 				break;
 			case TWO_TWO:
-				label = TestSize2.TWO_TWO.getLabel();
-				sampleCount = TestSize2.TWO_TWO.getSampleCount();
-				sampleSize = TestSize2.TWO_TWO.getSampleSize();
+				label = TestSize.TWO_TWO.getLabel();
+				sampleCount = TestSize.TWO_TWO.getSampleCount();
+				sampleSize = TestSize.TWO_TWO.getSampleSize();
 				break;
 			case FIVE_TWO:
-				label = TestSize2.FIVE_TWO.getLabel();
-				sampleCount = TestSize2.FIVE_TWO.getSampleCount();
-				sampleSize = TestSize2.FIVE_TWO.getSampleSize();
+				label = TestSize.FIVE_TWO.getLabel();
+				sampleCount = TestSize.FIVE_TWO.getSampleCount();
+				sampleSize = TestSize.FIVE_TWO.getSampleSize();
 				break;
 			case FIVE_FIVE:
-				label = TestSize2.FIVE_FIVE.getLabel();
-				sampleCount = TestSize2.FIVE_FIVE.getSampleCount();
-				sampleSize = TestSize2.FIVE_FIVE.getSampleSize();
+				label = TestSize.FIVE_FIVE.getLabel();
+				sampleCount = TestSize.FIVE_FIVE.getSampleCount();
+				sampleSize = TestSize.FIVE_FIVE.getSampleSize();
 				break;
 			case TEN_TWO:
-				label = TestSize2.TEN_TWO.getLabel();
-				sampleCount = TestSize2.TEN_TWO.getSampleCount();
-				sampleSize = TestSize2.TEN_TWO.getSampleSize();
+				label = TestSize.TEN_TWO.getLabel();
+				sampleCount = TestSize.TEN_TWO.getSampleCount();
+				sampleSize = TestSize.TEN_TWO.getSampleSize();
 				break;
 			case TEN_TEN:
-				label = TestSize2.TEN_TEN.getLabel();
-				sampleCount = TestSize2.TEN_TEN.getSampleCount();
-				sampleSize = TestSize2.TEN_TEN.getSampleSize();
+				label = TestSize.TEN_TEN.getLabel();
+				sampleCount = TestSize.TEN_TEN.getSampleCount();
+				sampleSize = TestSize.TEN_TEN.getSampleSize();
 				break;
 		}
 	}

@@ -222,7 +222,7 @@ public class MeasurementJobsTest {
         assertTrue(tp.getUploadThroughputAvg() > 0 && tp.getUploadThroughput() > 0);
         // No upload method configured: the default PUT, with the whole MICRO_TEST body.
         assertEquals("PUT", tp.getHttpMethod());
-        assertEquals(TestSize2.MICRO_TEST.getSampleSize(), server.lastUploadBytes());
+        assertEquals(TestSize.MICRO_TEST.getSampleSize(), server.lastUploadBytes());
     }
 
     @Test
@@ -264,7 +264,7 @@ public class MeasurementJobsTest {
         assertEquals("0.0", row.getAsString("SrPacketLoss"));
         assertTrue(Double.parseDouble(row.getAsString("DlThroughput")) > 0);
         assertTrue(Double.parseDouble(row.getAsString("UlThroughput")) > 0);
-        assertTrue(Long.parseLong(row.getAsString("DeltaRxBytes")) >= TestSize2.MICRO_TEST.getSampleCount());
+        assertTrue(Long.parseLong(row.getAsString("DeltaRxBytes")) >= TestSize.MICRO_TEST.getSampleCount());
     }
 
     @Test
