@@ -111,9 +111,6 @@ class UtilityFunctions {
             addFilesToZip(inputFolder, inputFolder, zipFile, zipOutputName);
         } catch (Exception e) {
             ArchivingLogger.logException(e);
-            if (e instanceof RuntimeException && e.getCause() instanceof IOException) {
-                throw (IOException) e.getCause();
-            }
             // The exception is rethrown after logging. The finally block closes the stream, which
             // writes out the archive's end.
             throw e;
@@ -131,7 +128,7 @@ class UtilityFunctions {
      * @param excludeFile An instance of file that should be excluded from archive
      */
     private static void addFilesToZip(File folderToAdd, File relativeTo, ZipOutputStream out,
-                                      File excludeFile) {
+                                      File excludeFile) throws IOException {
 
         byte[] data = new byte[BufferConstants.BUFFER_SIZE];
         FileInputStream fi = null;
@@ -170,10 +167,7 @@ class UtilityFunctions {
             }
         } catch (Exception e) {
             LogManager.log(LogLevel.INFO.code, TAG, e.getMessage(), e);
-            if (e instanceof RuntimeException) {
-                throw (RuntimeException) e;
-            }
-            throw new RuntimeException(e);
+            throw e;
         } finally {
             closeQuietly(fi);
         }
