@@ -134,7 +134,7 @@ class DfpAdListener(private var context: Context, private var loader: AdLoaderBa
     }
 
     override fun onAdImpression() {
-        AppLog.log(loader::class.java.simpleName, "onAdImpression  " + Thread.currentThread() + (loader.adProfileModel?.summary() ?: ""))
+        AppLog.log(loader::class.java.simpleName, "onAdImpression  " + Thread.currentThread() + (if (loader.adProfileModel == null) "" else loader.adProfileModel.summary()))
         DebugLog.log(context, "onAdImpression")
         // Cleared before the report so clicks on this new impression are logged again.
         closed = false
