@@ -178,7 +178,7 @@ class AppBackgroundCheck implements Application.ActivityLifecycleCallbacks {
 
 		// With fromInit, only the pending flag is recorded; appState, the saved time and NAT are
 		// left alone. checkAppState sets appState itself before calling.
-		if (isAppInBackground) {
+		if (isAppInBackground && fromInit) {
 			pendingBackground = true;
 		}
 		if (fromInit) {

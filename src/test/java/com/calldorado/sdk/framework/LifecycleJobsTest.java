@@ -331,6 +331,22 @@ public class LifecycleJobsTest {
     }
 
     @Test
+    public void hostsActivitiesDoNotResumeAStoppedSession() throws Exception {
+        startSession();
+        // Collection stops as startNatSession stops it; the SDK stays initialised
+        HandlerProvider.post(() -> NatManager.stopNat(false, false, false, false));
+        runUntil(() -> !SdkStatus.isRunning());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.stop();
+        run(8);
+        // Back in the foreground nothing resumes it, so the stored key is not checked again
+        activity.start();
+        run(40);
+        assertFalse(SdkStatus.isRunning());
+        assertTrue(SdkStatus.isInitialized());
+    }
+
+    @Test
     public void sessionTestsMeasureAgainstTheTestServerAndStartThePeriodicTimer() throws Exception {
         startSession();
         // The session's first connection asks for its test (startQosTest)
