@@ -142,13 +142,13 @@ class VideoTestPlayer extends QoSVideoPlayer implements
 		case Integer.MIN_VALUE:
 			return 5;
 		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-			return 3;
+			return 4;
 		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			return 2;
 		case MediaPlayer.MEDIA_ERROR_IO: 
 			return 1;
 		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-			return 4;
+			return 3;
 		}
 		return ERROR_NONE;
 	}

@@ -10,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -150,6 +151,17 @@ public class VideoJobsTest {
         assertTrue(row.getAsInteger("TV6") >= row.getAsInteger("TV5"));
         assertTrue(row.getAsString("TV15").contains(",2000," + u + "mp4,3,"));
         assertTrue(row.getAsLong("TV23") >= row.getAsLong("TV22"));
+    }
+
+    /** MediaPlayer's timeout stands in the playback errors as the SDK's timeout code (3). */
+    @Test
+    public void mediaPlayerTimeoutIsStoredAsATimeoutError() throws Exception {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 100);
+        info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_TIMED_OUT);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u + "v.mp4"), info);
+        configure(test(3, page("/mp4", "<video src=\"" + u + "v.mp4\"></video>"), ""));
+        ContentValues row = runAndRead(Constants.VIDEO_TABLE, Constants.VIDEO_ABR_TABLE);
+        assertTrue(row.getAsString("TV13"), row.getAsString("TV13").endsWith(",1,3]]"));
     }
 
     @Test
